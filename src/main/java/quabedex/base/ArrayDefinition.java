@@ -1,0 +1,50 @@
+package quabedex.base;
+
+import quabedex.base.tokenizer.Token;
+
+final class ArrayDefinition extends Variable {
+
+	private String name;
+	private Token countExpr;
+	private QArray array;
+	
+	private Variable countVar;
+	
+	ArrayDefinition(Token[] n,SurveyInterview ad) {
+		super(ad);
+		
+		// expects: identifier, opening bracket, count expression
+		if (n[0].getType()!=2 || n[1].getType()!=7)
+		{
+			Logger log=ad.getConfig();
+			if (log.isEnabled()) log.log("invalid array count definition");
+			return;
+		}
+		
+		name=n[0].getText();
+		countExpr=n[2];
+	}
+	
+	@Override
+	public final void resolve() {
+		// If the name has no variable, this returns without binding array or countVar.
+		Variable var=context.getVariable(name);
+		if (var==null) return;
+		if (!var.isArray()) {
+			Logger log=context.getConfig();
+			if (log.isEnabled()) log.log("invalid array count definition: "+name+" is not an array!");
+			return;
+		}
+		array=(QArray)var;
+		Token[] expr=new Token[1]; expr[0]=countExpr;
+		countVar=ComputeParser.parseCompute(expr, context);
+		countVar.resolve();
+	}
+	
+	@Override
+	public final Value getValue() {
+		// The result is how often the count value occurs in the array, not the array's length.
+		int c=array.countOccurrences(countVar.getValue());
+		return new Value(c);
+	}
+}

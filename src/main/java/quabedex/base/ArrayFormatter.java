@@ -1,0 +1,35 @@
+package quabedex.base;
+
+import java.text.DecimalFormat;
+
+// only prints numbers!
+final class ArrayFormatter implements TextBlockSource {
+
+  private String name;
+  private QArray array;
+
+  ArrayFormatter(String s, QArray arr) {
+    name = s;
+    array = arr;
+  }
+
+  @Override
+  public final String getName() {
+    return name;
+  }
+
+  @Override
+  public final LineBuffer buildBlock() {
+    LineBuffer v = new LineBuffer();
+    DecimalFormat dff = new DecimalFormat("0");
+    // Only the first countAnswered positions are printed; 1-based indices, non-numbers skipped.
+    int len = array.countAnswered();
+    for (int i = 0; i < len; i++) {
+      Value x = array.getValue(i + 1);
+      if (x.isNumber()) {
+        v.addLine(dff.format(x.number));
+      }
+    }
+    return v;
+  }
+}

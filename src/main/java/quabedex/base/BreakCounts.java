@@ -1,0 +1,8 @@
+package quabedex.base;
+
+public final class BreakCounts 
+{
+	public int breakCount;
+	public int longBreakCount;
+	public boolean active;
+}

@@ -1,0 +1,32 @@
+package quabedex.base;
+
+import quabedex.base.tokenizer.Token;
+
+public final class ContainsTextCondition extends Condition {
+  private TextArrayScreen textVariable;
+  private Placeholder text;
+  
+  public ContainsTextCondition(final Token[] tokens, final SurveyInterview context) {
+    boolean valid=false;
+    // Expects NAME, separator, text expression; the variable must be a text array.
+    if (tokens.length==3 && tokens[0].getType()==2 && tokens[1].getType()==7) {
+      final QuestionVariable v=context.getVariable(tokens[0].getText());
+      if (v!=null && v.isTextArray())
+        textVariable=(TextArrayScreen)v;
+      
+      text=ComputeParser.createExpression(context,new Token[]{tokens[2]});
+      
+      if (textVariable!=null && text!=null)
+        valid=true;
+    }
+    
+    if (context.getConfig().isDebug() && !valid)
+      context.getConfig().log("invalid containsText statement");
+  }
+  
+  @Override
+  public final boolean evaluate() {
+    // Throws NullPointerException when construction found the statement invalid.
+    return textVariable.checkSysName(text.toString());
+  }
+}

@@ -1,0 +1,29 @@
+package quabedex.base;
+
+final class LrsCheckCondition extends Condition
+{
+    private RessourceAccess resources;
+    private Variable variable;
+    private String levelName;
+    private String blockFunctionName;
+
+    LrsCheckCondition(String varName, String levelName, SurveyInterview context)
+    {
+        super();
+        resources = context.getResourceAccess();
+        variable = context.getVariable(varName);
+        this.levelName = levelName;
+        blockFunctionName = context.getBlockFunctionName();
+    }
+
+    @Override
+    public final boolean evaluate()
+    {
+        // A non-numeric value never matches a level; a numeric one is truncated to int, so 2.9
+        // checks code 2.
+        if (!variable.getValue().isNumber())
+            return false;
+        int code = (int) variable.getValue().number;
+        return resources.hasLevel(blockFunctionName, levelName, code);
+    }
+}

@@ -1,0 +1,20 @@
+package quabedex.base;
+
+// iterates over the "nodata/" records of a survey
+final class NoDataVariable extends RecordIterator {
+
+	NoDataVariable(FileStore db, String dbname, String past) {
+		super(db, dbname, past);
+		cursor = db.loadNoData(dbname);
+		cursor.open();
+	}
+
+	@Override
+	public final SurveyState nextRecord() {
+		// Records live under the "nodata/" key prefix, so the cursor key must be prefixed before
+		// the exact load.
+		String rec = "nodata/" + cursor.getKey();
+		SurveyState state = table.loadExact(dbName, rec, past, false);
+		return state;
+	}
+}

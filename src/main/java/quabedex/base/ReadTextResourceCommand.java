@@ -1,0 +1,28 @@
+package quabedex.base;
+
+final class ReadTextResourceCommand implements Action
+{
+	private String resourceName;
+	private SurveyInterview context;
+	
+	ReadTextResourceCommand(String resourceName,SurveyInterview context)
+	{
+		this.resourceName=resourceName;
+		this.context=context;
+	}
+	
+	public void prepare(SurveyInterview parent)
+	{		
+		String blockID=context.getBlockFunctionName(); 
+		if (!context.getResourceAccess().isReadable(blockID, resourceName))
+		{
+			String message=String.format("ReadTextRessource(\"%s\") file not found", resourceName);
+			context.getConfig().warn(message);
+		}
+	}
+	
+	public void execute()
+	{
+		context.applyScreenLabel(resourceName);
+	}
+}

@@ -1,0 +1,15 @@
+package quabedex.base;
+
+import quabedex.base.tokenizer.Token;
+
+final class SubtractOperation extends BinaryVariable {
+  SubtractOperation(final Token[] tokens,final Token[] tokens2,final SurveyInterview ri) {
+    super(tokens,tokens2,ri);
+  }
+  
+  @Override
+  public final Value getValue() {
+    // Double subtraction on the operands' numeric values.
+    return new Value(left.getValue().number - right.getValue().number);
+  }
+}

@@ -1,0 +1,51 @@
+package quabedex.base;
+
+import java.io.PrintWriter;
+
+import quabedex.base.json.model.SurveySettings;
+import quabedex.base.misc.FileUtils;
+
+/**
+ * Connects the runtime to its environment for logging, reports, resources, language and resetting
+ * the answer.
+ */
+public interface SurveyHost
+{
+	/**
+	 * Logger bekommt ein Event gemeldet
+	 */
+	public void log(String msg);
+
+	public void printReport(boolean labels, FileUtils ut,
+			boolean show_variables, boolean show_statistics,
+			boolean collect_titles, boolean collect_qname, PrintWriter writer);
+
+	/**
+	 * Geräte-Key
+	 */
+	public String getKey();
+
+	/**
+	 * Nutzerkonto das mit der LFD verknüpft ist
+	 */
+	public  String getOwner();
+	
+	/** 
+	* Titel 
+	* */
+	public abstract String getTitle();
+
+	public abstract SurveyInterview getRuntime();
+
+	RessourceAccess getLabelResources();
+
+	RessourceAccess getDataResources();
+
+	RessourceAccess getResources(SurveySettings info);
+
+	String getLanguage();
+
+
+	/** Antwort aufgeben */
+	public abstract void reset();
+}

@@ -1,0 +1,31 @@
+package quabedex.base;
+
+final class VariableCondition extends Condition {
+	
+	private Variable variable;
+	
+	VariableCondition(Variable variable) {
+		
+		this.variable = variable;
+	}
+	
+	@Override
+	public final boolean evaluate() {
+
+		// Plain evaluation is always false; only value and range matching consult the variable.
+		return false;
+	}
+
+	@Override
+	public final boolean matches(Value value) {
+
+		return variable.hasValue(value);
+	}
+
+	@Override
+	public final boolean matchesRange(Value firstValue, Value secondValue) {
+
+		return variable.hasValueInRange(firstValue, secondValue);
+	}
+
+}

@@ -1,0 +1,8 @@
+package quabedex.base.enums;
+
+public enum GTC_RESULT {
+	/**
+	 * Constant names double as result type keywords.
+	 */
+	html, exceloutashtml,printfilepdf
+}
