@@ -7,7 +7,6 @@ import java.util.Map;
 import quabedex.base.enums.QTYPE;
 import quabedex.base.json.reporting.JAnswer;
 import quabedex.base.json.reporting.JQuestion;
-import quabedex.base.misc.FileUtils;
 import quabedex.base.tokenizer.Token;
 
 /**
@@ -104,30 +103,30 @@ public abstract class AbstractQuestion2 implements Named {
 	AbstractQuestion2(QuestionDefinition qi)
 	{
 		name = qi.getName();
-		context = qi.getContext();
-		Logger logger = context.getConfig();
+		context = qi.getSurvey();
+		Logger logger = context.getLogger();
 		type = qi.getType();
 		String temp;
 
 		temp = qi.getText();
 		if( temp!=null )
-			questionText = context.buildQuestionLabel(name+"_qqtext",temp);
+			questionText = context.addTextElement(name+"_qqtext",temp);
 		temp = qi.getTitle();
 		if( temp!=null )
-			titleText = context.buildQuestionLabel(name+"_qqtitle", temp);
+			titleText = context.addTextElement(name+"_qqtitle", temp);
 
 		temp = qi.getPreHelpText();
 		if( temp!=null )
-			preHelpText = context.buildQuestionLabel(name+"_qprehelptext",temp);
+			preHelpText = context.addTextElement(name+"_qprehelptext",temp);
 		temp = qi.getPostHelpText();
 		if( temp!=null )
-			postHelpText = context.buildQuestionLabel(name+"_qposthelptext",temp);
+			postHelpText = context.addTextElement(name+"_qposthelptext",temp);
 		temp = qi.getPreInterviewerHelpText();
 		if( temp!=null )
-			preInterviewerHelpText = context.buildQuestionLabel(name+"_qpreinterviewerhelptext",temp);
+			preInterviewerHelpText = context.addTextElement(name+"_qpreinterviewerhelptext",temp);
 		temp = qi.getPostInterviewerHelpText();
 		if( temp!=null )
-			postInterviewerHelpText = context.buildQuestionLabel(name+"_qpostinterviewerhelptext",temp);
+			postInterviewerHelpText = context.addTextElement(name+"_qpostinterviewerhelptext",temp);
 
 		// The titleRule is read from getExportText and the textRule from getExportTitle; the
 		// getters below use them in that pairing.
@@ -143,41 +142,41 @@ public abstract class AbstractQuestion2 implements Named {
 			dataSaver = new FunctionCall(temp, logger);
 		temp = qi.getHtmlPreText();
 		if( temp!=null )
-			htmlPre = context.buildQuestionLabel("htmlpre_"+name,temp);
+			htmlPre = context.addTextElement("htmlpre_"+name,temp);
 		temp = qi.getHtmlPostText();
 		if( temp!=null )
-			htmlPost = context.buildQuestionLabel("htmlpost_"+name,temp);
+			htmlPost = context.addTextElement("htmlpost_"+name,temp);
 
 		temp = qi.getCss();
-		// css, javascript and json are built with setRaw(false), unlike the other labels.
+		// css, javascript and json are built with setEncoding(false), unlike the other labels.
 		if( temp!=null ){
-			css = context.buildQuestionLabel("css_"+name,temp);
-			css.setRaw(false);
+			css = context.addTextElement("css_"+name,temp);
+			css.setEncoding(false);
 		}
 		temp = qi.getJavascript();
 		if( temp!=null ) {
-			javascript = context.buildQuestionLabel("javascript_"+name,temp);
-			javascript.setRaw(false);
+			javascript = context.addTextElement("javascript_"+name,temp);
+			javascript.setEncoding(false);
 		}
 		
 		temp = qi.getJson();
 		if( temp!=null ) {
-			json = context.buildQuestionLabel("json." + name,temp);
-			json.setRaw(false);
+			json = context.addTextElement("json." + name,temp);
+			json.setEncoding(false);
 		}
 
 		// The datalist head and no-result labels are built only when a datalist is defined;
 		// otherwise they stay null.
 		if( qi.getDatalist()!=null )
 		{
-			headClass = qi.getDatalist().getHeadClass();
-			columns = qi.getDatalist().getColumns();
-			headStyle = qi.getDatalist().getHeadStyle();
-			showHeaders = qi.getDatalist().isShowHeaders();
-			showRowLabels = qi.getDatalist().isShowRowLabels();
-			head1 = context.buildQuestionLabel(name+"_dlHead1",qi.getDatalist().getHead1());
-			head2 = context.buildQuestionLabel(name+"_dlHead2",qi.getDatalist().getHead2());
-			noResultText = context.buildQuestionLabel(name+"_dlNoResult",qi.getDatalist().getNoResultText());
+			headClass = qi.getDatalist().getFile();
+			columns = qi.getDatalist().getLimit();
+			headStyle = qi.getDatalist().getAttr();
+			showHeaders = qi.getDatalist().getDuplicates();
+			showRowLabels = qi.getDatalist().getMatchFromLineStart();
+			head1 = context.addTextElement(name+"_dlHead1",qi.getDatalist().getTxtHead1());
+			head2 = context.addTextElement(name+"_dlHead2",qi.getDatalist().getTxtHead2());
+			noResultText = context.addTextElement(name+"_dlNoResult",qi.getDatalist().getTxtNoResult());
 		}
 
 		conditionA = qi.getSource1();
@@ -233,7 +232,7 @@ public abstract class AbstractQuestion2 implements Named {
 	 * @param reader
 	 * @param run
 	 */
-	public void checkAnswers(final FileUtils reader,final int run)
+	public void checkAnswers(final CheckResult reader,final int run)
 	{
 		BaseStatement statement;
 		boolean temp;
@@ -242,8 +241,8 @@ public abstract class AbstractQuestion2 implements Named {
 			statement = baseStatement;
 			// Only statements registered for the given run are checked; the others are skipped
 			// without evaluation.
-			if( statement.getRun()!=run ) continue;
-			temp = statement.initialize(reader);
+			if( statement.getKind()!=run ) continue;
+			temp = statement.evaluate(reader);
 			// The first failing statement stops the loop unless continueOnFalse is set, so the
 			// later statements stay unchecked.
 			if( !continueOnFalse && !temp )
@@ -292,7 +291,7 @@ public abstract class AbstractQuestion2 implements Named {
 		if( items!=null )
 		{
 			for (BaseStatement s: items) {
-				s.initialize(context);
+				s.bindContext(context);
 			}
 		}
 
@@ -775,8 +774,8 @@ public abstract class AbstractQuestion2 implements Named {
 	 */
 	public void collectAnswers(final LinkedList<LabelledText> list)
 	{
-		if( questionText!=null ) questionText.collectQuestions(list);
-		if( titleText!=null ) titleText.collectQuestions(list);
+		if( questionText!=null ) questionText.collectLabels(list);
+		if( titleText!=null ) titleText.collectLabels(list);
 	}
 
 	/**
@@ -818,6 +817,6 @@ public abstract class AbstractQuestion2 implements Named {
 	 * Export names are mapped through the context.
 	 */
 	protected final String translate(final String key){
-		return context.mapExportName(key);
+		return context.getExportName(key);
 	}
 }

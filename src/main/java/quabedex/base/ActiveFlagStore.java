@@ -17,7 +17,7 @@ final class ActiveFlagStore {
     public synchronized final boolean isActive(String interviewerID)
     {
         if (CapiActionHandler.isNullOrEmpty(interviewerID)) return false;
-        File f=PathHelper.buildPath(new String[]{baseDir,interviewerID,"active.cfg"});
+        File f=RessourceAccessImpl.buildPath(new String[]{baseDir,interviewerID,"active.cfg"});
         if (f==null || !f.exists()) return false;
         return true;
     }
@@ -25,7 +25,7 @@ final class ActiveFlagStore {
     public synchronized final void setActive(String interviewerID, boolean active) 
     {
     	if (CapiActionHandler.isNullOrEmpty(interviewerID)) return;
-        File f=PathHelper.buildPath(new String[]{baseDir,interviewerID,"active.cfg"});
+        File f=RessourceAccessImpl.buildPath(new String[]{baseDir,interviewerID,"active.cfg"});
         
         if (f.exists()) 
         {

@@ -15,7 +15,7 @@ final class AddActionCommand implements Action {
 
     @Override
     public void prepare(SurveyInterview target) {
-        Logger log = target.getConfig();
+        Logger log = target.getLogger();
         int p = -1;
         for (int i = 0; i < this.args.length; i++)
             if (this.args[i].getType() == 7) {
@@ -42,7 +42,7 @@ final class AddActionCommand implements Action {
             }
             Token[] vt = Token.subArrayAfter(this.args, p);
             this.value = ComputeParser.parseCompute(vt, target);
-            this.value.validate();
+            this.value.prepare();
             return;
         }
         log.error(String.format("invalid add command (%s)", Token.join(this.args)));

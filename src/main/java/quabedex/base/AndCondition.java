@@ -10,17 +10,17 @@ final class AndCondition extends BinaryCondition {
   @Override
   public final boolean evaluate() {
     // Short-circuits: the right set is not evaluated when the left one fails.
-    return ((leftSet.isSatisfied() && rightSet.isSatisfied()) ? true : false);
+    return ((leftSet.evaluate() && rightSet.evaluate()) ? true : false);
   }
   
   @Override
   public final boolean matches(final Value value) {
-    return ((leftSet.matches(value) && rightSet.matches(value)) ? true : false);
+    return ((leftSet.evaluateWithValue(value) && rightSet.evaluateWithValue(value)) ? true : false);
   }
   
   @Override
   public final boolean matchesRange(final Value lowerBound,final Value upperBound) {
     // A range matches only if both sides accept the same bounds.
-    return ((leftSet.matchesRange(lowerBound,upperBound) && rightSet.matchesRange(lowerBound,upperBound)) ? true : false);
+    return ((leftSet.evaluateWithValues(lowerBound,upperBound) && rightSet.evaluateWithValues(lowerBound,upperBound)) ? true : false);
   }
 }

@@ -28,15 +28,15 @@ final class AppendTextCommand implements Action {
 	                tokens[1].getType() == 7) {
 	                variable = sin.getVariable(tokens[0].getText());
 	               text = new DynamicText("", tokens[2].getText(), sin);
-	               text.init(sin);	                
+	               text.prepare(sin);	                
 
 	            }
 	            
 	            // Invalid commands are only logged when logging is enabled, and prepare does not
 	            // stop them.
-	            if(sin.getConfig().isEnabled()  &&
+	            if(sin.getLogger().isEnabled()  &&
 	               (variable == null || text == null)) {
-	                sin.getConfig().log("invalid appendText Command " +
+	                sin.getLogger().warning("invalid appendText Command " +
 	                    Token.join(tokens));
 	            }
 	        }
@@ -45,7 +45,7 @@ final class AppendTextCommand implements Action {
 	        public final void execute() {
 	            // This needs a successful prepare; otherwise variable is null and the call throws
 	            // a NullPointerException.
-	            String current = variable.getValue();
+	            String current = variable.getText();
 	            String newText = text.toString();
 	            
 	            // The text is evaluated at execute time, so it reflects the current interview

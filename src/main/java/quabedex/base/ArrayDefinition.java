@@ -16,8 +16,8 @@ final class ArrayDefinition extends Variable {
 		// expects: identifier, opening bracket, count expression
 		if (n[0].getType()!=2 || n[1].getType()!=7)
 		{
-			Logger log=ad.getConfig();
-			if (log.isEnabled()) log.log("invalid array count definition");
+			Logger log=ad.getLogger();
+			if (log.isEnabled()) log.warning("invalid array count definition");
 			return;
 		}
 		
@@ -26,19 +26,19 @@ final class ArrayDefinition extends Variable {
 	}
 	
 	@Override
-	public final void resolve() {
+	public final void prepare() {
 		// If the name has no variable, this returns without binding array or countVar.
 		Variable var=context.getVariable(name);
 		if (var==null) return;
 		if (!var.isArray()) {
-			Logger log=context.getConfig();
-			if (log.isEnabled()) log.log("invalid array count definition: "+name+" is not an array!");
+			Logger log=context.getLogger();
+			if (log.isEnabled()) log.warning("invalid array count definition: "+name+" is not an array!");
 			return;
 		}
 		array=(QArray)var;
 		Token[] expr=new Token[1]; expr[0]=countExpr;
 		countVar=ComputeParser.parseCompute(expr, context);
-		countVar.resolve();
+		countVar.prepare();
 	}
 	
 	@Override

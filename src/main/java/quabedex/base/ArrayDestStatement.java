@@ -28,12 +28,12 @@ class ArrayDestStatement extends ArrayStatement {
 
   @Override
   public final void prepare(SurveyInterview x) {
-    final Logger errout = x.getConfig();
+    final Logger errout = x.getLogger();
     // Splits on the first separator token only, so the second part may hold further separators.
     List<Token[]> fields = Token.splitByLimit(args, 7, 2);
     if (fields.size() < 2) {
       if (errout.isEnabled()) {
-        errout.log(name + ": bad or missing parameters");
+        errout.warning(name + ": bad or missing parameters");
       }
       // On bad input target stays null and execute does nothing.
       return;
@@ -43,10 +43,10 @@ class ArrayDestStatement extends ArrayStatement {
     // check last
     Token[] ts  = fields.get(1);
     destination = ComputeParser.parseCompute(ts, x);
-    if (errout.isEnabled() && !Variable.isTarget(destination)) {
+    if (errout.isEnabled() && !Variable.isDefinedVariable(destination)) {
       String problem = "%s: invalid target '%s'";
         problem = String.format(problem, name, Token.join(ts));
-      x.getConfig().log(problem);
+      x.getLogger().warning(problem);
     }
   }
 }

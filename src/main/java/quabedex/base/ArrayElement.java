@@ -13,11 +13,11 @@ final class ArrayElement extends Variable {
 		// parse array index
 		indexVar=ComputeParser.parseCompute(indexExpr, ad);
 		if (indexVar instanceof ConstVariable) {
-			int index = (int) indexVar.getValue().number;
-			Logger log = ad.getConfig();
+			int index = (int) indexVar.getValue().value;
+			Logger log = ad.getLogger();
 			if (log.isEnabled()) {
 				if (!item.isEnabled(index)) {
-					log.log(String.format("Array-Access: Non-existent index [%d] for '%s'", index, item.name));
+					log.warning(String.format("Array-Access: Non-existent index [%d] for '%s'", index, item.name));
 				}
 			}
 		}
@@ -28,12 +28,12 @@ final class ArrayElement extends Variable {
 	public final Value getValue() {
 		// The small offset stops truncation from turning 2.9999 into 2 (2.9999 + 0.001 = 3.0009,
 		// which gives 3). Writes and text reads add 0.1 instead.
-		int index=(int) (indexVar.getValue().number+1E-3);
+		int index=(int) (indexVar.getValue().value+1E-3);
 		return new Value(item.getValue(index));
 	}
 	@Override
 	public final void setValue(Value n) {
-		int index=(int) (indexVar.getValue().number+1E-1);
+		int index=(int) (indexVar.getValue().value+1E-1);
 		item.render(n,index);
 	}
 	@Override
@@ -41,9 +41,9 @@ final class ArrayElement extends Variable {
 		return true;
 	}
 	@Override
-	public final String getString(){
+	public final String getText(){
 		// call item and ask for element with resolved subscript
-		int index=(int) (indexVar.getValue().number+1E-1);
+		int index=(int) (indexVar.getValue().value+1E-1);
 		return item.getText(index);
 	}
 

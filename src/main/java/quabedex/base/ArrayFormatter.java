@@ -26,8 +26,8 @@ final class ArrayFormatter implements TextBlockSource {
     int len = array.countAnswered();
     for (int i = 0; i < len; i++) {
       Value x = array.getValue(i + 1);
-      if (x.isNumber()) {
-        v.addLine(dff.format(x.number));
+      if (x.isSet()) {
+        v.addLine(dff.format(x.value));
       }
     }
     return v;

@@ -17,12 +17,12 @@ class ArrayListAssignment extends ArrayStatement {
 
   @Override
   public final void prepare(SurveyInterview x) {
-    final Logger errout = x.getConfig();
+    final Logger errout = x.getLogger();
     // The split token is the assignment; fewer than two parts means no '=' was found.
     List<Token[]> fields = Token.splitByLimit(args, 8, 2);
     if (fields.size() < 2) {
       if (errout.isEnabled()) {
-        errout.log(name + ": missing assign ('=') token");
+        errout.warning(name + ": missing assign ('=') token");
       }
       return;
     }
@@ -48,7 +48,7 @@ class ArrayListAssignment extends ArrayStatement {
       if (variable != null) {
         variables.add(variable);
       } else if (errout.isEnabled()) {
-        errout.log(name + ": unknown variable '" + vn + "'");
+        errout.warning(name + ": unknown variable '" + vn + "'");
       }
     }
   }

@@ -17,8 +17,8 @@ final class ArrayOffsetStatement extends ArrayStatement {
   public final void prepare(SurveyInterview x) {
     List<Token[]> fields = Token.splitByLimit(args, 7, 2);
     if (fields.size() < 2) {
-      if (x.getConfig().isEnabled()) {
-        x.getConfig().log(name + ": bad or missing parameters");
+      if (x.getLogger().isEnabled()) {
+        x.getLogger().warning(name + ": bad or missing parameters");
       }
       return;
     }
@@ -28,10 +28,10 @@ final class ArrayOffsetStatement extends ArrayStatement {
     // second
     Token[] ts = fields.get(1);
     offset = ComputeParser.parseCompute(ts, x);
-    if (offset == null && x.getConfig().isEnabled()) {
+    if (offset == null && x.getLogger().isEnabled()) {
         String logLine = "%s: invalid offset '%s'";
         logLine = String.format(logLine, name, Token.join(ts));
-        x.getConfig().log(logLine);
+        x.getLogger().warning(logLine);
     }
   }
 
@@ -40,7 +40,7 @@ final class ArrayOffsetStatement extends ArrayStatement {
     QArray arr = getArray();
     if (arr != null && offset != null) {
       // The small addition keeps a value such as 2.99999 from truncating to 2.
-      int v = (int) (offset.getValue().number + 0.0001);
+      int v = (int) (offset.getValue().value + 0.0001);
       arr.rotate(v);
     }
   }

@@ -29,8 +29,8 @@ final class ArrayParamAssignment extends ArrayStatement {
     for (Token[] rp : Token.splitBy(r, 7)) {
       Variable param = ComputeParser.parseCompute(rp, x);
       if (param == null) {
-        if (x.getConfig().isEnabled()) {
-          x.getConfig().log(name + ": bad param '" + Token.join(rp) + "'");
+        if (x.getLogger().isEnabled()) {
+          x.getLogger().warning(name + ": bad param '" + Token.join(rp) + "'");
         }
         continue;
       }

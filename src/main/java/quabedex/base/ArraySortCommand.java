@@ -14,13 +14,13 @@ final class ArraySortCommand implements Action {
   private QArray first, second;
 
   ArraySortCommand(Token[] tk, SurveyInterview x) {
-    final Logger logger = x.getConfig();
+    final Logger logger = x.getLogger();
     // A wrong token count leaves the names null, so prepare finds no arrays.
     if (tk.length != 5) {
       return;
     } // expects: first , second , order
     if (!(tk[1].hasText(",") && tk[3].hasText(","))) {
-      logger.log("invalid ArraySyncSort command");
+      logger.warning("invalid ArraySyncSort command");
       return;
     }
 
@@ -35,13 +35,13 @@ final class ArraySortCommand implements Action {
       this.ascending = false;
       return;
     }
-    logger.log("invalid sort order: " + ord);
+    logger.warning("invalid sort order: " + ord);
 
   }
 
   @Override
   public void prepare(SurveyInterview x) {
-    Logger l = x.getConfig();
+    Logger l = x.getLogger();
     Variable v;
     v = x.getVariable(firstName);
     first = (QArray) v;
@@ -50,7 +50,7 @@ final class ArraySortCommand implements Action {
     // Unequal sizes are only logged; execute then reads the second array by the first one's size.
     if (l.isEnabled() && first != null && second != null) {
       if (first.size() != second.size()) {
-        l.log("arrays do not have equal sizes!");
+        l.warning("arrays do not have equal sizes!");
       }
     }
   }
@@ -61,30 +61,30 @@ final class ArraySortCommand implements Action {
   @Override
   public void execute() {
 
-    List<SortEntry> slist = new LinkedList<SortEntry>();
+    List<OrderedPair> slist = new LinkedList<OrderedPair>();
     int sz = first.size();
     for (int i = 1; i <= sz; i++) {
-      slist.add(new SortEntry(first.getValue(i), second.getValue(i), ascending));
+      slist.add(new OrderedPair(first.getValue(i), second.getValue(i), ascending));
     }
 
     Collections.sort(slist);
     int ctr = 0;
-    List<SortEntry> blanks = new LinkedList<SortEntry>();
+    List<OrderedPair> blanks = new LinkedList<OrderedPair>();
     // rebuild the array
-    for (SortEntry s : slist) {
-      if (s.first.isEmpty()) {
+    for (OrderedPair s : slist) {
+      if (s.low.isMissing()) {
         blanks.add(s);
         continue;
       }
       ctr++;
-      first.render(s.first, ctr);
-      second.render(s.second, ctr);
+      first.render(s.low, ctr);
+      second.render(s.high, ctr);
     }
     // write out the rest of them ..
-    for (SortEntry s : blanks) {
+    for (OrderedPair s : blanks) {
       ctr++;
-      first.render(s.first, ctr);
-      second.render(s.second, ctr);
+      first.render(s.low, ctr);
+      second.render(s.high, ctr);
     }
   }
 }

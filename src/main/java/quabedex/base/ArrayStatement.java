@@ -40,9 +40,9 @@ abstract class ArrayStatement implements Action {
 
   protected void checkAssignable() {
     // Only logs, so a non-assignable target is still used.
-    if (context.getConfig().isEnabled() && !Variable.isAssignable(target)) {
+    if (context.getLogger().isEnabled() && !Variable.isAssignedVariable(target)) {
       String logLine = name+": you need to use an assignable array '"+Token.join(args)+"'";
-      context.getConfig().log(logLine);
+      context.getLogger().warning(logLine);
     }
   }
 }

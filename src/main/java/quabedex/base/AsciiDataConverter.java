@@ -139,7 +139,7 @@ public final class AsciiDataConverter {
         // Open data needs the case's own entries by name to build the metadata prefix.
         if (hasOpenData) {
           metaTable = new NameTree();
-          Iterator<Named> mIT = db.getAllEntries();
+          Iterator<? extends Named> mIT = db.getAllEntries();
           while (mIT.hasNext()) {
             metaTable.add(mIT.next());
           }
@@ -147,7 +147,7 @@ public final class AsciiDataConverter {
 
         StringBuffer line = new StringBuffer(base);
         String id_s = db.getId();
-        Iterator<Named> mIT = db.getAllEntries();
+        Iterator<? extends Named> mIT = db.getAllEntries();
         while (mIT.hasNext()) {
           DataEntity cde = (DataEntity) mIT.next();
           String name = cde.getName();
@@ -240,9 +240,9 @@ public final class AsciiDataConverter {
                   if (df != null) {
                     Value v = new Value(s); // parse double
                     // Non-numbers and values equal to the missing code leave their columns blank.
-                    show = v.isNumber() && (missingD == null || missingD != v.number);
+                    show = v.isSet() && (missingD == null || missingD != v.value);
                     if (show) {
-                      s = df.format(v.number);
+                      s = df.format(v.value);
                     }
                   }
                   if (show) {

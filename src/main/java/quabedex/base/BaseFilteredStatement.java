@@ -1,6 +1,5 @@
 package quabedex.base;
 
-import quabedex.base.misc.FileUtils;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenList;
 
@@ -81,7 +80,7 @@ public final class BaseFilteredStatement extends BaseStatement
       this.tokens = tokens;
       this.condition = new FilterCondition(this.tokens);
 
-      this.setup(type, statement, shell, lineNumber, file, statementIndex);
+      this.parse(type, statement, shell, lineNumber, file, statementIndex);
       }
 
    /**
@@ -92,14 +91,14 @@ public final class BaseFilteredStatement extends BaseStatement
     * @return true if the condition does not apply, else the result of the base statement.
     */
    @Override
-   public final boolean matches(FileUtils env)
+   public final boolean evaluate(CheckResult env)
       {
       // When the filter is false the statement counts as matched, i.e. true.
       boolean ok = true;
 
       if(condition.evaluate())
          {
-         ok = super.matches(env); 
+         ok = super.evaluate(env); 
          }
 
       return ok;
@@ -112,10 +111,10 @@ public final class BaseFilteredStatement extends BaseStatement
     * @param shell The runtime shell.
     */
    @Override
-   public final void init(SurveyInterview shell)
+   public final void bindContext(SurveyInterview shell)
       {
       // The base statement is initialised before the filter condition.
-      super.init(shell);
+      super.bindContext(shell);
 
       if(condition != null)
          condition.init(shell);

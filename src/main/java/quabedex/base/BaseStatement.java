@@ -3,7 +3,6 @@ package quabedex.base;
 import java.util.LinkedList;
 import java.util.List;
 
-import quabedex.base.misc.FileUtils;
 import quabedex.base.tokenizer.Token;
 
 public class BaseStatement {
@@ -39,7 +38,7 @@ public class BaseStatement {
 	protected final void parse(String qname, Token[] tm, SurveyInterview ad,int _line, String _source, int _kind)
 	{
 		context=ad;
-		Logger log=ad.getConfig();
+		Logger log=ad.getLogger();
 		
 		line=_line;
 		source=_source;
@@ -60,17 +59,17 @@ public class BaseStatement {
 				// a literal token holds the error message and ends the condition
 				if (t.getType()==3)
 				{
-					message=ad.buildQuestionLabel(qname, t.getText());
+					message=ad.addTextElement(qname, t.getText());
 					logic=false;
 					if (log.isEnabled() && tl.isEmpty()) 
 						{
 							error=true;
-							log.log("[assert] missing condition before error message");
+							log.warning("[assert] missing condition before error message");
 						}
 					else if (log.isEnabled() && tm.length - n - 1 > 4) 
 					{
 						error=true;
-						log.log("[assert] too many parameters");
+						log.warning("[assert] too many parameters");
 					}
 				}
 				else tl.add(t);
@@ -94,7 +93,7 @@ public class BaseStatement {
 								} catch (NumberFormatException e) {
 									if (log.isEnabled()) { 
 										error=true;
-										log.log(String.format("[assert] number belonging to %s invalid (%s)", optname, tm[n].getText()));
+										log.warning(String.format("[assert] number belonging to %s invalid (%s)", optname, tm[n].getText()));
 									}
 								}
 								
@@ -116,13 +115,13 @@ public class BaseStatement {
 								// A missing value is logged but does not set error; the option
 								// keeps its default.
 								if (log.isEnabled())
-									log.log(String.format("[assert] %s missing belonging value", optname));
+									log.warning(String.format("[assert] %s missing belonging value", optname));
 							}
 							
 						} else if (log.isEnabled())
-							log.log("[assert] unknown parameter " + optname);
+							log.warning("[assert] unknown parameter " + optname);
 					} else if (log.isEnabled()) {
-						log.log("[assert] unknown parameter " + t.getText());
+						log.warning("[assert] unknown parameter " + t.getText());
 					}
 				}
 			}
@@ -142,12 +141,12 @@ public class BaseStatement {
 	 * Auto-check passes non-warnings and delayed checking passes warnings without evaluating them.
 	 * Both report enabled=true.
 	 */
-	public boolean evaluate(FileUtils result) {
-		if (!isWarning() && context.isAutoCheck()) {
+	public boolean evaluate(CheckResult result) {
+		if (!isWarning() && context.isIgnoreAssert()) {
 			result.enabled=true;
 			return true;
 		}
-		if (isWarning() && context.isCheckDelayed()) {
+		if (isWarning() && context.isIgnoreNoMissing()) {
 			result.enabled=true;
 			return true;
 		}
@@ -173,7 +172,7 @@ public class BaseStatement {
 			StringBuilder txt=new StringBuilder();
 			// With gender enabled the exit code only appears in the message text, and the exit
 			// itself is cancelled.
-			if (exitOnFail && context.isGenderEnabled()) {
+			if (exitOnFail && context.isDisableExitOnAssert()) {
 				txt.append("[Screenout ");
 				txt.append(exitCode);
 				txt.append("] ");
@@ -187,7 +186,7 @@ public class BaseStatement {
 		return p;
 	}	
 	
-	public final FilterCondition getCondition() {
+	public FilterCondition getCondition() {
 		return condition;
 	}
 	public final int getExitCode() {

@@ -19,7 +19,6 @@ import quabedex.base.json.export.ElementList;
 import quabedex.base.json.reporting.JAbstractBlock;
 import quabedex.base.json.reporting.JBlock;
 import quabedex.base.json.reporting.JFinalBlock;
-import quabedex.base.misc.FileUtils;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenList;
 
@@ -121,7 +120,7 @@ public final class Block implements Identified, TextBlockSource
 			segmented = true;
 			List<Block> cl = new LinkedList<Block>();
 
-			Map<String, AbstractQuestion2> avail = dp.getScreenMap();
+			Map<String, AbstractQuestion2> avail = dp.getQuestions();
 			if (avail.containsKey(ann[0].getText()) && avail.containsKey(ann[2].getText()))
 			{
 				boolean adding = false;
@@ -141,8 +140,8 @@ public final class Block implements Identified, TextBlockSource
 
 					if (adding)
 					{
-						Screen2 q2 = eh.createScreen(q, dp);
-						dp.getScreenMapAll().put(q2.getName(), q2);
+						Screen2 q2 = eh.createQuestionScreen(q, dp);
+						dp.getScreens().put(q2.getName(), q2);
 						Block b = new Block(q.getName(), q2, page);
 						nt.add(b);
 						cl.add(b);
@@ -196,19 +195,19 @@ public final class Block implements Identified, TextBlockSource
 
 				if (!ok)	// no lead, check if a single question is referenced
 				{
-					AbstractQuestion2 q = dp.getScreenMap().get(txt);
+					AbstractQuestion2 q = dp.getQuestions().get(txt);
 					if (q != null)
 					{
 						ok = true;
-						Screen2 q2 = eh.createScreen(q, dp);
-						dp.getScreenMapAll().put(q2.getName(), q2);
+						Screen2 q2 = eh.createQuestionScreen(q, dp);
+						dp.getScreens().put(q2.getName(), q2);
 						Block b = new Block(q.getName(), q2, page);
 						nt.add(b);
 						cl.add(b);
 					}
 
-					if (eh.isVerbose() && !ok)	// nope, complain about missing question
-						eh.warn("block/question " + txt + " not found!");
+					if (eh.isEnabled() && !ok)	// nope, complain about missing question
+						eh.warning("block/question " + txt + " not found!");
 				}
 			}
 
@@ -232,9 +231,9 @@ public final class Block implements Identified, TextBlockSource
 				// flt multi-token string passed
 				if (s.equals("flt"))
 				{
-					if (dp.isPostEditable())
+					if (dp.isSetFilterOnly())
 					{
-						if (eh.isVerbose()) eh.warn("block " + name + ": Flt statement ignored due to setfilteronly=yes;");
+						if (eh.isEnabled()) eh.warning("block " + name + ": Flt statement ignored due to setfilteronly=yes;");
 						used = true;
 					}
 					else
@@ -244,8 +243,8 @@ public final class Block implements Identified, TextBlockSource
 						// and ends the definition.
 						if (tks.length > 2)
 						{
-							if (eh.isVerbose() && filter != null)
-								eh.warn("block " + name + ": multiple filters not allowed");
+							if (eh.isEnabled() && filter != null)
+								eh.warning("block " + name + ": multiple filters not allowed");
 							filter = new FilterCondition(tks);
 							used = true;
 						}
@@ -327,7 +326,7 @@ public final class Block implements Identified, TextBlockSource
 					String json = ComputeParser.parseStringArg(tks, eh);
 					if (json != null)
 					{
-						jsonData = dp.buildQuestionLabel("json." + name, json);
+						jsonData = dp.addTextElement("json." + name, json);
 						jsonData.setEncoding(false);
 					}
 
@@ -340,8 +339,8 @@ public final class Block implements Identified, TextBlockSource
 					}
 					catch (Exception ex)
 					{
-						if (eh.isVerbose())
-							eh.info("Invalid Json content: " + json);
+						if (eh.isEnabled())
+							eh.warning("Invalid Json content: " + json);
 					}
 					used = true;
 				}
@@ -369,7 +368,7 @@ public final class Block implements Identified, TextBlockSource
 		}
 
 		// generate filter if environment filter term is present
-		LinkedList envFilter = dp.getEnvironmentFilters();
+		LinkedList envFilter = dp.getFilterStack();
 		if (!envFilter.isEmpty())
 		{
 			// The block's own filter is initialised now because buildFilter folds it into the
@@ -388,7 +387,7 @@ public final class Block implements Identified, TextBlockSource
 				order[i] = i;
 			}
 		else
-			if (eh.isVerbose()) eh.info("block " + name + " is empty");
+			if (eh.isEnabled()) eh.warning("block " + name + " is empty");
 
 		// Links are built per navigation by linkChildren, not at construction.
 		clearLinks();
@@ -563,7 +562,7 @@ public final class Block implements Identified, TextBlockSource
 		if (positioning == BLOCK_FINAL_INT) return;
 
 		// Numbered scripts ignore the sort source and use the plain order array.
-		if (positioning != BLOCK_SORTED_INT || getDataContext().isNumbered())	// numbered script or not sorted
+		if (positioning != BLOCK_SORTED_INT || getDataContext().isIgnoreFilter())	// numbered script or not sorted
 		{
 			firstChild = lastChild = null;
 			Block last = null;
@@ -642,7 +641,7 @@ public final class Block implements Identified, TextBlockSource
 		}
 		else if (getDataContext().isIgnoreAssert())
 		{
-			SurveyStatistics stats = getDataContext().getHeaderInfo();
+			ProgressCounter stats = getDataContext().getProgressCounter();
 			stats.addCount(getQuestions().size());
 		}
 
@@ -686,7 +685,7 @@ public final class Block implements Identified, TextBlockSource
 		while (skip)
 		{
 			skip = false;
-			boolean numbered = dn.getDataContext().isNumbered();
+			boolean numbered = dn.getDataContext().isIgnoreFilter();
 			// Numbered scripts enter every node regardless of filters.
 			if (numbered || dn.passesFilter())
 			{
@@ -785,12 +784,12 @@ public final class Block implements Identified, TextBlockSource
 	public final void init(final SurveyInterview dp)
 	{
 		if (sortOrder != null)
-			sortSource = dp.getTextBlockSource(sortOrder);
+			sortSource = dp.getSortOrder(sortOrder);
 		if (filter != null)
 			filter.init(dp);
 		if (asserts != null)
 			for (BaseStatement bs : asserts)
-				bs.init(dp);
+				bs.bindContext(dp);
 		if (continueAction != null)
 			continueAction.prepare(dp);
 		if (initAction != null)
@@ -811,21 +810,21 @@ public final class Block implements Identified, TextBlockSource
 
 	/**
 	 * evaluate assertions of this block or the rules of its question
-	 * @return FileUtils evaluation result
+	 * @return CheckResult evaluation result
 	 */
-	public final FileUtils evaluateAsserts()
+	public final CheckResult evaluateAsserts()
 	{
-		FileUtils drs = new FileUtils();
+		CheckResult drs = new CheckResult();
 		if (positioning != BLOCK_FINAL_INT)
 		{
 			// Level 3 asserts run only if all level 2 asserts passed.
 			for (BaseStatement bs : asserts)
-				if (bs.getLevel() == 2)
+				if (bs.getKind() == 2)
 					bs.evaluate(drs);
 
 			if (drs.enabled)
 				for (BaseStatement bs : asserts)
-					if (bs.getLevel() == 3)
+					if (bs.getKind() == 3)
 						bs.evaluate(drs);
 			return drs;
 		}
@@ -833,9 +832,9 @@ public final class Block implements Identified, TextBlockSource
 		question.clearErrors();
 		// Rule levels run 1, 2, 3, each only if the previous left drs enabled; levels 2 and 3 can
 		// be suppressed together.
-		if (!getDataContext().isRuleCheckSuppressed())
+		if (!getDataContext().isIgnoreNoMissing())
 			question.evaluateRules(drs, 1);
-		if (drs.enabled && !getDataContext().isAssertCheckSuppressed())
+		if (drs.enabled && !getDataContext().isIgnoreAssert())
 		{
 			question.evaluateRules(drs, 2);
 			if (drs.enabled)
@@ -855,7 +854,7 @@ public final class Block implements Identified, TextBlockSource
 	public final boolean proceed(final PrintWriter out, final Screen2 download, final Logger log,
 								 final DatabaseAccess db, final RequestParams rp)
 	{
-		FileUtils drs = evaluateAsserts();
+		CheckResult drs = evaluateAsserts();
 		boolean leave = drs.enabled;
 		Block md2 = nextSibling;
 		if (leave)
@@ -921,7 +920,7 @@ public final class Block implements Identified, TextBlockSource
 	 * @param drs evaluation result
 	 * @param rp request params input
 	 */
-	public final void writeFinal(final PrintWriter out, final FileUtils drs, final RequestParams rp)
+	public final void writeFinal(final PrintWriter out, final CheckResult drs, final RequestParams rp)
 	{
 		context.printReport(true, drs, true, false, true, false, out);
 	}
@@ -1167,7 +1166,7 @@ public final class Block implements Identified, TextBlockSource
 	/**
 	 * reset question rules
 	 */
-	private void reset()
+	public final void reset()
 	{
 		// Recurses to every final block in the branch, in child array order.
 		if (isFinal())
@@ -1269,7 +1268,7 @@ public final class Block implements Identified, TextBlockSource
 	/**
 	 * @return int current counter value
 	 */
-	private int getCount() { return (int) counter.getNumericValue().value; }
+	private int getCount() { return (int) counter.getValue().value; }
 
 	/**
 	 * @param c int new counter value

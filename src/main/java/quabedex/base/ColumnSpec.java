@@ -131,8 +131,8 @@ public final class ColumnSpec
                 if (i < numbers.length)
                 {
                     Value value = new Value(numbers[i]);
-                    if (value.isNumber())
-                        numText = decimalFormat.format(value.number);
+                    if (value.isSet())
+                        numText = decimalFormat.format(value.value);
                 }
                 line += numText + separator;
             }

@@ -28,7 +28,7 @@ final class CommandBlock extends BranchAction {
 	public final void prepare(SurveyInterview context) {
 		super.prepare(context);
 		actions2 = new CommandList();
-		Logger log = context.getConfig();
+		Logger log = context.getLogger();
 		for (int i = 0; i < actionTokens.length; i++) {
 			// Type 1 marks a nested token list; any other token is only logged and skipped.
 			if (actionTokens[i].getType() == 1) { // token list

@@ -19,7 +19,7 @@ final class CommandList {
    * anything else is reported and skipped, so one bad token does not stop the rest from compiling.
    */
   CommandList(Token[] tokens, SurveyInterview interview) {
-    Logger logger = interview.getConfig();
+    Logger logger = interview.getLogger();
 
     for (int index = 0; index < tokens.length; index++) {
       if (tokens[index].getType() == 1) {
@@ -45,15 +45,15 @@ final class CommandList {
    * error is logged.
    */
   public final void compile(Token[] tokens, SurveyInterview interview) {
-    RessourceAccess res = interview.getResourceAccess();
+    RessourceAccess res = interview.getResources();
 
     boolean success = false;
     // An empty token array, or one not starting with a type-2 token, never sets success and falls
     // through to the error at the end.
     if ((tokens.length > 0) && (tokens[0].getType() == 2)) {
-      Logger logger = interview.getConfig();
+      Logger logger = interview.getLogger();
       String actionString = tokens[0].getText().toLowerCase();
-      SCRIPT_ACTION action = SurveyInterview.getActionCommand(actionString);
+      SCRIPT_ACTION action = SurveyInterview.getActionEnum(actionString);
       // Two-token form: an action name followed by one argument group. Most actions need the
       // argument to be type 4; performhttprequest alone takes a type-6 argument.
       if (tokens.length == 2) {
@@ -61,7 +61,7 @@ final class CommandList {
           // The cases that do not check argument shape set success unconditionally, so malformed
           // arguments are left to the Action constructor to handle.
           switch (action) {
-            case fromdb:
+            case fromdb: {
               Token[] aba1 = (((TokenList) tokens[1]).toArray());
               // Type sequence 2,7,3 takes three tokens; 2,7,3,7,3 adds an optional third value at
               // index 4. Only the even indexes carry values, the odd ones are type-7 tokens
@@ -75,7 +75,8 @@ final class CommandList {
                 addCommand(dbcmd);
                 success = true;
               }
-              break;
+            }
+            break;
             case set: {
               SetAction action2 = new SetAction((((TokenList) tokens[1]).toArray()));
               addCommand(action2);
@@ -241,7 +242,7 @@ final class CommandList {
               // an error.
               if (params.length == 2) {
                 int maxval = ComputeParser.parseIntOrZero(params[1].getText());
-                addCommand(new CounterItem(((TokenList) params[0]).toArray(), maxval, interview.getHeaderInfo()));
+                addCommand(new CounterItem(((TokenList) params[0]).toArray(), maxval, interview.getProgressCounter()));
                 success = true;
               }
             }
@@ -321,7 +322,7 @@ final class CommandList {
                 if (mytokens[1].getType() == 7) {
                   String prefix = mytokens[0].getText();
                   String field = mytokens[2].getText();
-                  String description = interview.getBlockFunctionName();
+                  String description = interview.getSurveyName();
 
                   success = true;
                   VariableTextSetter action2 = new VariableTextSetter(description, prefix, field, res, interview);
@@ -446,7 +447,7 @@ final class CommandList {
             break;
           }
         } else if (tokens[1].getType() == 6 && action == SCRIPT_ACTION.performhttprequest) {
-          HttpRequestCommand request = new HttpRequestCommand(((TokenList) tokens[1]).toArray());
+          RemoteDataLoader request = new RemoteDataLoader(((TokenList) tokens[1]).toArray());
           addCommand(request);
           success = true;
         }
@@ -533,8 +534,8 @@ final class CommandList {
     }
 
     // Every statement that no branch accepted is reported here with its full token text.
-    if ((!success) && interview.getConfig().isEnabled()) {
-      interview.getConfig().error("invalid action command: " + (Token.join(tokens)));
+    if ((!success) && interview.getLogger().isEnabled()) {
+      interview.getLogger().error("invalid action command: " + (Token.join(tokens)));
     }
   }
 

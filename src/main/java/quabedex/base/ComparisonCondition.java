@@ -15,7 +15,7 @@ abstract class ComparisonCondition extends Condition {
 	ComparisonCondition( Token[] left, Token[] right, SurveyInterview surveyInterview ) {
 		// The emptiness check only runs when logging is enabled, and it only logs: parsing still
 		// proceeds with an empty side.
-		Logger logger = surveyInterview.getConfig();
+		Logger logger = surveyInterview.getLogger();
 		if ( logger.isEnabled() && ( left.length == 0 || right.length == 0 ) )
 			logger.error( "invalid condition" );
 

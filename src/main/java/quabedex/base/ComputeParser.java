@@ -46,7 +46,7 @@ public class ComputeParser {
 			writer.write("\n");
 
 		} catch (IOException ioe) {
-			logger.logException(ioe);
+			logger.report(ioe);
 		} finally {
 
 			// Close in finally so the file handle is released even when the write fails.
@@ -91,13 +91,13 @@ public class ComputeParser {
 		// A single list token (type 4) is unwrapped so a parenthesised definition is parsed by its
 		// contents.
 		if(tokens.length == 1 && tokens[0].getType() == 4) {
-			tokens = ((TokenList)tokens[0]).getTokens();
+			tokens = ((TokenList)tokens[0]).toArray();
 		}
 
 		// Two-token input is normalized first; the result may have a different length, so the
 		// branches below test the normalized array.
 		if(tokens.length == 2) {
-			tokens = Token.normalize(tokens);
+			tokens = Token.mergeNegatives(tokens);
 		}
 
 		if( tokens.length  == 1) {
@@ -121,13 +121,13 @@ public class ComputeParser {
 			if(tokens[1].getType() == 5) {
 
 				String qName = tokens[0].getText();
-				QuestionVariable question = context.getQuestionVariable(qName);
-				Token[] args = ((TokenList)tokens[1]).getTokens();
+				QuestionVariable question = context.findVariable(qName);
+				Token[] args = ((TokenList)tokens[1]).toArray();
 
 				if(question != null) {
 
 					if(question.isArray()) {
-						result = new ArrayElementVariable((RenderableItem)question,args,context);
+						result = new ArrayElement((RenderableItem)question,args,context);
 					} else {
 
 						if(logger.isEnabled()) logger.error("Invalid array access, variable is not an array:" + question.getName());
@@ -136,7 +136,7 @@ public class ComputeParser {
 				else {
 
 					// try global array
-					VariableArray ar = context.getVariableArray(tokens[0].getText());
+					VariableArray ar = context.getVarArray(tokens[0].getText());
 					if(ar != null) {
 						result = new IndexedVariable(ar,args,context);
 					}
@@ -157,7 +157,7 @@ public class ComputeParser {
 					action = COMPUTE_ACTION.unknown;
 				}
 
-				Token[] params = ((TokenList)tokens[1]).getTokens();
+				Token[] params = ((TokenList)tokens[1]).toArray();
 
 				// These three functions accept any parameter count; the switches below only apply
 				// when this one produced nothing.
@@ -226,7 +226,7 @@ public class ComputeParser {
 							result = new RegExpVariable(params, context);
 							break;
 						case count:
-							result = new CountVariable(params, context);
+							result = new ArrayDefinition(params, context);
 							break;
 						case strcmp:
 							result = new StrCmpVariable(params, context);
@@ -254,16 +254,16 @@ public class ComputeParser {
 			// search for the rightmost add, subtract
 			for(int i = last;i>=0;i--) {
 
-				if(!tokens[i].matches("+") && !tokens[i].matches("-")) {
+				if(!tokens[i].hasText("+") && !tokens[i].hasText("-")) {
 					continue;
 				}
 
-				if(tokens[i].matches("+")) {
+				if(tokens[i].hasText("+")) {
 
-					result = new AddVariable(Token.before(tokens,i),Token.after(tokens,i),context);
-				} else if(tokens[i].matches("-")) {
+					result = new AddVariable(Token.head(tokens,i),Token.subArrayAfter(tokens,i),context);
+				} else if(tokens[i].hasText("-")) {
 
-					result = new SubtractOperation(Token.before(tokens,i),Token.after(tokens,i),context);
+					result = new SubtractOperation(Token.head(tokens,i),Token.subArrayAfter(tokens,i),context);
 				}
 				break;
 			}
@@ -272,19 +272,19 @@ public class ComputeParser {
 			if(result == null) {
 				for(int i = last;i>=0;i--) {
 
-					if(!tokens[i].matches("*") && !tokens[i].matches("/") && !tokens[i].matches("%")) continue;
+					if(!tokens[i].hasText("*") && !tokens[i].hasText("/") && !tokens[i].hasText("%")) continue;
 
-					if(tokens[i].matches("*")) {
+					if(tokens[i].hasText("*")) {
 
-						result = new MultiplyOperation(Token.before(tokens,i),Token.after(tokens,i),context);
+						result = new MultiplyOperation(Token.head(tokens,i),Token.subArrayAfter(tokens,i),context);
 					}
-					if(tokens[i].matches("/")) {
+					if(tokens[i].hasText("/")) {
 
-						result = new DivideOperation(Token.before(tokens,i),Token.after(tokens,i),context);
+						result = new DivideOperation(Token.head(tokens,i),Token.subArrayAfter(tokens,i),context);
 					}
-					if(tokens[i].matches("%")) {
+					if(tokens[i].hasText("%")) {
 
-						result = new ModuloOperation(Token.before(tokens,i),Token.after(tokens,i),context);
+						result = new ModuloOperation(Token.head(tokens,i),Token.subArrayAfter(tokens,i),context);
 					}
 					break;
 				}
@@ -432,7 +432,7 @@ public class ComputeParser {
 		// form must be exactly "name copy question".
 		if(tokens[1].getType() == 8) {
 
-			Token[] arrayTokens = Token.after(tokens,1);
+			Token[] arrayTokens = Token.subArrayAfter(tokens,1);
 			result = new ElementGroup(labelName,arrayTokens, targetName, interview, null, autohide);
 		} else {
 
@@ -441,7 +441,7 @@ public class ComputeParser {
 
 				if(tokens.length == 3) {
 
-					Question question = (Question)interview.getQuestionMap().get(tokens[2].getText());
+					Question question = (Question)interview.getQuestions().get(tokens[2].getText());
 					if(question != null) {
 
 						result = new ElementGroup(labelName, question.getLabels(), targetName, null, interview, autohide);
@@ -793,9 +793,9 @@ public class ComputeParser {
 			
 			if(params[2].getType() == 2){
 				// array
-				result = interview.getArrayRef( params[2].getText() );
+				result = interview.getActionBlock( params[2].getText() );
 			} else if(params[2].getType() == 6) {
-				result = new ActionWrapper(((TokenList)params[2]).getTokens(),interview);
+				result = new ActionWrapper(((TokenList)params[2]).toArray(),interview);
 			}
 			
 		}
@@ -844,42 +844,42 @@ public class ComputeParser {
 		
 		String filter = null;
 		String ruleCode = null;
-		FilterCondition condition = block.getCondition();
+		FilterCondition condition = block.getFilter();
 		
 		if(condition != null) {
 			
-			if(condition.isActive()) {
-				filter  = condition.getFilter();
-				ruleCode = condition.getRuleCode();
+			if(condition.isExported()) {
+				filter  = condition.getAdjustedExpression();
+				ruleCode = condition.getFilterText();
 			} 
 		}
 		
 		result = new VarIncExportNode(parent,block.getName(), filter);
-		result.setRuleCode(ruleCode);
+		result.setText(ruleCode);
 		
 		// A block with a screen becomes a node for that screen, replacing the block node, with one
 		// child per question; otherwise children are built recursively.
-		if(!block.hasScreen()) {
+		if(!block.isFinal()) {
 			for(Block b : block.getChildren()) {
 				result.addChild(buildExportNode(b,result));
 			}
 		} else {
 			
-			Screen2 screen = block.getScreen();
+			Screen2 screen = block.getQuestion();
 
 			filter = null;
 			ruleCode = null;
 			condition = screen.getRules();
 			if(condition != null) {
 
-				if(condition.isActive()) {
-					filter  = condition.getFilter();
-					ruleCode = condition.getRuleCode();
+				if(condition.isExported()) {
+					filter  = condition.getAdjustedExpression();
+					ruleCode = condition.getFilterText();
 				} 
 			}
 	
 			result = new VarIncExportNode(parent,screen.getName(), filter);
-			result.setRuleCode(ruleCode);
+			result.setText(ruleCode);
 			
 			for(AbstractQuestion2 question : screen.getQuestions()) {
 				result.addChild(new VarIncExportNode(result, question));
@@ -893,7 +893,7 @@ public class ComputeParser {
 	public static void writeExport(LineBuffer buffer, NameTree scope, Block fromBlock) {
 		
 		VarIncExportNode node = buildExportNode(fromBlock,null);
-		buffer.append( node.export("",scope));
+		buffer.addLines( node.exportLines("",scope));
 	}
 	
 	/**
@@ -926,7 +926,7 @@ public class ComputeParser {
 				lineCount = buffer.size();
 				
 				writes.add(qrName);
-				qVar.writeExport(buffer, scope,"", false);
+				qVar.writeSpec(buffer, scope,"", false);
 				
 				// A blank separator line is added only when the export actually wrote lines.
 				if(buffer.size() > lineCount) {

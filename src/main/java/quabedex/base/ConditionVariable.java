@@ -10,7 +10,7 @@ final class ConditionVariable extends QuestionVariable {
 	private boolean initialized;
 	private FilterCondition fc;
 	
-	ConditionVariable(String name,Token[] path,Survey survey) {
+	ConditionVariable(String name,Token[] path,SurveyInterview survey) {
 		super(name,survey);
 		fc=new FilterCondition(path);
 		format=null;
@@ -18,7 +18,7 @@ final class ConditionVariable extends QuestionVariable {
 	}
 	
 	@Override
-	public final void evaluateOnce() {
+	public final void init() {
 		// The condition is initialised only on the first call.
 		if (!initialized) { 
 			initialized=true;

@@ -20,8 +20,8 @@ public final class ContainsTextCondition extends Condition {
         valid=true;
     }
     
-    if (context.getConfig().isDebug() && !valid)
-      context.getConfig().log("invalid containsText statement");
+    if (context.getLogger().isDebug() && !valid)
+      context.getLogger().debug("invalid containsText statement");
   }
   
   @Override

@@ -48,10 +48,10 @@ class DatabaseCommand implements Action {
     // Both lookups use the same id; if neither finds a connection, a warning is logged and execute
     // does nothing.
     simpleConnection = context.getDatabaseConnection(connectionId);
-    pooledConnection = context.getSimpleDatabase(connectionId);
+    pooledConnection = context.getSimpleDatabaseConnection(connectionId);
     if (simpleConnection == null && pooledConnection == null) {
       final String logLine = "%s: Unknown (Simple)DatabaseConnection %s";
-      context.getConfig().warn(String.format(logLine, label, connectionId));
+      context.getLogger().warning(String.format(logLine, label, connectionId));
       return;
     }
     if (pooledConnection != null) {
@@ -59,7 +59,7 @@ class DatabaseCommand implements Action {
       // never reported for simple ones.
       resultVariable = context.getVariable(variableName);
       if (resultVariable == null) {
-        context.getConfig().warn(String.format("%s: Unknown variable %s", label, variableName));
+        context.getLogger().warning(String.format("%s: Unknown variable %s", label, variableName));
       }
     }
   }

@@ -16,7 +16,7 @@ final class DatabaseDataLoader extends FileDataLoader {
 	public final void execute() {
 		try{
 			final String ID = source.toString();
-			LineBuffer b=context.getResourceAccess().loadByKeys(context.getBlockFunctionName(), ID,"UTF-8");
+			LineBuffer b=context.getResources().loadByKeys(context.getSurveyName(), ID,"UTF-8");
 			// An empty result loads nothing; every exception, including a null buffer, is ignored
 			// without a trace.
 			if( b.isEmpty() ) return;

@@ -30,12 +30,12 @@ public final class DatabaseTable {
 	private String tableName;
 	private String connectionName;
 	private Logger logger;
-	private Survey context;
+	private SurveyInterview context;
 	private Map<String, QuestionVariable> variableMap;
 	private Connection connection=null;
 	private PreparedStatement statement=null;
 	
-	public DatabaseTable(Survey survey,String connectionName,String tableName, Token[] variables) {
+	public DatabaseTable(SurveyInterview survey,String connectionName,String tableName, Token[] variables) {
 		context=survey;
 		logger=survey.getLogger();
 		this.connectionName=connectionName;
@@ -67,7 +67,7 @@ public final class DatabaseTable {
 				logger.error(String.format("DatabaseConnection %s: Variable name too long '%s'",connectionName,s));
 				continue;
 			}
-			QuestionVariable qv =context.getQuestionVariable(s);
+			QuestionVariable qv =context.getVariable(s);
 			if (qv!=null) {
 				// A variable listed twice is reported and the whole setup is abandoned, so no
 				// table is created.
@@ -88,17 +88,17 @@ public final class DatabaseTable {
 			return;
 
 		// ggfs. DB Treiber initialisieren
-		ConnectionProvider.initDriver(context.getSurveyName());
+		ConnectionProvider.getDeletedDir(context.getSurveyName());
 		// ggfs. Table anlegen
 		createTable();
 		// Datenbank-Struktur mit Variablen abgleichen
-		if (logger.hasErrors())
+		if (!logger.hasErrors())
 			checkColumns();
 
 	}
 	
 	private Connection openConnection() throws ClassNotFoundException, SQLException {
-		Class.forName(SurveyRequestHandler3.getDbDriver());
+		Class.forName(SurveyRequestHandler3.getDriverClassName());
 		return DriverManager.getConnection(getUrl(), SurveyRequestHandler3.getDbUser(), SurveyRequestHandler3.getDbPassword());
 	}
 
@@ -163,12 +163,12 @@ public final class DatabaseTable {
 		// Vergleich der beiden Strukturen
 		for (String v : columns) {
 			if (!variableMap.containsKey(v)) {
-				logger.warn(String.format("DatabaseConnection %s: Table out of sync (variable '%s' missing)",connectionName,v));
+				logger.warning(String.format("DatabaseConnection %s: Table out of sync (variable '%s' missing)",connectionName,v));
 			}
 		}
 		for (String v : variableMap.keySet()) {
 			if (!columns.contains(v)) {
-				logger.warn(String.format("DatabaseConnection %s: Table out of sync (column '%s' missing)",connectionName,v));
+				logger.warning(String.format("DatabaseConnection %s: Table out of sync (column '%s' missing)",connectionName,v));
 			}
 		}
 		
@@ -184,7 +184,7 @@ public final class DatabaseTable {
 	public final String getUrl() {	
 		// The database name is the survey name appended to the configured prefix, so each survey
 		// has its own database.
-		return new StringBuilder(String.valueOf(SurveyRequestHandler3.getDbUrlPrefix())).append(context.getSurveyName()).toString();
+		return new StringBuilder(String.valueOf(SurveyRequestHandler3.getDbHost())).append(context.getSurveyName()).toString();
 	}
 
 	
@@ -214,9 +214,9 @@ public final class DatabaseTable {
 				QuestionVariable qv=variableMap.get(s);
 				if (qv != null) {
 					if (!qv.isSys()) {
-						qv.clearValue();
+						qv.clear();
 						if (xset.containsKey(col))
-							qv.setValueFromText(xset.get(col));
+							qv.setValue(xset.get(col));
 					}
 				}
 			}
@@ -265,13 +265,13 @@ public final class DatabaseTable {
 			statement.close();
 			statement=connection.prepareStatement(sb.toString());
 			statement.setString(1,key);
-			statement.setString(2, context.surveyContext.getCaseId());
+			statement.setString(2, context.getCaseId());
 			// Parameters 1 and 2 are ID and _caseid, so variable values start at index 3 in the
 			// same map order used to build the column list.
 			int index=3;
 			for (String s : variableMap.keySet()) {
 				QuestionVariable qv=variableMap.get(s);
-				statement.setString(index++, qv.getValueAsText());
+				statement.setString(index++, qv.getStringValue());
 			}
 			statement.executeUpdate();
 		} catch (Exception e) {

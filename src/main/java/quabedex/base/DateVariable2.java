@@ -35,18 +35,13 @@ class DateVariable2 extends QuestionVariable {
   }
 
   @Override
-  public final String getValueString() {
+  public final String getStringValue() {
     Value k = getValue();
     return k.toString();
   }
 
   @Override
-  public final String getStringValue() {
-    return getValueString();
-  }
-
-  @Override
-  public final void setValueString(String s) {
+  public final void setValue(String s) {
     // Text that does not parse as an integer stores 0.
     dateValue = ComputeParser.parseIntOrZero(s);
   }
@@ -58,7 +53,7 @@ class DateVariable2 extends QuestionVariable {
 
   /** generates a script-code for this single token. */
   @Override
-  public LineBuffer toScript(NameTree script) {
+  public LineBuffer collectNames(NameTree script) {
     LineBuffer z = new LineBuffer();
     NamedValue sv = (NamedValue) script.get(name);
     if (sv != null) {

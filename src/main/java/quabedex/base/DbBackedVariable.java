@@ -17,7 +17,7 @@ final class DbBackedVariable extends DatabaseCommand {
     // A simple connection takes precedence. The pooled path only runs when a result variable
     // exists to receive the value.
     if (simpleConnection != null) {
-      simpleConnection.execute(dbHandler.toString());      
+      simpleConnection.loadRecord(dbHandler.toString());      
     } else if (pooledConnection != null) {
       //make sure that resultVariable is !null
       if (resultVariable != null) {

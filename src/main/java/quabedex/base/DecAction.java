@@ -8,9 +8,9 @@ import quabedex.base.tokenizer.Token;
  * 
  */
 
-final class DecAction extends FunctionAction { 
+final class DecAction extends VariableAction { 
 	
-	DecAction(Token[] params,Survey survey) {
+	DecAction(Token[] params,SurveyInterview survey) {
 		super(params,survey,"dec()");
 	}
 	

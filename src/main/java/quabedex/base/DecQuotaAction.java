@@ -10,7 +10,7 @@ import quabedex.base.tokenizer.Token;
 
 final class DecQuotaAction extends IncQuotaAction {
 	
-	DecQuotaAction(Token[] params,Survey survey) { 
+	DecQuotaAction(Token[] params,SurveyInterview survey) { 
 		super(params,survey);
 		typeName="DecQuota";
 	}
@@ -26,10 +26,10 @@ final class DecQuotaAction extends IncQuotaAction {
 		if (!(v2 instanceof QuestionVariable))
 			return;
 		QuestionVariable qv=(QuestionVariable)v2;
-		String qN=qv.getQuotaName();
+		String qN=qv.getName();
 		// The quota item is flushed before the field is written.
 		access.flushItem(qN);
-		quotaAccess.setField(name,qN);
+		access.setField(name,qN);
 	}
 
 }

@@ -16,10 +16,10 @@ final class DialerPlaybackOn2 implements Action {
 	public final void prepare(SurveyInterview target) {
 		sysVariables = target;
 		if (CapiActionHandler.isNullOrEmpty(filename)) {
-			target.getConfig().warn("DialerPlaybackOn: Missing or empty filename");
+			target.getLogger().warning("DialerPlaybackOn: Missing or empty filename");
 		} else {
 			recorder = new DynamicText(null, filename, target);
-			recorder.initialize(target);
+			recorder.prepare(target);
 		}
 	}
 

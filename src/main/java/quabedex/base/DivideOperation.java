@@ -10,6 +10,6 @@ final class DivideOperation extends BinaryVariable {
   @Override
   public final Value getValue() {
     // Double division: dividing by zero yields Infinity or NaN rather than throwing.
-    return new Value(left.getValue().number / right.getValue().number);
+    return new Value(left.getValue().value / right.getValue().value);
   }
 }

@@ -11,8 +11,8 @@ final class DuplicateValueCheck extends ArgVariable {
   public final void prepare() {
     super.prepare();
     // Logs only in debug mode; the cast in getValue still expects a QArray.
-    if ((argValue != null) && !argValue.isAssigned() && context.getConfig().isDebug())
-      context.getConfig().log("invalid duplicate value check: " + ((QuestionVariable) argValue).getName() + "is not an array!");
+    if ((argValue != null) && !argValue.isAssigned() && context.getLogger().isDebug())
+      context.getLogger().debug("invalid duplicate value check: " + ((QuestionVariable) argValue).getName() + "is not an array!");
   }
 
   @Override

@@ -31,7 +31,7 @@ final class ElapsedTimeVariable extends QuestionVariable {
 	}
 
 	@Override
-	public String getExportValue() {
+	public String getStringValue() {
 		// Longs have no fraction, so this prints a plain integer with no grouping.
 		final String format = "0.#############";
 		final DecimalFormat df = new DecimalFormat(format);
@@ -45,7 +45,7 @@ final class ElapsedTimeVariable extends QuestionVariable {
 	}
 
 	@Override
-	public LineBuffer exportDefinition(final NameTree required) {
+	public LineBuffer collectNames(final NameTree required) {
 		final LineBuffer result = new LineBuffer();
 		final NamedValue nv = (NamedValue) required.get(this.name);
 		if (nv != null) {

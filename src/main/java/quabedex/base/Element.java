@@ -1,6 +1,6 @@
 package quabedex.base;
 
-abstract class Element 
+abstract class Element implements Described
 {
 	public void prepare(SurveyInterview context)
 	{		
@@ -9,6 +9,14 @@ abstract class Element
 	public abstract String render();
 	
 	public boolean isHidden()
+	{
+		return false;
+	}
+	
+	/**
+	 * true for an element that stands for a labelled text
+	 */
+	public boolean isReadOnly()
 	{
 		return false;
 	}

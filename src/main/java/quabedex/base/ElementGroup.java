@@ -34,13 +34,13 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 	{
 		super( parent, name);
 
-		boolean redirect= iv.isRedirectFlag();
-		ElementList whitelist= iv.getElementListAll();
+		boolean redirect= iv.isCreateDefaultSortId();
+		ElementList whitelist= iv.getElementListWhitelist();
 		
 		SurveyElement se = null;
 		type = 1; // group
 
-		ErrorLog err = iv.getConfig();
+		Logger err = iv.getLogger();
 		label= new LiteralString( null, name);
 		initState();
 		for( int i = 0; i < tokens.length; i++ ) {
@@ -101,7 +101,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 					}
 					else { 
 						if(err.isEnabled())
-							err.info("OpenNumFormat " + s + " undefined");
+							err.warning("OpenNumFormat " + s + " undefined");
 					}
 				}
 				else if( txt.equals( "flt" )) {
@@ -132,13 +132,13 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 						}
 						catch( Exception ex) {
 							if( err.isEnabled()) {
-								err.warn( "Invalid Json content: " + jsonRepr);
+								err.warning( "Invalid Json content: " + jsonRepr);
 							}
 						}
 						se.setJson( jsonRepr, iv);
 					}
 					else if( err.isEnabled() ){
-						err.warn( "Json attribute missing '='");
+						err.warning( "Json attribute missing '='");
 					}
 				}
 				else if( txt.equals( "exportlabel" ) && se instanceof  ValueLabel) {
@@ -150,7 +150,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 						((ValueLabel)se).createExportLabel( tokens[i].getText(), iv);
 					}
 					else if( err.isEnabled() ) {
-						err.warn( "ExportText bad syntax");
+						err.warning( "ExportText bad syntax");
 					}
 				}
                 else if( txt.equals( "sortorder" )) {
@@ -175,7 +175,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 					catch( NumberFormatException ex) {}
 					if( labelValue < 0 ) {
 						if( err.isEnabled()) {
-							err.info( '"' + txt + "\" is not a valid label value");
+							err.warning( '"' + txt + "\" is not a valid label value");
 						}
 						continue;
 					}
@@ -189,7 +189,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 					    // simple check if label value is already present
 						if( findLabel( new Value( labelValue)) != null
 						        || getRoot().findLabel( new Value( labelValue)) != null) {
-						    err.warn( "duplicate value label: " + labelValue );
+						    err.warning( "duplicate value label: " + labelValue );
 						}
 					}
 					if( tokens[i].getType() == 3 ) {
@@ -202,7 +202,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 					             if( qt == null || !qt.isItemAllowed( labelValue)) {
 					                 allowed= false;
                                      if( err.isEnabled()) {
-                                         err.warn( String.format( "Question %s item %d removed due to whitelist", 
+                                         err.warning( String.format( "Question %s item %d removed due to whitelist", 
                                                  qtName, labelValue));
                                      }
 					             }
@@ -210,7 +210,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 					        else if( !whitelist.isLabelAllowed( qtName, labelValue)) {
 					            allowed= false;
 					            if( err.isEnabled()) {
-					                err.warn( String.format( "Question %s label %d removed due to whitelist", 
+					                err.warning( String.format( "Question %s label %d removed due to whitelist", 
 					                        qtName, labelValue));
 					            }
 					        }
@@ -223,7 +223,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 					}
 					else {
 						if(err.isEnabled()) {
-							err.info( "invalid label definifion: double quotes expected");
+							err.warning( "invalid label definifion: double quotes expected");
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 			else {
 				if( err.isEnabled()) {
 					String s = se == null ? "" : " after " + se.toString();
-					err.info( String.format( "[%s] invalid content \"%s\"%s",
+					err.warning( String.format( "[%s] invalid content \"%s\"%s",
 							qtName, tokens[i].getText(), s));
 				}
 			}
@@ -267,8 +267,8 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 		super( parent, src);
 		SurveyElement newEl = null;
 		
-		ErrorLog err = iv.getConfig();
-		ElementList whitelist= iv.getElementListAll();
+		Logger err = iv.getLogger();
+		ElementList whitelist= iv.getElementListWhitelist();
 		initState();
 		for( SurveyElement oldEl : src.children ) {
             newEl = null;
@@ -288,7 +288,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
                     if( !whitelist.isLabelAllowed( questionName, number)) {
                         labelOK= false;
                         if( err.isEnabled()) {
-                            err.warn( String.format( "Question %s label %d removed due to whitelist", 
+                            err.warning( String.format( "Question %s label %d removed due to whitelist", 
                                     questionName, number));
                         }
                     }
@@ -312,6 +312,8 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 		source = src.source;
 	}
 
+	public final void setName( String name) { this.name = name; }
+
 	private void initState() {
 		children = new LinkedList<SurveyElement>();
 		source = null;
@@ -333,7 +335,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 		for( SurveyElement el : children ) {
 			if( el.getType() == 2 ) {
 				ValueLabel vl = (ValueLabel) el;
-				if( vl.getNumber() == v.number)
+				if( vl.getNumber() == v.value)
 					return vl;
 			} else if( el.getType() == 1 ) {
 				ValueLabel li = ((ElementGroup) el).findLabel( v);
@@ -393,11 +395,11 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
             Token[] tokens, int i, SurveyInterview iv, SurveyElement se,
             String qtName)
     {
-        ErrorLog err= iv.getConfig();
+        Logger err= iv.getLogger();
         if( se.getFilterRules() != null)
         {
             if( err.isEnabled()){
-                err.info( 
+                err.warning( 
                         String.format( 
                                 "[%s] overriding label flt \"%s\"",
                                 qtName, tokens[ i].getText()));
@@ -431,7 +433,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
         else
         {
             if( err.isEnabled()){
-                err.info( 
+                err.warning( 
                         String.format( 
                                 "[%s] invalid label flt \"%s\"",
                                 qtName, tokens[ i].getText()));
@@ -443,7 +445,7 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
      * define new order (subset) of elements
      * @param newOrder string in form 1 2 3 (4 (5 6))
      */
-	public final void setOrder( String newOrder, ErrorLog err) {
+	public final void setOrder( String newOrder, Logger err) {
 		Token[] toks = Token.parse( newOrder);
 		visibleChildren= new java.util.LinkedList<>();
 		for( int k = 0; k < toks.length; k++) {

@@ -11,12 +11,12 @@ public final class ExistsCondition extends Condition {
     
     // Valid syntax with an unresolvable name is not logged; evaluate then simply returns false.
     if (tokens.length==1 && tokens[0].getType()==2) {
-      variable=context.resolveVariable(tokens[0].getText());
+      variable=context.findVariable(tokens[0].getText());
       valid=true;
     }
     
-    if (context.getConfig().isDebug() && !valid)
-      context.getConfig().log("invalid exists() statement");
+    if (context.getLogger().isDebug() && !valid)
+      context.getLogger().debug("invalid exists() statement");
   }
   
   @Override

@@ -7,7 +7,7 @@ final class ExitCommand implements Action {
 
 	ExitCommand(Token[] expr, SurveyInterview context) {
 		this.context = context;
-		Logger log = context.getConfig();
+		Logger log = context.getLogger();
 		boolean fail = false;
 		// Accepts exactly one token of type 2; anything else leaves exitCode null.
 		if (expr == null || expr.length != 1 || expr[0].getType() != 2) {

@@ -6,6 +6,8 @@ public abstract class Expression implements Named
 {
 	private String name;
 	private boolean visible=true;
+	/** the text is encoded in getEncoded and offered for translation; off for css, scripts and json */
+	private boolean encoding=true;
 	
 	Expression(String name)
 	{
@@ -49,6 +51,49 @@ public abstract class Expression implements Named
 	
 	public void prepare(SurveyInterview context)
 	{
+	}
+	
+	public final void setEncoding(boolean encoding)
+	{
+		this.encoding=encoding;
+	}
+	
+	public final boolean isEncoding()
+	{
+		return encoding;
+	}
+	
+	/**
+	 * Returns the text with quotes, ampersands and angle brackets written as entities, or the plain
+	 * text if encoding is off
+	 */
+	public final String getEncoded()
+	{
+		String text=toString();
+		if (!encoding || text==null) return text;
+		StringBuilder sb=new StringBuilder(text.length());
+		for (int i=0;i<text.length();i++)
+		{
+			char c=text.charAt(i);
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+	
+	/**
+	 * Returns the text as it was set, before any replacement
+	 */
+	public String getRawText()
+	{
+		return toString();
 	}
 	
 	/**

@@ -43,7 +43,7 @@ class FileDataLoader implements Action{
 		// The path is treated as dynamic text, so it is resolved again at each execute; prepare
 		// must run before execute.
 		source = new DynamicText(null, path, this.context);
-		source.initialize(this.context);
+		source.prepare(this.context);
 	}
 
 }

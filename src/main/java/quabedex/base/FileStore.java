@@ -39,7 +39,7 @@ public final class FileStore {
 		this.settings = settings;
 		this.resourceAccess = resourceAccess;
 		this.basePath = basePath;
-		this.cipher = this.settings.getTextPrinter();
+		this.cipher = this.settings.getPrinter();
 	}
 	
 	
@@ -65,16 +65,16 @@ public final class FileStore {
 		
 		//Write the data
 		LineBuffer lb = s.serialize();
-		File dataFile = PathUtil.buildPath(new String[]{basePath, dir, f});
+		File dataFile = RessourceAccessImpl.buildPath(new String[]{basePath, dir, f});
 		
 		if (isNodata) {
-			File fnoData = PathUtil.buildPath(new String[]{basePath, dir, "nodata"});
+			File fnoData = RessourceAccessImpl.buildPath(new String[]{basePath, dir, "nodata"});
 			if (!fnoData.exists()) {
 				// The nodata folder is created on demand. Its files are never matched by the
 				// loaders, which read only the survey folder itself.
 				fnoData.mkdir();
 			}
-			dataFile = PathUtil.buildPath(new String[]{basePath, dir, "nodata", f});
+			dataFile = RessourceAccessImpl.buildPath(new String[]{basePath, dir, "nodata", f});
 		}
 		
 		lb.writeFileWithEncoding(dataFile.getAbsolutePath(), "UTF-8", cipher);
@@ -137,7 +137,7 @@ public final class FileStore {
 		
 		//depending on break, deliver break or cmpl	
 		String filename = buildFileName(prefix, id);
-		File fh = PathUtil.buildPath(new String[]{basePath, dir, filename});
+		File fh = RessourceAccessImpl.buildPath(new String[]{basePath, dir, filename});
 		
 		//load file
 		if (fh != null && fh.exists()){
@@ -506,7 +506,7 @@ public final class FileStore {
 	private synchronized LinkedList<File> listFilesByRespId(String surveyName,
 			String respId) {
 		LinkedList<File> files = new LinkedList<File>();
-		File fileH = PathUtil.buildPath(new String[]{basePath, surveyName});
+		File fileH = RessourceAccessImpl.buildPath(new String[]{basePath, surveyName});
 		for (File item : fileH.listFiles()) {
 			Token[] tok = Token.split(item.getName(), '#');
 			boolean isValid = (tok.length == 5);
@@ -648,8 +648,8 @@ public final class FileStore {
 
 		File fMediaDir = resourceAccess.mediaFile(prefix, MEDIA_TYPE.misc);
 		File fUploadDir = 
-			PathUtil.buildPath(new String[]{fMediaDir.getAbsolutePath(), signature});
-		File fTarget = PathUtil.buildPath(new String[]{fUploadDir.getAbsolutePath(), filename});
+			RessourceAccessImpl.buildPath(new String[]{fMediaDir.getAbsolutePath(), signature});
+		File fTarget = RessourceAccessImpl.buildPath(new String[]{fUploadDir.getAbsolutePath(), filename});
 		
 		// Canonical paths stop a signature or filename containing ".." or a separator from leaving
 		// the media folder.
@@ -683,7 +683,7 @@ public final class FileStore {
 	
 		File fMediaDir = resourceAccess.mediaFile(prefix, MEDIA_TYPE.misc);
 		File fUploadDir = 
-			PathUtil.buildPath(new String[]{fMediaDir.getAbsolutePath(), signature});
+			RessourceAccessImpl.buildPath(new String[]{fMediaDir.getAbsolutePath(), signature});
 		
 		if (!isWithin(fMediaDir, fUploadDir)) {
 			return false;
@@ -724,7 +724,7 @@ public final class FileStore {
 		
 		File fMediaDir = resourceAccess.mediaFile(prefix, MEDIA_TYPE.misc);
 		File fUploadDir = 
-			PathUtil.buildPath(new String[]{fMediaDir.getAbsolutePath(), signature});
+			RessourceAccessImpl.buildPath(new String[]{fMediaDir.getAbsolutePath(), signature});
 		File fUpload = 
 			new File(fUploadDir.getAbsolutePath()+"/"+facility);
 		if (!isWithin(fMediaDir, fUploadDir) || !isWithin(fUploadDir, fUpload)) {
@@ -780,7 +780,7 @@ public final class FileStore {
 	 */
 	public final synchronized boolean exists(String prefix, DataIdentifier dataIdentifier){		
 		String strFile = buildFileName(prefix, dataIdentifier);
-		return PathUtil.buildPath(new String[]{basePath, prefix, strFile}).exists();
+		return RessourceAccessImpl.buildPath(new String[]{basePath, prefix, strFile}).exists();
 	}
 
 
@@ -798,7 +798,7 @@ public final class FileStore {
 		if (f == null) {
 			return false;
 		}
-		return PathUtil.buildPath(new String[]{basePath, surveyName, f}).exists();
+		return RessourceAccessImpl.buildPath(new String[]{basePath, surveyName, f}).exists();
 	}
 	
 	
@@ -863,7 +863,7 @@ public final class FileStore {
 	public final synchronized File zipUpload(String prefix, String signature,
 			List<File> backedupFiles) {
 
-		File fDataDir = PathUtil.buildPath(new String[]{basePath, prefix});
+		File fDataDir = RessourceAccessImpl.buildPath(new String[]{basePath, prefix});
 		
 		//Check for existence of the survey's data dir
 		if (!fDataDir.exists()){
@@ -874,21 +874,21 @@ public final class FileStore {
 
 		//Find an unused name for the temporary copy folder
 		String dirSuffix = "";
-		File fUploadDir = PathUtil.buildPath(new String[]{basePath, prefix, "upload_" + signature + dirSuffix});
+		File fUploadDir = RessourceAccessImpl.buildPath(new String[]{basePath, prefix, "upload_" + signature + dirSuffix});
 		while (fUploadDir.exists()) {
 			// Each retry appends one more underscore, so with "upload_S" and "upload_S_" taken the
 			// copy folder becomes "upload_S__"; the loop ends at the first free name, and the zip
 			// name below is probed the same way.
 			dirSuffix = dirSuffix.concat("_");
-			fUploadDir = PathUtil.buildPath(new String[]{basePath, prefix, "upload_" + signature + dirSuffix});
+			fUploadDir = RessourceAccessImpl.buildPath(new String[]{basePath, prefix, "upload_" + signature + dirSuffix});
 		}
 
 		//Find an unused name for the zip file
 		String zipSuffix = "";
-		File fZip = PathUtil.buildPath(new String[]{basePath, prefix, "upload_" + signature + zipSuffix + ".zip"});
+		File fZip = RessourceAccessImpl.buildPath(new String[]{basePath, prefix, "upload_" + signature + zipSuffix + ".zip"});
 		while (fZip.exists()) {
 			zipSuffix = zipSuffix.concat("_");
-			fZip = PathUtil.buildPath(new String[]{basePath, prefix, "upload_" + signature + zipSuffix + ".zip"});
+			fZip = RessourceAccessImpl.buildPath(new String[]{basePath, prefix, "upload_" + signature + zipSuffix + ".zip"});
 		}
 
 		for (MEDIA_TYPE mt : MEDIA_TYPE.values()){
@@ -902,7 +902,7 @@ public final class FileStore {
 				
 			for (File midia : resourceAccess.listMediaByName(prefix, mt, signature)){
 
-				File fDest = PathUtil.buildPath(new String[]{fUploadDir.getAbsolutePath(),
+				File fDest = RessourceAccessImpl.buildPath(new String[]{fUploadDir.getAbsolutePath(),
 						mt.name(), midia.getName()});
 				
 				File fDestParent = fDest.getParentFile();
@@ -930,7 +930,7 @@ public final class FileStore {
 		if (!error && (listedFiles = fDataDir.listFiles(new ExtensionFilter(signature))) != null) {
 			for (File f : listedFiles) {
 				//build destination path
-				File fDest = PathUtil.buildPath(new String[]{fUploadDir.getAbsolutePath(), f.getName()});
+				File fDest = RessourceAccessImpl.buildPath(new String[]{fUploadDir.getAbsolutePath(), f.getName()});
 
 				try {
 					FileUtils.copyFile(f, fDest);
@@ -993,7 +993,7 @@ public final class FileStore {
 			File fZip) {
 		
 		// A millisecond timestamp gives each import its own temporary folder.
-		File fParent = PathUtil.buildPath(new String[]{basePath, "upload"+ new Date().getTime()});
+		File fParent = RessourceAccessImpl.buildPath(new String[]{basePath, "upload"+ new Date().getTime()});
 		String strParent = fParent.getAbsolutePath();
 		
 		boolean extractOK = CapiActionHandler.extractZip(
@@ -1029,7 +1029,7 @@ public final class FileStore {
 			copy = false; 
 			// Existing data blocks the import unless the uploaded .dat matches the stored file
 			// byte for byte. If no .dat was extracted, fDatafile is null at this point.
-			File fDatDest = PathUtil.buildPath(new String[]{basePath, prefix, fDatafile.getName()});
+			File fDatDest = RessourceAccessImpl.buildPath(new String[]{basePath, prefix, fDatafile.getName()});
 			if (FileUtils.filesEqual(fDatDest, fDatafile)){
 				copy = true; 
 			}
@@ -1110,7 +1110,7 @@ public final class FileStore {
 		
 		for (File fItem : listFilesByRespId(surveyName, respId)) {
 
-			File fDest = PathUtil.buildPath(new String[]{fItem.getParent(),
+			File fDest = RessourceAccessImpl.buildPath(new String[]{fItem.getParent(),
 					"deleted", fItem.getName()});
 			File potentialDir = fDest.getParentFile(); 
 			if (!potentialDir.exists()) {
@@ -1202,7 +1202,7 @@ public final class FileStore {
 	
 
 	public final synchronized List<TransferParams> listBreakFiles(String prefix,
-			boolean onlyNotFetchedByDes) {
+			boolean onlyNotFetchedByDes) throws IOException {
 
 		List<TransferParams> lRet = new LinkedList<TransferParams>();
 		
@@ -1222,7 +1222,7 @@ public final class FileStore {
 			
 			if (add){			
 				LineBuffer lb = new LineBuffer();
-				lb.loadFile(basePath+"/"+prefix+"/"+fItem, (String) null);
+				lb.loadFileWithHandler(basePath+"/"+prefix+"/"+fItem, (String) null, cipher);
 				TransferParams tp = new TransferParams();
 				tp.path = fItem;						
 				lb.toString();

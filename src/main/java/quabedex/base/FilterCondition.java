@@ -73,10 +73,10 @@ public final class FilterCondition
       if(!initialized)
          {
          initialized = true;
-         ErrorLog log = env.getConfig();
-         ProgressCounter counters = env.getHeaderInfo();
+         Logger log = env.getLogger();
+         ProgressCounter counters = env.getProgressCounter();
          if(log.isEnabled())
-            log.logDebug("Init condition: " + this.getExpression());
+            log.debug("Init condition: " + this.getExpression());
          Token [] tokens = this.tokens;
          condition = null;
 
@@ -105,7 +105,7 @@ public final class FilterCondition
                         // one is silently added back into the expression instead.
                         if(filterText != null && log.isEnabled())
                            {
-                           log.logWarning("filter text defined several times");
+                           log.warning("filter text defined several times");
                            }
                         else
                            {
@@ -120,7 +120,7 @@ public final class FilterCondition
                            skip = true;
                            if(noExport && log.isEnabled())
                               {
-                              log.logWarning("noexport defined several times");
+                              log.warning("noexport defined several times");
                               }
                            else
                               {
@@ -134,7 +134,7 @@ public final class FilterCondition
                            skip = true;
                            if(progressBar != null && log.isEnabled())
                               {
-                              log.logWarning("changepbar defined several times");
+                              log.warning("changepbar defined several times");
                               }
                            else
                               {
@@ -153,7 +153,7 @@ public final class FilterCondition
                                     int val = Integer.parseInt(Token.join(args).replaceAll(" ", ""));
                                     TokenStream ts = new TokenStream("true", null);
                                     progressBar = new CounterItem(ts.nextTokens(), val, counters);
-                                    progressBar.init(env);
+                                    progressBar.prepare(env);
                                     ok = true;
                                     }
                                  }
@@ -163,7 +163,7 @@ public final class FilterCondition
                               if(!ok)
                                  {
                                  if(log.isEnabled())
-                                 log.logWarning("invalid changepbar statement");
+                                 log.warning("invalid changepbar statement");
                                  }
                               // The argument token is consumed even when it was invalid, so it
                               // never reaches the expression.
@@ -225,7 +225,7 @@ public final class FilterCondition
                else 
                   {
                   String name = tokens[0].getText();
-                  VariableGroup datafile = env.getDatabaseByName(name);
+                  VariableGroup datafile = env.getQuotaGroup(name);
                   if(datafile != null)
                      {
                      condition = datafile;
@@ -397,7 +397,7 @@ public final class FilterCondition
                } // and
             } // ungleich 0 tokens
          if(log.isEnabled() && condition == null)
-            log.logWarning("Invalid condition: " + this.getExpression());
+            log.warning("Invalid condition: " + this.getExpression());
          } // !initialized
       }
 
@@ -423,7 +423,7 @@ public final class FilterCondition
          success = condition.evaluate();
       // The progress bar is applied only when the condition is false.
       if(progressBar != null && !success)
-         progressBar.apply();
+         progressBar.execute();
 
       return success;
       }
@@ -474,6 +474,15 @@ public final class FilterCondition
    public final String getFilterText()
       {
       return filterText;
+      }
+
+   /**
+    * the tokens of the condition (without flt, filter text, noexport and changepbar once
+    * initialised).
+    */
+   final Token [] getTokens()
+      {
+      return tokens;
       }
 
    /** 

@@ -22,7 +22,7 @@ public final class FormattedValue implements Named {
 	return m_name;
     }
     public final void setValue(Value v) {
-	value.set(v);
+	value.copyFrom(v);
     }
     /**
      * The formatted text is refreshed only when the value actually changes; an equal value keeps

@@ -10,8 +10,8 @@ public final class ForwardEntity {
     public ForwardEntity(int id,String hr_label,String t_label,Token[] channel,int target,SurveyInterview si){
         // Label expressions are named ff_hr_ and ff_t_ plus the id, so the ids must be unique per
         // interview.
-        this.hr_label = si.buildQuestionLabel("ff_hr_"+id,hr_label);
-        this.t_label = si.buildQuestionLabel("ff_t_"+id,t_label);
+        this.hr_label = si.addTextElement("ff_hr_"+id,hr_label);
+        this.t_label = si.addTextElement("ff_t_"+id,t_label);
         this.channel = new FilterCondition(channel);
         this.target = target;
     }

@@ -36,8 +36,8 @@ final class ForwardEntityList {
             }
             // Invalid entries are skipped and only logged when logging is on.
             if (!ok) {
-                if (si.getConfig().isLogging()) {
-                    si.getConfig().log("invalid forward entity");
+                if (si.getLogger().isEnabled()) {
+                    si.getLogger().warning("invalid forward entity");
                 }
             }
         }        

@@ -54,7 +54,7 @@ final class FunctionCall {
 			Method m = c.getMethod(methodName, argumentTypes);
 			m.invoke(null, arguments);
 		} catch (Exception e) {
-			interview.getConfig().logException(e);
+			interview.getLogger().report(e);
 		}
 	}
 

@@ -43,7 +43,7 @@ final class GetCountValueStatement implements Action
       super();
 
       this.tokens = tokens; 
-      this.resource = env.getResourceAccess();
+      this.resource = env.getResources();
       }
 
    /**
@@ -63,11 +63,11 @@ final class GetCountValueStatement implements Action
          variable = env.getVariable(tokens[0].getText());
          if(variable != null)
             this.variableName = tokens[2].getText();
-         this.mode = env.getBlockFunctionName();
+         this.mode = env.getSurveyName();
          }
 
-      if(variable == null && env.getConfig().isEnabled())
-         env.getConfig().logWarning("invalid getCountValue statement");
+      if(variable == null && env.getLogger().isEnabled())
+         env.getLogger().warning("invalid getCountValue statement");
       }
 
    /**

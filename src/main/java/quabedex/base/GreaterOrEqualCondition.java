@@ -16,13 +16,13 @@ final class GreaterOrEqualCondition extends ComparisonCondition
         final Value v1 = left.getValue();
         final Value v2 = right.getValue();
         // Values of different types are never ordered, so this returns false instead of comparing.
-        if (v1.type != v2.type)
+        if (v1.state != v2.state)
         {
             return false;
         }
-        if (v1.isNumeric() && v2.isNumeric())
+        if (v1.isSet() && v2.isSet())
         {
-            return v1.number >= v2.number;
+            return v1.value >= v2.value;
         }
         // Two non-numeric values of the same type count as greater-or-equal without looking at
         // their contents.

@@ -17,11 +17,11 @@ final class GreaterThanCondition extends ComparisonCondition
         final Value v2 = right.getValue();
         // Unlike the greater-or-equal check, only numbers are compared; any non-numeric operand
         // gives false.
-        if (!v1.isNumeric() || !v2.isNumeric())
+        if (!v1.isSet() || !v2.isSet())
         {
             return false;
         }
-        return v1.number > v2.number;
+        return v1.value > v2.value;
     }
 
 }

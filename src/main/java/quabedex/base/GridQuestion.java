@@ -25,6 +25,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
     public abstract void processCell(int x, int y, Value value);
     public abstract boolean isCellEnabled(int x, int y, Value value);
     public abstract int rankCell(int x, int y);
+    public abstract void resetCells();
 
     @Override
     public void apply()
@@ -64,7 +65,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
         };
 
         // now store the data
-        LinkedList<SurveyElement> elements=labels.getElements(this.context.isNumbered(), this.index);
+        LinkedList<SurveyElement> elements=labels.getElements(this.context.isIgnoreFilter(), this.index);
 
         // collect the labels, expanding groups (type 2: label, type 1: group)
         LinkedList<ValueLabel> labels=new LinkedList<ValueLabel>();
@@ -122,7 +123,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
         // The anchor label is built once here; buildTable later uses it for the top left cell.
         if ( (a = definition.getAnchorText()) != null)
         {
-            this.anchor = this.context.buildQuestionLabel ("grid_" + this.getName ()
+            this.anchor = this.context.addTextElement("grid_" + this.getName ()
                  + "_anchor", a);
         }
 
@@ -154,7 +155,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
 
             while (footers.hasNext())
             {
-                Expression e = this.context.buildQuestionLabel(this.getName()
+                Expression e = this.context.addTextElement(this.getName()
                         + "_f_" + n, footers.nextLine());
 
                 this.rowLabels.add(e);
@@ -173,7 +174,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
 
             while (headers.hasNext())
             {
-                Expression e = this.context.buildQuestionLabel(this.getName()
+                Expression e = this.context.addTextElement(this.getName()
                         + "_h_" + n, headers.nextLine());
                 this.headerLabels.add(e);
                 n++;
@@ -333,7 +334,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
 	{
 	    ElementGroup p = it.next();
 	    LinkedList<SurveyElement> s1 = p.getElements(
-                    this.context.isNumbered(), 0);
+                    this.context.isIgnoreFilter(), 0);
 
 	    Iterator<SurveyElement> it1 = s1.iterator();
 
@@ -415,7 +416,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
                 // Each header text spans as many columns as its group has elements, and a
                 // separator column follows every group except the last. This matches the column
                 // layout in addHeaderRows.
-                int size = it.next().getElements(context.isNumbered(), 0).size();
+                int size = it.next().getElements(context.isIgnoreFilter(), 0).size();
                 // Header lines are consumed one per group, in group order.
                 String tx = l1.nextLine();
                 r.add(new ReversibleCountItem(pos, currentRow, tx, size));
@@ -432,7 +433,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
             currentRow++;
         }
 
-        LinkedList<SurveyElement> elements=labels.getElements(this.context.isNumbered(),
+        LinkedList<SurveyElement> elements=labels.getElements(this.context.isIgnoreFilter(),
                 this.getIndex());
 
         // create the table rows
@@ -479,7 +480,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
 
                         while (it.hasNext())
                         {
-                            int size = it.next().getElements(context.isNumbered(), 0).size();
+                            int size = it.next().getElements(context.isIgnoreFilter(), 0).size();
                             String tx = l2.nextLine();
                             r.add(new ReversibleItem(pos, currentRow, tx, size));
                             for (int k = pos+1; k < pos+size; k++)
@@ -568,7 +569,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
 		result.newRow();
 
 		// get the labels of this group
-		List<SurveyElement> s1 = p.getElements(context.isNumbered(), 0);
+		List<SurveyElement> s1 = p.getElements(context.isIgnoreFilter(), 0);
 
 		int width=0;
 
@@ -665,10 +666,10 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
         {
             if (c.kind == 10)
                 continue;
-            if (c.first > maxX)
-                maxX = c.first;
-            if (c.second > maxY)
-                maxY = c.second;
+            if (c.target > maxX)
+                maxX = c.target;
+            if (c.donor > maxY)
+                maxY = c.donor;
         }
 
         result.setSize(maxX, maxY);

@@ -15,11 +15,11 @@ public final class GroupSummary implements Named
   {
     items = new LinkedList<Record>();
     items.add(line);
-    label = line.getLabel();
-    startPos = line.getStartPos();
-    endPos = line.getEndPos();
-    kind = line.getKind();
-    endLabel = line.getEndLabel();
+    label = line.getName();
+    startPos = line.getKind();
+    endPos = line.getCount();
+    kind = line.getId();
+    endLabel = line.getNote();
   }
 
   public final void add(Record line)
@@ -27,9 +27,9 @@ public final class GroupSummary implements Named
     items.add(line);
     // Start position is also replaced, so getStartPos gives the latest record's start, not the
     // group's first.
-    startPos = line.getStartPos();
-    endPos = line.getEndPos();
-    endLabel = line.getEndLabel();
+    startPos = line.getKind();
+    endPos = line.getCount();
+    endLabel = line.getNote();
   }
 
   @Override
@@ -50,7 +50,7 @@ public final class GroupSummary implements Named
     Record last;
     res = label + " (" + items.size();
     last = items.getLast();
-    res += " / " + last.getEndPos() + " / " + last.getEndLabel() + ")";
+    res += " / " + last.getCount() + " / " + last.getNote() + ")";
     return res;
   }
 

@@ -44,10 +44,10 @@ final class GtcDataStore {
 
   private RessourceAccess ressourceAccess;
   private String basePath;
-  private ErrorLog errorlog;
+  private Logger errorlog;
   private File workDir;
   
-  GtcDataStore( String baseFilePath, RessourceAccess ra, ErrorLog log, File workDir ){
+  GtcDataStore( String baseFilePath, RessourceAccess ra, Logger log, File workDir ){
     ressourceAccess = ra;
     basePath = baseFilePath;
     this.errorlog = log;
@@ -77,7 +77,7 @@ final class GtcDataStore {
     File outAscii = RessourceAccessImpl.buildPath( basePath , survey , "gtc" , filenameAscii );
     PlusMinusBuffer plusMinusBuffer = new PlusMinusBuffer();
     ExportCollector collector = new ExportCollector( plusMinusBuffer );
-    AsciiDataConverter converter = new AsciiDataConverter( ressourceAccess , colmap.getColumns() );
+    AsciiDataConverter converter = new AsciiDataConverter( ressourceAccess , colmap.toLineBuffer() );
     if( !cases.isEmpty() )
       converter.convert( survey , cases , collector , progression , errors );
     if( collector.hasErrors() ){
@@ -86,17 +86,17 @@ final class GtcDataStore {
       }
     }
     try{
-      plusMinusBuffer.plusLines.writeFile( outData );
-      plusMinusBuffer.minusLines.writeFile( outTab , "UTF-8" );
+      plusMinusBuffer.plusLines.appendToFile( outData , null );
+      plusMinusBuffer.minusLines.appendToFile( outTab , "UTF-8" );
     } catch( Exception e ){
-      errorlog.logException( e );
+      errorlog.report( e );
     }
     append2Ascii( survey, cases, colmap, outAscii, errors, progression );
   }
 
   public synchronized File exportDataFile( SurveyInterview state, DATAFILEFORMAT format, boolean complete, boolean toOpenMedia, String target, String[] tags, String[] vars, List<String> errors ){
     File result = null;
-    String survey = state.getBlockFunctionName();
+    String survey = state.getSurveyName();
     File file = null, out = null;
     boolean mediaExport = false;
     MEDIA_TYPE mtype = MEDIA_TYPE.all;
@@ -287,7 +287,7 @@ final class GtcDataStore {
     boolean removeLines = removeList != null && !removeList.isEmpty();
     boolean removeVariables = vars != null && vars.length > 0;
     SurveyState variableSource;
-    String survey = state.getBlockFunctionName();
+    String survey = state.getSurveyName();
     
     File tmp = new File(out.getParent()+"/copy_"+out.getName());
     
@@ -369,7 +369,7 @@ final class GtcDataStore {
   
   private List<Integer> rewriteHtmlFile( SurveyInterview state , File out , Set<Integer> removeList , String[] vars) {
     List<Integer> foundCases = new LinkedList<Integer>();
-    String survey = state.getBlockFunctionName();
+    String survey = state.getSurveyName();
     
     boolean removeLines = removeList != null && !removeList.isEmpty();
     boolean removeVariables = vars != null && vars.length > 0;
@@ -570,7 +570,7 @@ final class GtcDataStore {
 
     if( target.exists() ){
       LineBuffer result = new LineBuffer();
-      String encoding = ErrorLog.detectEncoding( target );
+      String encoding = Logger.detectCharset( target );
       try {
         result.loadFile( target.getAbsolutePath() , encoding );
       } catch( IOException e ) {
@@ -641,7 +641,7 @@ final class GtcDataStore {
       }
       StringBuilder buffer = new StringBuilder();
       for(ColumnSpec spec : colmap.values()){
-        buffer.append( spec.format( renameFields , ';' ) );
+        buffer.append( spec.renderMapped( renameFields , ';' ) );
       }
       buffer.append("\r\n");
       outList.add(buffer.toString());
@@ -662,7 +662,7 @@ final class GtcDataStore {
         }
         StringBuilder buffer = new StringBuilder();
         for(ColumnSpec spec : colmap.values()){
-          buffer.append( spec.format( source , ';' ) );
+          buffer.append( spec.renderValue( source , ';' ) );
         }
         buffer.append("\r\n");
         outList.add(buffer.toString());
@@ -735,7 +735,7 @@ final class GtcDataStore {
 
   @SneakyThrows
   @SuppressWarnings("unchecked")
-  public synchronized void removeCasesFromData( String survey , Set<Integer> removeList , DATAFILETYPE type, Colmap colmap){
+  public synchronized void removeCasesFromData( String survey , Set<Integer> removeList , DATAFILETYPE type, Colmap colmap) throws IOException{
     if( removeList.isEmpty() ) {
       return;
     }
@@ -827,7 +827,7 @@ final class GtcDataStore {
     
     boolean deleteHeader = true;
     File fileCsv = RessourceAccessImpl.buildPath( basePath , survey , "gtc" , csvFile );
-    int lfdIndex = colmap.indexOf( "_caseid" );
+    int lfdIndex = colmap.indexOfKey( "_caseid" );
     String removeString;
     if(fileCsv.exists() && lfdIndex>=0) {
       out = RessourceAccessImpl.buildPath( basePath , survey , "gtc" , csvFile+".tmp"  );
@@ -1439,7 +1439,7 @@ final class GtcDataStore {
     LineBuffer info = new LineBuffer();
     boolean needHeader = true;
     if( errf.exists() || rtef.exists() ){
-      errors.add( Ressources.renderElement( Ressources.DOM_ELEMENT.H1 , "GTC error report" , Ressources.CSS_CLASS.NONE ) );
+      errors.add( Ressources.renderElement( Ressources.DOM_ELEMENT.H1 , "GTC error report" , CSS_CLASS.NONE ) );
       needHeader = false;
       if( errf.exists() ){
         try{
@@ -1468,7 +1468,7 @@ final class GtcDataStore {
     }
     if( (out == null || !out.exists()) && msgf.exists() ){
       if( needHeader ){
-        errors.add( Ressources.renderElement( Ressources.DOM_ELEMENT.H1 , "GTC error report" , Ressources.CSS_CLASS.NONE ) );
+        errors.add( Ressources.renderElement( Ressources.DOM_ELEMENT.H1 , "GTC error report" , CSS_CLASS.NONE ) );
       }
       info = new LineBuffer();
       try{

@@ -6,12 +6,12 @@ public final class HasLabelCondition extends Condition {
   private boolean result=false;
 
   public HasLabelCondition(final Token[] tokens, final SurveyInterview context) {
-    final boolean isDebug=context.getConfig().isDebug();
+    final boolean isDebug=context.getLogger().isDebug();
     // Expects hasLabel(QNAME, LABEL) with both arguments as type 2 tokens; any failure leaves the
     // result false.
     if (tokens.length!=3 || tokens[0].getType()!=2 || tokens[1].getType()!=7 || tokens[2].getType()!=2) {
       if (isDebug)
-        context.getConfig().log("hasLabel(QNAME, LABEL) bad syntax");
+        context.getLogger().debug("hasLabel(QNAME, LABEL) bad syntax");
       return;
     }
     
@@ -25,7 +25,7 @@ public final class HasLabelCondition extends Condition {
     catch (final NumberFormatException e)
     {
       if (isDebug)
-        context.getConfig().log("hasLabel(QNAME, LABEL): LABEL needs to be a number");
+        context.getLogger().debug("hasLabel(QNAME, LABEL): LABEL needs to be a number");
       return;
     }
     
@@ -36,19 +36,19 @@ public final class HasLabelCondition extends Condition {
     
     ElementGroup labels=null;
     
-    final AbstractQuestion2 question=context.findVariable(questionName);
+    final AbstractQuestion2 question=context.getQuestion(questionName);
     
     if (question==null)
     {
       if (isDebug)
-        context.getConfig().log("hasLabel() unknown question: " +questionName);
+        context.getLogger().debug("hasLabel() unknown question: " +questionName);
       return;
     }
     
     if (!(question instanceof Question))
     {
       if (isDebug)
-        context.getConfig().log("hasLabel() question has no labels: " +questionName);
+        context.getLogger().debug("hasLabel() question has no labels: " +questionName);
       return;
     }
     
@@ -68,7 +68,7 @@ public final class HasLabelCondition extends Condition {
       if (isNaN)
       {
         if (isDebug)
-          context.getConfig().log("hasLabel() invalid question name: " +qname);
+          context.getLogger().debug("hasLabel() invalid question name: " +qname);
         return;
       }
       
@@ -85,7 +85,7 @@ public final class HasLabelCondition extends Condition {
     if (labels==null)
     {
       if (isDebug)
-        context.getConfig().log("hasLabel() no labels found at: " +qname);
+        context.getLogger().debug("hasLabel() no labels found at: " +qname);
       return;
     }
     

@@ -6,6 +6,7 @@ import de.jalvivan.q.capi.CapiActionHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -221,7 +222,11 @@ public final class IdManager {
 		file = new File(filePath);
 		buf = new LineBuffer();
 		if (file.exists()) {
-			buf.loadFile(filePath, null);
+			try {
+				buf.loadFile(filePath, null);
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
 			buf.rewind();
 			sLine = buf.nextLine();
 			result = ComputeParser.parseLong(sLine);
@@ -242,7 +247,11 @@ public final class IdManager {
 		}
 		buf = new LineBuffer();
 		buf.addLine(String.valueOf(lfd));
-		buf.writeFile(filePath);
+		try {
+			buf.writeFile(filePath);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public final synchronized void resolveId(String prog, IdRecord rec) {

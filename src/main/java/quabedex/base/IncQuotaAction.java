@@ -24,11 +24,11 @@ class IncQuotaAction implements Action {
 		this.args = args;
 		this.typeName = "IncQuota";
 		this.context = context;
-		this.log = this.context.getConfig();
-		this.access = this.context.getResourceAccess();
+		this.log = this.context.getLogger();
+		this.access = this.context.getResources();
 		// The quota name is the block function name in effect when the action is constructed, not
 		// when it runs.
-		this.name = this.context.getBlockFunctionName();
+		this.name = this.context.getSurveyName();
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import quabedex.base.tokenizer.Token;
  *
  *
  */
-final class IncrementAction extends ComputeAction {
+final class IncrementAction extends VariableAction {
 
 	IncrementAction(Token[] tokens, SurveyInterview context) {
 		super(tokens, context, "inc()");
@@ -18,7 +18,7 @@ final class IncrementAction extends ComputeAction {
 	@Override
 	public final void execute() {
 		// Adds one to the current numeric value, e.g. 4.0 becomes 5.0.
-		assigned.setValue(new Value(assigned.getValue().value + 1.0));
+		variable.setValue(new Value(variable.getValue().value + 1.0));
 	}
 
 }

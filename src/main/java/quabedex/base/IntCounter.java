@@ -20,8 +20,6 @@ public final class IntCounter extends QuestionVariable
       {
       super(identifier, env);
 
-      // The format and listener are set to null, yet getDisplayText uses the inherited format
-      // field.
       this.setFormat((VariableDefinition)null);
       this.setListener((QuestionRenderer)null);
       }
@@ -32,7 +30,7 @@ public final class IntCounter extends QuestionVariable
     * @return the value
     */
    @Override
-   public final Value getNumericValue()
+   public final Value getValue()
       {
       return new Value(this.count);
       }
@@ -43,9 +41,9 @@ public final class IntCounter extends QuestionVariable
     * @return the value as a string
     */
    @Override
-   public final String getDisplayText()
+   public final String getText()
       {
-      return format.format(this.count);
+      return decimalFormat.format(this.count);
       }
 
    /**
@@ -54,7 +52,7 @@ public final class IntCounter extends QuestionVariable
     * @param strVal the string replacement value
     */
    @Override
-   public final void setFromString(String strVal)
+   public final void setValue(String strVal)
       {
       // Text that cannot be parsed sets the count to 0.
       this.count = ComputeParser.parseIntOrZero(strVal);

@@ -38,11 +38,11 @@ final class LabelInserter implements Action {
 
 	@Override
 	public final void prepare(SurveyInterview context) {
-		this.questionRef = (Question) context.getElement(this.question);
+		this.questionRef = (Question) context.getQuestion(this.question);
 		// An unknown question is only warned about when logging is on, and execute then fails on
 		// the null reference.
-		if (context.getConfig().isEnabled() && this.questionRef == null) {
-			context.getConfig().warning("insertLabels: " + "unknow question: " + this.question);
+		if (context.getLogger().isEnabled() && this.questionRef == null) {
+			context.getLogger().warning("insertLabels: " + "unknow question: " + this.question);
 		}
 		this.block = new ElementGroup(this.question, this.body, this.question, context, null, false);
 		this.block.bindLabel(context);
@@ -53,7 +53,7 @@ final class LabelInserter implements Action {
 		TreeMap<Integer, ElementGroup> extendedLabel = new TreeMap<>();
 		// The map always has one entry, keyed by the index from the script.
 		extendedLabel.put(this.index, this.block);
-		this.questionRef.getLabels().insertLabels(extendedLabel, false);
+		this.questionRef.getLabels().insertGroups(extendedLabel, false);
 	}
 
 }

@@ -12,7 +12,6 @@ final class LazyResourceText extends StringQuestion {
 		this.variable = resVar;
 		this.key = resGroup;
 		this.resource = resAccess;
-		this.defaultValue = null;
 		this.loaded = false;
 	}
 
@@ -26,8 +25,8 @@ final class LazyResourceText extends StringQuestion {
 	public final String getText() {
 		if (!this.loaded) {
 			// The key variable is read at load time, so a later change shows only after a reset.
-			this.text = this.resource.createDataRef(this.key, this.language,
-					this.variable.getValue().stringValue);
+			this.text = this.resource.formatNumber(this.key, this.language,
+					this.variable.getValue().value);
 			this.loaded = true;
 		}
 		return this.text;

@@ -16,10 +16,10 @@ final class LessEqualCondition extends ComparisonCondition {
     public final boolean evaluate() {
         Value value1 = left.getValue();
         Value value2 = right.getValue();
-        if (value1.type != value2.type)
+        if (value1.state != value2.state)
             return false;
-        if (value1.isNumber() && value2.isNumber()) {
-            if (value1.number <= value2.number)
+        if (value1.isSet() && value2.isSet()) {
+            if (value1.value <= value2.value)
                 return true;
         }
         else

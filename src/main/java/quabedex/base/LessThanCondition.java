@@ -15,8 +15,8 @@ final class LessThanCondition extends ComparisonCondition {
     public final boolean evaluate() {
         Value value1 = left.getValue();
         Value value2 = right.getValue();
-        if (value1.isNumber() && value2.isNumber()) {
-            if (value1.number < value2.number)
+        if (value1.isSet() && value2.isSet()) {
+            if (value1.value < value2.value)
                 return true;
         }
         return false;

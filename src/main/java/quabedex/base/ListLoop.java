@@ -42,13 +42,13 @@ final class ListLoop extends ActionBlock {
             // integer range: 2 and 4 give 2, 3 and 4. Any other length is ignored.
             if (list.length==1) {
                 this.loopvar.setValue(list[0].getValue());
-                actions.execute();
+                commands.finish();
             } else if (list.length==2) {
-                int min = (int) list[0].getValue().assigned,max=(int) list[1].getValue().assigned;
+                int min = (int) list[0].getValue().value,max=(int) list[1].getValue().value;
                 for (int i = min;i<=max;i++) {
                     
                     this.loopvar.setValue(new Value(i));
-                    actions.execute();            
+                    commands.finish();            
                 }
             }
         }            

@@ -13,10 +13,10 @@ public final class ListQuestion extends OpenQuestion {
 	
 	public ListQuestion(QuestionDefinition qDef) {
 		super(qDef);
-		listSource=interview.getConfig().parseList(this,qDef.getDataSource());
+		table=context.getLogger().parseList(this,qDef.getDataSource());
 		this.maxFileSize=qDef.getMaxFileSize();
 		this.extensions=qDef.getExtensions();
-		this.fileViolationMessage=interview.buildQuestionLabel(getName() + "_fileviolation", qDef.getFileViolationMessage());
+		this.fileViolationMessage=context.addTextElement(getName() + "_fileviolation", qDef.getFileViolationMessage());
 	}
 	
 	@Override
@@ -24,13 +24,13 @@ public final class ListQuestion extends OpenQuestion {
 		String varName=getName();
 		
 		if (qDef.isNoMissing()) {
-			String condition=String.format("(num(%s) ge 1 AND hasMediaUpload(%s) eq 1) \"%s\"",varName,varName,qDef.getSurveyTitle());
-			assertions.addFirst(new BaseStatement(varName + "_assrt_nomiss",condition,interview,1,varName,1));
+			String condition=String.format("(num(%s) ge 1 AND hasMediaUpload(%s) eq 1) \"%s\"",varName,varName,qDef.getMissingText());
+			items.addFirst(new BaseStatement(varName + "_assrt_nomiss",condition,context,1,varName,1));
 		}
 		
-		question=new StringQuestion(varName,interview);
-		question.attach(this);
-		interview.register(question,true);
+		question=new StringQuestion(varName,context);
+		question.setListener(this);
+		context.addVariable(question,true);
 	}
 	
 	public final Expression getFileViolationMessage() {

@@ -21,13 +21,13 @@ final class LoadCommand implements Action
 	LoadCommand(Token[] params, SurveyInterview rt)
 	{
 		tokens = params;
-		context = rt.getConfig();
+		context = rt.getLogger();
 	}
 
 	@Override
 	public final void execute()
 	{
-		String value = source.getValueString();
+		String value = source.getText();
 		target.reset();
 		target.setValue(value);
 	}

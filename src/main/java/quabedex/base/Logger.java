@@ -16,6 +16,7 @@ import quabedex.base.tokenizer.Token;
 
 public abstract class Logger {
 	private TextPrinter printer;
+	private int errorCount;
 	
 	public Logger(TextPrinter printer) {
 		this.printer=printer;
@@ -60,6 +61,20 @@ public abstract class Logger {
 		return false;
 	}
 
+	/**
+	 * Whether problems found in a script are reported; true for the script check.
+	 */
+	public boolean isEnabled() {
+		return false;
+	}
+
+	/**
+	 * @return true once an error has been reported through this logger
+	 */
+	public final boolean hasErrors() {
+		return errorCount > 0;
+	}
+
 	public final void print(Object object) {
 		printer.print(object.toString());
 	}
@@ -69,7 +84,19 @@ public abstract class Logger {
 	}
 
 	public final void error(String text) {
+		errorCount++;
 		printer.println("Error: " + text);
+	}
+
+	public final void report(Exception e) {
+		error(e.toString());
+	}
+
+	/**
+	 * @return the error line that error() prints, for writing it to another output
+	 */
+	public final String formatError(String text) {
+		return "Error: " + text;
 	}
 
 	public final void debug(String text) {
@@ -80,6 +107,7 @@ public abstract class Logger {
 
 	public final void errorAt(String text, String filename, int linenr) {
 		String result = String.format("%s: %s (%s:%d)", "Error", text, filename, linenr);
+		errorCount++;
 		printer.println(result);
 	}
 

@@ -10,10 +10,10 @@ final class LrsCheckCondition extends Condition
     LrsCheckCondition(String varName, String levelName, SurveyInterview context)
     {
         super();
-        resources = context.getResourceAccess();
+        resources = context.getResources();
         variable = context.getVariable(varName);
         this.levelName = levelName;
-        blockFunctionName = context.getBlockFunctionName();
+        blockFunctionName = context.getSurveyName();
     }
 
     @Override
@@ -21,9 +21,9 @@ final class LrsCheckCondition extends Condition
     {
         // A non-numeric value never matches a level; a numeric one is truncated to int, so 2.9
         // checks code 2.
-        if (!variable.getValue().isNumber())
+        if (!variable.getValue().isSet())
             return false;
-        int code = (int) variable.getValue().number;
+        int code = (int) variable.getValue().value;
         return resources.hasLevel(blockFunctionName, levelName, code);
     }
 }

@@ -27,7 +27,7 @@ public final class Mailer
 	public Mailer(SurveyInterview survey, String mailbox, String smtpHost,
 			String fromAddress, String user, String password)
 	{
-		log = survey.getConfig();
+		log = survey.getLogger();
 		this.mailbox = mailbox;
 		this.smtpHost = smtpHost;
 		this.fromAddress = fromAddress;

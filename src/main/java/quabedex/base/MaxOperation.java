@@ -13,9 +13,9 @@ final class MaxOperation extends VariableListExpression {
     // unavailable values are skipped.
     final Value result = new Value(Double.MIN_VALUE);
     for (Variable v:variables) {
-      final Value value = v.getCurrentValue();
-      if (value.isAvailable())
-        if (value.number>result.number) result.number=value.number;
+      final Value value = v.getValue();
+      if (value.isSet())
+        if (value.value>result.value) result.value=value.value;
     }
     return result;
   }

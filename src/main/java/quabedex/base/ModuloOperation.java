@@ -10,6 +10,6 @@ final class ModuloOperation extends BinaryVariable {
   @Override
   public final Value getValue() {
     // Java double remainder keeps the sign of the left operand; a zero divisor gives NaN.
-    return new Value(left.getValue().number % right.getValue().number);
+    return new Value(left.getValue().value % right.getValue().value);
   }
 }

@@ -55,8 +55,8 @@ public final class MultiQTextInsertCommand extends QuestionVariable {
 		}
 		
 		// An invalid command is only logged, leaving variable null, so getText would fail on it.
-		if(!valid && sin.getConfig().isEnabled()) {
-			sin.getConfig().log("invalid multiQTextInsert: " + name);
+		if(!valid && sin.getLogger().isEnabled()) {
+			sin.getLogger().warning("invalid multiQTextInsert: " + name);
 		}
 		
 	}
@@ -73,7 +73,7 @@ public final class MultiQTextInsertCommand extends QuestionVariable {
 			int number = label.getNumber();
 			Value element = new Value(number);
 			if(variable.contains(element)){
-				lBuf.addLine(label.getText());
+				lBuf.addLine(label.getLabelText());
 			}
 		}
 		

@@ -7,7 +7,7 @@ import java.util.LinkedList;
  * Tree of Named items sorted by name; the root is held in left. Elements with a null name are
  * ignored.
  */
-public final class NameTree extends NameTreeNode {
+public class NameTree extends NameTreeNode {
 
 	private int size;
 

@@ -6,14 +6,14 @@ final class NoDataVariable extends RecordIterator {
 	NoDataVariable(FileStore db, String dbname, String past) {
 		super(db, dbname, past);
 		cursor = db.loadNoData(dbname);
-		cursor.open();
+		cursor.rewind();
 	}
 
 	@Override
 	public final SurveyState nextRecord() {
 		// Records live under the "nodata/" key prefix, so the cursor key must be prefixed before
 		// the exact load.
-		String rec = "nodata/" + cursor.getKey();
+		String rec = "nodata/" + cursor.nextLine();
 		SurveyState state = table.loadExact(dbName, rec, past, false);
 		return state;
 	}

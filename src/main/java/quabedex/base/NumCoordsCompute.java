@@ -11,7 +11,7 @@ import quabedex.base.tokenizer.Token;
 
 final class NumCoordsCompute extends ComputeFunction {
 
-	private openQuestion openQuestion;
+	private OpenQuestion openQuestion;
 	
 	NumCoordsCompute(Token[] params, SurveyInterview context) {
 		super(params, context);
@@ -30,7 +30,7 @@ final class NumCoordsCompute extends ComputeFunction {
 				
 				if(question.getType() == QTYPE.openq) {
 					
-					this.openQuestion = (openQuestion)question;
+					this.openQuestion = (OpenQuestion)question;
 				}
 			}
 			
@@ -45,7 +45,7 @@ final class NumCoordsCompute extends ComputeFunction {
 
 	
 	@Override
-	public final void init() {
+	public final void prepare() {
 		// nothing here to do
 	}
 

@@ -8,7 +8,6 @@ import quabedex.base.json.reporting.JAnswer;
 import quabedex.base.json.reporting.JMultiAnswer;
 import quabedex.base.json.reporting.JNumLabelAnswer;
 import quabedex.base.json.reporting.JQuestion;
-import quabedex.base.misc.FileUtils;
 import quabedex.base.tokenizer.Token;
 
 /*****************************************************************************************************
@@ -25,26 +24,32 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 	private String errorMessage;
 
 	private boolean required;
+
+	/** display settings read by the getters at the end */
+	private String prefix, suffix;
+	private int fieldWidth;
+	private boolean showSum, checkSum;
+	private Expression sumExpression, sumText, sumError;
 	private Expression naVariable;
 
 	public NumQuestion(QuestionDefinition def) {
 		super(def);
 		String name = getName();
 		labelMap = new HashMap<String,ValueVariable>();
-		Logger config = context.getConfig();
+		Logger config = context.getLogger();
 
-		source = config.createSource(this, def.getDataSource(), context);
-		required = def.isRequired();
+		table = config.parseNum(this, def.getDataSource(), context);
+		required = def.isNoMissing();
 
 		// The NA text expression is created before the labels check, so getNaText works even for a
 		// question without labels.
-		naVariable = context.createExpression("_num_" + name + "_na", context.getSurveyArgsText2());
+		naVariable = context.addTextElement("_num_" + name + "_na", context.getNoAnswerLabel());
 
 		// Without labels, no array or value variables are built and labelMap stays empty.
 		if(labels==null)
 			return;
 
-		labels.getValueLabels();
+		labels.getLabels();
 
 		question = new ReferenceArray(name, context, false);
 		question.setListener(this);
@@ -52,33 +57,33 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 		context.addVariable(question);
 
 		// create the value variable for each label
-		for(ValueLabel lab: labels.getValueLabels()) {
+		for(ValueLabel lab: labels.getLabels()) {
 			// Value variables are named "<question>.<label number>", e.g. "q5.3"; setFieldValue
 			// and getAnswerValue look them up by the same pattern.
 			int labnum = lab.getNumber();
 			String lname = name + "." + labnum;
 			ValueVariable answer = new ValueVariable(lname, context);
 			// format of the label's value
-			NumericFormat fmt = lab.getNumericFormat();
+			NumericFormat fmt = lab.getFormat();
 			// Labels without a numeric format are skipped entirely, so they have no value variable
 			// and no array reference.
 			if(fmt==null) {
-				if(config.isDebugEnabled())
-					config.log("Question " + name + ", label [" + lab.toString() + "]: num format missing");
+				if(config.isDebug())
+					config.debug("Question " + name + ", label [" + lab.toString() + "]: num format missing");
 				continue;
 			}
 			answer.setFormat(new VariableDefinition(1, fmt.getDisplayLength(), fmt.getFormat().toPattern()));
-			context.registerVariable(answer, true);
+			context.addVariable(answer, true);
 			labelMap.put(lname, answer);
 			// register to array
-			((ReferenceArray)question).addReference(labnum, answer);
+			((ReferenceArray)question).addElement(labnum, answer);
 		}
 	}
 
 	// reset all label values
 	@Override
-	public final void clear() {
-		super.clear();
+	public final void apply() {
+		super.apply();
 		Iterator<ValueVariable> it = labelMap.values().iterator();
 		while(it.hasNext())
 			it.next().reset();
@@ -91,23 +96,23 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 		String tempale = "(strlen(%s) ge 1) xor (%s.%d eq _missing) \"%s\"";
 		String assertion = String.format(tempale, assertVar, getName(), entrynum, dialog);
 		String statementName = assertVar + "_qopnassrt";
-		statements.add(new BaseStatement(statementName, assertion, context, 1, getName(), 2));
+		items.add(new BaseStatement(statementName, assertion, context, 1, getName(), 2));
 	}
 
 	@Override
-	public final void validate(FileUtils sv, int notify) {
+	public final void checkAnswers(CheckResult sv, int notify) {
 		// invalid input: disable and report the error
 		if(!valid) {
 			sv.enabled = false;
 			sv.entries.add(new MediaEntry(errorMessage, 1, getName()));
 			return;
 		}
-		super.validate(sv, notify);
+		super.checkAnswers(sv, notify);
 	}
 
 	@Override
 	public final void write(LineBuffer w, NameTree tree, String variable, String indent, boolean inLoop) {
-		Expression text = getTextExpression(), title = getTitleExpression();
+		Expression text = getTitleRuleText(), title = getTextRuleText();
 		String tmp = "";
 
 		if(text!=null)
@@ -117,7 +122,7 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 
 		w.addLine(String.format("%s#macro #%s(&name, &title, &col, &width)", indent, variable));
 		w.addLine(String.format("%s  SingleQ &name = &col &width;", indent));
-		w.addLine(String.format("%s  text = \"%s\";", indent, ComputeParser.escape(tmp)));
+		w.addLine(String.format("%s  text = \"%s\";", indent, ComputeParser.sanitizeText(tmp)));
 		w.addLine(String.format("%s  title = \"&title\";", indent));
 		w.addLine(String.format("%s#endmacro", indent));
 		w.addLine("");
@@ -125,10 +130,10 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 		// Index counts every label, including ones skipped below, so only the very first label
 		// gets the explicit column.
 		int index = -1;
-		for(ValueLabel lab: labels.getValueLabels()) {
+		for(ValueLabel lab: labels.getLabels()) {
 			index++;
 			String ename = java.lang.String.format("%s.%d", variable, lab.getNumber());
-			String newName = getExportName(ename);
+			String newName = translate(ename);
 			NamedValue ref = (NamedValue) tree.find(ename);
 			if(ref==null)
 				continue;
@@ -143,13 +148,13 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 			if(inLoop && cond!=null) {
 				inFilter = true;
 				String text2 = cond.getFilterText()==null ? "" : " text \""+cond.getFilterText()+"\"";
-				w.addLine(String.format("%ssetfilter %s%s = %s;", indent, newName, text2, cond.getConditionText()));
+				w.addLine(String.format("%ssetfilter %s%s = %s;", indent, newName, text2, cond.getAdjustedExpression()));
 			}
 			// macro call: name, title, column (first label only), width
 			String range = index==0 ? String.valueOf(column) : "*";
-			w.addLine(String.format("%s#%s(\"%s\" \"%s\" %s %d)", inFilter? indent+"  " : indent, variable, newName, ComputeParser.escape(lab.getLabelText().toString()), range, size));
-			if(lab.hasOpenField())
-				QuestionVariable.writeVariableDecl(w, indent, getExportName(variable + "." + lab.getNumber() + ".open"));
+			w.addLine(String.format("%s#%s(\"%s\" \"%s\" %s %d)", inFilter? indent+"  " : indent, variable, newName, ComputeParser.sanitizeText(lab.getLabelText().toString()), range, size));
+			if(lab.isOpen())
+				QuestionVariable.writeVariableDecl(w, indent, translate(variable + "." + lab.getNumber() + ".open"));
 			if(inFilter)
 				w.addLine(String.format("%sendfilter %s;", indent,newName));
 		}
@@ -220,21 +225,21 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 		mult.setName(getName());
 
 		QArray array = (QArray) question;
-		LabelArray labels = getLabels();
+		ElementGroup labels = getLabels();
 		// Array items are addressed by 1-based position, not label number, so positions and labels
 		// must stay in the same order.
 		int i = 1;
-		for(ValueLabel label : labels.getValueLabels()) {
+		for(ValueLabel label : labels.getLabels()) {
 			int j = label.getNumber();
-			Value val = array.getItemValue(i);
+			Value val = array.getValue(i);
 			// only add filled entities, skip missing values
 			if(!val.isMissing()) {
 				JNumLabelAnswer single = new JNumLabelAnswer();
 				single.setLabel(j);
 				single.setValue(val.value);
 				// add the open text
-				if(label.hasOpenField()) {
-					String entityother = getOtherName(j);
+				if(label.isOpen()) {
+					String entityother = openKey(j);
 					Variable var = context.getVariable(entityother);
 					if(var!=null)
 						single.setOpenText(var.getText());
@@ -245,6 +250,23 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 		}			
 		lst.add(mult);
 	}
+
+	/** settings of the datalist, null/0/false without one */
+	public final String getDbList() { return headClass;}
+
+	public final int getDbMinInput() { return columns;}
+
+	public final String getDbParam() { return headStyle;}
+
+	public final boolean isDbAllowDuplicates() { return showHeaders;}
+
+	public final boolean isDbMatchFromLineStart() { return showRowLabels;}
+
+	public final Expression getDbTxtInput() { return head1;}
+
+	public final Expression getDbTxtChoice() { return head2;}
+
+	public final Expression getDbTxtNoResult() { return noResultText;}
 
 	public final String getPrefix() { return prefix;}
 

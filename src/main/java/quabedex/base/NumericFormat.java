@@ -57,7 +57,7 @@ public final class NumericFormat implements Named {
 	formatSymbols = new DecimalFormatSymbols(Locale.US);
 	decimalFormat.setDecimalFormatSymbols(formatSymbols);
 
-	onValue = this.context.createExpression(this.name + "_on", options);
+	onValue = this.context.addTextElement(this.name + "_on", options);
     }
 
     @Override
@@ -185,7 +185,7 @@ public final class NumericFormat implements Named {
 	String field = "";
 	// use point as decimal separator
 	formatSymbols.setDecimalSeparator('.');
-	if (v.hasValue())
+	if (v.isSet())
 	    field = decimalFormat.format(v.value);
 	return field;
     }

@@ -20,7 +20,7 @@ abstract class OpenQIndexedVariable extends ArgVariable {
 
 	OpenQIndexedVariable(final Token[] tokens, final SurveyInterview ri) {
 		super(tokens, ri);
-		final Logger logger = ri.getConfig();
+		final Logger logger = ri.getLogger();
 		final boolean isDebug=logger.isDebug();
 		// Expects exactly three tokens: a name, a separator (type 7) and an index (type 2).
 		if ((tokens.length == 3) && (tokens[0].getType() == 2)
@@ -29,14 +29,14 @@ abstract class OpenQIndexedVariable extends ArgVariable {
 			final String openQName = tokens[0].getText();
 			// Only the part before the first dot names the variable; "q1.2" looks up "q1".
 			String openQVarName = openQName.split("\\.")[0];
-			final AbstractQuestion2 var = ri.findVariable(openQVarName);
+			final AbstractQuestion2 var = ri.getQuestion(openQVarName);
 			if ((var != null) && (var.getType() == QTYPE.openq)) {
 				openQ = (OpenQuestion) var;
 			}
 			
 			if (openQ == null) {
 				if (isDebug)
-					logger.log(getFunctionName()
+					logger.debug(getFunctionName()
 							+ "() unknown OpenQ: " + openQVarName);
 				return;
 			}
@@ -50,11 +50,11 @@ abstract class OpenQIndexedVariable extends ArgVariable {
 			// values give null.
 			index = (index != null) ? (index > 0) ? index - 1 : null : null;
 			if (isDebug && (index == null))
-				logger.log(getFunctionName()
+				logger.debug(getFunctionName()
 						+ "() invalid index: " + tokens[2].getText());
 		} else {
 			if (isDebug)
-				logger.log(getFunctionName()
+				logger.debug(getFunctionName()
 						+ "(OPENQ, INDEX) bad syntax");
 		}
 	}

@@ -13,7 +13,7 @@ public final class OpenTextQuestion extends OpenQuestion {
 		text = def.getLabel();
 		// Rebinds the data source after OpenQuestion's constructor bound it with the same
 		// definition.
-		source = context.getConfig().bindSource(this, def.getDataSource());
+		table = context.getLogger().parseOpenText(this, def.getDataSource());
 	}
 	
 	public final String getText() {

@@ -65,7 +65,7 @@ final class PreQuotaVariable extends QuestionVariable {
 	}
 
 	@Override
-	public final int getMaximum() {
+	public final int getUsedCount() {
 		int res = 0;
 		PreQuotaCell cell = findCell();
 		// max count allowed or 0 if not found

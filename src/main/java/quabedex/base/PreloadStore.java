@@ -23,12 +23,12 @@ import quabedex.base.tokenizer.TokenList;
  * Keeps one preloads.csv per survey: a header row whose first column is the key, then one
  * ';'-separated, '"'-quoted row per key.
  */
-final class PreloadStore {
+public final class PreloadStore {
 
 	private String basePath;
 	private TextPrinter log;
 
-	PreloadStore(String path, TextPrinter logger) {
+	public PreloadStore(String path, TextPrinter logger) {
 		basePath = path;
 		log = logger;
 	}
@@ -91,7 +91,7 @@ final class PreloadStore {
 				if (data.containsKey(array[0])) {
 					// replace
 					writeRow(wo, data.get(array[0]));
-					ret.getUpdatedIds().add(array[0]);
+					ret.getPreloadsMerged().add(array[0]);
 					data.remove(array[0]);
 				} else {
 					// just add
@@ -105,7 +105,7 @@ final class PreloadStore {
 			//finally add new rows to file
 			for (String key: data.keySet()) {
 				writeRow(wo, data.get(key));
-				ret.getAddedIds().add(key);
+				ret.getPreloadsAdded().add(key);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -119,7 +119,7 @@ final class PreloadStore {
 		// The swap runs even after an exception in the loop, so a partly written temp file can
 		// replace the original.
 		if (!preloadsFile.delete() || !tempFile.renameTo(preloadsFile))
-			ret.getErrors().add("Couldn't write preloads. Please make sure that they are currently not in use.");
+			ret.getErrLog().add("Couldn't write preloads. Please make sure that they are currently not in use.");
 		return ret;
 	}
 
@@ -334,7 +334,7 @@ final class PreloadStore {
 					RessourceAccessImpl.buildPath(new String[] {basePath, surveyName, field}) :
 					RessourceAccessImpl.buildPath(new String[] {basePath, surveyName, fallback, field});
 			if (baseFile.exists()) {
-				String extra = Logger.detectEncoding(baseFile);
+				String extra = Logger.detectCharset(baseFile);
 				BufferedReader rd = new BufferedReader(new InputStreamReader(new FileInputStream(baseFile), extra));
 				String line;
 				while ((line = rd.readLine()) != null) {

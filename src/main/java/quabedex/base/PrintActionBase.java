@@ -12,7 +12,7 @@ abstract class PrintActionBase implements Action {
 	
 	PrintActionBase(SurveyInterview iview, RessourceAccess ra) {
 		access = ra;
-		key = iview.getBlockFunctionName();
+		key = iview.getSurveyName();
 		kind = "print";
 	}
 	

@@ -79,7 +79,7 @@ public final class ProgressStatistics
 			else groups.add(new GroupSummary(record));
 		}
 		
-		Iterator<Object> it=groups.rebalance();
+		Iterator<Object> it=groups.iterator();
 		while (it.hasNext())
 		{
 			GroupSummary group=(GroupSummary) it.next();
@@ -150,12 +150,12 @@ public final class ProgressStatistics
 	
 	public final Iterator<HitCounter> getCancelCounters() 
 	{
-		return cancelCounters.rebalance();
+		return cancelCounters.iterator();
 	}
 	
 	public final Iterator<HitCounter> getCompleteCounters() 
 	{
-		return completeCounters.rebalance();
+		return completeCounters.iterator();
 	}
 	
 	public final String toString()
@@ -167,7 +167,7 @@ public final class ProgressStatistics
 		
 		out+="\nAbbr\u00fcche nach Fragen:";
 		
-		Iterator<HitCounter> counterIt=cancelCounters.rebalance();
+		Iterator<HitCounter> counterIt=cancelCounters.iterator();
 		while (counterIt.hasNext())
 		{
 			HitCounter counter=counterIt.next();

@@ -4,7 +4,7 @@ import quabedex.base.tokenizer.Token;
 
 /**
  * Forwards reads and writes to a target variable, which is either given directly or parsed from
- * tokens on the first reset.
+ * tokens when the variable is initialised (init).
  */
 public final class ProxyVariable extends QuestionVariable
 {
@@ -67,8 +67,8 @@ public final class ProxyVariable extends QuestionVariable
 		// A non-number gives one empty string; a number is formatted with the dot decimal format.
 		String[] designStrs = { "" };
 		Value value = new Value(valueStr);
-		if (value.isNumber())
-			designStrs[0] = Variable.decimalFormat.format(value.number);
+		if (value.isSet())
+			designStrs[0] = Variable.decimalFormat.format(value.value);
 		return designStrs;
 	}
 
@@ -105,7 +105,7 @@ public final class ProxyVariable extends QuestionVariable
 	}
 
 	@Override
-	public final void reset()
+	public final void init()
 	{
 		// Runs only once; until then target may be null for the token-based constructor, and
 		// readOnly stays false.
@@ -116,7 +116,7 @@ public final class ProxyVariable extends QuestionVariable
 				target = ComputeParser.parseCompute(tokens, context);
 			if (target != null)
 			{
-				target.reset();
+				target.prepare();
 				// Writes pass through only when the target is a ConstVariable; any other target
 				// makes this proxy read-only.
 				readOnly = !(target instanceof ConstVariable);
@@ -139,7 +139,7 @@ public final class ProxyVariable extends QuestionVariable
 			String s = toks[1].getText();
 			int i = ComputeParser.parseIntOrZero(toks[2].getText());
 			lineBuffer.addLine("");
-			lineBuffer.addLine("SingleQ " + context.mapExportName(this.name) + " = " + s + " " + i + ";");
+			lineBuffer.addLine("SingleQ " + context.getExportName(this.name) + " = " + s + " " + i + ";");
 			if (exportText != null)
 				lineBuffer.addLine(String.format("text=\"%s\";", ComputeParser.sanitizeText(exportText.toString())));
 			if (exportTitle != null)

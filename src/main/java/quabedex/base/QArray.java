@@ -75,13 +75,13 @@ public class QArray extends RenderableItem
     Value pv;
     // Parsing first replaces the current contents with the given string, so the output reflects
     // that string, not earlier values.
-    parseValues(anonymizationKey);
+    setValue(anonymizationKey);
     res = new String[size()];
     for (int i = 0; i < size(); i++)
     {
       resStr = "";
-      if ((pv = getValues()[i]).isAssigned())
-        resStr = Variable.decimalFormat.format(pv.number) + "";
+      if ((pv = getValues()[i]).isSet())
+        resStr = Variable.decimalFormat.format(pv.value) + "";
       res[i] = resStr;
     }
     return res;
@@ -104,7 +104,7 @@ public class QArray extends RenderableItem
   }
 
   @Override
-  public final LineBuffer toScript(NameTree qRoot)
+  public final LineBuffer collectNames(NameTree qRoot)
   {
     LineBuffer buffer;
     buffer = new LineBuffer();
@@ -123,11 +123,11 @@ public class QArray extends RenderableItem
     k = ComputeParser.parseIntOrZero(queue[3].getText());
     buffer.addLine("");
     // The second number written is the product k * n; n = 4 and k = 2 give "... 8 4;".
-    buffer.addLine("MultiQ " + NameFormatter.format(name) + " = " + list + " " + (k * n) + " " + n + ";");
-    if (text != null)
-      buffer.addLine(String.format("text=\"%s\";", ComputeParser.sanitizeText(text.toString())));
-    if (title != null)
-      buffer.addLine(String.format("title=\"%s\";", ComputeParser.sanitizeText(title.toString())));
+    buffer.addLine("MultiQ " + context.getExportName(name) + " = " + list + " " + (k * n) + " " + n + ";");
+    if (exportText != null)
+      buffer.addLine(String.format("text=\"%s\";", ComputeParser.sanitizeText(exportText.toString())));
+    if (exportTitle != null)
+      buffer.addLine(String.format("title=\"%s\";", ComputeParser.sanitizeText(exportTitle.toString())));
     return buffer;
   }
 
@@ -140,7 +140,7 @@ public class QArray extends RenderableItem
   {
     int arrayIndex;
     Value ct;
-    ct = Value.empty();
+    ct = Value.missing();
     // Shifting to 0-based: index 1 reads slot 0, and indexes 0 or above length fall back to the
     // empty Value.
     if ((arrayIndex = index - 1) >= 0 && arrayIndex < getValues().length)
@@ -159,8 +159,8 @@ public class QArray extends RenderableItem
     sum = 0;
     for (int i = 0; i < getValues().length; i++)
     {
-      if (getValues()[i].isAssigned())
-        sum += getValues()[i].number;
+      if (getValues()[i].isSet())
+        sum += getValues()[i].value;
     }
     return new Value(sum);
   }
@@ -183,7 +183,7 @@ public class QArray extends RenderableItem
     {
       // set() writes into the existing Value object rather than replacing it, so other holders of
       // that object see the change.
-      getValues()[arrayIndex].set(value);
+      getValues()[arrayIndex].copyFrom(value);
     }
   }
 
@@ -197,7 +197,7 @@ public class QArray extends RenderableItem
       // Only the first missing slot is filled; when none is missing the value is dropped.
       if (getValues()[i].isMissing())
       {
-        getValues()[i].set(value);
+        getValues()[i].copyFrom(value);
         break;
       }
     }
@@ -228,10 +228,10 @@ public class QArray extends RenderableItem
   }
 
   @Override
-  public boolean isInRange(Value min, Value max)
+  public boolean matchesRange(Value min, Value max)
   {
     // Differing min and max types always fail, even when values would fall in range.
-    if (min.type != max.type)
+    if (min.state != max.state)
       /* wrong range type */
       return false;
 
@@ -246,9 +246,9 @@ public class QArray extends RenderableItem
       }
       else
       {
-        if (vn.isAssigned())
+        if (vn.isSet())
         {
-          if (min.number <= vn.number && vn.number <= max.number)
+          if (min.value <= vn.value && vn.value <= max.value)
             return true;
         }
       }
@@ -263,7 +263,7 @@ public class QArray extends RenderableItem
     count = 0;
     for (int i = 0; i < getValues().length; i++)
     {
-      if (getValues()[i].isAssigned())
+      if (getValues()[i].isSet())
         count++;
     }
     return count;
@@ -296,7 +296,7 @@ public class QArray extends RenderableItem
     values = new LinkedList<Value>();
     for (Value vn : getValues())
     {
-      if (vn.isAssigned())
+      if (vn.isSet())
       {
         if (values.contains(vn))
           return 1;
@@ -313,7 +313,7 @@ public class QArray extends RenderableItem
     res = new LinkedList<Value>();
     for (Value vn : getValues())
     {
-      if (vn.isAssigned())
+      if (vn.isSet())
         res.add(vn);
     }
     return res;
@@ -328,9 +328,9 @@ public class QArray extends RenderableItem
     res = new Value(Double.MIN_VALUE);
     for (Value vn : getValues())
     {
-      if (vn.isAssigned())
+      if (vn.isSet())
       {
-        if (vn.number > res.number)
+        if (vn.value > res.value)
           res = vn;
       }
     }
@@ -351,9 +351,9 @@ public class QArray extends RenderableItem
     {
       // Strict > keeps the first of equal maxima; result is 1-based, and -1 + 1 gives 0 when
       // nothing is assigned.
-      if ((cv = getValues()[i]).number > m && cv.isAssigned())
+      if ((cv = getValues()[i]).value > m && cv.isSet())
       {
-        m = cv.number;
+        m = cv.value;
         res = i;
       }
     }
@@ -373,9 +373,9 @@ public class QArray extends RenderableItem
     for (int i = 0; i < getValues().length; i++)
     {
       // Strict < keeps the first of equal minima; 0 is returned when nothing is assigned.
-      if ((cv = getValues()[i]).number < m && cv.isAssigned())
+      if ((cv = getValues()[i]).value < m && cv.isSet())
       {
-        m = cv.number;
+        m = cv.value;
         res = i;
       }
     }
@@ -397,7 +397,7 @@ public class QArray extends RenderableItem
   }
 
   @Override
-  public final void parseValues(String valueString)
+  public final void setValue(String valueString)
   {
     reset();
     String[] valueList;
@@ -406,7 +406,7 @@ public class QArray extends RenderableItem
     valueList = valueString.split("\\s+");
     max = Math.min(valueList.length, getValues().length);
     for (int i = 0; i < max; i++)
-      getValues()[i].set(valueList[i]);
+      getValues()[i].parse(valueList[i]);
   }
 
   @Override
@@ -428,7 +428,7 @@ public class QArray extends RenderableItem
   private void clearValues()
   {
     for (int i = 0; i < values.length; i++)
-      values[i] = Value.empty();
+      values[i] = Value.missing();
   }
 
   @Override
@@ -479,14 +479,14 @@ public class QArray extends RenderableItem
     count = 0;
     for (int i = 0; i < getValues().length; i++)
     {
-      if (getValues()[i].isAssigned())
+      if (getValues()[i].isSet())
         count++;
     }
     Value[] temp = new Value[count];
     // i walks the whole array while j counts only the copied answered values.
     for (int j, i = j = 0; i < getValues().length; i++)
     {
-      if (getValues()[i].isAssigned())
+      if (getValues()[i].isSet())
       {
         temp[j] = getValues()[i];
         j++;
@@ -500,7 +500,7 @@ public class QArray extends RenderableItem
     for (int i = 0; i < getValues().length; i++)
     {
       if (getValues()[i].equals(pv))
-        getValues()[i].clear();
+        getValues()[i].setMissing();
     }
   }
 
@@ -513,12 +513,12 @@ public class QArray extends RenderableItem
     values = new LinkedList<Value>();
     for (int i = 0; i < getValues().length; i++)
     {
-      if (getValues()[i].isAssigned())
+      if (getValues()[i].isSet())
       {
         Value vn = getValues()[i]; /* just a shortcut */
         // contains uses equals, so a later equal value is cleared and the first one kept.
         if (values.contains(vn))
-          vn.clear();
+          vn.setMissing();
         else
           values.add(vn);
       }
@@ -543,7 +543,7 @@ public class QArray extends RenderableItem
       // are not overwritten before they are set back.
       clearValues();
       for (i = 0; i < temp.length; i++)
-        getValues()[i].set(temp[i]);
+        getValues()[i].copyFrom(temp[i]);
       return;
     }
     if (option == 2) /* reverse Q */
@@ -558,7 +558,7 @@ public class QArray extends RenderableItem
       // ends in b, a.
       for (i = 0, j = getValues().length - 1; i < temp.length; i++, j--)
       {
-        getValues()[j].set(temp[i]);
+        getValues()[j].copyFrom(temp[i]);
       }
       return;
     }
@@ -605,7 +605,7 @@ public class QArray extends RenderableItem
           pitem = ((IndexedVariable)pitem).resolve();
         for (Value vn : ((QArray)pitem).getValues())
         {
-          if (vn.isAssigned())
+          if (vn.isSet())
           {
             boolean success = true;
             if (shouldReturn)
@@ -623,7 +623,7 @@ public class QArray extends RenderableItem
       {
         // Non-array sources contribute their sum as a single value at one position.
         ct2 = pitem.sum();
-        if (ct2.isAssigned())
+        if (ct2.isSet())
         {
           boolean success = true;
           if (shouldReturn)

@@ -46,7 +46,7 @@ public abstract class Question extends AbstractQuestion
 	{
 		// The base constructor must run first, because context and getName() are used below.
 		super(qDef);
-		Logger cfg = context.getConfig();
+		Logger cfg = context.getLogger();
 		labels = qDef.getGridItems();
 		String temp = qDef.getShareLabels();
 		// Explicit grid items take precedence. Shared labels from another question are used only
@@ -55,11 +55,11 @@ public abstract class Question extends AbstractQuestion
 		{
 			// The shared question is cast to Question, so the named question must be of that type.
 			// The ElementGroup is the same object, not a copy.
-			AbstractQuestion2 other = context.findQuestion(temp);
+			AbstractQuestion2 other = context.getQuestion(temp);
 			if (other != null)
 				labels = ((Question) other).labels;
 		}
-		if (cfg.isVerbose() && labels == null)
+		if (cfg.isEnabled() && labels == null)
 			cfg.error("Question " + getName() + ": no labels defined");
 		// Listen Variablen evtl. mit Liste ergänzen
 		ElementGroup add = qDef.getAddLabels();
@@ -67,7 +67,7 @@ public abstract class Question extends AbstractQuestion
 		// are dropped silently.
 		if (add != null && labels != null)
 			labels.adoptChildren(add);
-		Map<String, String> def = qDef.getLabels();
+		Map<Integer, ElementGroup> def = qDef.getLabels();
 		if (def != null && labels != null)
 			labels.insertGroups(def, true);
 		// Wenn Bedingung definiert ist, Filtern
@@ -109,11 +109,11 @@ public abstract class Question extends AbstractQuestion
 				q.setListener(null);
 				context.addVariable(q, true);
 				openLabels.add(q);
-				if (context.isSaveIp())
+				if (context.isCreateLabelOpenValidation())
 				{
 					// Substitutes the label number for the first "@value" placeholder. "@value" is
 					// six characters long, so the rest of the text starts at i + 6.
-					String msg = context.getClosedMessageText();
+					String msg = context.getLabelOpenErrorMessage();
 					int i = msg.indexOf("@value");
 					if (i >= 0)
 					{
@@ -195,7 +195,7 @@ public abstract class Question extends AbstractQuestion
 		super.save();
 		// Restriction and source are applied after the base save, so the saved answer is not
 		// affected by the filtering.
-		labels.applyRestriction(settings);
+		labels.applyFilter(settings);
 		labels.applySource();
 
 	}
@@ -223,10 +223,10 @@ public abstract class Question extends AbstractQuestion
 		boolean noLabel = true;
 		// The restriction must be applied before the visible elements are collected. Otherwise
 		// filtered labels would count as visible.
-		labels.applyRestriction(settings);
+		labels.applyFilter(settings);
 		// The question is valid only if at least one ValueLabel has no filter or has a filter that
 		// evaluates true.
-		List<SurveyElement> sel = labels.getElements(context.getState(), index);
+		List<SurveyElement> sel = labels.getElements(context.isIgnoreFilter(), index);
 		for (SurveyElement element : sel)
 		{
 			if (element instanceof ValueLabel)
@@ -270,7 +270,7 @@ public abstract class Question extends AbstractQuestion
 		variableName += "_qopnassrt";
 		BaseStatement as = new BaseStatement(variableName, s, context,
 				1, getName(), 2);
-		assertions.add(as);
+		items.add(as);
 
 	}
 
@@ -293,7 +293,7 @@ public abstract class Question extends AbstractQuestion
 
 	public final void setLabelValue(int idx, String v)
 	{
-		String varName = getVariableName(idx);
+		String varName = openKey(idx);
 		Variable var = context.getVariable(varName);
 		if (var != null)
 			var.setText(v);

@@ -183,11 +183,11 @@ public final class QuestionDefinition  {
         this.survey = survey;
         name = questionName;
         this.type = type;
-        logger = this.survey.getConfig();
+        logger = this.survey.getLogger();
 
-        RessourceAccess access = this.survey.surveyContext.getResourceAccess();
+        RessourceAccess access = this.survey.surveyContext.getLabelResources();
     	
-        surveyId = this.survey.getBlockFunctionName();
+        surveyId = this.survey.getSurveyName();
 
         assertions = new LinkedList<BaseStatement>();
         dataSource = sourceList;
@@ -213,7 +213,7 @@ public final class QuestionDefinition  {
 			} catch (TokenizerException ex) {
 				if (logger.isEnabled()) {
 					String message = String.format("question definition %s: %s", name, ex.getMessage());
-	                logger.log(message);
+	                logger.warning(message);
 				}
 			}
         	
@@ -284,9 +284,9 @@ public final class QuestionDefinition  {
                     	// When the survey is post-editable, flt lines are accepted but their
                     	// filter is dropped. Marking them parsed stops them from ending the
                     	// question block.
-                    	if (survey.isPostEditable()) {
+                    	if (survey.isSetFilterOnly()) {
                     		if (logger.isEnabled()) {
-                    			logger.log("screen/question " + name + ": Flt statement ignored due to setfilteronly=yes;");
+                    			logger.warning("screen/question " + name + ": Flt statement ignored due to setfilteronly=yes;");
                     		}
                     		
                         	parsed = true; // -> anyway, mark as parsed
@@ -393,7 +393,7 @@ public final class QuestionDefinition  {
                     				}
                     				extensions.add("." + extension);
                     			} else {
-                    				logger.warn("invalid extension: " + extension);
+                    				logger.warning("invalid extension: " + extension);
                     			}
                     		}
                     		parsed = true;
@@ -422,7 +422,7 @@ public final class QuestionDefinition  {
                     	if (exportText != null && exportText.getType() == TEXTFIELD.custom) {
                     		String varName = name + "_exporttext";
                     		String rawText = exportText.getText();
-                    		exportText.setSpec(survey.buildQuestionLabel(varName, rawText));
+                    		exportText.setSpec(survey.addTextElement(varName, rawText));
                     	}
                     	parsed = true;
                     	break;
@@ -433,7 +433,7 @@ public final class QuestionDefinition  {
                     	if (exportTitle != null && exportTitle.getType() == TEXTFIELD.custom) {
                     		String varName = name + "_exporttitle";
                     		String rawText = exportTitle.getText();
-                    		exportTitle.setSpec(survey.buildQuestionLabel(varName, rawText));
+                    		exportTitle.setSpec(survey.addTextElement(varName, rawText));
                     	}
                     	parsed = true;
                     	break;
@@ -549,7 +549,7 @@ public final class QuestionDefinition  {
                     	// line is still marked parsed, with a warning, so it does not end the
                     	// block.
                     	if (type != QTYPE.openq) {
-                    		logger.warn("coordinates works with OpenQ only");
+                    		logger.warning("coordinates works with OpenQ only");
                     	} else {
                     		coordinatesEnabled = true;
                     		// Without a valid (<digits>) argument, coordinates are still switched
@@ -674,7 +674,7 @@ public final class QuestionDefinition  {
                     		datalist = gson.fromJson(content, Datalist.class);
                     	} catch (Exception ex) {
                     		if (logger.isEnabled()) {
-                    			logger.log("Invalid datalist syntax: " + content);
+                    			logger.warning("Invalid datalist syntax: " + content);
                     		}
                     	}
                     	
@@ -787,9 +787,9 @@ public final class QuestionDefinition  {
                     	break;
                 }//command switch
                 
-                // Every accepted command is logged at warn level.
+                // Every accepted command is printed as a plain line.
                 if (parsed && logger.isEnabled()) {
-                    logger.warn((Object) ("   command:" + commandName));
+                    logger.println((Object) ("   command:" + commandName));
                 }
             
                 if (!parsed) {
@@ -802,13 +802,13 @@ public final class QuestionDefinition  {
         
         // Survey-level filters are combined with the question's own flt. The local filter is
         // initialised before merging, and only when it exists.
-        LinkedList<FilterCondition> filterList = survey.getFilterList(); 
+        LinkedList<Filter> filterList = survey.getFilterStack(); 
         if (!filterList.isEmpty()) {
             if(filter != null) {
                 filter.init(survey);
             }
             
-            filter = FilterRules.buildFilter(filterList, filter);
+            filter = Filter.buildFilter(filterList, filter);
         }
     }
     
@@ -820,7 +820,7 @@ public final class QuestionDefinition  {
             String message = String.format("%s [%s]", 
                     "Several overriding definitions", commandName);
             
-            logger.log(message);
+            logger.warning(message);
         }
     }
     
@@ -875,9 +875,9 @@ public final class QuestionDefinition  {
                     // far are kept, and the line still counts as parsed.
                     if (labels.get(new Integer(numValue)) != null) {
 
-                    	if (survey.getConfig().isEnabled()) {
+                    	if (survey.getLogger().isEnabled()) {
                     		String message = "error in insertLabels: duplicate start label value: " + intVal;
-                    		survey.getConfig().log(message);
+                    		survey.getLogger().warning(message);
                     	}
                         return parsed;
                     }
@@ -898,9 +898,9 @@ public final class QuestionDefinition  {
                 if (!blockFound) {
                     parsed = false;
 
-                    if (survey.getConfig().isEnabled()) {
+                    if (survey.getLogger().isEnabled()) {
                     	String message = name + ": invalid insertLabels statement";
-                        survey.getConfig().log(message);
+                        survey.getLogger().warning(message);
                     }
 
                     break;

@@ -26,7 +26,7 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 	 */
 	QuestionMulti(QuestionDefinition qd) {
 		super(qd);
-		Logger cfg = context.getConfig();
+		Logger cfg = context.getLogger();
 		
 		final String qname = getName();
 
@@ -36,18 +36,18 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 			// Requires at least one answer, with the survey title as the message, and is added
 			// first so it runs before the other assertions.
 			String t = "num(" + qname.toString() + ") ge 1" + " \""
-					+ qd.getSurveyTitle() + "\"";
+					+ qd.getMissingText() + "\"";
 			String nnID = qname + "_assrt_nomiss";
 			BaseStatement assrt = new BaseStatement(nnID, t, context,
 					1, qname, 1);
-			assertions.addFirst(assrt);
+			items.addFirst(assrt);
 		}
 
-		expression = cfg.buildExpression(this, qd.getDataSource(), context);
+		table = cfg.parseMulti(this, qd.getDataSource(), context);
 
 		// number of answers.
-		maxAnswers = context.getMissingValueMax();
-		minAnswers = context.getMissingValueMin();
+		maxAnswers = context.getMaxNumAnswers();
+		minAnswers = context.getMinNumAnswers();
 
 		String minAssrt = "";
 		String maxAssrt = "";
@@ -78,7 +78,7 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 			String nnID = qname + "_num_answ_assrt";
 			BaseStatement ncAssrt = new BaseStatement(nnID, totalAssrt,
 					context, 1, qname, 2);
-			assertions.add(ncAssrt);
+			items.add(ncAssrt);
 		}
 
 		if (labels != null) {
@@ -90,7 +90,7 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 			
 			if (size > qd.getIndex()) {
 				formatSize = qd.getIndex();
-				cfg.warn(String.format("%s (%s)", Ressources.multiExportLimitText, qname));
+				cfg.warning(String.format("%s (%s)", Ressources.multiExportLimitText, qname));
 			}			
 						
 
@@ -101,8 +101,8 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 			question.setFormat(varDef);
 			question.setListener(this);
 
-			context.registerVariable(question, true);
-			label = context.getDatabaseByName();
+			context.addVariable(question, true);
+			label = context.getSingleMessageElement();
 		}
 	}
 
@@ -122,8 +122,8 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 		Token[] te = (Token[]) cParms.getValue();
 
 		final String spsNum = te[1].getText();
-		int bgKey = TextUtils.parseIntOrZero(te[2].getText());
-		int colCount = TextUtils.parseIntOrZero(te[3].getText());
+		int bgKey = ComputeParser.parseIntOrZero(te[2].getText());
+		int colCount = ComputeParser.parseIntOrZero(te[3].getText());
 
 		Expression hpt = getPostHelpText();
 		Expression ppt = getPreInterviewerHelpText();
@@ -134,12 +134,12 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 
 		if (hpt != null) {
 			qw.addLine(String.format("%stext=\"%s\";", dibstab,
-					TextUtils.sanitizeText(hpt.toString())));
+					ComputeParser.sanitizeText(hpt.toString())));
 		}
 
 		if (ppt != null) {
 			qw.addLine(String.format("%stitle=\"%s\";", dibstab,
-					TextUtils.sanitizeText(ppt.toString())));
+					ComputeParser.sanitizeText(ppt.toString())));
 		}
 
 		qw.addLine(dibstab + "labels=");
@@ -154,7 +154,7 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 					.format("%s  if(%d in %s) then %s.spss.%d = 1 else %s.spss.%d = 0;",
 							dibstab, lab, lKey, lKey, lab, lKey, lab));
 			qw.addLine(String.format("%s  title %s.spss.%d = \"%s\";", dibstab,
-					lKey, lab, TextUtils.sanitizeText(label2.getLabel2().toString())));
+					lKey, lab, ComputeParser.sanitizeText(label2.getLabel2().toString())));
 		}
 		qw.addLine("#end");
 		qw.addLine("");
@@ -247,14 +247,14 @@ public final class QuestionMulti extends Question implements QuestionRenderer {
 		for (int i = 0; i < sz; i++) {
 			Value vl = arrAnswers.getValue(i + 1);
 			if (!vl.isMissing()) {
-				int val = (int) vl.numericValue;
+				int val = (int) vl.value;
 				ValueLabel label = this.getLabels().findLabel(vl);
 				if (label != null) {
 					
 					JLabelAnswer jla = new JLabelAnswer();
 					jla.setLabel(val);		
 					if(label.isOpen()) {
-						String varName = openVariableName(val);
+						String varName = openKey(val);
 						Variable variable = context.getVariable(varName);						
 						if(variable != null) {
 							jla.setOpenText(variable.getValue());

@@ -33,9 +33,9 @@ public final class QuestionMultiGrid extends GridQuestion {
 
 	QuestionMultiGrid(QuestionDefinition qd) {
 		super(qd);
-		Logger cfg = context.getConfig();
+		Logger cfg = context.getLogger();
 		String qname = getName();
-		expression = cfg.buildExpression(this, qd.getDataSource(),
+		table = cfg.parseMultiGrid(this, qd.getDataSource(),
 				context);
 
 		// do nothing else if no labels were given
@@ -47,7 +47,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 
 		int count = 0;
 		
-		for (ElementGroup element : items) {
+		for (ElementGroup element : items2) {
 			count++;
 
 			// we build a reference array for the given element
@@ -65,7 +65,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 			// labels, so answers are stored in full but exported only up to the cap.
 			if (size > qd.getIndex()) {
 				formatSize = qd.getIndex();
-				cfg.warn(String.format("%s (%s)", Ressources.multiExportLimitText, qname));
+				cfg.warning(String.format("%s (%s)", Ressources.multiExportLimitText, qname));
 			}			
 			
 			
@@ -85,11 +85,11 @@ public final class QuestionMultiGrid extends GridQuestion {
 				qArray.setFormat(elemDef);
 				qArray.setListener(this);
 
-				context.registerVariable(qArray, true);
+				context.addVariable(qArray, true);
 				cells.put(varname, qArray);
 				elementArray.addElement(label.getNumber(), qArray);
 			}
-			context.registerArray(elementArray);
+			context.addVariable(elementArray);
 		}
 
 		// when the question is "no missing",
@@ -97,7 +97,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 
 		if (qd.isNoMissing()) {
 			// The item index here is i + 1 so the names match the cells built above.
-			for (int i = 0; i < items.size(); i++) {
+			for (int i = 0; i < items2.size(); i++) {
 				for (ValueLabel label : labels.getLabels()) {
 
 					// we create a name for the cell
@@ -111,7 +111,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 							.nextTokens();
 
 					String test = "num(" + targetName + ") gt 0";
-					String msg = context.getSingleMessage();
+					String msg = context.getItemMissingText();
 
 					// here we check if we have an item
 					int mpos = msg.indexOf("@item");
@@ -120,7 +120,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 					if (mpos >= 0) {
 						// Replaces the five characters of "@item" with the label text; only the
 						// first occurrence is replaced.
-						msg = msg.substring(0, mpos) + label.getText()
+						msg = msg.substring(0, mpos) + label.getLabelText()
 								+ msg.substring(mpos + 5);
 					}
 
@@ -131,7 +131,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 
 					// Added at the front so these checks come before assertions already in the
 					// list.
-					assertions.addFirst(assrt);
+					items.addFirst(assrt);
 
 					// The open text assertion is added once per open label, on the first item
 					// only, and only for skipped questions.
@@ -145,7 +145,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 								+ "_assrt_nomiss", testToken, test, msg,
 								context, 1, qname, 1);
 
-						assertions.addFirst(assrt);
+						items.addFirst(assrt);
 					}
 				}
 			}
@@ -166,7 +166,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 	public final void addAssert(String msg, String target, int dbNum) {
 
 		// we need one assertion for each direction.
-		for (int direction = 1; direction <= items.size(); direction++) {
+		for (int direction = 1; direction <= items2.size(); direction++) {
 
 			// first, we build the name of the cell variable
 			String cellName = String.format("%s.%d.%d", getName(), dbNum,
@@ -183,7 +183,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 			String assertName = target + "." + direction + "_qopnassrt";
 			BaseStatement qopnAssr = new BaseStatement(assertName, test,
 					context, 1, getName(), 2);
-			assertions.add(qopnAssr);
+			items.add(qopnAssr);
 		}
 	}
 
@@ -237,7 +237,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 
 		int count = 0;
 
-		for (ElementGroup element : items) {
+		for (ElementGroup element : items2) {
 			count++;
 
 			int grp = 0;
@@ -255,9 +255,9 @@ public final class QuestionMultiGrid extends GridQuestion {
 
 				Token[] te = (Token[]) cParms.getValue();
 
-				bgKey = TextUtils.parseIntOrZero(te[1].getText());
-				colCount = TextUtils.parseIntOrZero(te[2].getText());
-				factor = TextUtils.parseIntOrZero(te[3].getText());
+				bgKey = ComputeParser.parseIntOrZero(te[1].getText());
+				colCount = ComputeParser.parseIntOrZero(te[2].getText());
+				factor = ComputeParser.parseIntOrZero(te[3].getText());
 
 				qw.addLine(String.format("%s#macro #%s.%d(&name &title &col)",
 						dibstab, getName(), count));
@@ -266,7 +266,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 				qw.addLine(String.format("%s  MultiQ &name = &col %d %d;",
 						dibstab, colCount * factor, colCount));
 				qw.addLine(String.format("%s  text = \"%s\";", dibstab,
-						TextUtils.sanitizeText(text)));
+						ComputeParser.sanitizeText(text)));
 				qw.addLine(String.format("%s  title = \"&title\";",
 						dibstab));
 				qw.addLine(String.format("%s  labels =", dibstab));
@@ -283,7 +283,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 									dibstab, lKey, lKey, lKey));
 					qw.addLine(String.format("%s  title &name.spss.%d = \"%s\";",
 							dibstab, lKey,
-							TextUtils.sanitizeText(label2.getLabel2().toString())));
+							ComputeParser.sanitizeText(label2.getLabel2().toString())));
 				}
 				qw.addLine("#end");
 				qw.addLine(String.format("%s#endmacro", dibstab));
@@ -298,7 +298,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 					Object startLabels = "*";
 
 					if (applyFilters) {
-						FilterRules fAct = label2.filter;
+						FilterCondition fAct = label2.filter;
 
 						if (fAct != null) {
 							flt = true;
@@ -324,7 +324,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 					qw.addLine(String.format("%s#%s.%d(\"%s\" \"%s\" %s)",
 							flt ? dibstab + "  " : dibstab,
 							getName(), count, translate(name),
-							TextUtils.sanitizeText(label2.getLabel2().toString()),
+							ComputeParser.sanitizeText(label2.getLabel2().toString()),
 							startLabels));
 
 					if (flt) {
@@ -401,7 +401,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 		List<ValueLabel> headLabels = getLabels().getLabels();
 
 		int dCount = 1;
-		for (ElementGroup eg : items) {
+		for (ElementGroup eg : items2) {
 
 			for (ValueLabel headLabel : headLabels) {
 				int hNum = headLabel.getNumber();
@@ -410,7 +410,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 				la.setLabel(hNum);
 				
 				if(headLabel.isOpen()){
-					String varname = this.openVariableName(hNum);
+					String varname = this.openKey(hNum);
 					Variable variable = context.getVariable(varname);
 					if(variable != null) {
 						la.setOpenText(variable.getValue());
@@ -425,7 +425,7 @@ public final class QuestionMultiGrid extends GridQuestion {
 				for (int i = 0; i < sz; i++) {
 					Value vl = cellArray.getValue(i + 1);
 					if(!vl.isMissing()) {
-						int val = (int)vl.numericValue;
+						int val = (int)vl.value;
 						ValueLabel vLabel = eg.findLabel(vl);
 						// Values with no label in this item are skipped; the direction is set only
 						// when at least one answer is added.

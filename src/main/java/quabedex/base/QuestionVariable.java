@@ -36,7 +36,7 @@ public abstract class QuestionVariable extends Variable implements Named {
 	}
 
 	@Override 
-	public VariableDefinition getDefaultFormat() {
+	public VariableDefinition createDefaultFormat() {
 		return new VariableDefinition(1,20,"0");
 	}
 
@@ -72,6 +72,11 @@ public abstract class QuestionVariable extends Variable implements Named {
 		}	
 	}
 
+	@Override
+	public boolean isQuestion() {
+		return true;
+	}
+
 	public final boolean isSys() {
 		return isSysVariable;
 	}
@@ -98,27 +103,55 @@ public abstract class QuestionVariable extends Variable implements Named {
 	 * empty string rather than an empty array.
 	 */
 	public String[] getValueStrings(String ex) {
-		parse(ex);
+		setValue(ex);
 		String [] result = {""};
 		Value v = getValue();
-		if(v.hasValue())
-			result[0] = Variable.valueFormat.format(v.value);
+		if(v.isSet())
+			result[0] = Variable.decimalFormat.format(v.value);
 		return result;
-	}
-
-	@Override
-	public void assign(String ex) {
-		parse(ex);
 	}
 
 	/**
 	 * A null expression leaves the previous json value untouched; json values are built with
 	 * export mode off, unlike export text and title.
 	 */
+	/**
+	 * Called once after the whole script is parsed, when every variable is known.
+	 */
+	public void init() {
+		// optionally implemented
+	}
+
+	/**
+	 * @return false for a variable whose value is not stored with the case
+	 */
+	public boolean isPersistent() {
+		return true;
+	}
+
+	public boolean isRequired() {
+		return true;
+	}
+
+	/**
+	 * @return the count a quota may reach (0 if the variable has none)
+	 */
+	public int getUsedCount() {
+		return 0;
+	}
+
+	public String joinValues() {
+		return getValue().toString();
+	}
+
+	public boolean isTextArray() {
+		return false;
+	}
+
 	public final void setJsonValue(String ex) {
 		if(ex!=null) {
-			jsonValue = context.createExpression("json." + name, ex);
-			jsonValue.setExportMode(false);
+			jsonValue = context.addTextElement("json." + name, ex);
+			jsonValue.setEncoding(false);
 		}
 	}
 
@@ -143,8 +176,8 @@ public abstract class QuestionVariable extends Variable implements Named {
 
 	public final void setExportText(String ex) {
 		if(ex!=null) {
-			exportText = context.createExpression("exporttext." + name, ex);
-			exportText.setExportMode(true);
+			exportText = context.addTextElement("exporttext." + name, ex);
+			exportText.setEncoding(true);
 		}
 	}
 
@@ -154,8 +187,8 @@ public abstract class QuestionVariable extends Variable implements Named {
 
 	public final void setExportTitle(String ex) {
 		if(ex!=null) {
-			exportTitle = context.createExpression("exporttitle." + name, ex);
-			exportTitle.setExportMode(true);
+			exportTitle = context.addTextElement("exporttitle." + name, ex);
+			exportTitle.setEncoding(true);
 		}
 	}
 

@@ -23,7 +23,7 @@ final class QuotaConsistencyCheck extends Condition {
     String result="";
     
     final NameTree validQuotas=new NameTree();
-    for (final Object q:context.getResourceAccess().listAllQuotas(context.getBlockFunctionName())) validQuotas.add((Named) q);
+    for (final Object q:context.getResources().listAllQuotas(context.getSurveyName())) validQuotas.add((Named) q);
     
     Map<String,QuotaVariable> scriptQuotas=context.getQuotaMap();
     

@@ -40,9 +40,9 @@ public final class QuotaVariable extends QuestionVariable
 		Token[] rest = Token.subArrayAfter(tokens,index);
 
 		// The quota key is the block function name current at construction time.
-		quotaKey = context.getBlockFunctionName();
+		quotaKey = context.getSurveyName();
 		expression = new FilterCondition(rest);
-		resource = context.getDataWriter();
+		resource = context.getDataSource();
 		cached = false;
 		flag = temp;
 		format = null;
@@ -113,7 +113,7 @@ public final class QuotaVariable extends QuestionVariable
 	}
 
 	@Override
-	public final void prepareRun()
+	public final void init()
 	{
 		dirty = false;
 		expression.init(context);
@@ -125,7 +125,7 @@ public final class QuotaVariable extends QuestionVariable
 	 * @return
 	 */
 	@Override
-	public final String getFormattedValue()
+	public final String getText()
 	{
 		// Prints -1 when nothing is cached yet.
 		double temp=-1.0;

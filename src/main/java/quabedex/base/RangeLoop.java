@@ -38,13 +38,13 @@ final class RangeLoop extends ActionBlock {
         
         this.loopvar.setValue(this.min_item.getValue());
         while (true) {
-            i = (int) this.loopvar.getValue().assigned;
+            i = (int) this.loopvar.getValue().value;
             // The maximum is re-read on every pass, so actions that change it move the end of the
             // loop.
-            if (i>(int) this.max_item.getValue().assigned) {
+            if (i>(int) this.max_item.getValue().value) {
                 break;
             }
-            actions.execute();
+            commands.finish();
             
             this.loopvar.setValue(new Value(i+1));
         }

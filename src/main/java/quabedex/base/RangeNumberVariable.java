@@ -23,11 +23,11 @@ final class RangeNumberVariable extends QuestionVariable {
 		this.max = max;
 		// The value is formatted as an integer with no decimals.
 		setFormat(new VariableDefinition(1, 10, "0"));
-		refresh(); // set first value
+		reset(); // set first value
 	}
 
 	@Override
-	public final void refresh() { // input: min, max
+	public final void reset() { // input: min, max
 		// Draws a new random value on every refresh, so getValue stays stable only between
 		// refreshes.
 		this.value = ComputeParser.randomInt(this.min, this.max);
@@ -44,7 +44,7 @@ final class RangeNumberVariable extends QuestionVariable {
 	}
 
 	@Override
-	public final void setFromString(String v) {
+	public final void setValue(String v) {
 		// Non-numeric text sets the value to 0.
 		this.value = ComputeParser.parseIntOrZero(v);
 	}

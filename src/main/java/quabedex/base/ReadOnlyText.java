@@ -2,19 +2,34 @@ package quabedex.base;
 
 final class ReadOnlyText extends Element
 {
+    /** the labelled text shown by this element */
+    private LabelledText label;
+
+    ReadOnlyText(LabelledText label)
+    {
+        this.label = label;
+    }
+
     @Override
     public final boolean isReadOnly()
     {
         return true;
     }
 
-    /**
-     * Dereferences a local that is always null.
-     */
-    @Override
-    public final String getText()
+    public final LabelledText getLabel()
     {
-        LabelItem label = null;
-        return label.render(null, null);
+        return label;
+    }
+
+    @Override
+    public final String render()
+    {
+        return label.getValue();
+    }
+
+    @Override
+    public final String describe()
+    {
+        return "label['" + label.getName() + "']";
     }
 }

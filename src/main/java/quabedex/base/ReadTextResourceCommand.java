@@ -13,16 +13,16 @@ final class ReadTextResourceCommand implements Action
 	
 	public void prepare(SurveyInterview parent)
 	{		
-		String blockID=context.getBlockFunctionName(); 
-		if (!context.getResourceAccess().isReadable(blockID, resourceName))
+		String blockID=context.getSurveyName(); 
+		if (!context.getResources().isReadable(blockID, resourceName))
 		{
 			String message=String.format("ReadTextRessource(\"%s\") file not found", resourceName);
-			context.getConfig().warn(message);
+			context.getLogger().warning(message);
 		}
 	}
 	
 	public void execute()
 	{
-		context.applyScreenLabel(resourceName);
+		context.loadLanguage(resourceName);
 	}
 }

@@ -60,7 +60,7 @@ public final class ReferenceArray extends QArray {
 	}
 
 	@Override
-	public final ErrorResult getErrorResult(int depth) {
+	public final ErrorResult getError(int depth) {
 		return null;
 	}
 
@@ -76,25 +76,25 @@ public final class ReferenceArray extends QArray {
 		int key = indexToKey.get(line);
 
 		if (!elements.containsKey(key))
-			return Value.empty();
+			return Value.missing();
 
-		return elements.get(key).currentValue();
+		return elements.get(key).getValue();
 	}
 
 	/** Liefert die Summe der gesetzten Werte. */
 	@Override
-	public final Value currentValue() {
+	public final Value sum() {
 		double out = 0.0;
 
 		// Order follows HashMap iteration over keys, not slot order; for a sum that does not
 		// matter, but it does for the other loops over elements.values().
 		for (QuestionVariable element : elements.values()) {
 			if (nested)
-				out += ((QArray) element).currentValue().number;
+				out += ((QArray) element).sum().value;
 			else {
-				Value v = element.currentValue();
+				Value v = element.getValue();
 				if (v.isSet())
-					out += v.number;
+					out += v.value;
 			}
 		}
 
@@ -128,7 +128,7 @@ public final class ReferenceArray extends QArray {
 		for (QuestionVariable e : elements.values()) {
 			if (nested)
 				((QArray) e).fillFirstEmpty(v);
-			else if (e.currentValue().isSet()) {
+			else if (e.getValue().isSet()) {
 				e.setValue(v);
 				return;
 			}
@@ -141,9 +141,9 @@ public final class ReferenceArray extends QArray {
 	}
 
 	@Override
-	public final boolean isInRange(Value minval, Value maxval) {
+	public final boolean matchesRange(Value minval, Value maxval) {
 		for (QuestionVariable v : elements.values()) {
-			if (v.isInRange(minval, maxval))
+			if (v.matchesRange(minval, maxval))
 				return true;
 		}
 		return false;
@@ -155,7 +155,7 @@ public final class ReferenceArray extends QArray {
 		for (QuestionVariable e : elements.values()) {
 			if (nested)
 				out += ((QArray) e).countAnswered();
-			else if (e.currentValue().isSet())
+			else if (e.getValue().isSet())
 				out++;
 		}
 		return out;
@@ -175,7 +175,7 @@ public final class ReferenceArray extends QArray {
 			if (nested)
 				n += ((QArray) e).countOccurrences(value);
 			else {
-				help = e.currentValue();
+				help = e.getValue();
 				if (help.equals(value))
 					n++; // Values bekannten Wertes anzählen.
 			}
@@ -202,7 +202,7 @@ public final class ReferenceArray extends QArray {
 					}
 				}
 			} else {
-				vi = e.currentValue();
+				vi = e.getValue();
 				if (vi.isSet()) {
 					if (digits.contains(vi))
 						return 1.0;
@@ -240,7 +240,7 @@ public final class ReferenceArray extends QArray {
 	public final LinkedList<Value> getAnswered() {
 		LinkedList<Value> help = new LinkedList<Value>();
 		for (int i = 1; i <= elements.size(); i++) {
-			help.add(elements.get(indexToKey.get(i)).currentValue());
+			help.add(elements.get(indexToKey.get(i)).getValue());
 		}
 		return help;
 	}
@@ -252,9 +252,9 @@ public final class ReferenceArray extends QArray {
 		Value max = new Value(Double.MIN_VALUE);
 
 		for (QuestionVariable v : elements.values()) {
-			Value temp = v.currentValue();
+			Value temp = v.getValue();
 			if (temp.isSet()) {
-				if (temp.number > max.number)
+				if (temp.value > max.value)
 					max = temp;
 			}
 		}
@@ -268,15 +268,15 @@ public final class ReferenceArray extends QArray {
 		Value wert;
 
 		for (int i = 0; i < elements.size(); i++) {
-			wert = elements.get(indexToKey.get(i + 1)).currentValue();
+			wert = elements.get(indexToKey.get(i + 1)).getValue();
 
 			// A blank value claims the index only while nothing has been chosen yet; any later
 			// numeric value still replaces it.
-			if (wert.isBlank()) {
+			if (wert.isMissing()) {
 				if (index == -1)
 					index = i;
-			} else if (wert.number > temp) {
-				temp = wert.number;
+			} else if (wert.value > temp) {
+				temp = wert.value;
 				index = i;
 			}
 		}
@@ -292,13 +292,13 @@ public final class ReferenceArray extends QArray {
 		Value wert;
 
 		for (int i = 0; i < elements.size(); i++) {
-			wert = elements.get(indexToKey.get(i + 1)).currentValue();
+			wert = elements.get(indexToKey.get(i + 1)).getValue();
 
-			if (wert.isBlank()) {
+			if (wert.isMissing()) {
 				if (index == -1)
 					index = i;
-			} else if (wert.number < temp) {
-				temp = wert.number;
+			} else if (wert.value < temp) {
+				temp = wert.value;
 				index = i;
 			}
 		}
@@ -337,7 +337,7 @@ public final class ReferenceArray extends QArray {
 		Value[] values = new Value[this.size()];
 		for (int i = 0; i < values.length; i++) {
 			values[i] = new Value(elements.get(indexToKey.get(i + 1))
-					.currentValue());
+					.getValue());
 		}
 
 		int mod = values.length;
@@ -358,12 +358,12 @@ public final class ReferenceArray extends QArray {
 		// Length is the number of set values; this assumes every element that is not set equals
 		// Value.empty().
 		Value[] values = new Value[this.size()
-		                           - this.countOccurrences(Value.empty())];
+		                           - this.countOccurrences(Value.missing())];
 		int i = 0;
 
 		for (QuestionVariable e : elements.values()) {
-			if (e.currentValue().isSet()) {
-				values[i] = new Value(e.currentValue());
+			if (e.getValue().isSet()) {
+				values[i] = new Value(e.getValue());
 				i++;
 			}
 		}
@@ -377,7 +377,7 @@ public final class ReferenceArray extends QArray {
 			if (nested)
 				((QArray) qv).clearMatching(value);
 			else {
-				if (qv.currentValue().equals(value))
+				if (qv.getValue().equals(value))
 					qv.reset();
 			}
 		}
@@ -391,7 +391,7 @@ public final class ReferenceArray extends QArray {
 		for (QuestionVariable qv : elements.values()) {
 			if (nested)
 				((QArray) qv).removeDuplicates();
-			else if ((vi = qv.currentValue()).isSet()) {
+			else if ((vi = qv.getValue()).isSet()) {
 				if (digits.contains(vi))
 					qv.reset();
 				// The value is added even when already present; only the first occurrence in
@@ -445,12 +445,12 @@ public final class ReferenceArray extends QArray {
 		for (int i = howfar; i > 0; i--) { // Äußerer Loop zum Verschieben des Array
 
 			// A copy is kept because slot 1 is overwritten in the inner loop.
-			save = (new Value(elements.get(indexToKey.get(1)).currentValue()));
+			save = (new Value(elements.get(indexToKey.get(1)).getValue()));
 			for (int j = 1; j < this.size(); j++) { // Innerer Loop zum
 				// Verschieben der einzelnen
 				// Werte nach der rotation
 				elements.get(indexToKey.get(j)).setValue(
-						elements.get(indexToKey.get(j + 1)).currentValue()); // j+1
+						elements.get(indexToKey.get(j + 1)).getValue()); // j+1
 				// -->
 				// j
 			}
@@ -502,7 +502,7 @@ public final class ReferenceArray extends QArray {
 				}
 				continue;
 			}
-			Value v = var.currentValue();
+			Value v = var.getValue();
 			if (v.isSet()) {
 				ok = true;
 				if (keeporiginals)

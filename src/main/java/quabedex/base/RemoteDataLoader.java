@@ -103,15 +103,15 @@ final class RemoteDataLoader implements Action
 		{                  
 		    // The url is required for execute(). If it is missing, the null dereference is caught
 		    // and loading does nothing.
-		    this.url=this.listener.buildQuestionLabel(null, tab[2].getText());	
-		    this.url.init(survey);
+		    this.url=this.listener.addTextElement(null, tab[2].getText());	
+		    this.url.prepare(survey);
 		}
 		else if (s.equals("data"))
 		{	  
-		    this.postData=this.listener.buildQuestionLabel(null, tab[2].getText());	
+		    this.postData=this.listener.addTextElement(null, tab[2].getText());	
 		    
                     
-                    this.postData.init(survey);
+                    this.postData.prepare(survey);
 		};		
 	    };
 	};

@@ -1,6 +1,6 @@
 package quabedex.base;
 
-/**Abstract base for question variables that are always visible.
+/**Abstract base for array variables, whose values are addressed by a 1-based index.
 */
 abstract class RenderableItem extends QuestionVariable {
 
@@ -9,7 +9,7 @@ abstract class RenderableItem extends QuestionVariable {
 	}
 
 	@Override
-	public boolean isVisible() {
+	public boolean isArray() {
 		return true;
 	}
 
@@ -17,4 +17,8 @@ abstract class RenderableItem extends QuestionVariable {
 	public abstract void render(Value value, int paint);
 
 	public abstract boolean isEnabled(int deslabel);
+
+	public abstract int countAnswered();
+
+	public abstract Value max();
 }

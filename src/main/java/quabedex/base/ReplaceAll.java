@@ -52,7 +52,7 @@ final class ReplaceAll implements Action {
 	@Override
 	public final void prepare(SurveyInterview ctx) {
 
-		ErrorLog log = ctx.getConfig();
+		Logger log = ctx.getLogger();
 		boolean valid = false;
 		// Exactly four comma-separated groups are required, and the regex and replacement groups
 		// must each be one token of type 3.
@@ -66,7 +66,7 @@ final class ReplaceAll implements Action {
 
 		if (!valid) {
 			if (log.isEnabled())
-				log.log("ReplaceAll bad parameter syntax: " + Token.join(tokens));
+				log.warning("ReplaceAll bad parameter syntax: " + Token.join(tokens));
 			return;
 		}
 

@@ -59,7 +59,7 @@ public interface RessourceAccess {
     /**
      * The meaning of the two strings and the flag is not fixed by this declaration.
      */
-    boolean verify(String name, String first, String second, boolean flag);
+    boolean importRecord(String name, String first, String second, boolean flag);
 
     long getSizeOf(String name);
 
@@ -97,7 +97,7 @@ public interface RessourceAccess {
 
     SurveyState findSurveyById(String name, DataIdentifier identifier);
 
-    File selectFile(String name, String key, List<File> files);
+    File buildArchive(String name, String key, List<File> files);
 
     boolean writeFile(String name, String target, File file);
 
@@ -263,17 +263,17 @@ public interface RessourceAccess {
 
     LineBuffer loadValueFor(String name, boolean flag);
 
-    IdConfig getIdConfig(String name);
+    IdConfig getStatus(String name);
 
     void setStatus(String name, IdConfig config);
 
-    SummaryConfig getSummaryConfig(String name);
+    SummaryConfig getSettings(String name);
 
     void setSettings(String name, SummaryConfig config);
 
     /**
-     * This is the only method here that declares a checked IOException; the other file-producing
-     * methods declare none.
+     * Like listVariables, this declares a checked IOException; the other file-producing methods
+     * declare none.
      */
     File exportFile(String name, String key, boolean flag, String format, boolean otherFlag) throws IOException;
 
@@ -281,7 +281,7 @@ public interface RessourceAccess {
 
     LineBuffer loadOriginal(String name);
 
-    List<TransferParams> listVariables(String name, boolean flag);
+    List<TransferParams> listVariables(String name, boolean flag) throws IOException;
 
     void writeDatafile(String name, String key, DatafileDescriptor descriptor, boolean flag);
 
@@ -312,13 +312,13 @@ public interface RessourceAccess {
 
     LinkedList<URL> getUrls();
 
-    boolean isAccepted(String name);
+    boolean isHidden(String name);
 
     boolean checkFile(File file, String name);
 
     boolean checkFileStrict(File file, String name, boolean flag);
 
-    void storeWithComment(String name, String key, LineBuffer value, String comment);
+    void writeWithComment(String name, String key, LineBuffer value, String comment);
 
     LineBuffer loadByKeys(String name, String first, String second);
 
@@ -364,7 +364,7 @@ public interface RessourceAccess {
 
     VarIncSettings getVarIncSettings(String name);
 
-    LineBuffer loadStoredValue(String name);
+    LineBuffer loadVarInc(String name);
 
     boolean matchesWithContext(LineBuffer value, String name, Map<String, String> context);
 

@@ -76,7 +76,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 	private UserStore companyStore;
 	private TableExporter mediaExporter;
 	private SettingsStore serverSettingsStore;
-	private CompanyRegistry companyManager;
+	private UsageStore companyManager;
 	private GtcDataStore resultFileStore;
 	private SurveyCache cacheStore;
 	private CountFileStore counterStore;
@@ -121,8 +121,8 @@ public class RessourceAccessImpl implements RessourceAccess {
 		datafileStore = new TextStore(this.baseDir, this, this.configDir, logger);
 		accessStore = new ComputeParser(this.baseDir, this.errorHandler);
 		companyStore = new UserStore(this.configDir, this.errorHandler);
-		mediaExporter = new TableExporter(this, SurveyRequestHandler3.getDriverClassName(), SurveyRequestHandler3.getDbName(), SurveyRequestHandler3.getDbUser());
-		companyManager = new CompanyRegistry(this.configDir);
+		mediaExporter = new TableExporter(this, SurveyRequestHandler3.getDriverClassName(), SurveyRequestHandler3.getDbUser(), SurveyRequestHandler3.getDbPassword());
+		companyManager = new UsageStore(this.configDir);
 		serverSettingsStore = new SettingsStore(this.configDir);
 		resultFileStore = new GtcDataStore(baseDir, this, this.errorHandler, licenseFile);
 		this.cacheStore = new SurveyCache(baseDir);
@@ -150,7 +150,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 	@Override
 	public final SurveySettings loadSurveySettings(String id2) {
-		return surveySettingsStore.load(id2);
+		return surveySettingsStore.loadSettings(id2);
 	}
 
 	@Override
@@ -245,6 +245,10 @@ public class RessourceAccessImpl implements RessourceAccess {
 			rst = createScriptForm(surveyid, err, scriptFileName, cmd);
 		}
 		
+		// a skript.qp gives no form: the survey's skript.q is used then
+		if (rst == null && "skript.qp".equals(scriptFileName) && new File(baseDir + "/" + surveyid + "/text/skript.q").exists())
+			rst = createScriptForm(surveyid, err, "skript.q", cmd);
+		
 		return rst;
 	}
 	
@@ -282,7 +286,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 	}
 
 	@Override
-	public final ScriptListing createListing(String surveyid, Logger err) {
+	public final TextSource createListing(String surveyid, Logger err) {
 		Preprocessor p = null;		
 			
 		String filename = "skript.q";
@@ -290,7 +294,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 		
 		try {
 			
-			String content = datafileStore.loadText(surveyid, filename).content;
+			String content = datafileStore.readTextInfo(surveyid, filename).label;
 			LineBuffer lb = new LineBuffer();
 			lb.loadFile(script.getAbsolutePath(), content);
 			
@@ -401,7 +405,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 		
 	@Override
 	public final List<String> listAllNames() {
-		return surveySettingsStore.listNames();
+		return surveySettingsStore.listSurveys();
 	}
 
 	@Override
@@ -416,17 +420,17 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 	@Override
 	public final LineBuffer loadField(String id2, String name) {
-		return datafileStore.loadLines(id2, name);
+		return datafileStore.loadText(id2, name);
 	}
 	
 	@Override
 	public final boolean isReadable(String id2, String name) {
-		return datafileStore.fileExists(id2, name);
+		return datafileStore.exists(id2, name);
 	}
 	
 	@Override
 	public final Date getDateOf(String id2, String name) {
-		return datafileStore.lastModified(id2, name);
+		return datafileStore.getDateOf(id2, name);
 	}
 
 	@Override
@@ -553,7 +557,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 	@Override
 	public final User createDataRef(String ernho, String respid, String company) {
-		return companyStore.createUser(ernho, respid, company, false);
+		return companyStore.findUser(ernho, respid, company, false);
 	}
 
 	@Override
@@ -565,7 +569,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 	@Override
 	public final void putValue(String ernho, String name, LineBuffer lb) {
-		datafileStore.saveLines(ernho, name, lb);
+		datafileStore.writeText(ernho, name, lb);
 	}
 
 	@Override
@@ -585,27 +589,27 @@ public class RessourceAccessImpl implements RessourceAccess {
 	
 	@Override
 	public final LineBuffer getRawValue(String name) {
-		return datafileStore.listTextFiles(name);
+		return datafileStore.listTexts(name);
 	}
 	
 	@Override
 	public final boolean storeBytes(String ernho, String name, byte[] buffer) {
-		return datafileStore.saveBytes(ernho, name, buffer);
+		return datafileStore.storeBytes(ernho, name, buffer);
 	}
 	
 	@Override
 	public final boolean storeValueWithNote(String ernho, String name, LineBuffer lb, String encoding) {
-		return datafileStore.saveLinesWithEncoding(ernho, name, lb, encoding);
+		return datafileStore.storeValueWithNote(ernho, name, lb, encoding);
 	}
 	
 	@Override
 	public final boolean isLicensedFor(Company company) {
-		return companyManager.addCompany(company);
+		return companyManager.saveUsage(company);
 	}
 	
 	@Override
 	public final void removeItem(String company) {
-		companyManager.removeCompany(company);
+		companyManager.sendStoredUsage(company);
 	}
 	
 	@Override
@@ -627,7 +631,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 	public final boolean bindDataRef(String company, String surveytitle, String description, User addTag) {
 		boolean success;
 		
-		if((success = surveySettingsStore.create(company, description)))
+		if((success = surveySettingsStore.importSurvey(company, description)))
 		{
 			linkItems(company, surveytitle);	
 			
@@ -640,7 +644,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 	}
 	
 	@Override
-	public IDUploadResult importIdStream(InputStream in, String id2) {
+	public IDUploadResult uploadIdStream(InputStream in, String id2) {
 		return idManager.importCsv(in, id2);
 	}
 
@@ -723,7 +727,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 	@Override
 	public final File normalizeFile(File tmpupload) {
-		return datafileStore.prepareUpload(tmpupload);
+		return datafileStore.copyToTemp(tmpupload);
 	}
 
 	@Override
@@ -814,7 +818,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 	@Override
 	public final void moveItem(String id2, String path) {
-		datafileStore.moveFile(id2, path);		
+		datafileStore.deleteText(id2, path);		
 	}
 
 	@Override
@@ -902,7 +906,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 	@Override
 	public final boolean storeStream(String id2, InputStream stream, String cont) {
-		return resultFileStore.saveDataStream(id2, stream, cont);
+		return resultFileStore.storeStream(id2, stream, cont);
 	}
 
 	@Override
@@ -928,17 +932,17 @@ public class RessourceAccessImpl implements RessourceAccess {
 	
 	@Override
 	public final void disposeItem(String name) {
-		companyStore.deleteUser(name);
+		companyStore.removeUser(name);
 	}	
 
 	@Override
 	public final String describeDataRef(User company) {
-		return companyStore.storeUser(company);
+		return companyStore.addUser(company);
 	}
 
 	@Override
 	public final User resolveDataRef(String title) {
-		return companyStore.findUser(title);
+		return companyStore.findUserById(title);
 	}
 	
 	@Override
@@ -990,7 +994,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 	
 	@Override
 	public final String getDescription(String id2) {
-		return idManager.getConfig(id2).description;
+		return idManager.getConfig(id2).urlName;
 	}
 
 	@Override
@@ -1075,14 +1079,14 @@ public class RessourceAccessImpl implements RessourceAccess {
 		File f = new File(path);
 		if (isInBaseDir(f) && f.exists()) {
 			rc = new LineBuffer();
-			rc.loadFile(path, (String)null);
+			rc.loadFileWithHandler(path, (String)null, logger);
 		}
 		
 		return rc;
 	}
 
 	@Override
-	public final List<TransferParams> listVariables(String id2, boolean sideDataAccess) {
+	public final List<TransferParams> listVariables(String id2, boolean sideDataAccess) throws IOException {
 		return identifierStore.listBreakFiles(id2, sideDataAccess);
 	}
 
@@ -1097,20 +1101,20 @@ public class RessourceAccessImpl implements RessourceAccess {
 	}
 
 	@Override
-	public final File generateForId(ExportDefinition s, Integer tableId, String respid, List<String> log) {
+	public final File generateForId(SurveyInterview s, Integer tableId, String respid, List<String> log) {
 		
 		if (tableId == null) {
 			log.add("Invalid request.");
 			return null;
 		}
 		
-		String id = s.getLabelName(tableId.intValue());
+		String id = s.getConnectionKey(tableId.intValue());
 		if (CapiActionHandler.isNullOrEmpty(id) || CapiActionHandler.isNullOrEmpty(respid)) {
 			log.add("Invalid request.");
 			return null;
 		}
 		
-		List<String> keys = (List<String>) s.getDatabaseMap().get(tableId);
+		List<String> keys = (List<String>) s.getTablesByConnection().get(tableId);
 		if (!keys.contains(respid)) {
 			log.add("DB table not found.");
 			return null;			
@@ -1149,17 +1153,17 @@ public class RessourceAccessImpl implements RessourceAccess {
 		if (is == null)
 			return false;
 		
-		return identifierStore.importStream(is, id, targetProperty, signatureId, signatureValue, lastRow);
+		return identifierStore.storeStream(is, id, targetProperty, signatureId, signatureValue, lastRow);
 	}
 	
 	@Override
 	public final boolean isMatch(String value, String id, String ernho) {
-		return identifierStore.checkMatch(value, id, ernho);
+		return identifierStore.clearUploadSignature(value, id, ernho);
 	}
 	
 	@Override
 	public final boolean isSameValue(String value, String id, String ernho) {
-		return identifierStore.checkSameValue(value, id, ernho);
+		return identifierStore.hasFile(value, id, ernho);
 	}
 
 	@Override
@@ -1301,8 +1305,8 @@ public class RessourceAccessImpl implements RessourceAccess {
 	}
 	
 	@Override
-	public final TextContent getFilter(String id2, String name) {
-		return datafileStore.loadText(id2, name);
+	public final CounterSettings getFilter(String id2, String name) {
+		return datafileStore.readTextInfo(id2, name);
 	}
 
 	@Override
@@ -1395,8 +1399,8 @@ public class RessourceAccessImpl implements RessourceAccess {
 					String fn2 = f.getName().replaceAll("\\.zip", "");
 					
 					try {
-						long tstamp1 = Long.parseLong(fn1.substring(fn1.lastIndexOf('_') + 1, fn1.length() - 1));
-						long tstamp2 = Long.parseLong(fn2.substring(fn2.lastIndexOf('_') + 1, fn2.length() - 1));
+						long tstamp1 = Long.parseLong(fn1.substring(fn1.lastIndexOf('_') + 1));
+						long tstamp2 = Long.parseLong(fn2.substring(fn2.lastIndexOf('_') + 1));
 						
 						if (tstamp1 > tstamp2)
 							older = f;
@@ -1484,7 +1488,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
 		String path = baseDir + "/" + studyId + "/" + script;
 		if (isInBaseDir(new File(path)))
-			lb.loadFile(path, enc);
+			lb.loadFileWithHandler(path, enc, logger);
 
 		return lb;
 	}
@@ -1519,6 +1523,8 @@ public class RessourceAccessImpl implements RessourceAccess {
 			return null;
 		
 		String decrypt = LicenseCrypto.decrypt(line);
+		if (decrypt == null)
+			return null;
 		return decrypt.substring(1, decrypt.length() - 1);
 	}	
 
@@ -1572,7 +1578,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 	}
 		
 	@Override
-	public final File generateDatafile(ExportDefinition instance, DATAFILEFORMAT gtcFormat, boolean withLabels, boolean limit, String dataId, String[] columnMap, String[] rowValues, List<String> log) {
+	public final File generateDatafile(SurveyInterview instance, DATAFILEFORMAT gtcFormat, boolean withLabels, boolean limit, String dataId, String[] columnMap, String[] rowValues, List<String> log) {
 		return resultFileStore.exportDataFile(instance, gtcFormat, withLabels, limit, dataId, columnMap, rowValues, log);
 	}	
 
@@ -1686,7 +1692,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 			for (DataIdentifier ident : listIdentifiers(id)) {
 				int lfd = Integer.parseInt(ident.lfd);
 				if (!knownCases.containsKey(lfd)) {
-					if (identifierStore.isExportable(id, ident)){
+					if (identifierStore.exists(id, ident)){
 						l2e.add(ident);						
 						knownCases.put(lfd, ident.getLastModified());
 					}
@@ -1716,7 +1722,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 				//erst updated daten
 				resultFileStore.removeCasesFromData(id, missing, DATAFILETYPE.CMPL, colMap);
 				for (DataIdentifier ident : updatedCompletes) {
-					if (identifierStore.isExportable(id, ident))
+					if (identifierStore.exists(id, ident))
 						l2e.add(ident);
 				}
 				
@@ -1730,7 +1736,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 				
 				for (int fid : knownCases.keySet()) {
 					if (!map.containsKey(String.valueOf(fid))) {//Löschen, falls in der ctsi und im querpanel nicht gefunden
-						if (serverConfig.getQviewRegistry().lookup(id, String.valueOf(fid), null) == null)
+						if (serverConfig.getQviewRegistry().findAndRename(id, String.valueOf(fid), null) == null)
 							missing.add(fid);
 					}					
 				}
@@ -1756,7 +1762,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 			for (DataIdentifier ident : getIdentifiersUnfiltered(id)) {
 				int lfd = Integer.parseInt(ident.lfd);
 				if (!knownBreaks.containsKey(lfd)) {
-					if (identifierStore.isExportable(id, ident)){
+					if (identifierStore.exists(id, ident)){
 						l2e.add(ident);
 						knownBreaks.put(lfd, ident.getLastModified());
 					}
@@ -1791,7 +1797,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 				//erst updated daten
 				resultFileStore.removeCasesFromData(id, missing, DATAFILETYPE.BRK, colMap);
 				for (DataIdentifier ident : updatedCompletes) {
-					if (identifierStore.isExportable(id, ident))
+					if (identifierStore.exists(id, ident))
 						l2e.add(ident);
 				}
 				
@@ -1804,7 +1810,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 				missing.clear();
 				for (int fid : knownBreaks.keySet()) {
 					if (!map.containsKey(String.valueOf(fid))) {//Löschen, falls in der ctsi und im querpanel nicht gefunden
-						if (serverConfig.getQviewRegistry().lookup(id, String.valueOf(fid), null) == null)
+						if (serverConfig.getQviewRegistry().findAndRename(id, String.valueOf(fid), null) == null)
 							missing.add(fid);
 					}
 				}

@@ -345,4 +345,71 @@ public final class Ressources
         return "<" + tagName(element) + idString + " class=\"" + cssClassName(cls) + "\">" + content + "</" + tagName(element) + ">";
     }
 
+
+    /**
+     * Arten der DOM-Elemente, die renderElement erzeugen kann.
+     */
+    public enum DOM_ELEMENT
+    {
+        DIV, H1, LABEL, SPAN
+    }
+
+    /**
+     * Arten der Meldungen auf den Verwaltungsseiten.
+     */
+    public enum MSG_TYPE
+    {
+        ERROR, INFO, WARNING
+    }
+
+    /**
+     * Seitenvorlagen der Verwaltungsoberfläche.
+     */
+    public enum PAGE
+    {
+        ADMINTEMPL, CONTENTFRAME
+    }
+
+    /**
+     * Antwortcodes der Übertragung zwischen Server und Tablet; die Namen werden als Text und
+     * serialisiert übertragen.
+     */
+    public enum SU_RETURN_CODE
+    {
+        ACK, NACK, NEXT_CASE, NO_ACCESS, SURVEY_ACTIVE, SURVEY_EXISTS, TRANSFER_ERROR, TRANSFER_FINISHED
+    }
+
+    /**
+     * Verfügbare Datenformate des Datenexports; parseDataFileFormat liest sie aus ihrem Namen.
+     */
+    public enum DATAFILEFORMAT
+    {
+        ASCII, AUDIO, CSV, CSVGTC, MISC, OPN, PHOTO, SPSS, VIDEO, UNKNOWN
+    }
+
+    /**
+     * Art der exportierten Fälle: abgebrochene (BRK) oder vollständige (CMPL).
+     */
+    public enum DATAFILETYPE
+    {
+        BRK, CMPL
+    }
+
+    /**
+     * Schreibweise der var.inc-Datei; parseVarIncType liest sie aus ihrem Namen.
+     */
+    public enum VARINC_TYPE
+    {
+        NORMAL, LEGACY
+    }
+
+    /**
+     * Befehle, die über adb serialisiert an die App auf dem Tablet geschickt werden.
+     */
+    public enum ADB_PROTOCOL_COMMAND
+    {
+        DELETE_SURVEY, DEVICE_INFO, FACTORY_RESET, IMPORT_CANCELLED, IMPORT_COMPLETED, LICENSE_APP,
+        SET_AUTOSTART_APPBLOCK, SET_AUTOSTART_NETBLOCK, START_APPBLOCK, START_NETBLOCK, STOP_APPBLOCK,
+        STOP_NETBLOCK, SURVEY_UPLOAD, SURVEY_UPLOAD_REQUEST, UNSET_DEVICE_OWNER
+    }
 }

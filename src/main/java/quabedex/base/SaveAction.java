@@ -28,6 +28,15 @@ final class SaveAction extends Element
 		}
 	}
 
+	/**
+	 * The save element writes nothing into the text.
+	 */
+	@Override
+	public final String render()
+	{
+		return null;
+	}
+
 	@Override
 	public final String describe()
 	{

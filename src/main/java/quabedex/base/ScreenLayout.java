@@ -8,7 +8,6 @@ import java.util.Set;
 import quabedex.base.enums.CONTAINER;
 import quabedex.base.json.export.ElementList;
 import quabedex.base.json.reporting.JQuestion;
-import quabedex.base.misc.FileUtils;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenList;
 
@@ -61,7 +60,7 @@ public final class ScreenLayout
       }
       else
       {
-        log.reportError("Screen " + screen.getName() + ": Invalid range of questions");
+        log.error("Screen " + screen.getName() + ": Invalid range of questions");
       }
     } // is range
 
@@ -81,7 +80,7 @@ public final class ScreenLayout
             log.error("Invalid screen. 'column()' as child of 'column()' is forbidden.");
           }
           if (tk[k].getType() == 4)
-            elements.add(log.createColumn(screen, ((TokenList) tk[k]).toArray(), map, sd, el));
+            elements.add(log.parseScreenPart(screen, ((TokenList) tk[k]).toArray(), map, sd, el));
           k++;
           continue;
         }
@@ -93,7 +92,7 @@ public final class ScreenLayout
             log.error("Invalid screen. 'row()' as child of 'row()' is forbidden.");
           }
           if (tk[k].getType() == 4)
-            elements.add(log.createRow(screen, ((TokenList) tk[k]).toArray(), map, sd, el));
+            elements.add(log.parseScreenPartAlt(screen, ((TokenList) tk[k]).toArray(), map, sd, el));
           k++;
           continue;
         }
@@ -143,7 +142,7 @@ public final class ScreenLayout
     } // group from tokens
     if (log.isEnabled() && elements.size() == 0)
     {
-      log.warn("Screen " + screen.getName() + ": Empty row or column");
+      log.warning("Screen " + screen.getName() + ": Empty row or column");
     } // tokens list is empty
   }
 
@@ -165,13 +164,13 @@ public final class ScreenLayout
   public final void updateAll()
   {
     for (ScreenPart e : elements)
-      e.clearValues();
+      e.reload();
   }
 
   public final void finishAll()
   {
     for (ScreenPart e : elements)
-      e.prepare();
+      e.initialize();
   }
 
   /**
@@ -186,40 +185,40 @@ public final class ScreenLayout
   public final Expression getPreHelp()
   {
     if (elements.isEmpty()) return null;
-    return elements.get(0).getPreHelp();
+    return elements.get(0).getPreHelpText();
   }
 
   public final Expression getPostHelp()
   {
     if (elements.isEmpty()) return null;
-    return elements.get(0).getPostHelp();
+    return elements.get(0).getPostHelpText();
   }
 
   public final Expression getPreInterviewerHelp()
   {
     if (elements.isEmpty()) return null;
-    return elements.get(0).getPreInterviewerHelp();
+    return elements.get(0).getPreInterviewerHelpText();
   }
 
   public final Expression getPostInterviewerHelp()
   {
     if (elements.isEmpty()) return null;
-    return elements.get(0).getPostInterviewerHelp();
+    return elements.get(0).getPostInterviewerHelpText();
   }
 
-  public final void applyToElements(FileUtils round, int t)
+  public final void applyToElements(CheckResult round, int t)
   {
     for (ScreenPart sl : elements)
     {
-      if (sl.checkValid())
-        sl.handleInput(round, t);
+      if (sl.isActive())
+        sl.fillValues(round, t);
     }
   }
 
   public final void renderAll(EntityMap entityMap, SurveyInterview context, boolean write)
   {
     for (ScreenPart e : elements)
-      e.applyValues(entityMap, context, write);
+      e.updateIfChanged(entityMap, context, write);
   }
 
   /**
@@ -228,7 +227,7 @@ public final class ScreenLayout
   public final void resetAll()
   {
     for (ScreenPart e : elements)
-      e.advance();
+      e.reset();
   }
 
   public final void collectQuestions(List<AbstractQuestion2> dm)
@@ -240,14 +239,14 @@ public final class ScreenLayout
   public final void collectNames(Set<String> set)
   {
     for (ScreenPart sl : elements)
-      sl.applyNames(set);
+      sl.collectNames(set);
   }
 
   public final void applyOverrides(Map<String, Counter> cm)
   {
     for (ScreenPart sl : elements)
     {
-      sl.applyOverrides(cm);
+      sl.collectVariables(cm);
     }
   }
 
@@ -255,7 +254,7 @@ public final class ScreenLayout
   {
     for (ScreenPart sl : elements)
     {
-      sl.collectJson(qlist);
+      sl.collectJQuestions(qlist);
     }
   }
 }

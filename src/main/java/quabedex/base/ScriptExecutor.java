@@ -32,7 +32,7 @@ final class ScriptExecutor implements Action {
 
 	@Override
 	public final void prepare(SurveyInterview interview) {
-		Logger logger=interview.getConfig();
+		Logger logger=interview.getLogger();
 		// exactly one token of type 3 carries the script body
 		if ((tokens.length != 1) || (tokens[0].getType() != 3)) {
 			if (logger.isDebug()) {
@@ -59,7 +59,7 @@ final class ScriptExecutor implements Action {
 			ScriptEngineManager factory = new ScriptEngineManager();
 			ScriptEngine engine = factory.getEngineByName("nashorn");
 			try {
-				engine.eval(expression.generate(false,true));
+				engine.eval(expression.getText(false,true));
 				((Invocable) engine).invokeFunction("nashornFunc");
 			}
 			catch (Exception e) {
@@ -80,7 +80,7 @@ final class ScriptExecutor implements Action {
 		ScriptEngine engine = factory.getEngineByName("nashorn");
 		Object result=null;
 		try {
-			engine.eval(expression.generate(false,true));
+			engine.eval(expression.getText(false,true));
 			result=((Invocable) engine).invokeFunction("nashornFunc");
 		}
 		catch (Exception e) {
@@ -112,10 +112,10 @@ final class ScriptExecutor implements Action {
 				value=((Long)m).doubleValue();
 			}
 			else if (m instanceof String) {
-				v.setStringValue((String)m);
+				v.setValue((String)m);
 			}
 
-			if (value != null && v!=null && !Variable.isMissing(v)) {
+			if (value != null && v!=null && Variable.isAssignedVariable(v)) {
 				v.setValue(new Value(value));
 			}
 

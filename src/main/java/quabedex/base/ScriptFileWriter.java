@@ -10,7 +10,7 @@ public final class ScriptFileWriter {
 		LineBuffer lb = new LineBuffer();
 		lb.addAllLines(this.headerScript);
 		if (this.idEntry != null)
-			lb.addLine(this.idEntry.getDisplayLabel());
+			lb.addLine(this.idEntry.toLine());
 		lb.addAllLines(this.footerScript);
 		try {
 			File f = new File(s);

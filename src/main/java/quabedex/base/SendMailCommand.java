@@ -59,19 +59,19 @@ final class SendMailCommand implements Action {
 			subjectEval = new DynamicText(null, subjectText, this.context);
 			bodyEval = new DynamicText(null, bodyText, this.context);
 			
-			toEval.init(this.context);
-			subjectEval.init(this.context);
-			bodyEval.init(this.context);
+			toEval.prepare(this.context);
+			subjectEval.prepare(this.context);
+			bodyEval.prepare(this.context);
 			
 			mailbox = this.context.getMailbox(mailboxName);
 			
 			if(mailbox == null){
-				this.context.getConfig().error(String.format("SendMail: Unknown Mailbox %s", mailboxName));
+				this.context.getLogger().error(String.format("SendMail: Unknown Mailbox %s", mailboxName));
 				
 			}
 			
 		}else {
-				this.context.getConfig().error(String.format("SendMail: Missing Compute %s", computeName));
+				this.context.getLogger().error(String.format("SendMail: Missing Compute %s", computeName));
 		}
 	}
 

@@ -9,7 +9,7 @@ import quabedex.base.tokenizer.Token;
 
 final class StartDayOfWeekQuestion extends DateVariable2 {
 
-	StartDayOfWeekQuestion(String name,boolean sys,Survey survey) {
+	StartDayOfWeekQuestion(String name,boolean sys,SurveyInterview survey) {
 		// The sys argument is ignored; this question is never created as a system variable.
 		super(name,false,survey);
 	}
@@ -20,7 +20,7 @@ final class StartDayOfWeekQuestion extends DateVariable2 {
 	}
 		
 	@Override
-	public final LineBuffer buildScript(NameTree substitutions) {
+	public final LineBuffer collectNames(NameTree substitutions) {
 		LineBuffer lb=new LineBuffer();
 		NamedValue namedVal=(NamedValue)substitutions.get(name);
 		// Without a substitution entry the script is empty.

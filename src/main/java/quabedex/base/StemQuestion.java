@@ -9,11 +9,11 @@ public final class StemQuestion extends AbstractQuestion2
 	public StemQuestion(QuestionDefinition def) 
 	{
 		super(def);
-		Logger log=context.getConfig();
+		Logger log=context.getLogger();
 		
 		String screenText=def.getScreenText();
-		if (screenText!=null) stem=context.buildQuestionLabel(this.getName()+"_st", def.getScreenText());
-		table=log.buildTable(this,def.getDataSource());
+		if (screenText!=null) stem=context.addTextElement(this.getName()+"_st", def.getScreenText());
+		table=log.parseStem(this,def.getDataSource());
 	}
 
 	@Override

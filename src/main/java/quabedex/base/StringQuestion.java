@@ -23,7 +23,7 @@ public class StringQuestion extends QuestionVariable
 		text=value.toString();
 	}
 	
-	public final VariableDefinition createDefinition()
+	public final VariableDefinition createDefaultFormat()
 	{
 		return new OpenVariableDefinition();
 	}
@@ -42,7 +42,7 @@ public class StringQuestion extends QuestionVariable
 	public final Value getValue() 
 	{
 		double num=0;
-		String content=getStoredText();
+		String content=getText();
 		if (ComputeParser.isNumeric(content)) num=ComputeParser.parseDouble(content);
 		return new Value(num);
 	}
@@ -53,7 +53,13 @@ public class StringQuestion extends QuestionVariable
 		else return text.length();
 	}
 
-	public String getStoredText()
+	public String getText()
+	{
+		return text;
+	}
+
+	@Override
+	public String getStringValue()
 	{
 		return text;
 	}
@@ -73,7 +79,7 @@ public class StringQuestion extends QuestionVariable
 		setValue("");
 	}
 
-	public final LineBuffer getDeclaration(NameTree customs)
+	public final LineBuffer collectNames(NameTree customs)
 	{
 		LineBuffer l=new LineBuffer();
 		NamedValue entry=(NamedValue) customs.get(name);

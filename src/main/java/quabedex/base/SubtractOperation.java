@@ -10,6 +10,6 @@ final class SubtractOperation extends BinaryVariable {
   @Override
   public final Value getValue() {
     // Double subtraction on the operands' numeric values.
-    return new Value(left.getValue().number - right.getValue().number);
+    return new Value(left.getValue().value - right.getValue().value);
   }
 }

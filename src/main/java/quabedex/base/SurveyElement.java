@@ -128,8 +128,8 @@ public abstract class SurveyElement implements Described
      */
     public final void setJson( String s, SurveyInterview iv) { 
         if( s != null) {
-            jsonValue = iv.buildQuestionLabel( "json." + getKey2(), s);
-            jsonValue.setFlag( false);
+            jsonValue = iv.addTextElement( "json." + getKey2(), s);
+            jsonValue.setEncoding( false);
         }
     }
 
@@ -143,7 +143,7 @@ public abstract class SurveyElement implements Described
         String s;
 
         if( text ) {
-            s = jsonValue.getText();
+            s = jsonValue.getRawText();
         }
         else {
             s = jsonValue.toString();
@@ -200,7 +200,7 @@ public abstract class SurveyElement implements Described
     protected abstract String getKey2();
 
     protected final void setLabel( String s, SurveyInterview iv)  {
-        label = iv.buildQuestionLabel( getKey2(), s);
+        label = iv.addTextElement( getKey2(), s);
     }
 
     /**
@@ -275,7 +275,7 @@ public abstract class SurveyElement implements Described
      */
     public void bindLabel( SurveyInterview iv) { 
         if( label != null) {
-            label.bind( iv); 
+            label.prepare( iv); 
         }
     }
 

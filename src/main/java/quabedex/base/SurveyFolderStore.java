@@ -40,7 +40,7 @@ final class SurveyFolderStore
 		SurveySettings settings=null;
 		try
 		{
-			File f=PathHelper.buildPath(new String[]{surveyRoot,surveyName,"config.json"});
+			File f=RessourceAccessImpl.buildPath(new String[]{surveyRoot,surveyName,"config.json"});
 			settings=FileUtils.readJson(f, SurveySettings.class);
 		} 
     	catch (IOException e)
@@ -52,10 +52,10 @@ final class SurveyFolderStore
 
 	public synchronized final boolean importSurvey(String surveyName, String uploadName) 
 	{
-		File src=PathHelper.buildPath(new String[]{stagingDir,uploadName,uploadName});
-		File dest=PathHelper.buildPath(new String[]{surveyRoot,surveyName});
-		File md=PathHelper.buildPath(new String[]{stagingDir,uploadName,"media",uploadName});
-		File mdDest=PathHelper.buildPath(new String[]{archiveDir,surveyName});
+		File src=RessourceAccessImpl.buildPath(new String[]{stagingDir,uploadName,uploadName});
+		File dest=RessourceAccessImpl.buildPath(new String[]{surveyRoot,surveyName});
+		File md=RessourceAccessImpl.buildPath(new String[]{stagingDir,uploadName,"media",uploadName});
+		File mdDest=RessourceAccessImpl.buildPath(new String[]{archiveDir,surveyName});
 
         try 
         {

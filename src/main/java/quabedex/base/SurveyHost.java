@@ -3,7 +3,6 @@ package quabedex.base;
 import java.io.PrintWriter;
 
 import quabedex.base.json.model.SurveySettings;
-import quabedex.base.misc.FileUtils;
 
 /**
  * Connects the runtime to its environment for logging, reports, resources, language and resetting
@@ -16,7 +15,7 @@ public interface SurveyHost
 	 */
 	public void log(String msg);
 
-	public void printReport(boolean labels, FileUtils ut,
+	public void printReport(boolean labels, CheckResult ut,
 			boolean show_variables, boolean show_statistics,
 			boolean collect_titles, boolean collect_qname, PrintWriter writer);
 
@@ -44,6 +43,11 @@ public interface SurveyHost
 	RessourceAccess getResources(SurveySettings info);
 
 	String getLanguage();
+
+	/**
+	 * folder of the survey's data files, read by readjsondatafile
+	 */
+	String getDataDirectory();
 
 
 	/** Antwort aufgeben */

@@ -33,7 +33,7 @@ import quabedex.base.json.reporting.JDataObject;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenList;
 import quabedex.base.tokenizer.TokenStream;
-import quabedex.html.server.ForbiddenNames;
+import quabedex.html.server.SurveyRequestHandler3;
 
 public final class SurveyInterview {
 	private Integer caseNumber;
@@ -81,12 +81,14 @@ public final class SurveyInterview {
 	private String sourcePath;
 	private int multiExportLimit;
 	private String previousScreenName;
+	/** screen or block to go to on the next navigation, or null */
+	private String fileName;
 	public Block mainBlock;
 	public SurveyHost surveyContext;
 	private ElapsedTimeVariable durationVariable;
 	private TextElement languagesVariable;
 	private LinkedList<ContentBase> contentList;
-	private QuotaGroup currentQuotaGroup;
+	private VariableGroup currentQuotaGroup;
 	private boolean clearScreenOnBack;
 	private QuestionVariable lastVariable;
 	private ScreenDefinition questionFactory;
@@ -243,13 +245,13 @@ public final class SurveyInterview {
 			this.noAnswerLabel = "Keine Angabe";
 
 			this.surveyArgs = surveyArgs;
-			this.surveySettings = this.surveyContext.getResources().getSurveySettings(surveyName);
+			this.surveySettings = this.surveyContext.getLabelResources().loadSurveySettings(surveyName);
 
 			this.elementListAll = new ElementList();
 
 			if (!CapiActionHandler.isNullOrEmpty(sourcePath)) {
 				this.sourcePath = sourcePath;
-				this.elementListWhitelist = this.surveyContext.getResources().getElementList(surveyName, sourcePath);
+				this.elementListWhitelist = this.surveyContext.getLabelResources().listElements(surveyName, sourcePath);
 			}
 
 			this.textEnabled = true;
@@ -259,7 +261,7 @@ public final class SurveyInterview {
 				userAgent = "";
 			}
 
-			Map<String, QuestionCount> questionCounts = new TreeMap<String, QuestionCount>();
+			Map<String, Counter> questionCounts = new TreeMap<String, Counter>();
 
 			// init internal text elements
 			this.singleMessageElement = this.addTextElement("_singlemsg", "Labels unstimmig");
@@ -278,190 +280,190 @@ public final class SurveyInterview {
 							+ "If this messages still appears the survey might already have been closed.");
 
 			StringQuestion sq = new StringQuestion("_idmode", this);
-			sq.setColumnFormat(null);
+			sq.setFormat(null);
 			this.addVariable(sq);
 
 			this.durationVariable = new ElapsedTimeVariable("_duration", this);
-			this.durationVariable.setExport(true);
+			this.durationVariable.markAssigned(true);
 			this.addVariable(this.durationVariable, true);
 
 			// case id and respid variables
 			sq = new StringQuestion("_caseid", this);
-			sq.setColumnFormat(new ColumnFormat(1, 30, "text"));
+			sq.setFormat(new VariableDefinition(1, 30, "text"));
 			sq.setValue(caseIdDefault);
-			sq.setExport(true);
+			sq.markAssigned(true);
 			this.addVariable(sq, true);
 
 			sq = new StringQuestion("_respid", this);
-			sq.setColumnFormat(new ColumnFormat(1, 64, "text"));
+			sq.setFormat(new VariableDefinition(1, 64, "text"));
 			sq.setValue(respIdDefault);
-			sq.setExport(true);
+			sq.markAssigned(true);
 			this.addVariable(sq, true);
 
 			sq = new StringQuestion("_randomid", this);
 			sq.setValue(ComputeParser.randomLetters(20));
-			sq.setColumnFormat(new ColumnFormat(1, 30, "text"));
-			sq.setExport(true);
+			sq.setFormat(new VariableDefinition(1, 30, "text"));
+			sq.markAssigned(true);
 			this.addVariable(sq);
 
 			sq = new StringQuestion("_jsessionid", this);
-			sq.setColumnFormat(new ColumnFormat(1, 40, "text"));
+			sq.setFormat(new VariableDefinition(1, 40, "text"));
 			sq.setValue(jsessionId);
-			sq.setExport(true);
+			sq.markAssigned(true);
 			this.addVariable(sq);
 
 			sq = new StringQuestion("_uniquekey", this);
-			sq.setColumnFormat(new ColumnFormat(1, 40, "text"));
-			sq.setExport(true);
+			sq.setFormat(new VariableDefinition(1, 40, "text"));
+			sq.markAssigned(true);
 			this.addVariable(sq);
 
 			sq = new StringQuestion("_currentScreen", this);
-			sq.setColumnFormat(new ColumnFormat(1, 40, "text"));
-			sq.setExport(true);
+			sq.setFormat(new VariableDefinition(1, 40, "text"));
+			sq.markAssigned(true);
 			this.addVariable(sq, true);
 
 			sq = new StringQuestion("_surveyname", this);
-			sq.setColumnFormat(new ColumnFormat(1, 40, "text"));
+			sq.setFormat(new VariableDefinition(1, 40, "text"));
 			sq.setValue(surveyName);
-			sq.setExport(true);
+			sq.markAssigned(true);
 			this.addVariable(sq);
 
 			this.languagesVariable = new TextElement("_languages", this, false);
-			this.languagesVariable.setColumnFormat(null);
+			this.languagesVariable.setFormat(null);
 			this.addVariable(this.languagesVariable);
 
 			TextElement te = new TextElement("_quotaerrormsg", this);
-			te.setColumnFormat(null);
+			te.setFormat(null);
 			this.addVariable(te);
 
 			// This creates template1..template8; the upper bound 9 is not included.
 			for (int templateCounter = 1; templateCounter < 9; ++templateCounter) {
 				te = new TextElement("template" + templateCounter, this, true);
-				te.setColumnFormat(null);
+				te.setFormat(null);
 				this.addVariable(te);
 			}
 
 			ValueVariable vv = new ValueVariable("_finished", this);
-			vv.setNumValue(new Value());
-			vv.setColumnFormat(new ColumnFormat(1, 10, "0"));
-			vv.setExport(true);
+			vv.setValue(new Value());
+			vv.setFormat(new VariableDefinition(1, 10, "0"));
+			vv.markAssigned(true);
 			this.addVariable(vv, true);
 
 			vv = new ValueVariable("_missing", this);
-			vv.setNumValue(new Value(0.0D, VARSTATE.missing));
-			vv.setColumnFormat(null);
+			vv.setValue(new Value(0.0D, VARSTATE.missing));
+			vv.setFormat(null);
 			this.addVariable(vv);
 
 			vv = new ValueVariable("_revision", this);
-			vv.setColumnFormat(null);
+			vv.setFormat(null);
 			this.addVariable(vv);
 			// The value is set after the variable is added, which works because the map holds the
 			// object itself.
-			vv.setNumValue(new Value(2216.0D));
+			vv.setValue(new Value(2216.0D));
 
 			vv = new ValueVariable("_cancel", this);
-			vv.setNumValue(new Value());
-			vv.setColumnFormat(null);
+			vv.setValue(new Value());
+			vv.setFormat(null);
 			this.addVariable(vv);
 
 			vv = new ValueVariable("_resume", this);
-			vv.setNumValue(new Value());
-			vv.setColumnFormat(new ColumnFormat(1, 1, "0"));
-			vv.setExport(true);
+			vv.setValue(new Value());
+			vv.setFormat(new VariableDefinition(1, 1, "0"));
+			vv.markAssigned(true);
 			this.addVariable(vv);
 
 			vv = new ValueVariable("_timeoutts", this);
-			vv.setNumValue(new Value());
-			vv.setColumnFormat(null);
+			vv.setValue(new Value());
+			vv.setFormat(null);
 			this.addVariable(vv);
 
 			DateVariable startDate = new DateVariable("_startdate", false, this);
-			startDate.setExport(true);
+			startDate.markAssigned(true);
 			this.addVariable(startDate, true);
 
 			DateVariable2 startTime = new DateVariable2("_starttime", false, this);
-			startTime.setExport(true);
+			startTime.markAssigned(true);
 			this.addVariable(startTime, true);
 
 			DateVariable finishDate = new DateVariable("_finishdate", true, this);
-			finishDate.setExport(true);
+			finishDate.markAssigned(true);
 			this.addVariable(finishDate, true);
 
 			DateVariable2 finishTime = new DateVariable2("_finishtime", true, this);
-			finishTime.setExport(true);
+			finishTime.markAssigned(true);
 			this.addVariable(finishTime, true);
 
 			DateVariable currentDate = new DateVariable("_currentdate", true, this);
-			currentDate.setColumnFormat(null);
+			currentDate.setFormat(null);
 			this.addVariable(currentDate);
 
 			DateVariable2 currentTime = new DateVariable2("_currenttime", true, this);
-			currentTime.setColumnFormat(null);
+			currentTime.setFormat(null);
 			this.addVariable(currentTime);
 
 			TimestampedValue currentMillis = new TimestampedValue("_currentmillis", true, this);
-			currentMillis.setColumnFormat(null);
+			currentMillis.setFormat(null);
 			this.addVariable(currentMillis);
 
 			StartDayOfWeekQuestion sdoq = new StartDayOfWeekQuestion("_startdayofweek", false, this);
-			sdoq.setExport(true);
+			sdoq.markAssigned(true);
 			this.addVariable(sdoq);
 
 			this.breakCountVariable = new ValueVariable("_breakcount", this);
-			this.breakCountVariable.setNumValue(new Value());
-			this.breakCountVariable.setColumnFormat(new ColumnFormat(1, 10, "0"));
-			this.breakCountVariable.setExport(true);
+			this.breakCountVariable.setValue(new Value());
+			this.breakCountVariable.setFormat(new VariableDefinition(1, 10, "0"));
+			this.breakCountVariable.markAssigned(true);
 			this.addVariable(this.breakCountVariable, true);
 
 			StringQuestion ipQuestion = new StringQuestion("_ip", this);
-			ipQuestion.setColumnFormat(new ColumnFormat(1, 40, "text"));
-			ipQuestion.setExport(true);
+			ipQuestion.setFormat(new VariableDefinition(1, 40, "text"));
+			ipQuestion.markAssigned(true);
 			this.addVariable(ipQuestion);
 
 			sq = new StringQuestion("_useragent", this);
 			sq.setValue(userAgent);
-			sq.setColumnFormat(null);
+			sq.setFormat(null);
 			this.addVariable(sq);
 
 			vv = new ValueVariable("_browser", this);
-			vv.setColumnFormat(new ColumnFormat(1, 3, "0"));
-			vv.setExport(true);
-			vv.setNumValue(new Value(BROWSER.getInstance(userAgent).getValue()));
+			vv.setFormat(new VariableDefinition(1, 3, "0"));
+			vv.markAssigned(true);
+			vv.setValue(new Value(BROWSER.getInstance(userAgent).getValue()));
 			this.addVariable(vv, true);
 
 			vv = new ValueVariable("_os", this);
-			vv.setColumnFormat(new ColumnFormat(1, 3, "0"));
-			vv.setExport(true);
-			vv.setNumValue(new Value(OS.getInstance(userAgent).getValue()));
+			vv.setFormat(new VariableDefinition(1, 3, "0"));
+			vv.markAssigned(true);
+			vv.setValue(new Value(OS.getInstance(userAgent).getValue()));
 			this.addVariable(vv, true);
 
 			// ext1..ext30 are defined; only ext1..ext10 are exported, each 10 characters wide.
 			for (int extCounter = 1; extCounter < 31; ++extCounter) {
 				sq = new StringQuestion("ext" + extCounter, this);
 				if (extCounter < 11) {
-					sq.setColumnFormat(new ColumnFormat(1, 10, "text"));
-					sq.setExport(true);
+					sq.setFormat(new VariableDefinition(1, 10, "text"));
+					sq.markAssigned(true);
 				} else {
-					sq.setColumnFormat(null);
+					sq.setFormat(null);
 				}
 				this.addVariable(sq);
 			}
 
 			GlobalState.reset();
-			RessourceAccess rd = this.surveyContext.getResources();
+			RessourceAccess rd = this.surveyContext.getLabelResources();
 			// quota entities for the quotavar check
 			NameTree quotaEntities = new NameTree();
 			// The quota list is loaded only in debug mode, because it is used only to check
 			// quotavar names.
 			if (this.logger.isDebug()) {
-				for (Object entity : rd.getQuotaEntities(this.getSurveyName())) {
+				for (Object entity : rd.listAllQuotas(this.getSurveyName())) {
 					quotaEntities.add((Named) entity);
 				}
 			}
 
 			// Each condition starts as "1 eq 2", which is always false, so data and quotas are not
 			// written until the script sets its own condition.
-			Token[] tokenz = new TokenStream("1 eq 2", null).getTokens();
+			Token[] tokenz = new TokenStream("1 eq 2", null).nextTokens();
 			this.dataWriteCondition = new FilterCondition(tokenz);
 			this.quotaWriteCondition = new FilterCondition(tokenz);
 			this.dataSendCondition = new FilterCondition(tokenz);
@@ -469,26 +471,26 @@ public final class SurveyInterview {
 			boolean quotaWriteSet = false;
 			this.writeRescueData = false;
 			this.initQuotaInstantly = false;
-			this.functionName = "Func_" + surveyHost.getSurveyName();
+			this.functionName = "Func_" + surveyHost.getKey();
 			this.blockStore = new NameTree();
 			this.completedExitCode = 1;
 			this.postEditMode = POSTEDIT.none;
 			this.viewingTimeMode = VIEWING_TIME.none;
 			this.progressCounter = new ProgressCounter();
-			this.progressCounter.setWidth(200);
+			this.progressCounter.setCompleted(200);
 			// -1 means the progress maximum is the number of screens in the main block.
 			this.pBarMax = -1;
 
 			// parse the script commands
-			while (tokenStream.hasNext()) {
-				Token[] tokens2 = tokenStream.next().getTokens();
+			while (tokenStream.isAnswered()) {
+				Token[] tokens2 = tokenStream.getTextToken().toArray();
 				if (tokens2 == null || tokens2.length <= 0) {
 					continue;
 				}
 				String elementName = "";
 				boolean ok = false;
 
-				String cmd = tokens2[0].getKeyword();
+				String cmd = tokens2[0].getText();
 
 				if (this.logger.isDebug()) {
 					this.logger.debug("command:" + cmd);
@@ -506,12 +508,12 @@ public final class SurveyInterview {
 						this.checkVariableName(identify);
 
 						if (this.getActionBlock(identify) != null) {
-							this.logger.severe("ActionBlock " + identify + " already exists!");
+							this.logger.error("ActionBlock " + identify + " already exists!");
 							break;
 						}
 
 						this.actionBlockStore.add(new ActionWrapper(identify,
-								((TokenList) tokens2[3]).getTokens(), this));
+								((TokenList) tokens2[3]).toArray(), this));
 						ok = true;
 					}
 					break;
@@ -519,7 +521,7 @@ public final class SurveyInterview {
 				case array: {
 					if (tokens2.length == 3 && tokens2[1].getType() == 2
 							&& tokens2[2].getType() == 5) {
-						Token[] items = ((TokenList) tokens2[2]).getTokens();
+						Token[] items = ((TokenList) tokens2[2]).toArray();
 						if (items.length == 1 && items[0].getType() == 2) {
 							String size = items[0].getText();
 							if (ComputeParser.isDigits(size)) {
@@ -600,7 +602,7 @@ public final class SurveyInterview {
 					}
 
 					Block block = new Block(identify,
-							((TokenList) tokens2[3]).getTokens(), this, this.blockStore,
+							((TokenList) tokens2[3]).toArray(), this, this.blockStore,
 							tokenStream, this.surveyContext, this.logger,
 							this.elementListAll);
 					// The block named main is kept aside and added to the store only after
@@ -622,18 +624,18 @@ public final class SurveyInterview {
 					break;
 				}
 				case caseinusemsg: {
-					this.caseInUseMessage.setText(ComputeParser.parseStringArg(tokens2, this.logger), this);
+					this.caseInUseMessage.set(ComputeParser.parseStringArg(tokens2, this.logger), this);
 					ok = true;
 					break;
 				}
 				case catiaddressdata: {
 					if (tokens2.length == 2 && tokens2[1].getType() == 2) {
-						if (tokens2[1].getKeyword().equals("begin")) {
+						if (tokens2[1].getText().equals("begin")) {
 							if (this.catiAddressFlag != null) {
 								String msg = this.catiAddressFlag.booleanValue()
 										? "CatiAddressData: Expected end"
 										: "CatiAddressData: Overriding definition";
-								this.logger.severe(msg);
+								this.logger.error(msg);
 							}
 							// A begin while the flag is already true means the previous section
 							// was never ended; false means an earlier section is being defined
@@ -642,10 +644,10 @@ public final class SurveyInterview {
 							ok = true;
 							break;
 						}
-						if (tokens2[1].getKeyword().equals("end")) {
+						if (tokens2[1].getText().equals("end")) {
 							if (this.catiAddressFlag == null
 									|| !this.catiAddressFlag.booleanValue()) {
-								this.logger.severe("CatiAddressData: Missing CatiAddressData begin");
+								this.logger.error("CatiAddressData: Missing CatiAddressData begin");
 							}
 							this.catiAddressFlag = false;
 							ok = true;
@@ -721,7 +723,7 @@ public final class SurveyInterview {
 						} else {
 							this.checkVariableName(name);
 						}
-						Token[] filter2 = Token.subArray(tokens2, 2);
+						Token[] filter2 = Token.subArrayAfter(tokens2, 2);
 						this.addVariable(new ProxyVariable(name, filter2, this, Variable.VARTYPE.COMPUTE));
 						ok = true;
 					}
@@ -754,13 +756,13 @@ public final class SurveyInterview {
 					final String databaseConnectionName = tokens2[1].getText();
 					this.checkVariableName(databaseConnectionName);
 					if (this.databaseConnections.get(databaseConnectionName) != null) {
-						this.logger.severe("DatabaseConnection " + databaseConnectionName + " already exists!");
+						this.logger.error("DatabaseConnection " + databaseConnectionName + " already exists!");
 						break;
 					}
 
-					final Token[] dbParameterTokens = ((TokenList) tokens2[3]).getTokens();
+					final Token[] dbParameterTokens = ((TokenList) tokens2[3]).toArray();
 					if (!Token.matchesTypes(dbParameterTokens, 3, 7, 4)) {
-						this.logger.severe("DatabaseConnection " + databaseConnectionName + " with invalid syntax!");
+						this.logger.error("DatabaseConnection " + databaseConnectionName + " with invalid syntax!");
 						break;
 					}
 
@@ -769,25 +771,25 @@ public final class SurveyInterview {
 					// used as a table name in the database.
 					if (!databaseTableName.isEmpty() && databaseTableName.matches("[a-zA-Z][a-zA-Z0-9_]*")) {
 						final DatabaseTable db = new DatabaseTable(this, databaseConnectionName, databaseTableName,
-								((TokenList) dbParameterTokens[2]).getTokens());
+								((TokenList) dbParameterTokens[2]).toArray());
 						this.databaseConnections.put(databaseConnectionName, db);
-						this.registerDatabaseTable(db.getConnectionKey(), databaseTableName);
+						this.registerDatabaseTable(db.getUrl(), databaseTableName);
 						break;
 					}
-					this.logger.severe(String.format("DatabaseConnection %s: Invalid table name '%s'",
+					this.logger.error(String.format("DatabaseConnection %s: Invalid table name '%s'",
 							databaseConnectionName, databaseTableName));
 					break;
 				}
 				case datasendcondition: {
 					if (tokens2.length > 2) {
-						this.dataSendCondition = new FilterCondition(Token.subArray(tokens2, 1));
+						this.dataSendCondition = new FilterCondition(Token.subArrayAfter(tokens2, 1));
 						ok = true;
 					}
 					break;
 				}
 				case datawritecondition: {
 					if (tokens2.length > 2) {
-						this.dataWriteCondition = new FilterCondition(Token.subArray(tokens2, 1));
+						this.dataWriteCondition = new FilterCondition(Token.subArrayAfter(tokens2, 1));
 						ok = true;
 						dataWriteSet = true;
 					}
@@ -798,7 +800,7 @@ public final class SurveyInterview {
 							&& tokens2[2].getType() == 8 && tokens2[3].getType() == 4) {
 						String identify = tokens2[1].getText();
 						this.checkVariableName(identify);
-						Token[] items = ((TokenList) tokens2[3]).getTokens();
+						Token[] items = ((TokenList) tokens2[3]).toArray();
 						this.addVariable(new DecimalVariable(identify, items, this));
 						ok = true;
 					}
@@ -817,7 +819,7 @@ public final class SurveyInterview {
 							&& tokens2[2].getType() == 8 && tokens2[3].getType() == 4) {
 						String identify = tokens2[1].getText();
 						this.checkVariableName(identify);
-						this.addVariable(new ConditionVariable(identify, ((TokenList) tokens2[3]).getTokens(), this));
+						this.addVariable(new ConditionVariable(identify, ((TokenList) tokens2[3]).toArray(), this));
 						ok = true;
 					}
 					break;
@@ -833,13 +835,13 @@ public final class SurveyInterview {
 							&& tokens2[3].getType() == 4) {
 						String identify = tokens2[1].getText();
 						this.checkVariableName(identify);
-						Token[] items = ((TokenList) tokens2[3]).getTokens();
-						if (items.length == 3 && items[1].is(",")) {
+						Token[] items = ((TokenList) tokens2[3]).toArray();
+						if (items.length == 3 && items[1].hasText(",")) {
 							String itemsStr = items[0].getText();
 							QuestionVariable selectedClass = this.findVariable(items[2].getText());
 							if (selectedClass != null) {
-								this.addVariable(new BinaryVariable(identify, itemsStr, selectedClass,
-										this.surveyContext.getSurveyName(), this.surveyContext.getResources(),
+								this.addVariable(new LazyResourceText(identify, itemsStr, selectedClass,
+										this.surveyContext.getKey(), this.surveyContext.getLabelResources(),
 										this));
 								ok = true;
 							}
@@ -922,7 +924,7 @@ public final class SurveyInterview {
 					}
 					if (tokens2.length == 3 && tokens2[1].getType() == 8
 							&& tokens2[2].getType() == 6) {
-						this.forwardEntities = new ForwardEntityList(((TokenList) tokens2[2]).getTokens(), this);
+						this.forwardEntities = new ForwardEntityList(((TokenList) tokens2[2]).toArray(), this);
 						ok = true;
 					}
 					break;
@@ -932,7 +934,7 @@ public final class SurveyInterview {
 					if (tokens2.length == 4 && tokens2[1].getType() == 2
 							&& tokens2[2].getType() == 8
 							&& (lt = (LabelledText) this.labelStore.get(tokens2[1].getText())) != null) {
-						lt.setHeader(tokens2[3].getText());
+						lt.setValue(tokens2[3].getText());
 						ok = true;
 					}
 					break;
@@ -946,7 +948,7 @@ public final class SurveyInterview {
 				case group: {
 					String identify = ComputeParser.parseQuestionName(tokens2, this.logger);
 					this.checkVariableName(identify);
-					this.addVariable(new VariableGroup(identify, tokenStream, this));
+					this.addVariable(new GroupVariable(identify, tokenStream, this));
 					ok = true;
 					break;
 				}
@@ -973,7 +975,7 @@ public final class SurveyInterview {
 					break;
 				}
 				case idclosedmsg: {
-					this.idClosedMessage.setText(ComputeParser.parseStringArg(tokens2, this.logger), this);
+					this.idClosedMessage.set(ComputeParser.parseStringArg(tokens2, this.logger), this);
 					ok = true;
 					break;
 				}
@@ -1009,18 +1011,18 @@ public final class SurveyInterview {
 						this.checkVariableName(identify);
 						int min = ComputeParser.parseIntOrZero(tokens2[3].getText());
 						int max = ComputeParser.parseIntOrZero(tokens2[4].getText());
-						this.addVariable(new RandomIntVariable(identify, min, max, this));
+						this.addVariable(new RangeNumberVariable(identify, min, max, this));
 						ok = true;
 					}
 					break;
 				}
 				case invalididmsg: {
-					this.invalidIdMessage.setText(ComputeParser.parseStringArg(tokens2, this.logger), this);
+					this.invalidIdMessage.set(ComputeParser.parseStringArg(tokens2, this.logger), this);
 					ok = true;
 					break;
 				}
 				case invalidsinglemsg: {
-					this.singleMessageElement.setText(ComputeParser.parseStringArg(tokens2, this.logger), this);
+					this.singleMessageElement.set(ComputeParser.parseStringArg(tokens2, this.logger), this);
 					ok = true;
 					break;
 				}
@@ -1052,16 +1054,16 @@ public final class SurveyInterview {
 					final String mailboxName = tokens2[1].getText();
 					this.checkVariableName(mailboxName);
 					if (this.mailboxes.get(mailboxName) != null) {
-						this.logger.severe("Mailbox " + mailboxName + " already exists!");
+						this.logger.error("Mailbox " + mailboxName + " already exists!");
 						break;
 					}
 
-					final Token[] emailParameterTokens = ((TokenList) tokens2[3]).getTokens();
+					final Token[] emailParameterTokens = ((TokenList) tokens2[3]).toArray();
 					final String mailInvalidSyntaxMessage = "Mailbox " + mailboxName
 							+ " with invalid syntax!";
 					if (!Token.matchesTypes(emailParameterTokens, 3, 7, 3, 7, 3)
 							&& !Token.matchesTypes(emailParameterTokens, 3, 7, 3, 7, 3, 7, 3)) {
-						this.logger.severe(mailInvalidSyntaxMessage);
+						this.logger.error(mailInvalidSyntaxMessage);
 						break;
 					}
 
@@ -1146,7 +1148,7 @@ public final class SurveyInterview {
 						String identify = tokens2[1].getText();
 						this.checkVariableName(identify);
 						this.addVariable(new MultiQTextInsertCommand(identify,
-								((TokenList) tokens2[3]).getTokens(), this));
+								((TokenList) tokens2[3]).toArray(), this));
 						ok = true;
 					}
 					break;
@@ -1297,7 +1299,7 @@ public final class SurveyInterview {
 					}
 					if (tokens2.length == 4) {
 						if (tokens2[2].getType() == 8 && tokens2[3].getType() == 4) {
-							QuotaGroup quotaGroup = new QuotaGroup(identify, tokens2[3].getText(), this);
+							VariableGroup quotaGroup = new VariableGroup(identify, tokens2[3].getText(), this);
 							this.groupStore.add(quotaGroup);
 							ok = true;
 						}
@@ -1305,8 +1307,8 @@ public final class SurveyInterview {
 					}
 					if (tokens2.length == 3) {
 						if (tokens2[1].getType() == 2 && tokens2[2].getType() == 2
-								&& tokens2[2].getKeyword().equals("begin")) {
-							QuotaGroup quotaGroup = new QuotaGroup(identify);
+								&& tokens2[2].getText().equals("begin")) {
+							VariableGroup quotaGroup = new VariableGroup(identify);
 							this.groupStore.add(quotaGroup);
 							this.currentQuotaGroup = quotaGroup;
 							ok = true;
@@ -1314,7 +1316,7 @@ public final class SurveyInterview {
 						break;
 					}
 					if (tokens2.length == 2 && tokens2[1].getType() == 2
-							&& tokens2[1].getKeyword().equals("end") && this.currentQuotaGroup != null) {
+							&& tokens2[1].getText().equals("end") && this.currentQuotaGroup != null) {
 						this.currentQuotaGroup = null;
 						ok = true;
 					}
@@ -1331,7 +1333,7 @@ public final class SurveyInterview {
 					this.quotaMap.put(quotaVariable.getName(), quotaVariable);
 					ok = true;
 					if (this.currentQuotaGroup != null) {
-						this.currentQuotaGroup.add(quotaVariable);
+						this.currentQuotaGroup.addVariable(quotaVariable);
 					}
 					if (this.logger.isDebug()) {
 						String quotaName = quotaVariable.getName();
@@ -1346,7 +1348,7 @@ public final class SurveyInterview {
 				}
 				case quotawritecondition: {
 					if (tokens2.length > 2) {
-						this.quotaWriteCondition = new FilterCondition(Token.subArray(tokens2, 1));
+						this.quotaWriteCondition = new FilterCondition(Token.subArrayAfter(tokens2, 1));
 						ok = true;
 						quotaWriteSet = true;
 					}
@@ -1357,7 +1359,7 @@ public final class SurveyInterview {
 							&& tokens2[2].getType() == 8 && tokens2[3].getType() == 4) {
 						String identify = tokens2[1].getText();
 						this.checkVariableName(identify);
-						this.addVariable(new RestrictVariable(identify, ((TokenList) tokens2[3]).getTokens(), this));
+						this.addVariable(new RestrictVariable(identify, ((TokenList) tokens2[3]).toArray(), this));
 						ok = true;
 					}
 					break;
@@ -1462,10 +1464,10 @@ public final class SurveyInterview {
 				}
 				case settext: {
 					if (tokens2.length == 2 && tokens2[1].getType() == 4) {
-						Token[] items = ((TokenList) tokens2[1]).getTokens();
+						Token[] items = ((TokenList) tokens2[1]).toArray();
 						String identify = items[0].getText();
 						String value = items[2].getText();
-						if (items[1].is(",")) {
+						if (items[1].hasText(",")) {
 							TextElement textElement = (TextElement) this.findVariable(identify);
 							if (textElement != null) {
 								textElement.setValue(value);
@@ -1497,13 +1499,13 @@ public final class SurveyInterview {
 					final String databaseConnectionName = tokens2[1].getText();
 					this.checkVariableName(databaseConnectionName);
 					if (this.simpleDatabaseConnections.get(databaseConnectionName) != null) {
-						this.logger.severe("SimpleDatabaseConnection " + databaseConnectionName
+						this.logger.error("SimpleDatabaseConnection " + databaseConnectionName
 								+ " already exists!");
 						break;
 					}
 
 					final SimpleDatabaseConnection db = new SimpleDatabaseConnection(this,
-							databaseConnectionName, ((TokenList) tokens2[3]).getTokens());
+							databaseConnectionName, ((TokenList) tokens2[3]).toArray());
 					this.simpleDatabaseConnections.put(databaseConnectionName, db);
 					break;
 				}
@@ -1528,7 +1530,7 @@ public final class SurveyInterview {
 					break;
 				}
 				case surveyclosedmsg: {
-					this.surveyClosedElement.setText(ComputeParser.parseStringArg(tokens2, this.logger), this);
+					this.surveyClosedElement.set(ComputeParser.parseStringArg(tokens2, this.logger), this);
 					ok = true;
 					break;
 				}
@@ -1539,10 +1541,10 @@ public final class SurveyInterview {
 					String identify = tokens2[1].getText();
 					this.checkVariableName(identify);
 					if (this.findVariable(identify) != null) {
-						this.logger.severe("duplicate textArray: " + identify);
+						this.logger.error("duplicate textArray: " + identify);
 					}
 					if (tokens2[3].getType() == 6) {
-						this.addVariable(new TextArrayScreen(identify, ((TokenList) tokens2[3]).getTokens(), this));
+						this.addVariable(new TextArrayScreen(identify, ((TokenList) tokens2[3]).toArray(), this));
 						ok = true;
 						break;
 					}
@@ -1555,12 +1557,12 @@ public final class SurveyInterview {
 						}
 						break;
 					}
-					List lvl = ((Question) qs).getValueLabels().getLabels();
+					List lvl = ((Question) qs).getLabels().getLabels();
 					ContentBase[] texts = new ContentBase[lvl.size()];
 					int nt = 0;
 					Iterator iterator = lvl.iterator();
 					while (iterator.hasNext()) {
-						texts[nt] = ((ValueLabel) iterator.next()).getContent();
+						texts[nt] = (ContentBase) ((ValueLabel) iterator.next()).getLabel();
 						nt++;
 					}
 					this.addVariable(new TextArrayScreen(identify, texts, this));
@@ -1634,7 +1636,7 @@ public final class SurveyInterview {
 							this.logger.error("duplicate varArray: " + identify);
 						}
 						this.varArraysMap.put(identify, new VariableArray(identify,
-								((TokenList) tokens2[3]).getTokens(), this));
+								((TokenList) tokens2[3]).toArray(), this));
 						ok = true;
 					}
 					break;
@@ -1672,7 +1674,7 @@ public final class SurveyInterview {
 					this.viewingTimeFiltered = false;
 					if (ok && tokens2.length == 4) {
 						this.viewingTimeFiltered = true;
-						Token[] children = ((TokenList) tokens2[3]).getTokens();
+						Token[] children = ((TokenList) tokens2[3]).toArray();
 						for (Token child : children) {
 							if (child.getType() == 2) {
 								if (this.viewingTimeScreens == null) {
@@ -1703,13 +1705,13 @@ public final class SurveyInterview {
 					break;
 				}
 				if (!ok) {
-					this.logger.severe("Unknown command: " + cmd);
+					this.logger.error("Unknown command: " + cmd);
 				}
 			}
 
 			// Without a main block, nothing is resolved or initialized.
 			if (this.mainBlock == null) {
-				this.logger.severe("Block main not found");
+				this.logger.error("Block main not found");
 				return;
 			}
 			this.blockStore.add(this.mainBlock);
@@ -1725,28 +1727,28 @@ public final class SurveyInterview {
 			for (VariableArray array : this.varArraysMap.values()) {
 				array.init();
 			}
-			this.mainBlock.resolve(this);
+			this.mainBlock.init(this);
 			// resolve links to screens/questions
-			this.dataWriteCondition.resolve(this);
-			this.quotaWriteCondition.resolve(this);
-			this.dataSendCondition.resolve(this);
+			this.dataWriteCondition.init(this);
+			this.quotaWriteCondition.init(this);
+			this.dataSendCondition.init(this);
 			if (this.changeLanguageAction != null) {
-				this.changeLanguageAction.resolve(this);
+				this.changeLanguageAction.prepare(this);
 			}
 			if (this.startAction != null) {
-				this.startAction.resolve(this);
+				this.startAction.prepare(this);
 			}
 			if (this.cmplAction != null) {
-				this.cmplAction.resolve(this);
+				this.cmplAction.prepare(this);
 			}
 			if (this.timeoutAction != null) {
-				this.timeoutAction.resolve(this);
+				this.timeoutAction.prepare(this);
 			}
 			if (this.resumeAction != null) {
-				this.resumeAction.resolve(this);
+				this.resumeAction.prepare(this);
 			}
 			if (this.forwardEntities != null) {
-				this.forwardEntities.resolve(this);
+				this.forwardEntities.apply(this);
 			}
 			if (this.logger.isDebug()) {
 				if (!dataWriteSet) {
@@ -1758,7 +1760,7 @@ public final class SurveyInterview {
 				if (this.viewingTimeScreens != null) {
 					List<String> warnings = new LinkedList<String>();
 					for (String screenName : this.viewingTimeScreens) {
-						if (this.mainBlock.findScreen(screenName) == null) {
+						if (this.mainBlock.findQuestion(screenName) == null) {
 							warnings.add(screenName);
 							this.logger.error("WriteViewingTime: Unknown screen [" + screenName + "]");
 						}
@@ -1768,8 +1770,8 @@ public final class SurveyInterview {
 				if (!this.filterStack.isEmpty()) {
 					this.logger.error("missing endfilter statement");
 				}
-				String[] preload = this.surveyContext.getPreloadSource(this.surveySettings)
-						.getPreloadHeader(surveyName);
+				String[] preload = this.surveyContext.getResources(this.surveySettings)
+						.listNamesArray(surveyName);
 				if (preload != null && preload.length > 1) {
 					for (int varNumber = 1; varNumber < preload.length; ++varNumber) {
 						if (this.findVariable(preload[varNumber]) == null) {
@@ -1783,14 +1785,14 @@ public final class SurveyInterview {
 			this.checkExportNames();
 			// An explicit pBarMax above 0 overrides the screen count.
 			if (this.pBarMax <= 0) {
-				this.progressCounter.setMaximum(this.mainBlock.getScreenCount());
+				this.progressCounter.setTotal(this.mainBlock.countQuestions());
 			} else {
-				this.progressCounter.setMaximum(this.pBarMax);
+				this.progressCounter.setTotal(this.pBarMax);
 			}
 			// Reading each value forces the quota values to be loaded at startup.
 			if (this.initQuotaInstantly) {
 				for (QuotaVariable q : this.quotaMap.values()) {
-					q.getNumValue();
+					q.getValue();
 				}
 			}
 			if (this.saveIpFlag) {
@@ -1799,12 +1801,12 @@ public final class SurveyInterview {
 
 			// initialize mailboxes
 			for (Mailer mailbox : this.mailboxes.values()) {
-				mailbox.init();
+				mailbox.testConnection();
 			}
 
 			// initialize databaseConnections
 			for (DatabaseTable databaseTable : this.databaseConnections.values()) {
-				databaseTable.init();
+				databaseTable.setUp();
 			}
 
 			for (SimpleDatabaseConnection db : this.simpleDatabaseConnections.values()) {
@@ -1822,12 +1824,12 @@ public final class SurveyInterview {
 	 * Runs only in debug mode. Every question added gets a counter, and the main block then counts
 	 * how often each one is used: 0 uses gives a warning, more than 1 gives an error.
 	 */
-	private void checkQuestionCounts(Map<String, QuestionCount> questionCounts) {
+	private void checkQuestionCounts(Map<String, Counter> questionCounts) {
 		if (!this.logger.isDebug()) {
 			return;
 		}
-		this.mainBlock.countQuestions(questionCounts);
-		for (QuestionCount count : questionCounts.values()) {
+		this.mainBlock.collectValues(questionCounts);
+		for (Counter count : questionCounts.values()) {
 			if (count.getCount() == 0) {
 				this.logger.warning("Question " + count.getName() + " doesn't appear");
 				continue;
@@ -1842,8 +1844,8 @@ public final class SurveyInterview {
 	 * Without a main block, the constructor stopped early and nothing was resolved, so only an
 	 * error is written.
 	 */
-	public final void startInterview(PrintWriter writer, RequestParameters parameters, DatabaseAccess access,
-			OutputContext context, boolean prepareOnly) {
+	public final void startInterview(PrintWriter writer, RequestParams parameters, DatabaseAccess access,
+			RequestParams context, boolean prepareOnly) {
 		if (this.mainBlock == null) {
 			writer.write(this.logger.formatError("Interview not found (missing block main)."));
 			return;
@@ -1853,19 +1855,19 @@ public final class SurveyInterview {
 		// Parameters are applied before the reset, and the break count is set to 0 for a new
 		// interview.
 		this.applyParameters(parameters);
-		this.breakCountVariable.setNumValue(new Value(0.0D));
+		this.breakCountVariable.setValue(new Value(0.0D));
 		for (Screen2 screen : this.screensMap.values()) {
 		}
 		this.resetQuestions();
 		this.mainBlock.reset();
-		this.mainBlock.start();
+		this.mainBlock.randomize();
 		// The start action runs after the main block has started, so presets and the action see a
 		// fresh interview. With prepareOnly, nothing is rendered.
 		this.executeStartAction();
 		if (prepareOnly) {
 			return;
 		}
-		this.mainBlock.render(writer, null, true, this.logger, access, context);
+		this.mainBlock.navigate(writer, null, true, this.logger, access, context);
 	}
 
 	/**
@@ -1873,7 +1875,7 @@ public final class SurveyInterview {
 	 * whitelist, so the stream moves past the question's body in either case.
 	 */
 	private void addQuestion(Token[] tokens, QTYPE qtype, Resettable tokenStream,
-			Map<String, QuestionCount> questionCounts) {
+			Map<String, Counter> questionCounts) {
 		String name = ComputeParser.parseQuestionName(tokens, this.logger);
 		if (this.logger.isDebug()) {
 			this.logger.debug("Add Question " + name + "...");
@@ -1891,7 +1893,7 @@ public final class SurveyInterview {
 		}
 		QuestionDefinition qd = new QuestionDefinition(name, qtype, tokenStream, this, this.questionFactory,
 				this.defaultNoMissing, 1, this.multiExportLimit);
-		qd.setGridOpenNoMissing(this.gridOpenNoMissing);
+		qd.setSkipped(this.gridOpenNoMissing);
 		// A question not in the whitelist is recorded in elementListAll but never put into
 		// questionsMap.
 		if (this.elementListWhitelist != null && !this.elementListWhitelist.containsQuestion(name)) {
@@ -1904,10 +1906,10 @@ public final class SurveyInterview {
 		AbstractQuestion2 question = null;
 		switch (qtype) {
 		case multiq:
-			question = new MultiQuestion(qd);
+			question = new QuestionMulti(qd);
 			break;
 		case multigridq:
-			question = new MultiGridQuestion(qd);
+			question = new QuestionMultiGrid(qd);
 			break;
 		case numq:
 			question = new NumQuestion(qd);
@@ -1916,7 +1918,7 @@ public final class SurveyInterview {
 			question = new OpenQuestion(qd);
 			break;
 		case passwordq:
-			question = new PasswordQuestion(qd);
+			question = new OpenTextQuestion(qd);
 			break;
 		case singleq:
 			question = new SingleQuestion(qd);
@@ -1925,10 +1927,10 @@ public final class SurveyInterview {
 			question = new SingleGridQuestion(qd);
 			break;
 		case textq:
-			question = new TextQuestion(qd);
+			question = new StemQuestion(qd);
 			break;
 		case uploadq:
-			question = new UploadQuestion(qd);
+			question = new ListQuestion(qd);
 			break;
 		default:
 			break;
@@ -1937,10 +1939,10 @@ public final class SurveyInterview {
 		// existing-object check above runs only in debug mode.
 		if (question != null && question.getName() != null) {
 			if (this.questionsMap.containsKey(question.getName())) {
-				this.logger.severe("duplicate question name: " + name);
+				this.logger.error("duplicate question name: " + name);
 				return;
 			}
-			questionCounts.put(question.getName(), new QuestionCount(question.getName()));
+			questionCounts.put(question.getName(), new Counter(question.getName()));
 			this.questionsMap.put(question.getName(), question);
 		}
 	}
@@ -1954,8 +1956,8 @@ public final class SurveyInterview {
 			QuestionVariable variable = this.findVariable(name);
 			if (variable != null) {
 				variable.setValue(values.get(name));
-				Value value = variable.getNumValue();
-				if (this.missingValue != null && value.is(this.missingValue.intValue())) {
+				Value value = variable.getValue();
+				if (this.missingValue != null && value.equalsValue(this.missingValue.intValue())) {
 					value.setMissing();
 				}
 			}
@@ -1966,22 +1968,22 @@ public final class SurveyInterview {
 		return (NumericFormat) this.openNumFormatStore.get(name);
 	}
 
-	public final SortOrder getSortOrder(String name) {
+	public final TextBlockSource getSortOrder(String name) {
 		Token[] parts = Token.split(name, '.');
-		SortOrder sortOrder;
+		TextBlockSource sortOrder;
 		AbstractQuestion2 question;
 		// The lookup order is: an explicit arraysortorder definition under the full name, then a
 		// sort order the main block gives for the first dotted part, then the question with that
 		// first part as its name, which gets all parts. For "q1.items", parts[0] is "q1".
-		if ((sortOrder = (SortOrder) this.arraySortStore.get(name)) == null
-				&& (sortOrder = this.mainBlock.getSortOrder(parts[0].getText())) == null
+		if ((sortOrder = (TextBlockSource) this.arraySortStore.get(name)) == null
+				&& (sortOrder = this.mainBlock.findElement(parts[0].getText())) == null
 				&& (question = this.questionsMap.get(parts[0].getText())) != null) {
-			sortOrder = question.getSortOrder(parts);
+			sortOrder = question.createAnswer(parts);
 		}
 		// Every source above may come back empty; the miss is logged as severe and null is
 		// returned, so callers must handle null.
 		if (sortOrder == null) {
-			this.logger.severe("sortOrder " + parts[0].getText() + " not found");
+			this.logger.error("sortOrder " + parts[0].getText() + " not found");
 		}
 		return sortOrder;
 	}
@@ -2015,16 +2017,16 @@ public final class SurveyInterview {
 		return this.ignoreNoMissing;
 	}
 
-	public final void writeVarInc(VarIncSettings settings, TextFile textFile, NameTree labels, String language) {
+	public final void writeVarInc(VarIncSettings settings, LineBuffer textFile, NameTree labels, String language) {
 		Ressources.VARINC_TYPE type = settings.getType() == null ? Ressources.VARINC_TYPE.LEGACY
 				: settings.getType();
 		if (language != null) {
 			this.loadLanguage(language);
 		}
 		if (settings.isWriteComments()) {
-			textFile.addLine("// " + Ressources.getSurveyHeader(this.getSurveyName()));
-			textFile.addLine("// " + Ressources.getVersionHeader());
-			textFile.addLine("// " + Ressources.getBuildHeader());
+			textFile.addLine("// " + Ressources.surveyLabel(this.getSurveyName()));
+			textFile.addLine("// " + Ressources.releaseText());
+			textFile.addLine("// " + Ressources.producedText());
 		}
 		textFile.addLine("");
 		textFile.addLine("///////////////////////");
@@ -2032,12 +2034,12 @@ public final class SurveyInterview {
 		textFile.addLine("");
 		List<QuestionVariable> viewingTimes = new LinkedList<QuestionVariable>();
 		for (QuestionVariable variable : this.variablesMap.values()) {
-			if (variable.isExported()) {
+			if (variable.isAssigned()) {
 				if (variable.name.endsWith(".duration")) {
 					viewingTimes.add(variable);
 					continue;
 				}
-				textFile.addAll(variable.getVarInc(labels));
+				textFile.addAllLines(variable.collectNames(labels));
 			}
 		}
 		textFile.addLine("");
@@ -2045,7 +2047,7 @@ public final class SurveyInterview {
 		textFile.addLine("// VIEWING TIMES ");
 		textFile.addLine("");
 		for (QuestionVariable variable : viewingTimes) {
-			textFile.addAll(variable.getVarInc(labels));
+			textFile.addAllLines(variable.collectNames(labels));
 		}
 		textFile.addLine("");
 		textFile.addLine("///////////////////////");
@@ -2053,10 +2055,10 @@ public final class SurveyInterview {
 		textFile.addLine("");
 		switch (type) {
 		case LEGACY:
-			ComputeParser.writeLegacyVarInc(this.variablesMap.values(), textFile, labels);
+			ComputeParser.writeCollection(this.variablesMap.values(), textFile, labels);
 			return;
 		case NORMAL:
-			ComputeParser.writeVarInc(textFile, labels, this.mainBlock);
+			ComputeParser.writeExport(textFile, labels, this.mainBlock);
 			break;
 		default:
 			break;
@@ -2064,7 +2066,7 @@ public final class SurveyInterview {
 	}
 
 	public final boolean isDataWriteConditionMet() {
-		if (this.dataWriteCondition != null && this.dataWriteCondition.isTrue()) {
+		if (this.dataWriteCondition != null && this.dataWriteCondition.evaluate()) {
 			return true;
 		}
 		return false;
@@ -2072,12 +2074,12 @@ public final class SurveyInterview {
 
 	public final int getBreakCount() {
 		// The break count is stored as a double and cast to int here; the fraction is cut off.
-		return (int) this.breakCountVariable.getNumValue().value;
+		return (int) this.breakCountVariable.getValue().value;
 	}
 
 	public final void incrementBreakCount() {
 		// A new Value is set instead of changing the old one in place.
-		this.breakCountVariable.setNumValue(new Value(this.breakCountVariable.getNumValue().value + 1.0D));
+		this.breakCountVariable.setValue(new Value(this.breakCountVariable.getValue().value + 1.0D));
 	}
 
 	/**
@@ -2086,7 +2088,7 @@ public final class SurveyInterview {
 	 */
 	public final void loadLanguage(String language) {
 		if (language != null && language.length() > 0) {
-			TextFile textFile = this.getResources().readFile(this.getSurveyName(), language);
+			LineBuffer textFile = this.getResources().loadField(this.getSurveyName(), language);
 			if (textFile != null && textFile.size() > 0) {
 				// Text elements are indexed by name for this one load, so later lines in the file
 				// override earlier ones with the same name.
@@ -2095,7 +2097,7 @@ public final class SurveyInterview {
 					texts.add(content);
 				}
 				textFile.rewind();
-				while (textFile.hasNextLine()) {
+				while (textFile.hasNext()) {
 					String line = textFile.nextLine();
 					// Each line has the form "name text". The split is at the first blank, and
 					// lines with no blank or a leading blank are skipped. For "q1 Hello world",
@@ -2106,15 +2108,15 @@ public final class SurveyInterview {
 						String text = line.substring(indexOf + 1);
 						ContentBase content = (ContentBase) texts.get(name);
 						if (content != null) {
-							content.setText(text, this);
+							content.set(text, this);
 							// Each text is resolved again right after it is replaced, so
 							// references in the translated text are bound at once.
-							content.resolve(this);
+							content.prepare(this);
 						}
 					}
 				}
 				this.loadedLanguages.add(language);
-				String languages = this.languagesVariable.getValue();
+				String languages = this.languagesVariable.getRawText();
 				// _languages collects every language loaded, separated by blanks, for example "de
 				// en". Loading the same language twice appends it again.
 				if (!languages.isEmpty()) {
@@ -2135,7 +2137,7 @@ public final class SurveyInterview {
 	 * question data, path and screen states are loaded, and only after that are languages,
 	 * counters, marks and jumps applied.
 	 */
-	public final void restoreCase(CaseData caseData, RequestParameters parameters) {
+	public final void restoreCase(SurveyState caseData, RequestParams parameters) {
 		this.resetQuestions();
 		this.mainBlock.reset();
 		for (DataEntity entity : caseData.getVariables()) {
@@ -2143,41 +2145,40 @@ public final class SurveyInterview {
 			String value = entity.getValue();
 			QuestionVariable variable = this.findVariable(name);
 			if (variable != null) {
-				variable.loadValue(value);
-				Value numValue = variable.getNumValue();
+				variable.setValue(value);
+				Value numValue = variable.getValue();
 				// A restored value equal to the legacy missing code is turned into a missing
 				// value, the same way presetValues does it.
-				if (this.missingValue != null && numValue.is(this.missingValue.intValue())) {
+				if (this.missingValue != null && numValue.equalsValue(this.missingValue.intValue())) {
 					numValue.setMissing();
 				}
 			}
 		}
-		Iterator blockStates = caseData.getBlockStates();
+		Iterator blockStates = caseData.getRoutingIterator();
 		while (blockStates.hasNext()) {
 			DataEntity entity = (DataEntity) blockStates.next();
 			String name = entity.getName();
 			String value = entity.getValue();
-			this.mainBlock.getSubBlock(name).setState(value);
+			this.mainBlock.findBlock(name).setOrder(value);
 		}
-		Iterator questionData = caseData.getQuestionData();
+		Iterator questionData = caseData.getLabelsIterator();
 		while (questionData.hasNext()) {
 			DataEntity entity = (DataEntity) questionData.next();
 			String name = entity.getName();
 			String value = entity.getValue();
-			this.questionsMap.get(name).loadData(value, this.logger);
+			this.questionsMap.get(name).onRender(value, this.logger);
 		}
-		String path = caseData.getPath();
+		String path = caseData.getCurrentPath();
 		if (!CapiActionHandler.isNullOrEmpty(path)) {
-			// subArray from 0 turns the parsed path into a plain token array before the main block
-			// replays it.
-			Token[] pathTokens = Token.subArray(Token.parse(path), 0);
-			this.mainBlock.restorePath(pathTokens);
+			// The parsed path is a plain token array that the main block replays.
+			Token[] pathTokens = Token.parse(path);
+			this.mainBlock.goTo(pathTokens);
 		}
-		String screenStates = caseData.getScreenStates();
-		Token[] tokens = new TokenStream(screenStates, null).getTokens();
+		String screenStates = caseData.getPbar2();
+		Token[] tokens = new TokenStream(screenStates, null).nextTokens();
 		if (tokens.length == 1 && tokens[0].getType() == 4) {
-			Token[] states = ((TokenList) tokens[0]).getTokens();
-			Iterator<Screen2> screens = this.mainBlock.getScreens().values().iterator();
+			Token[] states = ((TokenList) tokens[0]).toArray();
+			Iterator<Screen2> screens = this.mainBlock.getQuestions().values().iterator();
 			// Screen states are matched to the main block's screens by position. The loop stops at
 			// whichever list ends first, so extra states or extra screens are ignored.
 			for (int i = 0; screens.hasNext() && i <= states.length - 1; i++) {
@@ -2185,7 +2186,7 @@ public final class SurveyInterview {
 				// A nested state is either "(n)" or "(- n)"; the tokenizer splits a negative
 				// number into a minus token plus its digits, so the sign is put back here.
 				if (states[i].getType() == 4) {
-					Token[] inner = ((TokenList) states[i]).getTokens();
+					Token[] inner = ((TokenList) states[i]).toArray();
 					if (inner.length == 1 && inner[0].getType() == 2) {
 						state = inner[0].getText();
 					}
@@ -2205,30 +2206,30 @@ public final class SurveyInterview {
 				String value = parameters.getParameter(name);
 				QuestionVariable variable;
 				if (value != null && (variable = this.findVariable(name)) != null) {
-					variable.loadValue(value);
+					variable.setValue(value);
 				}
 			}
 		}
 		// finishRestore and GlobalState.reset run before the languages are loaded again, because
 		// loading a language can run the change-language action.
-		caseData.finishRestore();
+		caseData.finishRestore(this);
 		GlobalState.reset();
-		for (String language : caseData.getLanguages()) {
+		for (String language : caseData.getLrs()) {
 			this.loadLanguage(language);
 		}
-		for (String name : caseData.getQuestionCounters().keySet()) {
+		for (String name : caseData.getNumSubmits().keySet()) {
 			AbstractQuestion2 question = this.getQuestion(name);
 			if (question != null) {
-				question.setCounter(caseData.getQuestionCounters().get(name));
+				question.setRepeatCount(caseData.getNumSubmits().get(name));
 			}
 		}
-		for (String name : caseData.getMarkedQuestions()) {
+		for (String name : caseData.getShownQs()) {
 			AbstractQuestion2 question = this.getQuestion(name);
 			if (question != null) {
-				question.setMarked(true);
+				question.setAnswered(true);
 			}
 		}
-		for (NextScreenJump jump : caseData.getNextScreenJumps()) {
+		for (NextScreenJump jump : caseData.getNextScreens()) {
 			this.getScreen(jump.getScreenName()).setJumpTarget(jump.getTarget());
 		}
 	}
@@ -2238,9 +2239,9 @@ public final class SurveyInterview {
 	 * The same name can be added more than once over repeated calls.
 	 */
 	public final void updateQuotas() {
-		if (this.quotaWriteCondition.isTrue()) {
+		if (this.quotaWriteCondition.evaluate()) {
 			for (QuotaVariable quota : this.quotaMap.values()) {
-				if (quota.isReached()) {
+				if (quota.tryIncrement()) {
 					this.addFlaggedName(quota.getName());
 				}
 			}
@@ -2272,7 +2273,7 @@ public final class SurveyInterview {
 	}
 
 	public final String getSurveyName() {
-		return this.surveyContext.getSurveyName();
+		return this.surveyContext.getKey();
 	}
 
 	public final ScreenDefinition getScreenDefinition() {
@@ -2335,14 +2336,14 @@ public final class SurveyInterview {
 	}
 
 	public final String getCaseId() {
-		return ((StringQuestion) this.findVariable("_caseid")).getValue();
+		return ((StringQuestion) this.findVariable("_caseid")).getRawText();
 	}
 
 	/**
 	 * The request parameters ext1..ext30 are copied into the variables of the same name.
 	 * Parameters that are absent leave the defaults in place.
 	 */
-	public final void applyParameters(RequestParameters parameters) {
+	public final void applyParameters(RequestParams parameters) {
 		for (int i = 1; i < 31; i++) {
 			String value = parameters.getParameter("ext" + i);
 			if (value != null) {
@@ -2382,7 +2383,7 @@ public final class SurveyInterview {
 	 */
 	public final void executeStartAction() {
 		StringQuestion respId = (StringQuestion) this.getVariable("_respid");
-		Map presets = this.surveyContext.getPresetStore().loadPresets(this.getSurveyName(), respId.getValue());
+		Map presets = this.surveyContext.getResources(this.surveySettings).getAttributes(this.getSurveyName(), respId.getText());
 		if (!presets.isEmpty()) {
 			this.presetValues(presets);
 		}
@@ -2404,8 +2405,8 @@ public final class SurveyInterview {
 	public final LinkedList<DataEntity> getQuestionData() {
 		LinkedList<DataEntity> list = new LinkedList<DataEntity>();
 		for (AbstractQuestion2 question : this.questionsMap.values()) {
-			if (question.hasData()) {
-				list.add(new DataEntity(question.getName(), question.getData()));
+			if (question.isSpecial()) {
+				list.add(new DataEntity(question.getName(), question.getExtraText()));
 			}
 		}
 		return list;
@@ -2422,7 +2423,7 @@ public final class SurveyInterview {
 	public final QuestionVariable getVariable(String name) {
 		QuestionVariable variable = this.findVariable(name);
 		if (variable == null) {
-			this.logger.severe("unknown variable: " + name);
+			this.logger.error("unknown variable: " + name);
 		}
 		return variable;
 	}
@@ -2447,25 +2448,25 @@ public final class SurveyInterview {
 		Colmap colmap = new Colmap();
 		int column = 1;
 		for (QuestionVariable variable : this.variablesMap.values()) {
-			ColmapEntry entry = variable.getColmapEntry(column);
+			ErrorResult entry = variable.getError(column);
 			if (entry != null) {
-				colmap.addLine(entry.line);
-				column = entry.nextColumn;
+				colmap.add(entry.message);
+				column = entry.code;
 			}
 		}
 		// __maxcol is 10 past the next free column. If the last entry ends so that the next column
 		// is 151, this writes "__maxcol 161".
-		colmap.addLine("__maxcol " + (column + 10));
+		colmap.add("__maxcol " + (column + 10));
 		// If no missingvalue command was given, this writes "__missing null".
-		colmap.addLine("__missing " + this.missingValue);
+		colmap.add("__missing " + this.missingValue);
 		return colmap;
 	}
 
-	public final TextFile exportTexts() {
-		TextFile textFile = new TextFile();
+	public final LineBuffer exportTexts() {
+		LineBuffer textFile = new LineBuffer();
 		for (ContentBase content : this.contentList) {
 			if (content.isExportable()) {
-				String text = content.getText();
+				String text = content.getRawText();
 				String name = content.getName();
 				// Texts with an empty name or empty text are left out of the export.
 				if (!CapiActionHandler.isNullOrEmpty(name) && !CapiActionHandler.isNullOrEmpty(text)) {
@@ -2488,8 +2489,8 @@ public final class SurveyInterview {
 		return textFile;
 	}
 
-	public final QuotaGroup getQuotaGroup(String name) {
-		return (QuotaGroup) this.groupStore.get(name);
+	public final VariableGroup getQuotaGroup(String name) {
+		return (VariableGroup) this.groupStore.get(name);
 	}
 
 	public final void addVariable(QuestionVariable variable) {
@@ -2510,13 +2511,13 @@ public final class SurveyInterview {
 			return;
 		}
 		if (this.variablesMap.containsKey(name)) {
-			this.logger.severe("duplicate variable: " + variable.getName());
+			this.logger.error("duplicate variable: " + variable.getName());
 			return;
 		}
 		// Registering the export name here catches export names that collide with ones already
 		// registered.
 		if (export) {
-			this.addExportVarName(variable.getExportName());
+			this.addExportVarName(variable.getFullName());
 		}
 		this.variablesMap.put(name, variable);
 		this.lastVariable = variable;
@@ -2527,12 +2528,12 @@ public final class SurveyInterview {
 	}
 
 	public final String getProgressText() {
-		return this.progressCounter.getProgressText();
+		return this.progressCounter.describe();
 	}
 
 	public final String getScreenStates() {
 		StringBuilder builder = new StringBuilder();
-		for (Screen2 screen : this.mainBlock.getScreens().values()) {
+		for (Screen2 screen : this.mainBlock.getQuestions().values()) {
 			builder.append("(");
 			builder.append(screen.getStateString());
 			builder.append(") ");
@@ -2540,16 +2541,16 @@ public final class SurveyInterview {
 		return builder.toString();
 	}
 
-	public final ForwardTarget getForward() {
-		ForwardTarget forward = null;
+	public final ForwardEntity getForward() {
+		ForwardEntity forward = null;
 		if (this.forwardEntities != null) {
-			forward = this.forwardEntities.getForward();
+			forward = this.forwardEntities.findActive();
 		}
 		return forward;
 	}
 
 	public final void resetScreens() {
-		for (Screen2 screen : this.mainBlock.getScreens().values()) {
+		for (Screen2 screen : this.mainBlock.getQuestions().values()) {
 			screen.reset();
 		}
 	}
@@ -2563,11 +2564,11 @@ public final class SurveyInterview {
 		if (variable == null) {
 			return null;
 		}
-		return variable.getValue();
+		return variable.getText();
 	}
 
 	public final void updateDuration() {
-		this.durationVariable.updateDuration();
+		this.durationVariable.accumulateTime();
 	}
 
 	/**
@@ -2589,12 +2590,12 @@ public final class SurveyInterview {
 
 	private void resolveTexts() {
 		for (ContentBase content : this.contentList) {
-			content.resolve(this);
+			content.prepare(this);
 		}
 	}
 
 	public final RessourceAccess getResources() {
-		return this.surveyContext.getResources();
+		return this.surveyContext.getLabelResources();
 	}
 
 	public final boolean isCreateDefaultSortId() {
@@ -2641,15 +2642,15 @@ public final class SurveyInterview {
 		boolean loaded = false;
 		try {
 			this.customObject = (Valued) Class.forName(className).newInstance();
-			TextFile config = access.readFile(surveyName, "customconfig.txt");
+			LineBuffer config = access.loadField(surveyName, "customconfig.txt");
 			if (config != null) {
 				config.toString();
 			}
-			int count = this.customObject.getCustomVariableCount();
+			int count = this.customObject.getValue();
 			for (int i = 0; i < count; i++) {
 				StringQuestion question = new StringQuestion("_custom" + (i + 1), this);
-				question.setColumnFormat(null);
-				question.setInputCheck(null);
+				question.setFormat(null);
+				question.setListener(null);
 				this.addVariable(question, false);
 			}
 			return true;
@@ -2675,6 +2676,10 @@ public final class SurveyInterview {
 		return this.catiSysVariables;
 	}
 
+	public final void setCatiSysVariables(CatiSysVariables catiSysVariables) {
+		this.catiSysVariables = catiSysVariables;
+	}
+
 	public final int getCompletedExitCode() {
 		return this.completedExitCode;
 	}
@@ -2696,7 +2701,7 @@ public final class SurveyInterview {
 	public final void setCurrentScreen(String screenName) {
 		StringQuestion question = (StringQuestion) this.findVariable("_currentScreen");
 		if (question != null) {
-			String current = question.getValue();
+			String current = question.getRawText();
 			if (!current.equals(screenName)) {
 				this.previousScreenName = current;
 			}
@@ -2734,7 +2739,7 @@ public final class SurveyInterview {
 	}
 
 	public final String getCurrentScreen() {
-		return ((StringQuestion) this.findVariable("_currentScreen")).getValue();
+		return ((StringQuestion) this.findVariable("_currentScreen")).getRawText();
 	}
 
 	/**
@@ -2758,11 +2763,11 @@ public final class SurveyInterview {
 	public final void setFinishTime() {
 		DateVariable2 finishTime = (DateVariable2) this.findVariable("_finishtime");
 		if (finishTime != null) {
-			finishTime.setNow();
+			finishTime.setToday();
 		}
 		DateVariable finishDate = (DateVariable) this.findVariable("_finishdate");
 		if (finishDate != null) {
-			finishDate.setNow();
+			finishDate.setToday();
 		}
 	}
 
@@ -2803,7 +2808,7 @@ public final class SurveyInterview {
 	 * Matching ignores case, because the name is lowercased before the lookup.
 	 */
 	private void checkBlacklist(String name) {
-		if (ForbiddenNames.NAMES.contains(name.toLowerCase())) {
+		if (SurveyRequestHandler3.varNameBlacklist.contains(name.toLowerCase())) {
 			this.logger.error(String.format("%s [%s]",
 					"Name forbidden by blacklist. Use a different name to avoid issues in later workflow.", name));
 		}
@@ -2813,7 +2818,7 @@ public final class SurveyInterview {
 		for (String name : values.keySet()) {
 			Variable variable = this.getVariable(name);
 			if (variable != null) {
-				variable.loadValue(values.get(name));
+				variable.setValue(values.get(name));
 			}
 		}
 	}
@@ -2835,9 +2840,9 @@ public final class SurveyInterview {
 		case QARRAY:
 			// The default column format is set before export is turned on, because such variables
 			// have none of their own.
-			this.lastVariable.setColumnFormat(this.lastVariable.getDefaultColumnFormat());
-			this.lastVariable.setExport(true);
-			this.addExportVarName(this.lastVariable.getExportName());
+			this.lastVariable.setFormat(this.lastVariable.createDefaultFormat());
+			this.lastVariable.markAssigned(true);
+			this.addExportVarName(this.lastVariable.getFullName());
 			return;
 		default:
 			if (this.logger.isDebug()) {
@@ -2858,9 +2863,9 @@ public final class SurveyInterview {
 		case COMPUTE:
 		case GROUP:
 		case QARRAY: {
-			QuestionDefinition.checkDuplicate(this.logger, "json", this.lastVariable.getJson());
+			QuestionDefinition.warnIfOverridden(this.logger, "json", this.lastVariable.getJsonValue());
 			String json = ComputeParser.parseStringArg(tokens, this.logger);
-			this.lastVariable.setJson(json);
+			this.lastVariable.setJsonValue(json);
 			try {
 				// The content is parsed only to warn about invalid JSON; the text is stored either
 				// way.
@@ -2891,7 +2896,7 @@ public final class SurveyInterview {
 		case COMPUTE:
 		case GROUP:
 		case QARRAY: {
-			QuestionDefinition.checkDuplicate(this.logger, "exporttext", this.lastVariable.getExportText());
+			QuestionDefinition.warnIfOverridden(this.logger, "exporttext", this.lastVariable.getExportText());
 			String text = ComputeParser.parseStringArg(tokens, this.logger);
 			this.lastVariable.setExportText(text);
 			return;
@@ -2915,7 +2920,7 @@ public final class SurveyInterview {
 		case COMPUTE:
 		case GROUP:
 		case QARRAY: {
-			QuestionDefinition.checkDuplicate(this.logger, "exporttitle", this.lastVariable.getExportTitle());
+			QuestionDefinition.warnIfOverridden(this.logger, "exporttitle", this.lastVariable.getExportTitle());
 			String title = ComputeParser.parseStringArg(tokens, this.logger);
 			this.lastVariable.setExportTitle(title);
 			return;
@@ -2935,7 +2940,7 @@ public final class SurveyInterview {
 	public final JDataObject getJsonData() {
 		JDataObject object = new JDataObject();
 		for (AbstractQuestion2 question : this.questionsMap.values()) {
-			question.addJsonData(object.getData());
+			question.fillAnswers(object.getData());
 		}
 		return object;
 	}
@@ -2945,7 +2950,7 @@ public final class SurveyInterview {
 		for (QuestionVariable variable : this.variablesMap.values()) {
 			DataEntity entity = new DataEntity();
 			entity.setName(variable.getName());
-			entity.setValue(variable.getDataValue());
+			entity.setValue(variable.getStringValue());
 			list.add(entity);
 		}
 		return list;
@@ -3198,5 +3203,28 @@ public final class SurveyInterview {
 
 	public final void removeFlaggedName(String name) {
 		this.flaggedNames.remove(name);
+	}
+
+	/**
+	 * @return the screen or block the next navigation jumps to, or null
+	 */
+	public final String getFileName() {
+		return this.fileName;
+	}
+
+	public final void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	/**
+	 * The presets stored for the current _respid are applied again, as when the interview started.
+	 */
+	public final void runRespondentIdAction() {
+		StringQuestion respId = (StringQuestion) this.getVariable("_respid");
+		Map presets = this.surveyContext.getResources(this.surveySettings).getAttributes(this.getSurveyName(),
+				respId.getText());
+		if (presets != null && !presets.isEmpty()) {
+			this.presetValues(presets);
+		}
 	}
 }

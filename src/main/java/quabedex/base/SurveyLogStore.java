@@ -128,7 +128,7 @@ final class SurveyLogStore {
         Record r = new Record(line);
         // The original line text is copied, not the Record's string form, so kept lines stay
         // byte-identical.
-        if (!r.getCaseId().equals(caseId)) {
+        if (!r.getName().equals(caseId)) {
           out.write(line);
           out.newLine();
         }

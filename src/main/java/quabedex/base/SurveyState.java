@@ -25,9 +25,9 @@ public final class SurveyState {
 
 	public SurveyState(SurveyInterview interview, String current, String startDate, String endDate, String respId, int breakCount, boolean completed) {
 
-		surveyName = interview.getBlockFunctionName();
-		id = interview.getCaseIdValue();
-		lrs = interview.getSortList();
+		surveyName = interview.getSurveyName();
+		id = interview.getCaseId();
+		lrs = interview.getLoadedLanguages();
 		nextScreens = interview.getNextScreenJumps();
 		this.cQuota = interview.getFlaggedNames();
 		this.current = current;
@@ -39,7 +39,7 @@ public final class SurveyState {
 		// single token.
 		this.breakCount = new DecimalFormat("0").format(breakCount);
 		this.completed = completed;
-		defines = interview.getSurveyArgsText();
+		defines = interview.getSurveyArgs();
 		whitelist = interview.getSourcePath();
 		// Kept non-null so that serialize never writes the text "null" for it.
 		if (whitelist == null)
@@ -60,8 +60,8 @@ public final class SurveyState {
 		variables = new LinkedList<>();
 
 		for (QuestionVariable var : interview.getVariables()) {
-			if (var.isIncluded()) {
-				String value = var.getExportValue();
+			if (var.isPersistent()) {
+				String value = var.getStringValue();
 				// Variables with no export value are left out of the state entirely.
 				if (value != null)
 					variables.add(new DataEntity(var.getName(), ComputeParser.sanitizeText(value)));
@@ -70,20 +70,20 @@ public final class SurveyState {
 
 		// generate submit counts and shown questions
 		// (q.answered should contain whether it was shown)
-		for (AbstractQuestion2 q : interview.getScreenMap().values()) {
+		for (AbstractQuestion2 q : interview.getQuestions().values()) {
 			numSubmits.put(q.getName(), q.getRepeatCount());
 			if (q.answered) {
 				shownQs.add(q.getName());
 			}
 		}
 		LinkedList<DataEntity> routingList = new LinkedList<>();
-		interview.mainBlock.collectRouting(routingList);
+		interview.mainBlock.addDataEntities(routingList);
 		routing = routingList;
-		labels = interview.getExportedTitles();
+		labels = interview.getQuestionData();
 
-		pbar1 = interview.getHeaderText();
+		pbar1 = interview.getProgressText();
 
-		pbar2 = interview.buildScreenList();
+		pbar2 = interview.getScreenStates();
 	}
 
 	/**
@@ -372,6 +372,23 @@ public final class SurveyState {
 			buffer.addLine(line.toString());
 		}
 
+	}
+
+	/**
+	 * Hands the interview-wide values of the case (separators, CATI header, reached quotas) back to
+	 * the interview once its variables are restored.
+	 */
+	public final void finishRestore(SurveyInterview interview) {
+		if (decimalSeparator != 0)
+			interview.setDecimalSeparator(decimalSeparator);
+		if (groupingSeparator != 0)
+			interview.setGroupingSeparator(groupingSeparator);
+		if (catiHeader != null)
+			interview.setCatiSysVariables(catiHeader);
+		for (String name : cQuota) {
+			if (name.length() > 0 && !interview.getFlaggedNames().contains(name))
+				interview.addFlaggedName(name);
+		}
 	}
 
 	public final CatiSysVariables getCatiHeader() {

@@ -68,7 +68,7 @@ final class TableExporter
    public final synchronized File exportTable(SurveyInterview interview, String jdbcUrl, String tableName, List<String> errors)
       {
       // The output file is named <mode>_<table>.csv and is overwritten.
-      File ret = this.resources.resolveFile(String.format("%s_%s.csv", interview.getBlockFunctionName(), tableName));
+      File ret = this.resources.resolveFile(String.format("%s_%s.csv", interview.getSurveyName(), tableName));
 
       Connection conn = null;
       PreparedStatement stmt = null;

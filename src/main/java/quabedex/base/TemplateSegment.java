@@ -42,7 +42,7 @@ final class TemplateSegment
 	TemplateSegment(final String s,
 					final SurveyInterview context,final boolean template)
 	{
-		final Logger logger = context.getConfig();
+		final Logger logger = context.getLogger();
 		int index;
  		String temp;
  		int index2;
@@ -76,7 +76,7 @@ final class TemplateSegment
  					if( end<0 || index3>=(end-1)  )
  					{
  						text = s;
- 						if( context.getConfig().isEnabled() )
+ 						if( context.getLogger().isEnabled() )
  						{
  							if(end<0)
  								logger.error("bad bracket syntax in @save(): " + s);
@@ -103,7 +103,7 @@ final class TemplateSegment
  				// too short for a tag
  				else
  				{
- 					if( context.getConfig().isEnabled() )
+ 					if( context.getLogger().isEnabled() )
  						logger.error("error in @save: " + s);
  				}
  			}
@@ -131,12 +131,12 @@ final class TemplateSegment
 			if( end<0 || index3>=(end-1)  )
 			{
 				text = s;
-				if( context.getConfig().isEnabled() )
+				if( context.getLogger().isEnabled() )
 				{
 					if(end<0)
-						logger.warn("bad bracket syntax in @insert(): " + s);
+						logger.warning("bad bracket syntax in @insert(): " + s);
 					else
-						logger.warn("no closing bracket or no element in @insert(): " + s);
+						logger.warning("no closing bracket or no element in @insert(): " + s);
 				}
 			}
 
@@ -160,8 +160,8 @@ final class TemplateSegment
 						{
 							HtmlSurveyState lst = (HtmlSurveyState)q.getFormat();
 							// format 3 is the select format
-							if( !(q instanceof SingleQuestion) || lst.formatFor(q.getAnswerCount())!=3 )
-								logger.warn("@insert(select "+q.getName()+"): Question has to be a SingleQ in SELECT format");
+							if( !(q instanceof SingleQuestion) || lst.getLayout(q.getAnswerCount())!=3 )
+								logger.warning("@insert(select "+q.getName()+"): Question has to be a SingleQ in SELECT format");
 							element = new QuestionText(q);
 							select = true;
 						}
@@ -185,7 +185,7 @@ final class TemplateSegment
 		// too short for a tag
 		else
 		{
-			if( context.getConfig().isEnabled() )
+			if( context.getLogger().isEnabled() )
 				logger.error("error in @insert: " + s);
 		}
 	}
@@ -264,8 +264,7 @@ final class TemplateSegment
 		if( element!=null && element.isReadOnly() )
 		{
 			ReadOnlyText rt = (ReadOnlyText)element;
-			// placeholder entry for the read-only element
-			list.add(null);
+			list.add(rt.getLabel());
 		}
 	}
 
@@ -283,7 +282,7 @@ final class TemplateSegment
 		{
 			if( segment.element!=null )
 			{
-				segment.element.initialize(context);
+				segment.element.prepare(context);
 			}
 			segment = segment.next;
 		}

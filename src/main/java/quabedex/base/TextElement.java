@@ -15,7 +15,7 @@ public final class TextElement extends QuestionVariable
 	{
 		super(name,context);
 		varType=Variable.VARTYPE.TEXTELEMENT;
-		this.expression=this.context.buildQuestionLabel("te_"+this.name,"");
+		this.expression=this.context.addTextElement("te_"+this.name,"");
 		setFormat(null);
 		setListener(null);
 		this.special=special;
@@ -65,6 +65,21 @@ public final class TextElement extends QuestionVariable
 	{
 		expression.set(text,context);
 		expression.prepare(context);
+	}
+
+	@Override
+	public String getStringValue()
+	{
+		return getRawText();
+	}
+
+	/**
+	 * Only a text element declared "saved" keeps its text with the case.
+	 */
+	@Override
+	public boolean isPersistent()
+	{
+		return special;
 	}
 
 	public void setValue(String value) 

@@ -62,7 +62,7 @@ final class TextStore
 
 		if (encoding==null)
 		{
-			String detected=Logger.detectEncoding(contextRelatedRessource);
+			String detected=Logger.detectCharset(contextRelatedRessource);
 			if (detected!=null)
 			{
 				settings.repeats=2;
@@ -215,7 +215,7 @@ final class TextStore
     
     public synchronized final Date getDateOf(String surveyID, String name)
     {
-    	File f=PathHelper.buildPath(new String[]{surveyRoot,surveyID,"text",name});
+    	File f=RessourceAccessImpl.buildPath(new String[]{surveyRoot,surveyID,"text",name});
     	if (f==null || !f.exists()) return null;
     	return new Date(f.lastModified());
     }
@@ -242,7 +242,7 @@ final class TextStore
     
     public synchronized final void deleteText(String surveyID,String name)
     {
-    	File f=PathHelper.buildPath(new String[]{surveyRoot,surveyID,"text",name});
+    	File f=RessourceAccessImpl.buildPath(new String[]{surveyRoot,surveyID,"text",name});
     	if (!isTextPath(surveyID,f)) return;
     	if (f.exists()) f.delete();
     }
@@ -289,7 +289,7 @@ final class TextStore
 			}
 	 		catch (Exception e)
 	 		{
-	 			if (log!=null && log.isEnabled()) log.log(String.format("Datalist /%s/text/%s invalid.",surveyID,name));
+	 			if (log!=null && log.isEnabled()) log.warning(String.format("Datalist /%s/text/%s invalid.",surveyID,name));
 	 		}
 		}
 		
@@ -298,7 +298,7 @@ final class TextStore
 
 	public synchronized final boolean exists(String surveyID,String name) 
 	{
-		File f=PathHelper.buildPath(new String[]{surveyRoot,surveyID,"text",name});
+		File f=RessourceAccessImpl.buildPath(new String[]{surveyRoot,surveyID,"text",name});
 		return f.exists();
 	}
 

@@ -63,8 +63,8 @@ final class UsageStore {
 		File[] files=usageDir.listFiles(usageFilter);
 		for (File udFile:files) {
 			Company cmp=(Company)FileUtils.readObject2(udFile);
-			// the file is deleted unless sending returns 1
-			if (cmp.sendUsage(usageURL) != 1) {
+			// the file is kept only when sending failed (-1)
+			if (cmp.sendUsage(usageURL) != -1) {
 				udFile.delete();
 			}
 		}	

@@ -60,11 +60,11 @@ public final class VarIncExportNode
         condition = "";
         // A question with its own condition is exported wrapped in a filter, like a container
         // node.
-        if (q.constraint != null && q.constraint.hasCondition())
+        if (q.constraint != null && q.constraint.isExported())
         {
             // in dem Fall ist dies die Bedingung für einen Filtercontainer
-            condition = q.constraint.getCondition();
-            setText(q.constraint.getText());
+            condition = q.constraint.getAdjustedExpression();
+            setText(q.constraint.getFilterText());
         }
 
         children = new LinkedList<VarIncExportNode>();
@@ -137,7 +137,7 @@ public final class VarIncExportNode
             } else // falls kein Gridobjekt
             {
                 final List<QuestionVariable> answers = new LinkedList<QuestionVariable>();
-                question.collectAnswers(answers);
+                question.collectQuestions(answers);
                 final int ansSize = answers.size();
                 for (int i = 0; i < ansSize; i++)
                 {

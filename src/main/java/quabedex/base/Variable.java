@@ -29,7 +29,7 @@ public abstract class Variable
     }
 
 
-    public VariableDefinition getDefinition()
+    public VariableDefinition createDefaultFormat()
     {
         return null;
     }
@@ -52,7 +52,7 @@ public abstract class Variable
         return getValue().equals(value);
     }
 
-    public Value valueAt(int index)
+    public Value getValue(int index)
     {
         return new Value();
     }
@@ -72,7 +72,7 @@ public abstract class Variable
         return 1;
     }
 
-    public int getItemCount()
+    public int size()
     {
         return 0;
     }
@@ -84,7 +84,7 @@ public abstract class Variable
     public Value getNonEmptyValue()
     {
         Value value = getValue();
-        if (value.isEmpty())
+        if (value.isMissing())
             return new Value(Double.MIN_VALUE);
         return value;
     }
@@ -95,15 +95,15 @@ public abstract class Variable
      */
     public boolean matchesRange(Value value1, Value value2)
     {
-        if (value1.type != value2.type)
+        if (value1.state != value2.state)
             return false;
-        if (value1.isEmpty())
+        if (value1.isMissing())
         {
-            return getValue().isEmpty();
+            return getValue().isMissing();
         }
-        if (!getValue().isNumber())
+        if (!getValue().isSet())
             return false;
-        if ((value1.number <= getValue().number) && (getValue().number <= value2.number))
+        if ((value1.value <= getValue().value) && (getValue().value <= value2.value))
             return true;
         return false;
     }
@@ -157,6 +157,64 @@ public abstract class Variable
     }
 
 
+    /**
+     * Sets the variable from its text form; numbers are parsed, "m" or no number gives a missing
+     * value.
+     */
+    public void setValue(String value)
+    {
+        setValue(new Value(value));
+    }
+
+
+    public String getText()
+    {
+        return getValue().toString();
+    }
+
+
+    /**
+     * Sum of the values; a single value is its own sum.
+     */
+    public Value sum()
+    {
+        return getValue();
+    }
+
+
+    public boolean contains(Value value)
+    {
+        return isEqualTo(value);
+    }
+
+
+    public boolean isArray()
+    {
+        return false;
+    }
+
+
+    public boolean isScalar()
+    {
+        return !isArray();
+    }
+
+
+    public boolean isWritable()
+    {
+        return false;
+    }
+
+
+    /**
+     * Binds a parsed expression to the variables it names; called once after parsing.
+     */
+    public void prepare()
+    {
+        // optionally implemented
+    }
+
+
     public boolean isValid()
     {
         return true;
@@ -178,7 +236,7 @@ public abstract class Variable
 
     public void clear()
     {
-        setValue(Value.empty());
+        setValue(Value.missing());
     }
 
 

@@ -33,7 +33,7 @@ abstract class VariableAction implements Action {
 	 */
 	VariableAction(Token[] tokens, SurveyInterview interview, String label) {
 		this.label = label;
-		logger = interview.getConfig();
+		logger = interview.getLogger();
 
 		// exactly one token of type 2 names the variable
 		if ((tokens.length != 1) || (tokens[0].getType() != 2)) {

@@ -19,13 +19,13 @@ final class VariableCondition extends Condition {
 	@Override
 	public final boolean matches(Value value) {
 
-		return variable.hasValue(value);
+		return variable.contains(value);
 	}
 
 	@Override
 	public final boolean matchesRange(Value firstValue, Value secondValue) {
 
-		return variable.hasValueInRange(firstValue, secondValue);
+		return variable.matchesRange(firstValue, secondValue);
 	}
 
 }

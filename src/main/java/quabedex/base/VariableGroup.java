@@ -25,7 +25,7 @@ public final class VariableGroup extends Condition implements Named
 
 	public VariableGroup(final String name,final String parameters,final SurveyInterview context)
 	{
-		final Logger logger = context.getConfig();
+		final Logger logger = context.getLogger();
 		this.name = name;
 		QuestionVariable q1;
 		Token[] tokens;
@@ -89,7 +89,7 @@ public final class VariableGroup extends Condition implements Named
 			q1 = (QuotaVariable)iterator.next();
 			// check positive limit
 			if( (q1.isAvailable()) &&
-				!(q1.getValue().number<q1.getUsedCount()) )
+				!(q1.getValue().value<q1.getUsedCount()) )
 			{
 				return false;
 			}

@@ -21,13 +21,13 @@ final class VariableMatchCondition extends Condition
         // The joined text is used only in log messages.
         for (int i = 0; i < pars.length; i++)
             rightSide += pars[i].getText();
-        ErrorLog errorLog = context.getConfig();
+        Logger errorLog = context.getLogger();
         // Only one or two tokens are accepted on the right side; otherwise variable and
         // variableSets stay null.
         if ((pars.length != 1) && (pars.length != 2))
         {
             if (errorLog.isEnabled())
-                errorLog.log("invalid variable specification: " + rightSide);
+                errorLog.warning("invalid variable specification: " + rightSide);
         }
         else
         {
@@ -46,7 +46,7 @@ final class VariableMatchCondition extends Condition
                 else
                 {
                     if (errorLog.isEnabled())
-                        errorLog.log("invalid condition");
+                        errorLog.warning("invalid condition");
                 }
                 // Also runs after an "invalid condition" log, with an empty buffer.
                 variableSets = ComputeParser.parseLines(lines, context);
@@ -54,7 +54,7 @@ final class VariableMatchCondition extends Condition
             else
             {
                 if (errorLog.isEnabled())
-                    errorLog.log("unknown variable: " + rightSide);
+                    errorLog.warning("unknown variable: " + rightSide);
             }
         }
     }

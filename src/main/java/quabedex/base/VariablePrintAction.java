@@ -23,8 +23,8 @@ final class VariablePrintAction extends PrintActionBase {
 		Variable variable1 = ComputeParser.parseCompute(tokens, iview);
 		// On a bad parameter variable stays null, and getValue() would then fail.
 		if (variable1 == null) {
-			if (iview.getConfig().isLogEnabled())
-				iview.getConfig().log(getKind() + ": bad param '" + Token.join(tokens) + "'");
+			if (iview.getLogger().isEnabled())
+				iview.getLogger().warning(getKind() + ": bad param '" + Token.join(tokens) + "'");
 			return;
 		}
 		variable = variable1;
@@ -41,7 +41,7 @@ final class VariablePrintAction extends PrintActionBase {
 				sb.append("\r\n  ");
 				sb.append(x.getName());
 				sb.append(": ");
-				sb.append(x.getValueString());
+				sb.append(x.getText());
 			}
 			return sb.toString();
 		}
@@ -50,6 +50,6 @@ final class VariablePrintAction extends PrintActionBase {
 		if (variable instanceof IndexedVariable) variable = ((IndexedVariable) variable).resolve();
 		String pre = "";
 		if (variable instanceof QuestionVariable) pre = ((QuestionVariable) variable).getName() + ": ";
-		return "PrintAction: " + pre + variable.getValueString();
+		return "PrintAction: " + pre + variable.getText();
 	}
 }

@@ -12,11 +12,11 @@ final class VariableTextSetter implements Action {
 	private String tableName;
 	private String colName;
 	private String vName;
-	private Variable theVariable;
-	private Survey survey;
+	private QuestionVariable theVariable;
+	private SurveyInterview survey;
 
 
-	VariableTextSetter(String tableName,String colName,String vName,RessourceAccess access,Survey survey) {
+	VariableTextSetter(String tableName,String colName,String vName,RessourceAccess access,SurveyInterview survey) {
 		this.tableName=tableName;
 		this.colName=colName;
 		this.vName=vName;
@@ -25,7 +25,7 @@ final class VariableTextSetter implements Action {
 	}
 
 	@Override
-	public final void prepare(Survey survey) {
+	public final void prepare(SurveyInterview survey) {
 		theVariable=survey.getVariable(vName);
 	}
 
@@ -33,7 +33,7 @@ final class VariableTextSetter implements Action {
 	public final void execute() {
 		// The field is null until prepare has run, so execute must not be called before it; the
 		// mapping is looked up by the resolved variable's name.
-		survey.addText(access.getMapping(tableName,colName,"text",theVariable.getName()));
+		survey.loadValues(access.getMapping(tableName,colName,"text",theVariable.getName()));
 	}
 
 

@@ -9,13 +9,13 @@ import de.jalvivan.q.webcati.model.CatiSysVariables;
  */
 
 final class WebCatiExporter implements Action{
-    private Survey survey;
+    private SurveyInterview survey;
     
     WebCatiExporter(){    	
     }
     
     @Override
-    public final void prepare(Survey survey){
+    public final void prepare(SurveyInterview survey){
     	this.survey = survey;
     }
     

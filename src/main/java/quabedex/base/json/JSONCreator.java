@@ -85,15 +85,15 @@ public class JSONCreator {
 			// object.
 			if (data != null && cfg != null) {
 				ProgressStatistics stats = new ProgressStatistics(cfg);
-				stats.addData(data);
+				stats.update(data);
 				
 				raw.addLine("{");
 				raw.addLine("   \"project\": \"" + project + "\",");
 				raw.addLine("   \"title\": \"" + ressourceAccess.getLabel(project) + "\",");
 				
 				raw.addLine("   \"summary\": [");
-				int sum = stats.getTotal();
-				Iterator<HitCounter> statIter = stats.summaryIterator();
+				int sum = stats.getTotalCount();
+				Iterator<HitCounter> statIter = stats.getCounters();
 				while (statIter.hasNext()) {
 					HitCounter hc = statIter.next();
 					String key = hc.getName();
@@ -101,7 +101,7 @@ public class JSONCreator {
 					// Percentage of the section total, e.g. 25 of 200 gives 12.5; a zero total
 					// divides in float and yields NaN or Infinity, not an exception.
 					float hcpercval = hcval / (float)sum * 100;
-					String line = "      { \"key\": \"" + key + "\", \"label\": \"" + hc.getLabel() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
+					String line = "      { \"key\": \"" + key + "\", \"label\": \"" + hc.getValue() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
 					// The comma is emitted only when another entry follows, keeping the array
 					// valid JSON.
 					if (statIter.hasNext()) {
@@ -114,13 +114,13 @@ public class JSONCreator {
 				// Starts with a newline so each section begins on its own line; the leading comma
 				// sits on the previous section's closing bracket.
 				raw.addLine("\n   \"cancelled\": [");
-				sum = stats.getCancelledTotal();
-				statIter = stats.cancelledIterator();
+				sum = stats.getCancelledCount();
+				statIter = stats.getCancelCounters();
 				while (statIter.hasNext()) {
 					HitCounter hc = statIter.next();
 					int hcval = hc.getCount();
 					float hcpercval = hcval / (float)sum * 100;
-					String line = "      { \"label\": \"" + hc.getLabel() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
+					String line = "      { \"label\": \"" + hc.getValue() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
 					if (statIter.hasNext()) {
 						line += ",";
 					}
@@ -129,13 +129,13 @@ public class JSONCreator {
 				raw.addLine("   ],");
 
 				raw.addLine("\n   \"completed\": [");
-				sum = stats.getCompletedTotal();
-				statIter = stats.completedIterator();
+				sum = stats.getFinishedCount();
+				statIter = stats.getCompleteCounters();
 				while (statIter.hasNext()) {
 					HitCounter hc = statIter.next();
 					int hcval = hc.getCount();
 					float hcpercval = hcval / (float)sum * 100;
-					String line = "      { \"label\": \"" + hc.getLabel() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
+					String line = "      { \"label\": \"" + hc.getValue() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
 					if (statIter.hasNext()) {
 						line += ",";
 					}
@@ -404,7 +404,7 @@ public class JSONCreator {
 																	    true);
 						// Records that cannot be opened are silently left out of the result.
 						if (state != null) {
-							qv.getRuntime().applyState(state,null);
+							qv.getRuntime().restoreCase(state,null);
 							if (cond.evaluate()) {
 								filteredlist.add(i);
 							}
@@ -456,12 +456,12 @@ public class JSONCreator {
 				                                             null);
 
 				// Selects which screen's content goes into the main block built below.
-				qv.getRuntime().applyScreenLabel(screenId);
+				qv.getRuntime().loadLanguage(screenId);
 				
 				SurveyInterview interview = qv.getRuntime();
 				
 				JInterview jint = new JInterview();
-				jint.setMainBlock((JBlock)interview.mainBlock.toJsonBlock());
+				jint.setMainBlock((JBlock)interview.mainBlock.toReport());
 				
 		        Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		        String json = gson.toJson(jint);          		
@@ -499,9 +499,9 @@ public class JSONCreator {
 															    lfd, 
 															    true);
 				if (state != null) {
-					qv.getRuntime().applyState(state,null);
+					qv.getRuntime().restoreCase(state,null);
 					
-					JDataObject dobj = qv.getRuntime().buildJsonData();
+					JDataObject dobj = qv.getRuntime().getJsonData();
 					
 					// Named variables are appended to those already produced by buildJsonData, so
 					// a name may appear twice.
@@ -513,8 +513,8 @@ public class JSONCreator {
 							if (var != null) {
 								JVar jv = new JVar();
 								jv.setName(var.getName());
-								jv.setValue(var.getValueText());
-								dobj.getVariables().add(jv);
+								jv.setValue(var.getValueText(false));
+								dobj.getData().add(jv);
 							}
 						}
 						
@@ -560,9 +560,9 @@ public class JSONCreator {
 															    lfd, 
 															    true);
 				if (state != null) {
-					qv.getRuntime().applyState(state,null);
+					qv.getRuntime().restoreCase(state,null);
 					
-					List<?> rawdata = qv.getRuntime().buildDataEntities();
+					List<?> rawdata = qv.getRuntime().getVariableData();
 					
 			        Gson gson = new GsonBuilder().setPrettyPrinting().create();
 			        String json = gson.toJson(rawdata);          		

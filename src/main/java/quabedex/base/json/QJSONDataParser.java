@@ -1,5 +1,9 @@
 package quabedex.base.json;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import quabedex.base.Variable;
 import quabedex.base.SurveyInterview;
 import quabedex.base.QuestionVariable;
@@ -37,19 +41,19 @@ public class QJSONDataParser {
 	}
 
 	private static void applyJsonValues(JSONObject jobj, SurveyInterview interview) throws JSONException {
-		String[] names = JSONObject.a(jobj);
+		String[] names = JSONObject.getNames(jobj);
 		
 		for (int i = 0; i < names.length; i++) {
 			String name = names[i];
 			if (name.equals("variables")) {
-				Object vsub = jobj.a(name);
+				Object vsub = jobj.get(name);
 				// Exact class checks; a subclass would not match and the key would be ignored.
 				if (vsub.getClass() == JSONObject.class) {
 					JSONObject vobj = (JSONObject)vsub;
-					String[] vnames = JSONObject.a(vobj);
+					String[] vnames = JSONObject.getNames(vobj);
 					for (int vidx = 0; vidx < vnames.length; vidx++) {
 						String vname = vnames[vidx];
-						Object vval = vobj.a(vname);
+						Object vval = vobj.get(vname);
 												
 						QuestionVariable qvar = interview.getVariable(vname);
 						if (qvar != null) {
@@ -65,16 +69,16 @@ public class QJSONDataParser {
 									// the JSON do not survive.
 									qarr.clear();
 									
-									int len = jarr.a();
+									int len = jarr.length();
 									for (int arridx = 0; arridx < len; arridx++) {
-										String arrval = jarr.a(arridx).toString();
+										String arrval = jarr.get(arridx).toString();
 										
 										// Each element must parse as a number or a
 										// NumberFormatException aborts the rest of the import.
 										double d = Double.parseDouble(arrval);
 										// Array positions are 1-based: JSON index 0 goes to
 										// position 1.
-										qarr.setValueAt(new Value(d), arridx + 1);
+										qarr.render(new Value(d), arridx + 1);
 									}
 								}								
 								
@@ -84,7 +88,7 @@ public class QJSONDataParser {
 								// through its string form to a double.
 								if (vval.getClass() == String.class) {
 									// text variable
-									qvar.assign(vval.toString());
+									qvar.setValue(vval.toString());
 								}
 								else {
 									// should be a number
@@ -98,23 +102,23 @@ public class QJSONDataParser {
 			}
 			else if (name.equals("rvars")) {
 				// process runtime variable list
-				Object vsub = jobj.a(name);
+				Object vsub = jobj.get(name);
 				if (vsub.getClass() == JSONArray.class) {
 					JSONArray vobj = (JSONArray)vsub;
 
-					int len = vobj.a();
+					int len = vobj.length();
 					for (int rvidx = 0; rvidx < len; rvidx++) {
 						// An element that is not an object fails this cast and aborts the import.
-						JSONObject rvobj = (JSONObject)vobj.a(rvidx);
+						JSONObject rvobj = (JSONObject)vobj.get(rvidx);
 						
-						String vname = rvobj.b("name");
-						String vexp = rvobj.b("value");
+						String vname = rvobj.optString("name", null);
+						String vexp = rvobj.optString("value", null);
 						
 						if (vname != null && vexp != null) {
 							// ok, get variable and apply expression
 							Variable v = interview.getVariable(vname);
 							if (v != null) {
-								v.assign(vexp);
+								v.setValue(vexp);
 							}
 						}
 						

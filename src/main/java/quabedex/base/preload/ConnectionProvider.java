@@ -27,14 +27,14 @@ import quabedex.html.server.SurveyRequestHandler3;
 public final class ConnectionProvider extends RessourceAccessImpl {
 
 	private RespIdStore tableHandler;
-	private PreloadStore fileStore;
+	private quabedex.base.PreloadStore fileStore;
 
 	public ConnectionProvider(SurveyRequestHandler3 sr, String bu, String tu, String autoloadDir, String tempDir,
 			String backupDir, String langdir, String warehouseDir, Logger lo, File f, String uploaddir) {
 		super(sr, bu, tu, autoloadDir, tempDir, backupDir, langdir, warehouseDir, lo, f, uploaddir);
 
 		tableHandler = new RespIdStore(this);
-		fileStore = new PreloadStore();
+		fileStore = new quabedex.base.PreloadStore(bu, lo.getPrinter());
 	}
 
 	/**
@@ -50,14 +50,14 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 
 		String query = "SELECT datname FROM pg_database WHERE LOWER(datname) = ?;";
 		try {
-			String baseurl = "jdbc:postgresql://localhost:5432/";
+			String baseurl = SurveyRequestHandler3.getDbHost();
 			// CREATE DATABASE cannot run against a database that does not exist yet, so this
 			// connects to the fixed postgres database.
 			baseurl += "postgres"; // always use same master database
 
 			Class.forName(SurveyRequestHandler3.getDriverClassName());
-			conn = DriverManager.getConnection(baseurl, SurveyRequestHandler3.getDbName(),
-					SurveyRequestHandler3.getDbUser());
+			conn = DriverManager.getConnection(baseurl, SurveyRequestHandler3.getDbUser(),
+					SurveyRequestHandler3.getDbPassword());
 			ps = conn.prepareStatement(query);
 			// The lookup compares lowercased names but the creation keeps the case as quoted. A
 			// database named "Foo" therefore stops "foo" from being created.
@@ -100,9 +100,9 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 		// Creates surveys database
 		getDeletedDir(dir+".config");
 		Class.forName(SurveyRequestHandler3.getDriverClassName());
-		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + dir+".config",
-													SurveyRequestHandler3.getDbName(),
-													SurveyRequestHandler3.getDbUser());
+		return DriverManager.getConnection(SurveyRequestHandler3.getDbHost() + dir+".config",
+													SurveyRequestHandler3.getDbUser(),
+													SurveyRequestHandler3.getDbPassword());
 		
 	}
 
@@ -117,8 +117,8 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 
 	@Override
 	public final void clearCache(String survey) {
-		RespIdStore.incrementCounter(survey);
-		fileStore.dropPreloads(survey);
+		RespIdStore.dropTable(survey);
+		fileStore.deletePreloads(survey);
 	}
 
 	@Override
@@ -126,24 +126,24 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 		// The "test" id and a null id are never released.
 		if (i == null || i.equals("test"))
 			return false;
-		return RespIdStore.releaseId(survey, i, m);
+		return RespIdStore.deleteId(survey, i, m);
 	}
 
 	@Override
 	public final boolean setIdState(String survey, String i, IDSTATE s) {
-		return RespIdStore.setState(survey, i, s);
+		return RespIdStore.updateState(survey, i, s);
 	}
 
 	@Override
 	public final IDUploadResult uploadIdCount(String survey, int amount) {
 		// Passes false with zero start and length, where uploadIdRange passes true with the given
 		// range.
-		return RespIdStore.generateIdsInternal(survey, false, amount, 0, 0);
+		return RespIdStore.generateIds(survey, false, amount, 0, 0);
 	}
 
 	@Override
 	public final IDUploadResult uploadIdRange(String survey, int amount, long start, long length) {
-		return RespIdStore.generateIdsInternal(survey, true, amount, start, length);
+		return RespIdStore.generateIds(survey, true, amount, start, length);
 	}
 
 	/**
@@ -159,7 +159,7 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 	@Override
 	public final List<IDEntry> listIds(String survey, boolean multi) {
 		List<IDEntry> erg = new LinkedList<>();
-		LineBuffer ll = RespIdStore.openList(survey, multi);
+		LineBuffer ll = RespIdStore.loadAll(survey, multi);
 		// Rewinding makes the read start at the first line whatever the buffer's prior position.
 		ll.rewind();
 		while (ll.hasNext()) {
@@ -181,7 +181,7 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 
 	@Override
 	public final LineBuffer loadValueFor(String survey, boolean multi) {
-		return RespIdStore.openList(survey, multi);
+		return RespIdStore.loadAll(survey, multi);
 	}
 
 	@Override
@@ -190,12 +190,12 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 		// cancelled.
 		if (pos.equals("test"))
 			return;
-		RespIdStore.setState(survey, pos, check ? IDSTATE.finished : IDSTATE.cancelled);
+		RespIdStore.updateState(survey, pos, check ? IDSTATE.finished : IDSTATE.cancelled);
 	}
 
 	@Override
 	public final void resetItem(String survey, String pos) {
-		RespIdStore.setState(survey, pos, IDSTATE.active);
+		RespIdStore.updateState(survey, pos, IDSTATE.active);
 	}
 
 	@Override
@@ -230,31 +230,31 @@ public final class ConnectionProvider extends RessourceAccessImpl {
 
 	@Override
 	public final IDUploadResult uploadIdMap(String id, String[] names, Map<String, String[]> data) {
-		return fileStore.savePreloads(id, names, data);
+		return fileStore.upsertPreloads(id, names, data);
 	}
 
 	@Override
 	public final void unlock(String id) {
-		fileStore.dropPreloads(id);
+		fileStore.deletePreloads(id);
 	}
 
 	@Override
 	public final boolean containsAll(String id, Set<String> idlist) {
-		return fileStore.deletePreloads(id, idlist);
+		return fileStore.removePreloads(id, idlist);
 	}
 
 	@Override
 	public final Map<String, String> getAttributes(String id, String idlist) {
-		return fileStore.getPreload(id, idlist);
+		return fileStore.loadRow(id, idlist);
 	}
 
 	@Override
 	public final Map<String, Map<String, String>> getNestedAttributes(String id, Set<String> idlist) {
-		return fileStore.getPreloads(id, idlist);
+		return fileStore.loadRowsByKeys(id, idlist);
 	}
 
 	@Override
 	public final String[] listNamesArray(String id) {
-		return fileStore.getPreloadColumns(id);
+		return fileStore.getHeader(id);
 	}
 }

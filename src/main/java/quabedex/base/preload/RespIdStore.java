@@ -88,7 +88,7 @@ final class RespIdStore {
     		case fresh:
     			long nextLfd = -1L;
     			// query next available LfSR
-    			if ((nextLfd = this.database.getSerialCounter().nextSerial(survey)) > 0L) {
+    			if ((nextLfd = this.database.getSettings().incrementCounter(survey)) > 0L) {
     				recv.lfd = nextLfd;
     				recv.assigned = true;
     			}
@@ -125,7 +125,7 @@ final class RespIdStore {
 			// respondent ID is still in the pool
 			case fresh:
 				// query next available LfSR
-				final long nextLfd = database.getSerialCounter().nextSerial(survey);
+				final long nextLfd = database.getSettings().incrementCounter(survey);
 				if (nextLfd > 0L) {
 					// turn respondent ID to active immediately
 					if (RespIdStore.updateState(survey, recv.id, IDSTATE.active)) {
@@ -137,13 +137,13 @@ final class RespIdStore {
 			default:
 				// still allow entry of an unknown ID if this has been specified in the survey configuration
 				// try to create a new entry with the received ID string
-				if (database.getConfig(survey).acceptUnknownIds) {
+				if (database.getStatus(survey).acceptUnknown) {
 					// insert ID as unknown and make it immediately active
 					final boolean inserted = RespIdStore.insertIds(survey, false, IDSTATE.active, true, recv.id);
 					if (inserted) {
 						// refresh the state and LfSR
 						recv.state = IDSTATE.fresh;
-						recv.lfd = database.getSerialCounter().nextSerial(survey);
+						recv.lfd = database.getSettings().incrementCounter(survey);
 						recv.assigned = true;
 					}
 				}
@@ -209,7 +209,7 @@ final class RespIdStore {
     	PreparedStatement stmt = null;
 		Connection conn = null;
 		try {
-			conn = ConnectionProvider.openConnection(survey);
+			conn = ConnectionProvider.getNodataDir(survey);
     		stmt = conn.prepareStatement(sql);
     		for (final String curid : ids) {
 				stmt.setString(1, curid);
@@ -284,7 +284,7 @@ final class RespIdStore {
 						&& header[0].equalsIgnoreCase("ID") && header[1].equalsIgnoreCase("T")) {
 					validHeader = true;
 					final String[] fields;
-					if (header.length >= 3 && (fields = this.database.getPreloadFields(survey)) != null) {
+					if (header.length >= 3 && (fields = this.database.listNamesArray(survey)) != null) {
 						// preload field names must match in name and ordering
 						if (fields.length == header.length - 1) {
 							for (int i = 2; i < header.length; ++i) {
@@ -344,10 +344,10 @@ final class RespIdStore {
 			}
 			
 		// parse complete - now update the database
-		ret.merge(this.database.addIds(sid.toArray(new String[sid.size()]), survey, false));
-		ret.merge(this.database.addIds(mid.toArray(new String[mid.size()]), survey, true));
+		ret.merge(this.database.uploadIds(sid.toArray(new String[sid.size()]), survey, false));
+		ret.merge(this.database.uploadIds(mid.toArray(new String[mid.size()]), survey, true));
 		
-		ret.merge(this.database.addPreloads(survey, header, preloads));
+		ret.merge(this.database.uploadIdMap(survey, header, preloads));
 		
 		return ret;
     }
@@ -398,7 +398,7 @@ final class RespIdStore {
 		Connection conn = null;
 		
 		try {
-			conn = ConnectionProvider.openConnection(survey);
+			conn = ConnectionProvider.getNodataDir(survey);
 			stmt = conn.prepareStatement(sql);
 			stmt.setBoolean(1, multi);
 			final ResultSet result = stmt.executeQuery();
@@ -434,7 +434,7 @@ final class RespIdStore {
      *  A {@code List} of {@code IDEntry} tuples for the requested page.
      */
     public final synchronized List<IDEntry> listEntries(final String survey, final DataTablesRequest req) {
-    	final List<IDEntry> data = this.database.getIdEntries(survey);
+    	final List<IDEntry> data = this.database.getIdentifiersUnfiltered(survey);
     	req.setRecordsTotal(data.size());
     	final List<IDEntry> ret = new LinkedList<IDEntry>();
     	
@@ -481,7 +481,7 @@ final class RespIdStore {
     	PreparedStatement stmt = null;
     	Connection conn = null;
     	try {
-    		conn = ConnectionProvider.openConnection(survey);
+    		conn = ConnectionProvider.getNodataDir(survey);
     		stmt = conn.prepareStatement(sql);
     		stmt.setBoolean(1, multi);
     		final ResultSet result = stmt.executeQuery();
@@ -530,7 +530,7 @@ final class RespIdStore {
 		Connection conn = null;
 		
 		try {
-			conn = ConnectionProvider.openConnection(survey);
+			conn = ConnectionProvider.getNodataDir(survey);
 			stmt = conn.prepareStatement(sql);
 			stmt.setString(1, id);
 			stmt.setBoolean(2, multi);
@@ -571,7 +571,7 @@ final class RespIdStore {
     	Connection conn = null;
     	
     	try {
-    		conn = ConnectionProvider.openConnection(survey);
+    		conn = ConnectionProvider.getNodataDir(survey);
     		stmt = conn.prepareStatement(sql);
     		stmt.executeUpdate();
     	} catch (Exception ex) {
@@ -610,7 +610,7 @@ final class RespIdStore {
     	Connection conn = null;
     	
     	try {
-    		conn = ConnectionProvider.openConnection(survey);
+    		conn = ConnectionProvider.getNodataDir(survey);
     		stmt = conn.prepareStatement(sql);
     		stmt.setString(1, newState.name());
     		stmt.setString(2, id);
@@ -652,7 +652,7 @@ final class RespIdStore {
     	Connection conn = null;
     	
     	try {
-    		conn = ConnectionProvider.openConnection(survey);
+    		conn = ConnectionProvider.getNodataDir(survey);
     		stmt = conn.prepareStatement(sql);
     		stmt.setBoolean(1, true);
     		// Unknown IDs are deleted before the reset, so the update touches only listed single
@@ -702,7 +702,7 @@ final class RespIdStore {
     	Connection conn = null;
     	
     	try {
-    		conn = ConnectionProvider.openConnection(survey);
+    		conn = ConnectionProvider.getNodataDir(survey);
     		stmt = conn.prepareStatement(sql);
     		stmt.setString(1, id);
     		stmt.setBoolean(2, multi);
@@ -744,7 +744,7 @@ final class RespIdStore {
     	Connection conn = null;
     	
     	try {
-			conn = ConnectionProvider.openConnection(survey);
+			conn = ConnectionProvider.getNodataDir(survey);
 			stmt = conn.prepareStatement(sql);
 			stmt.executeUpdate();
 		} catch (Exception ex) {

@@ -45,6 +45,28 @@ public class TokenList extends Token {
         return this.tokens;
     }
 
+    /**
+     * Text of the tokens without the enclosing brackets; the statements of a brace group get their
+     * ';' back, string literals their quotes.
+     */
+    public final String getContent() {
+        StringBuilder sb = new StringBuilder();
+        for (Token t : this.tokens) {
+            String text = t.getText();
+            if (t.getType() == 3) {
+                text = '"' + text + '"';
+            }
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(text);
+            if (t.getType() == 1) {
+                sb.append(';');
+            }
+        }
+        return sb.toString();
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();

@@ -53,7 +53,7 @@ abstract class AbstractGridQView extends QuestionView
     GridQuestion gq=(GridQuestion)question;
     gq.getTextFieldMap();
     
-    ElementGroup hd=gq.getHeaderGroup();
+    ElementGroup hd=gq.getLabels();
     
     LinkedList<ValueLabel> hv=hd.getLabels();
 
@@ -90,7 +90,7 @@ abstract class AbstractGridQView extends QuestionView
       }
     }    
 
-    updateFromSource(ehm,gq.getHeaderGroup());
+    updateFromSource(ehm,gq.getLabels());
   }
 
   
@@ -158,7 +158,7 @@ abstract class AbstractGridQView extends QuestionView
 
       int cCount=0;
 
-      ElementGroup vb=gq.getHeaderGroup();
+      ElementGroup vb=gq.getLabels();
       
       for (Iterator wi=gq.items2.iterator();wi.hasNext();cCount++)
       {

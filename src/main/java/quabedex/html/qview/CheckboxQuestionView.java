@@ -16,7 +16,7 @@ import quabedex.base.SurveyInterview;
 import quabedex.base.TextElement2;
 import quabedex.base.Value;
 import quabedex.base.ValueLabel;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 
 /**
  * Renders a multi-choice question as checkboxes. Each box posts as "<question>_<number>m" with the
@@ -31,14 +31,14 @@ final class CheckboxQuestionView extends QuestionView {
 
    public CheckboxQuestionView(final QuestionMulti question, final ScreenDefinition state) {
       super(question, (HtmlSurveyState) state);
-      final HtmlSurveyState htmlState = (HtmlSurveyState) this.state;
+      final HtmlSurveyState htmlState = (HtmlSurveyState) this.context;
       this.toggleFunctionName = "__setColor_" + question.getName();
 
       // In deselect mode the page uses the checks_/checkn_ functions from CheckboxGroup instead of
       // __checkSingle_, and no __checkSingle_ function is emitted.
-      this.deselectMode = htmlState.getSelectionMode(this.questionKey).equals("deselect");
+      this.deselectMode = htmlState.getSelectionMode(this.stateKey).equals("deselect");
       this.extraRule = null;
-      final String ruleName = htmlState.getMultiRuleName(htmlState.getCurrentScreen());
+      final String ruleName = htmlState.getMultiRuleName(this.stateKey);
       if (!ruleName.equals("default")) {
          this.extraRule = CapiActionHandler.createInstance(ruleName);
       }
@@ -48,8 +48,8 @@ final class CheckboxQuestionView extends QuestionView {
    @Override
    protected final void updateValues(final EntityMap d, final SurveyInterview si) {
       final QuestionMulti q = (QuestionMulti) this.question;
-      q.clearValues();
-      final ElementGroup el = q.getElementGroup();
+      q.apply();
+      final ElementGroup el = q.getLabels();
       final String name = this.question.getName();
 
       // Records label numbers already read, so a number appearing twice in the labels is parsed
@@ -77,13 +77,13 @@ final class CheckboxQuestionView extends QuestionView {
          }
       }
 
-      // Runs after all checkbox values are set, because q.clearValues() above wiped the previous
+      // Runs after all checkbox values are set, because q.apply() above wiped the previous
       // answers.
       this.updateFromSource(d, el);
    }
 
    @Override
-   public final void fillValues(final FileUtils fu, final int i) {
+   public final void fillValues(final CheckResult fu, final int i) {
       super.fillValues(fu, i);
 
       int n = 0;
@@ -94,7 +94,7 @@ final class CheckboxQuestionView extends QuestionView {
          return;
       }
 
-      final ElementGroup el = ((QuestionMulti) this.question).getElementGroup();
+      final ElementGroup el = ((QuestionMulti) this.question).getLabels();
       final LinkedList<ValueLabel> vl = el.getLabels();
 
       for (final ValueLabel val : vl) {
@@ -128,9 +128,9 @@ final class CheckboxQuestionView extends QuestionView {
       final LinkedList<CheckboxGroup> cg = new LinkedList<CheckboxGroup>();
       cg.add(this.checkboxGroup);
 
-      final HtmlSurveyState htmlState = (HtmlSurveyState) this.state;
+      final HtmlSurveyState htmlState = (HtmlSurveyState) this.context;
 
-      final boolean scripted = htmlState.isExclusiveCheckEnabled(this.questionKey);
+      final boolean scripted = htmlState.isSingleCheckEnabled(this.stateKey);
 
       sb.addLine("function " + this.toggleFunctionName + "(zelle1, zelle2, farbe)");
       sb.addLine("{");
@@ -183,7 +183,7 @@ final class CheckboxQuestionView extends QuestionView {
       this.checkboxGroup = new CheckboxGroup();
       final String identifier = "id_" + this.question.getName();
       int nameIndex = 1;
-      final LinkedList elements = ((QuestionMulti) this.question).getElementGroup().getElements(si.isNumbered(), ((QuestionMulti) this.question).getElementOrder());
+      final LinkedList elements = ((QuestionMulti) this.question).getLabels().getElements(si.isIgnoreFilter(), ((QuestionMulti) this.question).getIndex());
       for (final Iterator it = elements.iterator(); it.hasNext();) {
          final SurveyElement li = (SurveyElement) it.next();
          // Only value labels (type 2) get a box, and nameIndex advances only for them. The
@@ -208,12 +208,12 @@ final class CheckboxQuestionView extends QuestionView {
 
          final LineBuffer rowBuffer = new LineBuffer();
 
-         final HtmlSurveyState hss = (HtmlSurveyState) this.state;
+         final HtmlSurveyState hss = (HtmlSurveyState) this.context;
 
-         final int rowsPerColumn = hss.getOpenFieldSize(this.questionKey);
+         final int rowsPerColumn = hss.getInputSize(this.stateKey);
          super.writeTitle(sb, hss);
 
-         LineBuffer colColors = hss.getColumnColors(this.questionKey);
+         LineBuffer colColors = hss.getColorBuffer(this.stateKey);
          if (colColors != null) {
             colColors.rewind();
          }
@@ -223,8 +223,8 @@ final class CheckboxQuestionView extends QuestionView {
          // checkboxGroup above.
          nameIndex = 1;
 
-         final String backgroundColor = hss.getHighlightColor(this.questionKey);
-         final boolean isEnabled = hss.useTextStyles(this.questionKey);
+         final String backgroundColor = hss.getHighlightColor(this.stateKey);
+         final boolean isEnabled = hss.useTextStyles(this.stateKey);
          for (final Iterator it2 = elements.iterator(); it2.hasNext();) {
             String coloringEnabledId2 = "";
 
@@ -264,7 +264,7 @@ final class CheckboxQuestionView extends QuestionView {
                   }
                }
 
-               if (this.highlightRows) {
+               if (this.scripted) {
                   // The mouse-out handler restores the row's own column color, which is "" when no
                   // column colors are set.
                   baseMouseOver = "onMouseOver=\"" + this.toggleFunctionName + "(" + cmd1 + ", " + cmd2 + ", '" + backgroundColor + "')\" onMouseOut=\"" + this.toggleFunctionName + "(" + cmd1 + ", "
@@ -305,19 +305,19 @@ final class CheckboxQuestionView extends QuestionView {
 
                final TextElement2 te = (TextElement2) li2;
 
-               content += te.getText();
+               content += te.getLabelText();
                content += closing;
                rowBuffer.addLine(staticTextCell + "<td" + coloringEnabledId2 + ">" + content + "</td>");
             }
 
          }
 
-         final int rowsPerTable = hss.getRowsPerTable(this.questionKey);
-         final int cellpad = hss.getCellPadding(this.questionKey);
-         final int cellspace = hss.getCellSpacing(this.questionKey);
-         final int labelWidth = hss.getLabelWidth(this.questionKey);
-         final int tableWidthPercent = hss.getTableWidth(this.questionKey);
-         final String bcKey = hss.getRowClass(this.questionKey);
+         final int rowsPerTable = hss.getRowsPerTable(this.stateKey);
+         final int cellpad = hss.getCellPadding(this.stateKey);
+         final int cellspace = hss.getCellSpacing(this.stateKey);
+         final int labelWidth = hss.getLabelWidth(this.stateKey);
+         final int tableWidthPercent = hss.getTableWidth(this.stateKey);
+         final String bcKey = hss.getRowClass(this.stateKey);
 
          String widthString = "";
          if (tableWidthPercent > 0) {
@@ -352,7 +352,7 @@ final class CheckboxQuestionView extends QuestionView {
       // "test" instead. Each statement is wrapped so a missing field does not stop the script.
       if (!this.withTitle) {
          w.addLine("<script type='text/javascript'>");
-         final LinkedList<ValueLabel> v = ((QuestionMulti) this.question).getElementGroup().getLabels();
+         final LinkedList<ValueLabel> v = ((QuestionMulti) this.question).getLabels().getLabels();
          super.writeAssignments(w, v);
 
          for (final ValueLabel val : v) {

@@ -31,9 +31,8 @@ final class ChoiceView extends QuestionView
 	public ChoiceView(SingleQuestion question, ScreenDefinition context)
 	{
 		super(question, (HtmlSurveyState) context);
-		// stateKey is set only after the super constructor has already read its flags with the
-		// previous key. Those captured flags may therefore belong to a different state.
-		this.stateKey=context.getCount();
+		// The question's own settings index, captured when it was parsed.
+		this.stateKey=question.getAnswerCount();
 		HtmlSurveyState localContext=(HtmlSurveyState) this.context;
 		setColorFunction="__setColor_"+question.getName();
 		checkFunction="__check_"+question.getName();
@@ -41,7 +40,7 @@ final class ChoiceView extends QuestionView
 		extraRule=null;
 		String nameSkin;
 		// check skin
-		if (!(nameSkin=localContext.getSkin(localContext.getCount())).equals("default"))
+		if (!(nameSkin=localContext.getSkin(stateKey)).equals("default"))
 		{
 			extraRule=CapiActionHandler.createInstance(nameSkin);
 		}
@@ -57,7 +56,7 @@ final class ChoiceView extends QuestionView
 		String answers=map.firstValue(question.getName()+"s");
 		if (CapiActionHandler.isNullOrEmpty(answers)) return;
 		source.setAnswer(new Value(ComputeParser.parseDouble(answers)));
-		updateFromSource(map, source.getGroup());
+		updateFromSource(map, source.getLabels());
 	}
 
 	@Override
@@ -90,20 +89,20 @@ final class ChoiceView extends QuestionView
 		// applies even when no body was drawn.
 		if (withTitle==false) return;
 		final Variable var=interview.getVariable(question.getName());
-		Value values=var.getCurrentValue();
+		Value values=var.getValue();
 		final String note=question.getNote(), notescript;
 		if (note!=null) notescript="; "+note;
 		else notescript="";
 		final String qname=question.getName();
 		final SingleQuestion scq=(SingleQuestion) question;
-		final LinkedList<SurveyElement> elements=scq.getGroup().getElements(interview.isNumbered(), scq.getAnswerCount());
+		final LinkedList<SurveyElement> elements=scq.getLabels().getElements(interview.isIgnoreFilter(), scq.getIndex());
 		LineBuffer colors;
 		if ((colors=context.getColorBuffer(stateKey))!=null) colors.rewind();
-		final boolean usenumbers=context.isLabelNumbered(stateKey)||interview.isPostTextEnabled();
+		final boolean usenumbers=context.isNumbered(stateKey)||interview.isKeyboardEnabled();
 		int size=context.getInputSize(stateKey);
 		final boolean submit=context.isAutoSubmit(stateKey);
 		final String textColor=context.getHighlightColor(stateKey);
-		final boolean fmt=context.isBoldText(stateKey);
+		final boolean fmt=context.useTextStyles(stateKey);
 		Iterator<SurveyElement> iterator=elements.iterator();
 		// layout 1: one radio button per table row
 		if (layout==1)
@@ -135,7 +134,7 @@ final class ChoiceView extends QuestionView
 					String radiobutton="<input type=\"radio\" name=\""+qname+"s\" value=\""+vl.getNumber()+"\" id="+testbutton;
 					// The current value is truncated to int before comparison, so 2.7 checks
 					// option 2.
-					if (vl.getNumber()==(int) values.assigned) radiobutton+=" checked";
+					if (vl.getNumber()==(int) values.value) radiobutton+=" checked";
 					// Without scripting, the radio button submits the form itself. With scripting,
 					// the cell click handler does the submitting.
 					if (submit&&!scripted) radiobutton+=" onClick=\"submitForm(document.forms[0])\"";
@@ -156,7 +155,7 @@ final class ChoiceView extends QuestionView
 						cell1+="id="+testid2+" "+comments;
 					}
 					radiobutton+=" ></td>";
-					cell2+=radiobutton+"<td "+spec+" "+(cell1)+"><label for=\""+testbutton+"\">"+renderInput(vl, size, fmt, "")+"</label></td>";
+					cell2+=radiobutton+"<td "+spec+" "+(cell1)+"><label for=\""+testbutton+"\">"+addon+renderInput(vl, size, fmt, "")+"</label></td>";
 					String commentbuffer="<td align=\"center\""+spec+" "+comments+" id="+"'"+testid+vl.getNumber()+"'"+">"+cell2;
 					buffer.addLine(commentbuffer);
 				}
@@ -174,12 +173,12 @@ final class ChoiceView extends QuestionView
 					buffer.addLine("<td"+spec+">&nbsp;</td><td"+spec+">"+label+"</td>");
 				}
 			}
-			int tableSpacing=context.getTableSpacing(stateKey);
+			int tableSpacing=context.getRowsPerTable(stateKey);
 			int cellspacing=context.getCellPadding(stateKey);
 			int border=context.getBorderWidth(stateKey);
-			int indent=context.getFirstColWidth(stateKey);
+			int indent=context.getLabelWidth(stateKey);
 			final int width=context.getTableWidth(stateKey);
-			String tstyle=context.getTableClass(stateKey);
+			String tstyle=context.getRowClass(stateKey);
 			String addon="";
 			if (width>0) addon=" width=\""+width+"%\"";
 			out.addLine("<table"+addon+" border=\"0\" cellpadding=\""+cellspacing+"\" cellspacing=\""+border+"\">");
@@ -217,7 +216,7 @@ final class ChoiceView extends QuestionView
 				{
 					ValueLabel vl=(ValueLabel) element;
 					String checked="";
-					if (vl.getNumber()==(int) values.assigned) checked=" checked";
+					if (vl.getNumber()==(int) values.value) checked=" checked";
 					String testid1=testid+"_"+vl.getNumber(), testid2=testid+"_"+vl.getNumber()+"_2",
 							testbutton=testid1+"_b";
 					String changeColors="";
@@ -265,7 +264,7 @@ final class ChoiceView extends QuestionView
 					if (usenumbers) addon+="("+vl.getNumber()+") ";
 					String label=addon+vl.getLabelText();
 					String sel="";
-					if (vl.getNumber()==(int) values.assigned) sel=" selected";
+					if (vl.getNumber()==(int) values.value) sel=" selected";
 					out.addLine("<OPTION VALUE=\""+vl.getNumber()+"\""+sel+">"+label);
 				}
 			}
@@ -284,11 +283,11 @@ final class ChoiceView extends QuestionView
 		if ((var=interview.getVariable(question.getName()))!=null)
 		{
 			SingleQuestion scq=(SingleQuestion) question;
-			LinkedList<ValueLabel> labels=scq.getGroup().getLabels();
+			LinkedList<ValueLabel> labels=scq.getLabels().getLabels();
 			super.writeAssignments(out, labels);
 			// The current value is truncated to int to pick the button or option, which matches
 			// the truncation in writeBody.
-			int nr=(int) var.getCurrentValue().assigned;
+			int nr=(int) var.getValue().value;
 			if (layout==1)
 			{
 				String testid="id_"+question.getName();

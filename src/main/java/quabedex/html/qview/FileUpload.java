@@ -55,10 +55,10 @@ final class FileUpload extends QuestionView {
             open.addFile(ov);
             return;
         }
-        RessourceAccess ra = survey.surveyContext.getResourceAccess();
-        String ssn = survey.getBlockFunctionName();
-        String caseID = survey.getCaseIdValue();
-        String baseName = survey.surveyContext.getBaseName();
+        RessourceAccess ra = survey.surveyContext.getLabelResources();
+        String ssn = survey.getSurveyName();
+        String caseID = survey.getCaseId();
+        String baseName = survey.surveyContext.getKey();
 
         String filename = SurveyRequestHandler3.getUploadFileName(filePart);
 
@@ -114,7 +114,7 @@ final class FileUpload extends QuestionView {
             }
             // importMedia also enforces the question's maximum size; the file name is recorded
             // only when it returns true.
-            accepted = ra.importMedia(source, ssn, caseID, questionName, internalName, open.getMaxSize());
+            accepted = ra.importMedia(source, ssn, caseID, questionName, internalName, open.getMaxFileSize());
             if (accepted) {
                 open.addFile(filename);
             }
@@ -130,15 +130,15 @@ final class FileUpload extends QuestionView {
 
     @Override
     public final void writeHead(LineBuffer buff) {
-        HtmlSurveyState render = (HtmlSurveyState) state;
-        if (GraphicalTools.isEnabled(render, screenDef)) {
+        HtmlSurveyState render = (HtmlSurveyState) context;
+        if (GraphicalTools.isGraphical(render, stateKey)) {
             GraphicalTools.writeScript(buff, question.getName(), "openq", null);
         }
     }
 
     @Override
     protected final void writeBody(LineBuffer buff, boolean enabled, boolean error, SurveyInterview eng) {
-        super.writeTitle(buff, (HtmlSurveyState) state);
+        super.writeTitle(buff, (HtmlSurveyState) context);
         // With a title the previous answer goes into a hidden field, with quotes escaped so the
         // attribute value stays closed.
         if (withTitle) {
@@ -161,8 +161,8 @@ final class FileUpload extends QuestionView {
             }
         }
         buff.addLine("  <script type='text/javascript'>");
-        buff.addLine("    QDot.fileupload.maxSizes[\"" + question.getName() + "\"] = " + open.getMaxSize() + ";");
-        buff.addLine("    QDot.fileupload.txtFileViolation[\"" + question.getName() + "\"] = \"" + open.getViolationText().toText(false, true).replaceAll("\"", "&quot;") + "\";");
+        buff.addLine("    QDot.fileupload.maxSizes[\"" + question.getName() + "\"] = " + open.getMaxFileSize() + ";");
+        buff.addLine("    QDot.fileupload.txtFileViolation[\"" + question.getName() + "\"] = \"" + open.getFileViolationMessage().getText(false, true).replaceAll("\"", "&quot;") + "\";");
         if (!CapiActionHandler.isNullOrEmpty(ext)) {
             buff.addLine("    QDot.fileupload.extensions[\"" + question.getName() + "\"] = \"" + ext + "\";");
         }

@@ -19,10 +19,9 @@ final class GraphicalQuestionView extends AbstractGridQView
 	public GraphicalQuestionView(SingleGridQuestion question, ScreenDefinition context, SurveyInterview interview)
 	{
 		super(question, context);
-		String skinname=GraphicalSettings.getSkinName();
 		String nameSkin;
 		// check skin
-		if (!(nameSkin=GraphicalSettings.getSkin(skinname)).equals("default"))
+		if (!(nameSkin=this.context.getSkin(stateKey)).equals("default"))
 		{
 			extraRule=CapiActionHandler.createInstance(nameSkin);
 		}
@@ -50,7 +49,7 @@ final class GraphicalQuestionView extends AbstractGridQView
 		options.setColorFunction=setColorFunctionName;
 		options.checkFunction=checkFunctionName;
 		options.note=question.getNote();
-		options.inputSize=context.getInputSize(stateKey);
+		options.fieldSize=context.getInputSize(stateKey);
 		options.labelWidth=context.getLabelWidth(stateKey);
 		// The table is built in hash mode when the question has media or the caller's mode flag is
 		// set.

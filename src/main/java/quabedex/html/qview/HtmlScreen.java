@@ -1,6 +1,6 @@
 package quabedex.html.qview;
 
-import de.jalvivan.q.capi.Utils;
+import de.jalvivan.q.capi.CapiActionHandler;
 import de.jalvivan.q.translation.controller.DatabaseAccess;
 
 import java.io.PrintWriter;
@@ -30,7 +30,7 @@ import quabedex.base.EntityMap;
 import quabedex.base.TextElement;
 import quabedex.base.Logger;
 import quabedex.base.enums.SCREENRENDERREASON;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 import quabedex.base.tokenizer.Token;
 import quabedex.html.qview.graphical.GraphicalTools;
 
@@ -61,6 +61,7 @@ public final class HtmlScreen extends Screen2 {
             RessourceAccess resourceaccess, ScreenDefinition screendefinition) {
         super(strScreenName, rawsource, includeHtml, allDynamicTexts, context,
                 screendefinition);
+        logger = context.getLogger();
         setupDuration();
     }
 
@@ -88,11 +89,11 @@ public final class HtmlScreen extends Screen2 {
         this.showContinue = chdef.isShowContinue(this.index);
         this.showBack = chdef.isShowBack(this.index);
         this.showCancel = chdef.isShowCancel(this.index);
-        this.continueLabel = context.getSettingExpression(this.screenName + "_qscr_cont",
+        this.continueLabel = context.addTextElement(this.screenName + "_qscr_cont",
                 chdef.getContinueLabel(this.index));
-        this.backLabel = context.getSettingExpression(this.screenName + "_qscr_back",
+        this.backLabel = context.addTextElement(this.screenName + "_qscr_back",
                 chdef.getBackLabel(this.index));
-        this.cancelLabel = context.getSettingExpression(this.screenName + "_qscr_cancel",
+        this.cancelLabel = context.addTextElement(this.screenName + "_qscr_cancel",
                 chdef.getCancelLabel(this.index));
 
         // ...und Filter setzen
@@ -125,7 +126,7 @@ public final class HtmlScreen extends Screen2 {
      * Screen als Fehler gerendert.
      */
     @Override
-    public final void writeCustom(FileUtils huf, PrintWriter pw,
+    public final void writeCustom(CheckResult huf, PrintWriter pw,
             RequestParams rpar) {
         // Only a dirty state is handed to the renderer. A clean one is drawn as an error page
         // through render(). That call does not loop back here, because render() only calls
@@ -133,7 +134,7 @@ public final class HtmlScreen extends Screen2 {
         if (huf.dirty == false) {
             render(pw, huf, SCREENRENDERREASON.error, null);
         } else {
-            renderer.writeCustom(pw, huf, rpar);
+            renderer.writeFinal(pw, huf, rpar);
         }
     }
 
@@ -143,7 +144,7 @@ public final class HtmlScreen extends Screen2 {
      * werden.
      */
     @Override
-    public final void render(PrintWriter pw, FileUtils huf,
+    public final void render(PrintWriter pw, CheckResult huf,
             SCREENRENDERREASON rmodus, Integer exitCodeToRender) {
         super.render(pw, huf, rmodus, exitCodeToRender);
 
@@ -152,7 +153,7 @@ public final class HtmlScreen extends Screen2 {
         // kind 5 goes to the renderer with the case number as mode, and the method returns before
         // any template work.
         if ((iCaseNumber = this.context.getCaseNumber()) != null) {
-            FileUtils huf_mmedia = new FileUtils(); // Mediafiles
+            CheckResult huf_mmedia = new CheckResult(); // Mediafiles
             huf_mmedia.mode = iCaseNumber;
             huf_mmedia.dirty = true;
             huf_mmedia.enabled = false;
@@ -258,8 +259,8 @@ public final class HtmlScreen extends Screen2 {
             ntTemplate.add(de);
         }
 
-        boolean textEnabled = this.context.isTextEnabled();
-        boolean mouseEnabled = this.context.isMouseEnabled();
+        boolean textEnabled = this.context.isShowHelpText();
+        boolean mouseEnabled = this.context.isShowInterviewerHelpText();
 
         // htmlhelpertext
         boolean hasPreHelptext = false;
@@ -374,7 +375,7 @@ public final class HtmlScreen extends Screen2 {
         // Media counts as present whenever a state object was passed, even if it holds no entries.
         boolean hasMedia = huf != null;
         // Fehler werden nur bei Blockfehlern an den Renderer weitergegeben
-        FileUtils huf2 = null;
+        CheckResult huf2 = null;
         // With block errors the state goes on to the renderer. Otherwise the renderer gets null
         // and the errors show only in the @error block above.
         if (bSingleError) {
@@ -388,7 +389,7 @@ public final class HtmlScreen extends Screen2 {
             // rendering, so the page never shows a rejected value as if it were accepted.
             List<AbstractQuestion2> lquest = new LinkedList<>();
 
-            this.content.collectLabels(lquest);
+            this.content.collectQuestions(lquest);
 
             Iterator<AbstractQuestion2> itquest = lquest.iterator();
             AbstractQuestion2 tmp;
@@ -428,11 +429,11 @@ public final class HtmlScreen extends Screen2 {
         tmpum = new LineBuffer();
         
         // keyboard-settings
-        String ac = chdef.getSetting("ki_autoComplete", this.index);
-        String af = chdef.getSetting("ki_autoFocus", this.index);
+        String ac = chdef.getProperty("ki_autoComplete", this.index);
+        String af = chdef.getProperty("ki_autoFocus", this.index);
         String ac2=ac;
         String af2=af;
-        String ac3 = chdef.getSetting("ki_autoCheck", this.index);
+        String ac3 = chdef.getProperty("ki_autoCheck", this.index);
         StringBuilder kbsettings = new StringBuilder();
 
         // Each keyboard option is switched on only by the value "yes", in any case. A missing or
@@ -451,7 +452,7 @@ public final class HtmlScreen extends Screen2 {
         tmpum.addLine(keyboardinitjs);
         
         
-        ((HtmlScreenRenderer) this.content).writeScripts(context, tmpum);
+        ((HtmlScreenRenderer) this.content).writeIfPending(context, tmpum);
         // The scroll handler keeps the hidden yOffset field current, so the next post carries the
         // scroll position back (it is written into the form above from getFlags()).
         tmpum.addLine("jQuery(document).ready(function() {");
@@ -460,11 +461,11 @@ public final class HtmlScreen extends Screen2 {
         tmpum.addLine("  });"); 
         
         /* Prüfen ob Keyboard anzuzeigen ist und ggf. handleKeyBoardActivation() erzeugen*/
-        if (GraphicalTools.showKeyboard(chdef,this.index)){
+        if (GraphicalTools.isGraphical(chdef,this.index)){
         tmpum.addLine("  keyboard.handleKeyBoardActivation();");
         }
         
-        if (this.context.isPostTextEnabled()) {
+        if (this.context.isKeyboardEnabled()) {
             tmpum.addLine("  QDot.keyboard.activate();");
         }
 
@@ -487,8 +488,8 @@ public final class HtmlScreen extends Screen2 {
         tmpum = new LineBuffer();
 
         // Alle Label zusammensuchen...
-        List<LabelledText> allTagsLabel = new LinkedList<>();
-        content.collectLabels(allTagsLabel);
+        LinkedList<LabelledText> allTagsLabel = new LinkedList<>();
+        content.collectItems(allTagsLabel);
 
         // .. und nach Namen auseinanderfieseln.
         NameTree ntags = new NameTree();
@@ -505,9 +506,9 @@ public final class HtmlScreen extends Screen2 {
             }
         }
 
-        // The header is written in the order the name tree gives back after rebalance(), not in
+        // The header is written in the order the name tree gives back, not in
         // the order the labels were collected.
-        itl = ntags.rebalance();
+        itl = ntags.iterator();
         while (itl.hasNext()) {
             tmpum.addLine(itl.next().getValue());
         }
@@ -519,7 +520,7 @@ public final class HtmlScreen extends Screen2 {
         de = new DataEntity("@body", "");
         tmpum = new LineBuffer();
 
-        ((HtmlScreenRenderer) this.content).renderBody(context, tmpum);
+        ((HtmlScreenRenderer) this.content).renderDeferred(context, tmpum);
         de.setValue(tmpum.toString());
         ntTemplate.add(de);
 
@@ -539,7 +540,7 @@ public final class HtmlScreen extends Screen2 {
                 strButton = "<input type=submit name=\"qcontinue\" value=\""
                         + continueLabel + "\" id=\"continuebutton\">";
                 String strCustomContinue = chdef.getCustomContinue(this.index);
-                if (!Utils.isNullOrEmpty(strCustomContinue)) {
+                if (!CapiActionHandler.isNullOrEmpty(strCustomContinue)) {
                     strButton = strCustomContinue;
                 }
                 de = new DataEntity("@submit", strButton);
@@ -563,7 +564,7 @@ public final class HtmlScreen extends Screen2 {
                 strButton = "<input type=submit name=\"qback\" value=\""
                         + backLabel + "\" id=\"backbutton\">";
                 String strCustomBack = chdef.getCustomBack(this.index);
-                if (!Utils.isNullOrEmpty(strCustomBack)) {
+                if (!CapiActionHandler.isNullOrEmpty(strCustomBack)) {
                     strButton = strCustomBack;
                 }
                 
@@ -623,8 +624,8 @@ public final class HtmlScreen extends Screen2 {
         if (rmodus == SCREENRENDERREASON.finished) {
             vfp = new Integer(chdef.getProgressValue(this.index)).toString();
         } else {
-            this.progress.setValue(chdef.getProgressValue(this.index));
-            int progresspercent = (int) (this.position * this.progress.getFraction());
+            this.progress.setCompleted(chdef.getProgressValue(this.index));
+            int progresspercent = (int) (this.position * this.progress.getRatio());
             vfp = new Integer(progresspercent).toString();
         }
         de = new DataEntity("@pbar", vfp);
@@ -660,7 +661,7 @@ public final class HtmlScreen extends Screen2 {
                 lbtagl.addLine(htmlPre.toString());
             }
             SurveyElement sete;
-            List<SurveyElement> lel = handler.getElements(context.isNumbered(), 0);
+            List<SurveyElement> lel = handler.getElements(context.isIgnoreFilter(), 0);
 
             Iterator<SurveyElement> iter = lel.iterator();
             while (iter.hasNext()) {
@@ -688,7 +689,7 @@ public final class HtmlScreen extends Screen2 {
         ntTemplate.add(de);
 
         // > surveyname
-        de = new DataEntity("@surveyname", this.renderer.getSurveyName());
+        de = new DataEntity("@surveyname", this.renderer.getPageName());
         ntTemplate.add(de);
 
         // dummy-screenname, damit leere Variablen nicht ersatzlos gestrichen werden.
@@ -699,16 +700,16 @@ public final class HtmlScreen extends Screen2 {
         LineBuffer rendered = sections.render(ntTemplate);
         // Nacharbeiten...
         NamedValue nvName = new NamedValue("$surveyname",
-                new LiteralString(null, this.renderer.getSurveyName()));
+                new LiteralString(null, this.renderer.getPageName()));
         // ..in den Nametree
         NameTree ntName = new NameTree();
         // $surveyname is replaced only after the sections are rendered, so it also works inside
         // text that came in through the template values.
         ntName.add(nvName);
         // .. und gleich noch einseitig ersetzen.
-        rendered = rendered.replaceWith(ntName);
+        rendered = rendered.substitute(ntName);
 
-        rendered.writeFile(pw);
+        rendered.writeTo(pw);
     }
 
     /**
@@ -750,7 +751,7 @@ public final class HtmlScreen extends Screen2 {
 
         // Eventuelle Parameter ersetzen
         if (replacements.size() > 0) {
-            currentbuffer = currentbuffer.replaceWith(replacements);
+            currentbuffer = currentbuffer.substitute(replacements);
         }
 
         return currentbuffer.toString();
@@ -767,7 +768,7 @@ public final class HtmlScreen extends Screen2 {
         // then gets false.
         if ((writeNormally = this.screenName.equals(strScreenFromRequest)) == false) {
             // Dieser Screen ist nicht gemeint: Meldung ausgeben.
-            FileUtils huf = new FileUtils();
+            CheckResult huf = new CheckResult();
             huf.enabled = false;
             huf.dirty = false;
             HtmlSurveyState hss = (HtmlSurveyState) this.definition;
@@ -788,7 +789,7 @@ public final class HtmlScreen extends Screen2 {
     @Override
     public final void onInit() {
         // The progress object is started from this screen's position.
-        this.progress.start(this.position);
+        this.progress.setCount(this.position);
     }
 
     /**
@@ -818,11 +819,11 @@ public final class HtmlScreen extends Screen2 {
                 writeQuestions(pw, this.logger, db, rpar);
             } // Integritaetsverletzung. Log, schliessen, fertig.
             else {
-                this.logger.log((Object) "\n-- random pass check failed --");
+                this.logger.print((Object) "\n-- random pass check failed --");
                 try {
                     pw.close();
                 } catch (Exception exe) {
-                    this.logger.log(exe);
+                    this.logger.report(exe);
                 }
             }
         }
@@ -847,12 +848,12 @@ public final class HtmlScreen extends Screen2 {
             if (context.getRandomId().equals(strHiddenRandomPass)) {
                 this.writeQuestions(pw, db, rpar);
             } else {
-                this.logger.log((Object) "\n-- random check failed --");
+                this.logger.print((Object) "\n-- random check failed --");
 
                 try {
                     pw.close();
                 } catch (Exception exe) {
-                    this.logger.log(exe);
+                    this.logger.report(exe);
                 }
             }
         }

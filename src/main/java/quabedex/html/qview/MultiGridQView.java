@@ -10,7 +10,7 @@ import quabedex.base.LineBuffer;
 import quabedex.base.QuestionMultiGrid;
 import quabedex.base.ScreenDefinition;
 import quabedex.base.SurveyInterview;
-import quabedex.base.TableOptions;
+import quabedex.base.GraphicalOptions;
 import de.jalvivan.q.capi.CapiActionHandler;
 
 /**
@@ -31,7 +31,7 @@ final class MultiGridQView extends AbstractGridQView
 
     // In "deselect" mode different function names are used and toggle functions are generated per
     // row instead of a single-check script.
-    String bi=context.getSelectMode(baseIndex);
+    String bi=context.getSelectionMode(stateKey);
     
     deselectMode=bi.equals("deselect");
     if(deselectMode)
@@ -46,7 +46,7 @@ final class MultiGridQView extends AbstractGridQView
 
     // Any multigrid mode other than "default" creates an extra rule instead of the checkbox
     // groups; groups then stays null.
-    String packGrid=context.getMultiGridQMode(context.getDefaultLayoutId());
+    String packGrid=context.getMultiGridQMode(stateKey);
 
     if(!packGrid.equals("default"))
       extraRule=CapiActionHandler.createInstance(packGrid);
@@ -57,23 +57,23 @@ final class MultiGridQView extends AbstractGridQView
   @Override
   protected final void writeBody(LineBuffer lb,boolean standalone,boolean relaxedMode,SurveyInterview x)
   {
-    writeTitle(lb, (HtmlSurveyState)surveyState);
+    writeTitle(lb, (HtmlSurveyState)context);
     
     if(scripted)
     {
-      HtmlSurveyState def=(HtmlSurveyState)surveyState;
+      HtmlSurveyState def=(HtmlSurveyState)context;
       
-      int totalWidth=def.getTableWidth(baseIndex);
-      int colwidth=def.getColumnWidth(baseIndex);
-      int cellheight=def.getCellHeight(baseIndex);
-      int scrollwidth=def.getScrollWidth(baseIndex);
+      int totalWidth=def.getTableWidth(stateKey);
+      int colwidth=def.getColumnWidth(stateKey);
+      int cellheight=def.getRowHeight(stateKey);
+      int scrollwidth=def.getScrollWidth(stateKey);
       
-      LineBuffer tabwidth=def.getTabWidths(baseIndex);
+      LineBuffer tabwidth=def.getTabWidths(stateKey);
 
-      String cellclass=def.getCellClass(baseIndex);
-      String headclass=def.getHeadClass(baseIndex);
+      String cellclass=def.getCellClass(stateKey);
+      String headclass=def.getHeadClass(stateKey);
       
-      TableOptions tableOptions=new TableOptions();
+      GraphicalOptions tableOptions=new GraphicalOptions();
       
       tableOptions.cellClass=cellclass;
       tableOptions.headClass=headclass;
@@ -81,17 +81,20 @@ final class MultiGridQView extends AbstractGridQView
       tableOptions.setColorFunction=setColorFunctionName;
       tableOptions.checkFunction=checkFunctionName;
       tableOptions.checkAllFunction=checkAllFunctionName;
-      tableOptions.cellStyle=def.getCellStyle(baseIndex);
-      tableOptions.headStyle=def.getHeadStyle(baseIndex);
+      tableOptions.cellStyle=def.getCellStyle(stateKey);
+      tableOptions.headStyle=def.getHeadStyle(stateKey);
+      tableOptions.tableWidth=totalWidth;
+      tableOptions.scrollWidth=scrollwidth;
+      tableOptions.columnWidths=tabwidth;
       
       // A standalone view always builds the table in relaxed mode.
       relaxedMode=standalone || relaxedMode;
       
       Grid resulttable=((GridQuestion)question).buildTable(relaxedMode);
       
-      GridTableRenderer renderer = new GridTableRenderer();
+      GraphicalRenderer renderer = new GraphicalRenderer();
       
-      renderer.render(lb, resulttable, totalWidth, colwidth, cellheight, scrollwidth, tabwidth, withTitle, tableOptions,x);
+      renderer.render(lb, resulttable, colwidth, 0, cellheight, 0, null, withTitle, tableOptions,x);
       
       List<List<CellKey>> rows=resulttable.getRows();
       
@@ -137,7 +140,7 @@ final class MultiGridQView extends AbstractGridQView
  
       // The single-check function is always declared, because checkbox clicks and writeScripts
       // call it; its body stays empty unless single check is enabled.
-      if(context.isSingleCheckEnabled(baseIndex))
+      if(context.isSingleCheckEnabled(stateKey))
       {
         CheckboxGroup.writeSingleCheckScript(head,groups);
       }
@@ -156,11 +159,14 @@ final class MultiGridQView extends AbstractGridQView
   public final void writeScripts(SurveyInterview x,LineBuffer lb)
   {
     // The single-check function runs once after the preset checks are applied, so the initial
-    // state follows the same rules as a click.
+    // state follows the same rules as a click; deselect mode defines no such function.
     super.writeScripts(x, lb);
-    lb.addLine("<script type='text/javascript'>");
-    lb.addLine(singleCheckFunctionName+"();");
-    lb.addLine("</script>");
+    if(!deselectMode)
+    {
+      lb.addLine("<script type='text/javascript'>");
+      lb.addLine(singleCheckFunctionName+"();");
+      lb.addLine("</script>");
+    }
 
   }
 }

@@ -33,24 +33,24 @@ public class NumericQuestionView extends QuestionView {
 
    public NumericQuestionView(final NumQuestion question, final ScreenDefinition state) {
       super(question, (HtmlSurveyState) state);
-      final HtmlSurveyState htmlState = (HtmlSurveyState) this.state;
+      final HtmlSurveyState htmlState = (HtmlSurveyState) this.context;
 
       final String qprefix = question.getName();
 
       this.inputs = new NameTree();
 
       // Without an element group no inputs are created, and later lookups in inputs find nothing.
-      final ElementGroup e = ((NumQuestion) question).getElementGroup();
+      final ElementGroup e = ((NumQuestion) question).getLabels();
       if (e != null) {
          for (final ValueLabel vl : e.getLabels()) {
             final FormattedValue fv = new FormattedValue(qprefix + "_" + vl.getNumber());
-            fv.setValue(Value.empty());
+            fv.setValue(Value.missing());
             this.inputs.add(fv);
          }
       }
 
       this.extraRule = null;
-      final String ruleName = htmlState.getNumericRuleName(htmlState.getCurrentScreen());
+      final String ruleName = htmlState.getNumericRuleName(this.stateKey);
       if (!ruleName.equals("default")) {
          this.extraRule = CapiActionHandler.createInstance(ruleName);
       }
@@ -71,9 +71,9 @@ public class NumericQuestionView extends QuestionView {
       q.getTextFieldMap();
       final String namePrefix = q.getName();
 
-      final ElementGroup g = q.getElementGroup();
+      final ElementGroup g = q.getLabels();
 
-      for (final Iterator it = g.getElements(si.isNumbered(), q.getElementOrder()).iterator(); it.hasNext();) {
+      for (final Iterator it = g.getElements(si.isIgnoreFilter(), q.getIndex()).iterator(); it.hasNext();) {
          final SurveyElement se = (SurveyElement) it.next();
          if (se.getType() != 2) {
             continue;
@@ -91,16 +91,16 @@ public class NumericQuestionView extends QuestionView {
          t = t.replaceAll(",", ".");
          final FormattedValue fv = (FormattedValue) this.inputs.get(inputName);
          fv.setFormatted(t);
-         q.setAnswer(number, t, vl.getFormat(), fv);
+         q.setFieldValue(number, t, vl.getFormat(), fv);
       }
 
-      this.updateFromSource(d, q.getElementGroup());
+      this.updateFromSource(d, q.getLabels());
    }
 
    @Override
    public void writeHead(final LineBuffer sb) {
-      final HtmlSurveyState hss = (HtmlSurveyState) this.state;
-      final boolean isScripted = GraphicalTools.isGraphical(hss, this.questionKey);
+      final HtmlSurveyState hss = (HtmlSurveyState) this.context;
+      final boolean isScripted = GraphicalTools.isGraphical(hss, this.stateKey);
       if (isScripted) {
          GraphicalTools.writeScript(sb, this.question.getName(), "numq", this.openFieldIds);
       }
@@ -112,12 +112,12 @@ public class NumericQuestionView extends QuestionView {
       if (!this.withTitle) {
 
          w.addLine("<script type='text/javascript'>");
-         final LinkedList<ValueLabel> v = ((NumQuestion) this.question).getElementGroup().getLabels();
+         final LinkedList<ValueLabel> v = ((NumQuestion) this.question).getLabels().getLabels();
          super.writeAssignments(w, v);
 
          for (final ValueLabel val : v) {
             final NumericFormat nf = val.getFormat();
-            final String wert = nf.formatValue(((NumQuestion) this.question).getAnswerValue(val.getNumber()));
+            final String wert = nf.format(((NumQuestion) this.question).getAnswerValue(val.getNumber()));
 
             if (wert != null) {
                final String name = this.question.getName();
@@ -139,7 +139,7 @@ public class NumericQuestionView extends QuestionView {
 
       LinkedList<ValueLabel> vl = null;
 
-      vl = ((NumQuestion) this.question).getElementGroup().getLabels();
+      vl = ((NumQuestion) this.question).getLabels().getLabels();
 
       // Formatted values are refreshed from the stored answers before rendering, so the inputs
       // show the current answers.
@@ -155,7 +155,7 @@ public class NumericQuestionView extends QuestionView {
 
       List<SurveyElement> singleElements = new LinkedList<SurveyElement>();
 
-      final LinkedList elements = ((NumQuestion) this.question).getElementGroup().getElements(si.isNumbered(), ((NumQuestion) this.question).getElementOrder());
+      final LinkedList elements = ((NumQuestion) this.question).getLabels().getElements(si.isIgnoreFilter(), ((NumQuestion) this.question).getIndex());
       for (final Iterator it2 = elements.iterator(); it2.hasNext();) {
          final SurveyElement se = (SurveyElement) it2.next();
          if (se.getType() == 2) {
@@ -164,7 +164,7 @@ public class NumericQuestionView extends QuestionView {
       }
 
       if (this.withTitle) {
-         final HtmlSurveyState hss = (HtmlSurveyState) this.state;
+         final HtmlSurveyState hss = (HtmlSurveyState) this.context;
 
          // writeHead passes openFieldIds to the graphical script, so writeBody must run first.
          // Clearing here keeps ids from piling up across renders.
@@ -174,16 +174,16 @@ public class NumericQuestionView extends QuestionView {
 
          super.writeTitle(w, hss);
 
-         LineBuffer colColors = hss.getColumnColors(this.questionKey);
+         LineBuffer colColors = hss.getColorBuffer(this.stateKey);
          if (colColors != null) {
             colColors.rewind();
          }
 
-         final boolean tableMode = hss.isTableLayout(this.questionKey);
+         final boolean tableMode = hss.isTableLayout(this.stateKey);
 
-         final int columns = hss.getOpenFieldSize(this.questionKey);
+         final int columns = hss.getInputSize(this.stateKey);
 
-         final boolean isEnabled = hss.useTextStyles(this.questionKey);
+         final boolean isEnabled = hss.useTextStyles(this.stateKey);
 
          String currentCol = "";
          int cellsPerRow = 1;
@@ -243,7 +243,7 @@ public class NumericQuestionView extends QuestionView {
                String prefix = ce.getPrefix();
                String postfix = ce.getPostfix();
                if (ce.hasOpenField()) {
-                  final Variable v2 = si.getVariable(q.getOpenFieldName(ce.getNumber()));
+                  final Variable v2 = si.getVariable(q.openKey(ce.getNumber()));
                   String val2 = "";
                   if (v2 != null) {
                      val2 = v2.getStringValue();
@@ -267,7 +267,7 @@ public class NumericQuestionView extends QuestionView {
 
                String inputClass = "numinput";
                // Inputs not answered get the extra "numerror" class so they can be marked.
-               if (!fv2.answered) {
+               if (!fv2.valid) {
                   inputClass += " numerror";
                }
 
@@ -302,7 +302,7 @@ public class NumericQuestionView extends QuestionView {
             rowBuffer.addLine(sCol);
          }
 
-         final int rowsPerTable = hss.getRowsPerTable(this.questionKey);
+         final int rowsPerTable = hss.getRowsPerTable(this.stateKey);
 
          w.addLine(startTable);
          QuestionnaireView.writeRows(w, rowsPerTable, rowBuffer, "numqrow", elements, cellsPerRow);
@@ -321,7 +321,7 @@ public class NumericQuestionView extends QuestionView {
          final String heading = theString.substring(0, found);
          final String tail = theString.substring(found + openCommand.length());
 
-         final String fieldName = this.question.getOpenFieldName(index);
+         final String fieldName = this.question.openKey(index);
 
          final String open1 = "<input type=\"text\" label=\"" + index + "\" name=\"" + fieldName + "\" size=\"" + width + "\" value=\"" + escapeAttribute(value) + "\">";
 

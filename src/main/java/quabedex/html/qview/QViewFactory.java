@@ -63,37 +63,37 @@ public class QViewFactory extends Logger
   }
 
   @Override
-  public Screen2 createScreen(AbstractQuestion2 q,SurveyInterview x)
+  public Screen2 createQuestionScreen(AbstractQuestion2 q,SurveyInterview x)
   {
     return new HtmlScreen(q, x);
   }
   
   @Override
-  public String translate(String input)
+  public String convertText(String input)
   {
     return input;
   }
   
   @Override
-  public final ScreenPart createScreenPart(Screen2 screen,Token[] tokens,
+  public final ScreenPart parseScreenPart(Screen2 screen,Token[] tokens,
       Map<String,AbstractQuestion2> forwardMap,ScreenDefinition screendef,ElementList elements)
   {
     return new ProgressBar(screen, tokens, forwardMap,screendef,this,elements);
   }
   
   @Override
-  public final ScreenPart createAlternatePart(Screen2 scr,Token[] tokens,Map<String,AbstractQuestion2> ehm, ScreenDefinition screendef,ElementList elementlist)
+  public final ScreenPart parseScreenPartAlt(Screen2 scr,Token[] tokens,Map<String,AbstractQuestion2> ehm, ScreenDefinition screendef,ElementList elementlist)
   {
     return new AlternateView(scr, tokens, ehm,screendef,this,elementlist);
   }
   
   @Override
-  public final ScreenPart singleQuestionView(SingleQuestion question,ScreenDefinition options,SurveyInterview x)
+  public final ScreenPart parseSingle(SingleQuestion question,ScreenDefinition options,SurveyInterview x)
   {
-    // The cast assumes the interview's data source is always an HtmlSurveyState; any other source
+    // The cast assumes the interview's screen definition is always an HtmlSurveyState; any other one
     // throws ClassCastException here.
-    HtmlSurveyState hs=(HtmlSurveyState)x.getDataSource();
-    String m = hs.getSingleQMode(question.getLayoutId());
+    HtmlSurveyState hs=(HtmlSurveyState)x.getScreenDefinition();
+    String m = hs.getSingleQMode(question.getAnswerCount());
     SingleQType type = SingleQType.DEFAULT;
     // A null mode is treated as an empty string, so it falls through to the default view;
     // comparison is case-insensitive because the mode is lower-cased first.
@@ -113,10 +113,10 @@ public class QViewFactory extends Logger
   }
   
   @Override
-  public final ScreenPart multiQuestionView(QuestionMulti question,ScreenDefinition options,SurveyInterview x)
+  public final ScreenPart parseMulti(QuestionMulti question,ScreenDefinition options,SurveyInterview x)
   {
-    HtmlSurveyState hs=(HtmlSurveyState)x.getDataSource();
-    String m = hs.getMultiQMode(question.getLayoutId());
+    HtmlSurveyState hs=(HtmlSurveyState)x.getScreenDefinition();
+    String m = hs.getMultiQMode(question.getAnswerCount());
     MultiQType type = MultiQType.DEFAULT;
     String mode = m == null ? "" : m.toLowerCase();
     // The checks are independent ifs on one string, so at most one matches; an unknown mode leaves
@@ -148,22 +148,22 @@ public class QViewFactory extends Logger
 
 
   @Override
-  public final ScreenPart openQuestionView(OpenQuestion question,ScreenDefinition options)
+  public final ScreenPart parseOpen(OpenQuestion question,ScreenDefinition options)
   {
     return  new OpenQuestionView(question, options);
   }
   
   @Override
-  public final ScreenPart stemView(StemQuestion question,ScreenDefinition options)
+  public final ScreenPart parseStem(StemQuestion question,ScreenDefinition options)
   {
     return new TextView(question,options);
   }
   
   @Override
-  public final ScreenPart numQuestionView(NumQuestion question, ScreenDefinition options,SurveyInterview x)
+  public final ScreenPart parseNum(NumQuestion question, ScreenDefinition options,SurveyInterview x)
   {
-    HtmlSurveyState hs=(HtmlSurveyState)x.getDataSource();
-    String g = hs.getNumQMode(question.getLayoutId());
+    HtmlSurveyState hs=(HtmlSurveyState)x.getScreenDefinition();
+    String g = hs.getNumQMode(question.getAnswerCount());
     NumQType type = NumQType.DEFAULT;
     String mode = g == null ? "" : g.toLowerCase();
     if (mode.equals("gnumq"))
@@ -190,10 +190,10 @@ public class QViewFactory extends Logger
   }
   
   @Override
-  public final ScreenPart singleGridView(SingleGridQuestion question,ScreenDefinition options,SurveyInterview x)
+  public final ScreenPart parseSingleGrid(SingleGridQuestion question,ScreenDefinition options,SurveyInterview x)
   {
-    HtmlSurveyState hs=(HtmlSurveyState)x.getDataSource();
-    String g = hs.getSingleGridQMode(question.getLayoutId());
+    HtmlSurveyState hs=(HtmlSurveyState)x.getScreenDefinition();
+    String g = hs.getSingleGridQMode(question.getAnswerCount());
     SingleGridQType type = SingleGridQType.DEFAULT;
     String mode = g == null ? "" : g.toLowerCase();
     if (mode.equals("gsinglegridq"))
@@ -213,11 +213,11 @@ public class QViewFactory extends Logger
   }
   
   @Override
-  public final ScreenPart multiGridView(QuestionMultiGrid question,ScreenDefinition options,SurveyInterview x)
+  public final ScreenPart parseMultiGrid(QuestionMultiGrid question,ScreenDefinition options,SurveyInterview x)
   {
-    HtmlSurveyState hs=(HtmlSurveyState)x.getDataSource();
+    HtmlSurveyState hs=(HtmlSurveyState)x.getScreenDefinition();
 
-    String g = hs.getMultiGridQMode(question.getLayoutId());
+    String g = hs.getMultiGridQMode(question.getAnswerCount());
     MultiGridQType type = MultiGridQType.DEFAULT;
     String mode = g == null ? "" : g.toLowerCase();
     if (mode.equals("gmultigridq"))
@@ -235,23 +235,23 @@ public class QViewFactory extends Logger
   }
 
   @Override
-  public final ScreenPart openTextView(OpenTextQuestion q,ScreenDefinition o)
+  public final ScreenPart parseOpenText(OpenTextQuestion q,ScreenDefinition o)
   {
     return new OpenTextView(q,o);
   }
 
   @Override
-  public final ScreenPart listView(ListQuestion q,ScreenDefinition o)
+  public final ScreenPart parseList(ListQuestion q,ScreenDefinition o)
   {
     return new FileUpload(q,o);
   }
    
   @Override
-  public void writeScreenFrame(Screen2 scr,PrintWriter w,String buttons,String fehler,String surveyname,ForwardEntity forwent,int fincode)
+  public void writeScreen(Screen2 scr,PrintWriter w,String buttons,String fehler,String surveyname,ForwardEntity forwent,int fincode)
   {
     HtmlSurveyState def=(HtmlSurveyState)scr.getDefinition();
     
-    TemplateSections setup=def.getTemplateSections();
+    TemplateSections setup=def.getSections();
     NameTree nt=new NameTree();
 
     // The refresh meta tag is added only when there is a forward entity with a non-empty value; an

@@ -20,7 +20,7 @@ import quabedex.base.EntityMap;
 import quabedex.base.ValueLabel;
 import quabedex.base.Expression;
 import quabedex.base.MediaEntry;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 import quabedex.base.json.reporting.JQuestion;
 
 /**
@@ -117,7 +117,7 @@ public abstract class QuestionView extends HtmlScreenRenderer
 	}
 
 	@Override
-	public void fillValues(FileUtils files, int indentLevel)
+	public void fillValues(CheckResult files, int indentLevel)
 	{
 		question.checkAnswers(files, indentLevel);
 	}
@@ -173,7 +173,7 @@ public abstract class QuestionView extends HtmlScreenRenderer
 	}
 
 	@Override
-	public final void render(LineBuffer lines, FileUtils files, boolean mode, SurveyInterview interview)
+	public final void render(LineBuffer lines, CheckResult files, boolean mode, SurveyInterview interview)
 	{
 		final String qname=question.getName();
 		rendered=true;
@@ -232,10 +232,10 @@ public abstract class QuestionView extends HtmlScreenRenderer
 			{
 				titleHtml=title.toString();
 			}
-			// The prefix and suffix come from the interview's data source rather than this view's
+			// The prefix and suffix come from the interview's screen definition rather than this view's
 			// context. They are added even when the question has no title text, so writeTitle
 			// still outputs them.
-			final HtmlSurveyState htmlContext=(HtmlSurveyState) interview.getDataSource();
+			final HtmlSurveyState htmlContext=(HtmlSurveyState) interview.getScreenDefinition();
 			titleHtml=htmlContext.getTitlePrefix(stateKey)+titleHtml+htmlContext.getTitleSuffix(stateKey);
 		}
 		// The body must come after titleHtml is computed, because subclasses call writeTitle from
@@ -328,7 +328,7 @@ public abstract class QuestionView extends HtmlScreenRenderer
 		{
 			final ValueLabel vl=iterator.next();
 			final int num=vl.getNumber();
-			if (vl.hasInput())
+			if (vl.isOpen())
 			{
 				String value=map.firstValue(gq.openKey(num));
 				if (value==null) value="";
@@ -350,13 +350,13 @@ public abstract class QuestionView extends HtmlScreenRenderer
 			suffix="</span>";
 		}
 		String label=prefix+answeroption.getLabelText()+suffix;
-		if (answeroption.hasInput())
+		if (answeroption.isOpen())
 		{
 			String input="";
 			{
 				String name=question.openKey(answeroption.getNumber());
 				Variable openvar=question.getContext().getVariable(name);
-				if (openvar!=null) input=openvar.getValue();
+				if (openvar!=null) input=openvar.getStringValue();
 				label+="<input type=\"text\" name=\""+name+"\" size=\""+size+"\" value=\""+escapeAttribute(input)+"\" "+extra+">";
 			}
 		}
@@ -367,13 +367,13 @@ public abstract class QuestionView extends HtmlScreenRenderer
 	{
 		for (ValueLabel label:labels)
 		{
-			if (label.hasInput())
+			if (label.isOpen())
 			{
 				String name=question.openKey(label.getNumber());
 				Variable variable=question.getContext().getVariable(name);
 				if (variable!=null)
 				{
-					String value=variable.getValue();
+					String value=variable.getStringValue();
 					// The form must be named "test" and have a field named after the open key. The
 					// value is script-escaped for use inside a double-quoted string.
 					lines.addLine("document.test."+name+".value=\""+escapeScriptString(value)+"\";");

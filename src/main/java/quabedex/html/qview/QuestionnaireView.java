@@ -50,7 +50,7 @@ import quabedex.base.VarIncSettings;
 import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.json.export.JsonQuestionnaire;
 import quabedex.base.json.model.SurveySettings;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 import quabedex.html.qview.HTMLTools.CSSClass;
 import quabedex.html.qview.HTMLTools.HTMLTag;
 import quabedex.html.server.SurveyRequestHandler3;
@@ -92,7 +92,7 @@ public class QuestionnaireView implements SurveyHost {
 	private void initialize(SurveyRequestHandler3 server, Logger logger, ResourceWrapper questionnaire, String scriptName, String sessionId, String pageId, String jsonData, String templateName, Resettable form, String language, String[] params, String dataDir) {
 		this.logger = logger;
 		if (form == null) {
-			this.logger.addError("fatal skript parsing error");
+			this.logger.error("fatal skript parsing error");
 		} else {
 			this.server = server;
 			this.scriptName = scriptName;
@@ -108,10 +108,10 @@ public class QuestionnaireView implements SurveyHost {
 			templateParser.setTemplate(codeTemplate);
 			engine = new SurveyInterview(this, templateParser, params, dataDir, this.questionnaire, this.scriptName, this.sessionId, this.pageId, language, form, this.server.getHeaderHtml(), jsonData, templateName, this.logger);
 		}
-		// This check dereferences engine, so it assumes a form was parsed; with a null form engine
-		// stays null. Quotas defined for the script but absent from the engine's quota map are
-		// reported as warnings; removal relies on QuotaEntity equality matching by name.
-		if (this.logger.isValidating()) {
+		// The check needs the engine, so it runs only when a form was parsed. Quotas defined for
+		// the script but absent from the engine's quota map are reported as warnings; removal
+		// relies on QuotaEntity equality matching by name.
+		if (form != null && this.logger.isEnabled()) {
 			List<QuotaEntity> quotasFromScript = this.server.getResourceAccess().listAllQuotas(scriptName);
 			for (QuotaVariable quota : engine.getQuotaMap().values()) {
 				// The counts and texts of this probe entity are placeholders; only the name takes
@@ -119,7 +119,7 @@ public class QuestionnaireView implements SurveyHost {
 				quotasFromScript.remove(new QuotaEntity(quota.getName(), 0, 0, "", ""));
 			}
 			for (QuotaEntity quotaEntity : quotasFromScript) {
-				this.logger.addWarning(String.format("%s [%s]", "Quota missing in script", quotaEntity.getName()));
+				this.logger.warning(String.format("%s [%s]", "Quota missing in script", quotaEntity.getName()));
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public class QuestionnaireView implements SurveyHost {
 	public final void render(PrintWriter out, EntityMap entitySets, DatabaseAccess dbAccess, RequestParams requestParams, boolean firstRendering) {
 		sessionData = new TimeStamp();
 		try {
-			engine.render(out, entitySets, dbAccess, requestParams, firstRendering);
+			engine.startInterview(out, entitySets.getSource(), dbAccess, requestParams, firstRendering);
 		} catch (Exception ex) {
 			out.println(logger.formatError("ERROR - exception occured: " + ex.getMessage()));
 		}
@@ -142,8 +142,8 @@ public class QuestionnaireView implements SurveyHost {
 	 * taken from the state; a finished load keeps the stored end date instead of the current time.
 	 */
 	public final void loadState(SurveyState state, EntityMap containerSet, boolean finished) {
-		engine.loadState(state, containerSet);
-		pageId = state.getPageId();
+		engine.restoreCase(state, containerSet.getSource());
+		pageId = state.getId();
 		sessionId = state.getRespId();
 		savedData = new TimeStamp(state.getStartDate());
 		screenKey = state.getCurrent();
@@ -169,20 +169,20 @@ public class QuestionnaireView implements SurveyHost {
 	 */
 	public final void renderCurrent(PrintWriter out, EntityMap containerSet, DatabaseAccess dbAccess, RequestParams requestParams) {
 		sessionData = new TimeStamp();
-		engine.refreshScreens();
-		Screen2 screen = engine.getScreenMapAll().get(screenKey);
-		screen.render(out, containerSet, dbAccess, requestParams);
+		engine.resetScreens();
+		Screen2 screen = engine.getScreens().get(screenKey);
+		screen.writeResponse(out, containerSet, dbAccess, requestParams);
 	}
 
 	public final void renderAlternate(PrintWriter out, EntityMap containerSet, DatabaseAccess dbAccess, RequestParams requestParams) {
 		sessionData = new TimeStamp();
-		engine.refreshScreens();
-		Screen2 screen = engine.getScreenMapAll().get(screenKey);
+		engine.resetScreens();
+		Screen2 screen = engine.getScreens().get(screenKey);
 		screen.finishWrite(out, containerSet, dbAccess, requestParams);
 	}
 
 	public final void renderScreenResults(PrintWriter out, DatabaseAccess dbAccess, RequestParams requestParams) {
-		Screen2 screen = engine.getScreenMapAll().get(screenKey);
+		Screen2 screen = engine.getScreens().get(screenKey);
 		engine.mainBlock.findBlock(screenKey).renderResults(out, screen, true, logger, dbAccess, requestParams);
 	}
 	
@@ -202,15 +202,15 @@ public class QuestionnaireView implements SurveyHost {
 	}
 
 	@Override
-	public final void printReport(boolean finished, FileUtils msgfile, boolean kill, boolean timedOut, boolean callback, boolean discard, PrintWriter out) {
-		engine.finishTimestamps();
+	public final void printReport(boolean finished, CheckResult msgfile, boolean kill, boolean timedOut, boolean callback, boolean discard, PrintWriter out) {
+		engine.setFinishTime();
 		int code = 0;
 		boolean codeset = false;
 		if (msgfile != null && msgfile.hasCode()) {
 			codeset = true;
 			code = msgfile.mode;
 		}
-		int quota = engine.getAnchorNumber();
+		int quota = engine.getCompletedExitCode();
 		// An explicit code from the message file wins; only when none is set does a finished
 		// interview report the anchor number as its code. An unfinished one without a code keeps
 		// 0.
@@ -225,14 +225,14 @@ public class QuestionnaireView implements SurveyHost {
 		resumeVar.setValue(new Value(finished ? 0 : 1));
 		finishedVar.setValue(new Value(code));
 		if (kill) {
-			engine.runCompletedAction();
+			engine.executeCmplAction();
 		}
 		if (timedOut) {
-			engine.handleTimeout();
+			engine.executeTimeoutAction();
 		}
 		// Math.round before the int cast turns a stored double such as 0.9999 into 1 rather than
-		// 0; the session counts as resumable whenever _resume is anything but 1, and handleTimeout
-		// or runCompletedAction above may already have changed it from the value set at line 199.
+		// 0; the session counts as resumable whenever _resume is anything but 1, and the timeout
+		// or completed action above may already have changed it from the value set above.
 		boolean resume = (int) Math.round(resumeVar.getValue().value) != 1;
 		if (!readOnly) {
 			if (finished) {
@@ -262,8 +262,8 @@ public class QuestionnaireView implements SurveyHost {
 			String finishKey;
 			// The finish screen named by the template is preferred; the generic finished page is
 			// written only when that key is absent or does not match a screen.
-			if ((finishKey = ((HtmlSurveyState) engine.getDataSource()).getFinishScreen()) != null) {
-				finishScreen = engine.getScreenMapAll().get(finishKey);
+			if ((finishKey = ((HtmlSurveyState) engine.getScreenDefinition()).getFinishScreen()) != null) {
+				finishScreen = engine.getScreens().get(finishKey);
 			}
 			if (finishScreen != null) {
 				finishScreen.render(out, msgfile, SCREENRENDERREASON.finished, code);
@@ -272,11 +272,11 @@ public class QuestionnaireView implements SurveyHost {
 				RessourceAccess ressource = server.getResourceAccess();
 				LineBuffer msg = ressource.loadField(scriptName, "finished.msg");
 				HtmlScreen screen = new HtmlScreen(null, engine);
-				Expression clause = engine.buildQuestionLabel("_finishedmsg", msg != null ? msg.toString() : "");
-				clause.evaluate(engine);
+				Expression clause = engine.addTextElement("_finishedmsg", msg != null ? msg.toString() : "");
+				clause.evaluate();
 				String footerText = "";
 				if (msgfile != null) {
-					List<MediaEntry> m = msgfile.getEntries(4, null);
+					List<MediaEntry> m = msgfile.findEntries(4, null);
 					// Entry texts are joined with a single <br> between them and none after the
 					// last, e.g. three entries give "a<br>b<br>c".
 					for (Iterator<MediaEntry> it = m.iterator(); it.hasNext();) {
@@ -287,16 +287,16 @@ public class QuestionnaireView implements SurveyHost {
 						}
 					}
 				}
-				logger.writeFinishedPage(screen, out, clause.toString(), footerText, scriptName, engine.getLastQuota(), code);
+				logger.writeScreen(screen, out, clause.toString(), footerText, scriptName, engine.getForward(), code);
 			}
 		}
 		if (!discard) {
-			server.release(this);
+			server.forgetCase(this);
 			// Usage is recorded only for writable views that carry a questionnaire name; an empty
 			// or null name records nothing.
 			if (!readOnly && (!CapiActionHandler.isNullOrEmpty(questionnaireName))) {
 				double duration = engine.getVariable("_duration").getValue().value;
-				server.addUsage2(questionnaireName, scriptName, pageId, duration, resume);
+				server.addUsage(questionnaireName, scriptName, pageId, duration, resume);
 			}
 		}
 	}
@@ -316,8 +316,8 @@ public class QuestionnaireView implements SurveyHost {
 	}
 
 	public final void changeLanguage(String language, PrintWriter out) {
-		engine.applyScreenLabel(language);
-		Screen2 screen = engine.getScreenMapAll().get(screenKey);
+		engine.loadLanguage(language);
+		Screen2 screen = engine.getScreens().get(screenKey);
 		screen.recordViewingTime();
 		screen.render(out, null, SCREENRENDERREASON.changelanguage, null);
 	}
@@ -343,7 +343,7 @@ public class QuestionnaireView implements SurveyHost {
 	
 	public final void startSession(String jSessionId) {
 		startTime = System.currentTimeMillis();
-		engine.setJsessionId(jSessionId);
+		engine.setSessionId(jSessionId);
 	}
 
 	public final long getStartTime() {
@@ -357,7 +357,7 @@ public class QuestionnaireView implements SurveyHost {
 	public final SurveyState createState(boolean incomplete) {
 		String start = savedData.toString();
 		String end = sessionData.toString();
-		SurveyState state = new SurveyState(engine, screenKey, start, end, sessionId, engine.getStateData(), incomplete);
+		SurveyState state = new SurveyState(engine, screenKey, start, end, sessionId, engine.getBreakCount(), incomplete);
 		return state;
 	}
 
@@ -382,7 +382,7 @@ public class QuestionnaireView implements SurveyHost {
 		String labelDataName = incVars.getLanguageRessourceFile();
 		if (scriptdata != null) {
 			AsciiDataConverter s = new AsciiDataConverter(server.getResourceAccess(), scriptdata);
-			engine.loadIncludedVariables(incVars, varData, s.getCommands(), labelDataName);
+			engine.writeVarInc(incVars, varData, s.getCommands(), labelDataName);
 		}
 		return varData;
 	}
@@ -392,11 +392,11 @@ public class QuestionnaireView implements SurveyHost {
 	}
 
 	public final Colmap getColumnMap() {
-		return engine.buildColmap();
+		return engine.createColmap();
 	}
 
 	public final LineBuffer getVariables() {
-		return engine.buildExportLines();
+		return engine.exportTexts();
 	}
 
 	/**
@@ -404,8 +404,8 @@ public class QuestionnaireView implements SurveyHost {
 	 * report with the timed-out flag so handleTimeout runs.
 	 */
 	public final void reloadPage() {
-		engine.runTimeoutAction();
-		Screen2 screen = engine.findScreen(screenKey);
+		engine.executeTimeoutAction();
+		Screen2 screen = engine.getScreen(screenKey);
 		if (screen != null) {
 			screen.saveTimeout();
 		}
@@ -413,7 +413,7 @@ public class QuestionnaireView implements SurveyHost {
 	}
 	
 	public final void resetPage() {
-		Screen2 screen = engine.findScreen(screenKey);
+		Screen2 screen = engine.getScreen(screenKey);
 		if (screen != null) {
 			screen.onInit();
 		}
@@ -423,6 +423,14 @@ public class QuestionnaireView implements SurveyHost {
 	public final String getLanguage() {
 		// The language is reported as the server's script path.
 		return server.getScriptPath();
+	}
+
+	/**
+	 * The survey's folder in the survey directory, where the script's data files are read from.
+	 */
+	@Override
+	public final String getDataDirectory() {
+		return getDataResources().getVersion() + "/" + scriptName;
 	}
 
 	public final TimeStamp getSavedData() {
@@ -545,6 +553,8 @@ public class QuestionnaireView implements SurveyHost {
 			clazz = cssClassName(CSSClass.MULTIQ);
 		} else if (q instanceof StemQuestion) {
 			clazz = cssClassName(CSSClass.TEXTQ);
+		} else if (q instanceof OpenTextQuestion) {
+			clazz = cssClassName(CSSClass.PASSWDQ);
 		} else if (q instanceof OpenQuestion) {
 			clazz = cssClassName(CSSClass.OPENQ);
 			if (q instanceof ListQuestion) {
@@ -552,8 +562,6 @@ public class QuestionnaireView implements SurveyHost {
 			}
 		} else if (q instanceof NumQuestion) {
 			clazz = cssClassName(CSSClass.NUMQ);
-		} else if (q instanceof OpenTextQuestion) {
-			clazz = cssClassName(CSSClass.PASSWDQ);
 		} else if (q instanceof SingleGridQuestion) {
 			clazz = cssClassName(CSSClass.SINGLEGRIDQ);
 		} else if (q instanceof QuestionMultiGrid) {
@@ -616,13 +624,13 @@ public class QuestionnaireView implements SurveyHost {
 			String row = "<tr" + strRowCSS + ">";
 			rows[i].rewind();
 			while (rows[i].hasNext()) {
-				row = row + rows[i].next();
+				row = row + rows[i].nextLine();
 				if (rows[i].hasNext()) {
 					row = row + sep;
 				}
 			}
 			row += "</tr>";
-			m.append(row);
+			m.addLine(row);
 		}
 	}
 

@@ -24,7 +24,7 @@ public final class TextView extends QuestionView
 		// The graphical head is added only when the graphical mode is on for this state.
 		if (GraphicalTools.isGraphical(ctx=(HtmlSurveyState) context, stateKey))
 		{
-			GraphicalTools.writeGraphicHead(out, question.getName(), "textq", null);
+			GraphicalTools.writeScript(out, question.getName(), "textq", null);
 		}
 	}
 
@@ -34,7 +34,7 @@ public final class TextView extends QuestionView
 		// The extra text follows the title and is output as is.
 		super.writeTitle(out, (HtmlSurveyState) context);
 		Expression QuestionText;
-		if ((QuestionText=((StemQuestion) question).getExtraText())!=null)
+		if ((QuestionText=((StemQuestion) question).getStem())!=null)
 		{
 			out.addLine(QuestionText.toString());
 		}

@@ -20,7 +20,7 @@ import quabedex.base.EntityMap;
 import quabedex.base.Logger;
 import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.json.export.JsonScreen;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 import quabedex.base.tokenizer.Token;
 import quabedex.html.qview.HtmlSurveyState;
 
@@ -33,9 +33,8 @@ public final class PassCheckScreen extends Screen2 {
 
 	public PassCheckScreen(final AbstractQuestion2 aq2, final SurveyInterview ri) {
 		super(aq2,ri);
-		// The logger comes from the interview config. The other constructor leaves it unset, so
-		// the pass-check paths depend on this constructor.
-		logger = ri.getConfig();
+		// The logger is the interview's.
+		logger = ri.getLogger();
 	}
 
 	public PassCheckScreen(final String screenName,
@@ -49,31 +48,32 @@ public final class PassCheckScreen extends Screen2 {
 				questions,
 				ri,
 				screenDefinition);
+		logger = ri.getLogger();
 	}
 
 	@Override
-	public final void writeCustom(final FileUtils fileWriter, final PrintWriter out,
+	public final void writeCustom(final CheckResult fileWriter, final PrintWriter out,
 			final RequestParams request) {
 		// A clean, non-dirty file writer means there is no prepared output, so the screen is
 		// rendered with its error entries.
 		if (!fileWriter.dirty)
 		 	render(out,fileWriter,SCREENRENDERREASON.error,null);
 		else
-		 	outputWriter.writeOutputDirect(out, fileWriter, request);
+		 	renderer.writeFinal(out, fileWriter, request);
 	}
 
 	@Override
 	public final void render(final PrintWriter out,
-			final FileUtils fileWriter, final SCREENRENDERREASON reason,Integer bottom) {
+			final CheckResult fileWriter, final SCREENRENDERREASON reason,Integer bottom) {
 		super.render(out, fileWriter, reason,bottom);
 		// The definition is assumed to be an HtmlSurveyState; any other type throws
 		// ClassCastException.
 		final HtmlSurveyState sc = (HtmlSurveyState) definition;
 
-		final boolean isNavigationAllowed = sc.isAllowed(index), is_api = false;
+		final boolean isNavigationAllowed = sc.isBlockErrors(index), is_api = false;
 		JsonScreen output=new JsonScreen(this, is_api);
 		output.fillNavigation(this,is_api);
-		content.clearOutput();
+		content.markRendered();
 
 		if (fileWriter != null) {
 			// Entry kind 2 is read when navigation is allowed at this index, otherwise kind 4;
@@ -81,7 +81,7 @@ public final class PassCheckScreen extends Screen2 {
 			final List<MediaEntry> errors = fileWriter.findEntries(
 					(isNavigationAllowed) ? 2 : 4, screenName);
 			for (final MediaEntry err : errors) {
-				output.addErrorMessage(err.name);
+				output.addErrorMessage(err.text);
 			}
 		}
 		out.write(new Gson().toJson(output));
@@ -94,11 +94,11 @@ public final class PassCheckScreen extends Screen2 {
 	private boolean writePassCheck(final String qname, final PrintWriter out,final RequestParams request) {
 		final boolean result = screenName.equals(qname);
 		if (!result) {
-			final FileUtils fileWriter = new FileUtils();
+			final CheckResult fileWriter = new CheckResult();
 			fileWriter.enabled=false;
 			fileWriter.dirty=false;
 			final HtmlSurveyState sc = (HtmlSurveyState) definition;
-			final String label = sc.getLabel(index);
+			final String label = sc.getMessage(index);
 			// Kind 1 entry. It does not match the kinds 2 or 4 that render reads, and dirty is
 			// false, so render runs.
 			fileWriter.entries.add(new MediaEntry(label, 1,
@@ -110,14 +110,14 @@ public final class PassCheckScreen extends Screen2 {
 	
 	@Override
 	public final void onInit(){
-		progress.setPosition(position);
+		progress.setCount(position);
 	}
 	
 	@Override
-	public final void writeQuestions(final PrintWriter out,
+	public final void writeResponse(final PrintWriter out,
 			final EntityMap entities, final DatabaseAccess data,
 			final RequestParams request) {
-		super.writeQuestions(out, entities, data, request);
+		super.writeResponse(out, entities, data, request);
 		
 		// Progress position must be set after the superclass has written the questions.
 		onInit();
@@ -131,14 +131,14 @@ public final class PassCheckScreen extends Screen2 {
 			if (randomPass.equals(pass)) {
 				// Values are applied only after the pass matches; on mismatch the stream is closed
 				// and the client gets no body.
-				applyValues(entities);
-				writeOutput(out, logger, data, request);
+				writeQuestions(entities);
+				writeQuestions(out, logger, data, request);
 			} else {
 				logger.print((Object) "\n-- random pass check failed --");
 				try {
 					out.close();
 				} catch (Exception ex) {
-					logger.print(ex);
+					logger.report(ex);
 				}
 			}
 		}
@@ -154,15 +154,15 @@ public final class PassCheckScreen extends Screen2 {
 			final String randomPass = context.getRandomId();
 
 			if (randomPass.equals(pass)) {
-				// Same check as writeQuestions, but it writes the response without applying
+				// Same check as writeResponse, but it goes back without applying the posted
 				// values.
-				writeResponse(out, data, request);
+				writeQuestions(out, data, request);
 			} else {
 				logger.print((Object) "\n-- random check failed --");
 				try {
 					out.close();
 				} catch (Exception ex) {
-					logger.print(ex);
+					logger.report(ex);
 				}
 			}
 		}

@@ -49,7 +49,7 @@ public final class ScreenRenderer extends QViewFactory {
    }
 
    @Override
-   public final Screen2 createScreen(final AbstractQuestion2 question,
+   public final Screen2 createQuestionScreen(final AbstractQuestion2 question,
                                      final SurveyInterview interview) {
       // Builds a single-question screen for the given interview.
       return new PassCheckScreen(question,

@@ -141,7 +141,7 @@ public class Datalist extends java.util.LinkedList<ListData>
 		
 		for (ListData rec : this)
 		{
-			if (rec.getLabel() == id)
+			if (id.equals(rec.getLabel()))
 			{
 				result.add(rec);
 			}

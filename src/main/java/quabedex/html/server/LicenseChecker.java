@@ -8,7 +8,7 @@ import de.jalvivan.q.capi.CapiActionHandler;
 /**
  * a class that executes a license check for the surveyServer license.
  * the check is launched as a thread. this thread lives as long as the server runs.
- * every 10 minutes it tests whether the day differs from the day the thread started;
+ * every 10 minutes it tests whether the day differs from the day of the last check;
  * if so, the license is activated again.
  */
 public final class LicenseChecker implements Runnable
@@ -34,7 +34,7 @@ public final class LicenseChecker implements Runnable
 		int currentDay;
 		Calendar cal;
 		
-		this.surveyServer.getResourceAccess().log("Starting LicenseHandler");
+		this.surveyServer.getResourceAccess().deleteEntry("Starting LicenseHandler");
 		
 		// trace current day
 		cal = Calendar.getInstance(Locale.GERMANY);
@@ -66,10 +66,12 @@ public final class LicenseChecker implements Runnable
 				{
 					this.surveyServer.activateLicense(licenseKey, true);
 				}
+				
+				previousExecutionDay = currentDay;
 			}
 		} //end while
 		
-		this.surveyServer.getResourceAccess().log("LicenseHandler stopped");
+		this.surveyServer.getResourceAccess().deleteEntry("LicenseHandler stopped");
 	}
 
 }

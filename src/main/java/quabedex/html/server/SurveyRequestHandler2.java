@@ -17,9 +17,9 @@ import quabedex.base.QuotaEntity;
 import quabedex.base.RessourceAccess;
 import quabedex.base.Ressources;
 import quabedex.base.User;
-import quabedex.base.datatransfer.requests.FileTransferRequest;
 import quabedex.base.datatransfer.requests.FileTransferType;
-import quabedex.base.datatransfer.requests.survey.CreateSurveyRequest;
+import quabedex.base.datatransfer.requests.FileUploadRequest;
+import quabedex.base.datatransfer.requests.responses.SurveyUploadRequest;
 import quabedex.base.enums.USERRIGHT;
 import quabedex.base.filter.SurveyFileFilter;
 
@@ -222,26 +222,26 @@ public final class SurveyRequestHandler2
 		{
 			// load data, parse it and write it to aux for later output
 			ProgressStatistics stats = new ProgressStatistics(statData);
-			stats.load(projectContent);
+			stats.update(projectContent);
 			
-			aux.addLine("total " + stats.getTotal());
+			aux.addLine("total " + stats.getTotalCount());
 			
 			aux.addLine("stats:");
-			for (Iterator<HitCounter> hc = stats.getStatsItems(); hc.hasNext();)
+			for (Iterator<HitCounter> hc = stats.getCounters(); hc.hasNext();)
 			{
 				HitCounter counter = hc.next();
 				aux.addLine(counter.getName() + " " + counter.getValue() + " " + counter.getCount());
 			}
 			
 			aux.addLine("complete:");
-			for (Iterator<HitCounter> hc = stats.getCompleteItems(); hc.hasNext();)
+			for (Iterator<HitCounter> hc = stats.getCompleteCounters(); hc.hasNext();)
 			{
 				HitCounter counter = hc.next();
 				aux.addLine(counter.getName() + " " + counter.getValue() + " " + counter.getCount());
 			}
 			
 			aux.addLine("cancel:");
-			for (Iterator<HitCounter> hc = stats.getCancelItems(); hc.hasNext();)
+			for (Iterator<HitCounter> hc = stats.getCancelCounters(); hc.hasNext();)
 			{
 				HitCounter counter = hc.next();
 				aux.addLine(counter.getName() + " " + counter.getValue() + " " + counter.getCount());
@@ -291,14 +291,14 @@ public final class SurveyRequestHandler2
 		Ressources.SU_RETURN_CODE response = Ressources.SU_RETURN_CODE.NACK;
 		
 		// try to create new project
-		CreateSurveyRequest srq;
-		srq = new CreateSurveyRequest(projectKey, user.getCompany(), user.getName(), 
+		SurveyUploadRequest srq;
+		srq = new SurveyUploadRequest(projectKey, user.getCompany(), user.getName(), 
 				user.getPassword(), fileName);
 		try
 		{
 			// go for sync request - e.g. wait for end of action
 			srq.send(this.surveyServer.createProxy());
-			response = srq.getResultCode();
+			response = srq.getReturnCode();
 		}
 		catch (IOException ex)
 		{
@@ -312,9 +312,9 @@ public final class SurveyRequestHandler2
 				// proceed
 			case ACK:
 				// import file for survey
-				FileTransferRequest tsrq = new FileTransferRequest(FileTransferType.SURVEYZIP, projectKey, user.getCompany(), user.getName(), 
+				FileUploadRequest tsrq = new FileUploadRequest(FileTransferType.SURVEYZIP, projectKey, user.getCompany(), user.getName(), 
 																user.getPassword(), fileName, surveyFile);
-				tsrq.setOverwrite(overwrite);
+				tsrq.setBackup(overwrite);
 				try
 				{
 					response = tsrq.send(this.surveyServer.createProxy()) ?

@@ -46,7 +46,7 @@ public class SurveyServlet extends javax.servlet.http.HttpServlet
     @Override
 	public void destroy()
     {
-    	this.surveyServer.deactivate();
+    	this.surveyServer.shutdown();
     }
     
     public void doPost(HttpServletRequest request, HttpServletResponse response)

@@ -35,41 +35,41 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import quabedex.base.AbstractQuestion2;
+import quabedex.base.BomSkippingStream;
 import quabedex.base.ComputeParser;
 import quabedex.base.DataIdentifier;
 import quabedex.base.ElementKey;
+import quabedex.base.EntityMap;
 import quabedex.base.FileStore;
-import quabedex.base.InterviewContext;
 import quabedex.base.LineBuffer;
 import quabedex.base.Record;
-import quabedex.base.RenderContext;
+import quabedex.base.RequestParams;
 import quabedex.base.RessourceAccess;
+import quabedex.base.CSS_CLASS;
 import quabedex.base.Ressources;
-import quabedex.base.Ressources.CSS_CLASS;
-import quabedex.base.SurveyCase;
 import quabedex.base.SurveyInterview;
+import quabedex.base.SurveyState;
 import quabedex.base.TimeStamp;
 import quabedex.base.User;
 import quabedex.base.Valued;
 import quabedex.base.datatransfer.TransferParams;
 import quabedex.base.datatransfer.requests.FileTransferType;
-import quabedex.base.datatransfer.requests.ElementUtils;
-import quabedex.base.datatransfer.requests.DatafileTransfer;
-import quabedex.base.datatransfer.requests.DownloadSurveyRequest;
-import quabedex.base.datatransfer.requests.listing.ServerSurveyListRequest;
+import quabedex.base.datatransfer.requests.ServerRequest;
+import quabedex.base.datatransfer.requests.FileUploadRequest;
+import quabedex.base.datatransfer.requests.SurveyZipRequest;
+import quabedex.base.datatransfer.requests.responses.SurveyListRequest;
 import quabedex.base.enums.MEDIA_TYPE;
 import quabedex.base.enums.SERVLET_ACTION;
 import quabedex.base.enums.USERROLE;
 import quabedex.base.json.model.DatafileDescriptor;
 import quabedex.base.misc.FileUtils;
 import quabedex.base.misc.csvconverter.CaseContent;
-import quabedex.base.misc.csvconverter.CsvInputStream;
 import quabedex.base.misc.csvconverter.MediaConverter.RESULT_TYPE;
 import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.QViewRegistry;
 import quabedex.html.server.SurveyRequestHandler3;
 
-import static quabedex.html.server.PageWriter.writeJson;
+import static quabedex.html.server.SurveyRequestHandler.writeJson;
 
 public class CapiActionHandler
 {
@@ -127,7 +127,7 @@ public class CapiActionHandler
         return true;
         
       case dolicense:
-        server.getResponseWriter().handle(req, resp);
+        server.getResponseWriter().licenseProduct(req, resp);
         return true;
     }
     
@@ -156,13 +156,13 @@ public class CapiActionHandler
   {
     String survey = req.getParameter("survey");
     String lfd = req.getParameter("lfd");
-    InterviewContext context = new InterviewContext();
+    EntityMap context = new EntityMap();
     
-    SurveyCase surveyCase = resources.findCase(survey, lfd);
+    SurveyState surveyCase = resources.findSurvey(survey, lfd);
     if(surveyCase != null)
     {
-      String mode = surveyCase.getMode();
-      resources.selectMode(survey, mode);
+      String mode = surveyCase.getRespId();
+      resources.resetItem(survey, mode);
       
       LinkedList<String> flags = new LinkedList<String>();
       flags.add("capi");
@@ -171,19 +171,19 @@ public class CapiActionHandler
       if(mode.equals("test"))
         flags.add("testmode");
       
-      QuestionnaireView view = new QuestionnaireView(server, "Q.CAPI", server.getBasePath(), survey, mode, lfd, "UA", "0.0.0.0", "", flags.toArray(new String[flags.size()]), null);
-      SurveyCase loadedCase = resources.loadCase(survey, mode, lfd, false, true);
+      QuestionnaireView view = new QuestionnaireView(server, "Q.CAPI", server.getSurveyContext(), survey, mode, lfd, "UA", "0.0.0.0", "", flags.toArray(new String[flags.size()]), null);
+      SurveyState loadedCase = resources.createSurvey(survey, mode, lfd, false, true);
       
       try
       {
-        view.restore(loadedCase, context);
-        // The view is registered before update, validate and prepare run on the restored
-        // interview. Any exception aborts rendering silently.
-        server.registerView(context, view);
-        view.getInterview().update();
-        view.getInterview().validate();
-        view.prepare();
-        view.render(resp.getWriter(), null, new RenderContext("Q.CAPI", "", context));
+        view.loadState(loadedCase, context);
+        // The view is registered before the resume and respondent id actions run and the page is
+        // reset on the restored interview. Any exception aborts rendering silently.
+        server.getQviewRegistry().register(view, "");
+        view.getRuntime().executeResumeAction();
+        view.getRuntime().runRespondentIdAction();
+        view.resetPage();
+        view.renderScreenResults(resp.getWriter(), null, new RequestParams(req));
       }
       catch(Exception e)
       {
@@ -308,7 +308,7 @@ public class CapiActionHandler
       settings.setPassword(pass);
       page.setSettings(settings);
       
-      LineBuffer surveyList = executeRequest(new ServerSurveyListRequest(url, company, user, pass));
+      LineBuffer surveyList = executeRequest(new SurveyListRequest(url, company, user, pass));
       
       if(surveyList == null)
       {
@@ -379,11 +379,11 @@ public class CapiActionHandler
       {
         // Start geting file from server to tmp destionaition
         String tmpFile = zipFile.getAbsolutePath();
-        ElementUtils request;
-        request = new DownloadSurveyRequest(url, company, user, pass, survey, tmpFile);
+        ServerRequest request;
+        request = new SurveyZipRequest(url, company, user, pass, survey, tmpFile);
     
         // try to run the request to get result
-        request.run(null);
+        request.send(null);
     
         File versionDir = new File(resources.getVersion());
         // Success depends only on extraction. Media copying can still throw afterwards and reset
@@ -516,11 +516,11 @@ public class CapiActionHandler
    * Returns null when the request fails or throws, and an empty buffer when it succeeds without a
    * result. Callers can therefore treat null as "no connection".
    */
-  private static LineBuffer executeRequest(ElementUtils request)
+  private static LineBuffer executeRequest(ServerRequest request)
   {
     try
     {
-      if(!request.run(null))
+      if(!request.send(null))
         return null;
     }
     catch(IOException ioe)
@@ -542,10 +542,10 @@ public class CapiActionHandler
     {
       try
       {
-        DatafileTransfer request = new DatafileTransfer(FileTransferType.ANDROID_DATAFILE, url, "not_used", "not_used", "not_used", survey, data);
-        request.setCaseId(lfd);
+        FileUploadRequest request = new FileUploadRequest(FileTransferType.ANDROID_DATAFILE, url, "not_used", "not_used", "not_used", survey, data);
+        request.setLfd(lfd);
         // try to run the request to get result
-        return request.run(null);
+        return request.send(null);
       }
       catch(Exception e)
       {
@@ -760,10 +760,8 @@ public class CapiActionHandler
     
     for(String v : head)
     {
-      // split takes a regular expression, and "." matches any character, so this yields an empty
-      // array and [0] throws. writeCsvCases uses "\\." for the same step.
-      String vName = v.contains(".") ? v.split(".")[0] : v;
-      AbstractQuestion2 q = si.findQuestion(vName);
+      String vName = v.contains(".") ? v.split("\\.")[0] : v;
+      AbstractQuestion2 q = si.getQuestion(vName);
       
       String qText = "";
       if(q != null)
@@ -908,7 +906,7 @@ public class CapiActionHandler
     
     FileInputStream is = new FileInputStream(input);
     
-    CsvInputStream bis = new CsvInputStream(is);
+    BomSkippingStream bis = new BomSkippingStream(is);
     
     InputStreamReader isr = new InputStreamReader(bis, "UTF-8");
     BufferedReader br = new BufferedReader(isr);
@@ -965,7 +963,7 @@ public class CapiActionHandler
     for(String v : head)
     {
       String vName = v.contains(".") ? v.split("\\.")[0] : v;
-      AbstractQuestion2 q = si.findQuestion(vName);
+      AbstractQuestion2 q = si.getQuestion(vName);
       
       String qText = "";
       if(q != null)
@@ -1071,7 +1069,7 @@ public class CapiActionHandler
   	
     for(Record h : records)
     {
-      TimeStamp recordTime  = h.getTimeStamp();
+      TimeStamp recordTime  = h.getTime();
       TimeStamp nowBoundary = null;
       { // local scope for time variable
         // The cutoff is recomputed from the current time for every record. With the defaults it
@@ -1100,7 +1098,7 @@ public class CapiActionHandler
           // in time, a record lands in exactly one bucket.
           if(recordTime.compareTo(before) > 0)
           {
-            switch(h.getType())
+            switch(h.getKind())
             {
               case 1:
                 ++sPlot[k];

@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletResponse;
 import quabedex.base.LineBuffer;
 import quabedex.base.RessourceAccess;
 import quabedex.base.User;
+import quabedex.base.enums.IDSTATE;
 import quabedex.base.json.model.IDEntry;
 import quabedex.base.json.model.RequestFrame;
 import quabedex.base.json.model.ResponseFrame;
@@ -84,7 +85,7 @@ public final class MailDispatcherHandler {
 
 		// Only users with full access may use these actions, whether they logged in through the
 		// frame or the session.
-		if(loggedIn == null || !loggedIn.hasFullAccess()) {
+		if(loggedIn == null || !loggedIn.isFull()) {
 			SurveyRequestHandler.writeJson(response, new ResponseFrame("Your transaction was cancelled because of an invalid login."));
 			return;
 		}
@@ -111,7 +112,7 @@ public final class MailDispatcherHandler {
 	 */
 	private void sendIdStates(HttpServletResponse response, GetIdStatesRequestFrame rf) {
 		String survey = rf.getSurvey();
-		Map<String, String> res = new HashMap<>();
+		Map<String, IDSTATE> res = new HashMap<>();
 		Map<String, IDEntry> idTable = new HashMap<>();
 		RessourceAccess ra = server.getResourceAccessByName(survey);
 		List<IDEntry> entries = ra.listIds(survey, false);

@@ -48,7 +48,7 @@ import quabedex.base.EntityMap;
 import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.json.model.RequestFrame;
 import quabedex.base.json.model.ResponseFrame;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.SurveyRequestHandler;
 import quabedex.html.server.SurveyRequestHandler3;
@@ -279,7 +279,7 @@ public class WebCatiHandler {
 			PrequotaListResponse resp;
 			// The response body is read only after the request body has been written and closed.
 			if ((resp=(PrequotaListResponse) g.fromJson(new InputStreamReader(connection.getInputStream()), PrequotaListResponse.class))!=null
-				&& resp.isSuccess()) {
+				&& Boolean.TRUE.equals(resp.getSuccess())) {
 				
 				// The id of the first prequota whose name equals vquotaname is returned. It stays
 				// null if none matches or the server reports no success.
@@ -334,7 +334,7 @@ public class WebCatiHandler {
 			PreQuotaCell res=null;
 			PrequotaCellListResponse resp;
 			if ((resp=(PrequotaCellListResponse) g.fromJson(new InputStreamReader(connection.getInputStream()), PrequotaCellListResponse.class))!=null
-				&& resp.isSuccess()) {
+				&& Boolean.TRUE.equals(resp.getSuccess())) {
 				
 				// A cell matches when its value equals vquotaid. The first match is returned, or
 				// null if none matches.
@@ -600,7 +600,7 @@ public class WebCatiHandler {
 		List<Survey> surveys=new LinkedList<>();
 		// A user with full rights is built so the listing is not limited to one account's surveys.
 		User c=new User();
-		c.setFull();
+		c.makeFull();
 		
 		LineBuffer lb=resourceAccess.loadValue(c);
 		for (String name : lb.toArray()) {
@@ -630,11 +630,11 @@ public class WebCatiHandler {
 		}
 
 		SurveyInterview runtime=view.getRuntime();
-		Screen2 s=runtime.findScreen(requestFrame.getScreen());
+		Screen2 s=runtime.getScreen(requestFrame.getScreen());
 		renderScreen(response, s, null);
 	}
 
-	private static void renderScreen(HttpServletResponse response, Screen2 s, FileUtils oldIo) {
+	private static void renderScreen(HttpServletResponse response, Screen2 s, CheckResult oldIo) {
 		try {
 			// The screen is finished before it is rendered.
 			s.finish();
@@ -659,15 +659,15 @@ public class WebCatiHandler {
 		List<Screen> l=new LinkedList<>();
 		SurveyInterview runtime=view.getRuntime();
 		// Only screens of the main block are listed, in the map's insertion order.
-		LinkedHashMap<String,Screen2> mainFlowScreens=runtime.mainBlock.getScreenMap();
+		LinkedHashMap<String,Screen2> mainFlowScreens=runtime.mainBlock.getQuestions();
 		for (Screen2 screen : mainFlowScreens.values()) {
 			boolean show=true;
 			// The visited and tagged filters combine, so a screen must pass every filter that is
 			// switched on.
-			if (requestFrame.getVisited() && !screen.wasVisited()) {
+			if (Boolean.TRUE.equals(requestFrame.getVisited()) && !screen.wasVisited()) {
 				show=false;
 			}
-			if (requestFrame.getTagged() && !screen.isTagged()) {
+			if (Boolean.TRUE.equals(requestFrame.getTagged()) && !screen.isTagged()) {
 				show=false;
 			}
 			if (show) {
@@ -680,7 +680,7 @@ public class WebCatiHandler {
 
 	public void getCurrentInterviews(HttpServletResponse response) {
 		List<Interview> l=new LinkedList<>();
-		LinkedList<QuestionnaireView> views=server.getQviewRegistry().getViews();
+		LinkedList<QuestionnaireView> views=server.getQviewRegistry().getAll();
 		for (QuestionnaireView v : views) {
 			l.add(new Interview(v));
 		}
@@ -709,11 +709,11 @@ public class WebCatiHandler {
 		}
 
 		SurveyInterview runtime=view.getRuntime();
-		Screen2 screen=runtime.findScreen(screenName);
+		Screen2 screen=runtime.getScreen(screenName);
 
 		//Werte reintragen
-		screen.getContent().applyValues(map, runtime, true);
-		FileUtils ftp=screen.getRenderer().getFileUtils();
+		screen.getContent().updateIfChanged(map, runtime, true);
+		CheckResult ftp=screen.getRenderer().evaluateAsserts();
 		// The file-upload state is reset after applying values.
 		ftp.dirty=false;
 
@@ -727,7 +727,7 @@ public class WebCatiHandler {
 		RessourceAccess ra=server.getResourceAccess();
         // The stored record is imported into a state snapshot, and the clock variables are removed
         // from it.
-        SurveyState ss=view.toSurveyState(ra.importRecord(survey,view.getOwner(),caseid,false));
+        SurveyState ss=view.createState(ra.importRecord(survey,view.getOwner(),caseid,false));
         ss.removeVariable("_finishtime");
         ss.removeVariable("_finishdate");
         ss.removeVariable("_currenttime");

@@ -24,7 +24,7 @@ public class JsonQuestionnaire {
 
   public JsonQuestionnaire(SurveyInterview I, List<String> labels, boolean set, boolean r) {
     super();
-    defines = I.getSurveyArgsText();
+    defines = I.getSurveyArgs();
     main = new LinkedList<>();
     lrs = "";
     // Labels are joined with single spaces and no trailing space, e.g. ["a","b","c"] gives "a b

@@ -11,6 +11,7 @@ import java.util.Map;
 import quabedex.base.AbstractQuestion2;
 import quabedex.base.ContentBase;
 import quabedex.base.ElementGroup;
+import quabedex.base.Expression;
 import quabedex.base.FilterCondition;
 import quabedex.base.Screen2;
 import quabedex.base.SurveyInterview;
@@ -59,23 +60,23 @@ public class JsonScreen extends JsonQElement {
     }
     // Help texts are filled only when text output is enabled; interviewer help only when mouse
     // input is enabled. Otherwise these fields stay unset.
-    if (S.getContext().isTextEnabled()) {
-      preHelptext = S.getPreHelp(set).replaceAll("[\\r\\n]+", " ").trim();
+    if (S.getContext().isShowHelpText()) {
+      preHelptext = S.getPreHelpText(set).replaceAll("[\\r\\n]+", " ").trim();
       if (preHelptext.length() == 0) {
         preHelptext = null;
       }
-      postHelptext = S.getPostHelp(set).replaceAll("[\\r\\n]+", " ").trim();
+      postHelptext = S.getPostHelpText(set).replaceAll("[\\r\\n]+", " ").trim();
       if (postHelptext.length() == 0) {
         postHelptext = null;
       }
     }
-    if (S.getContext().isMouseEnabled()) {
-      preInterviewerHelptext = S.getPreInterviewerHelp(set).replaceAll("[\\r\\n]+", " ")
+    if (S.getContext().isShowInterviewerHelpText()) {
+      preInterviewerHelptext = S.getPreInterviewerHelpText(set).replaceAll("[\\r\\n]+", " ")
           .trim();
       if (preInterviewerHelptext.length() == 0) {
         preInterviewerHelptext = null;
       }
-      postInterviewerHelptext = S.getPostInterviewerHelp(set)
+      postInterviewerHelptext = S.getPostInterviewerHelpText(set)
           .replaceAll("[\\r\\n]+", " ").trim();
       if (postInterviewerHelptext.length() == 0) {
         postInterviewerHelptext = null;
@@ -112,7 +113,7 @@ public class JsonScreen extends JsonQElement {
       for (List<LayoutCell> row : rows.values()) {
         jse = new LinkedList<>();
         for (LayoutCell U : row) {
-          jse.add(new JsonScreenElement(U.getElement().getQuestionVariable().getName(), U.getColumn(), U.getRow()));
+          jse.add(new JsonScreenElement(U.getElement().getQuestion().getName(), U.getColumn(), U.getRow()));
         }
         screenLayout.add(jse);
       }
@@ -147,41 +148,41 @@ public class JsonScreen extends JsonQElement {
       HtmlSurveyState H = (HtmlSurveyState) S.getDefinition();
       int i = S.getIndex();
       boolean isC, isB, isC2;
-      isC = H.hasContinueButton(i);
-      isB = H.hasBackButton(i);
-      isC2 = H.hasCancelButton(i);
+      isC = H.isShowContinue(i);
+      isB = H.isShowBack(i);
+      isC2 = H.isShowCancel(i);
       // Button label names are derived from the screen name, e.g. screen "q1" gives
       // "q1_qscr_cont", "q1_qscr_back" and "q1_qscr_cancel".
-      C0 = I.buildQuestionLabel(this.name + "_qscr_" + "cont", H.getContinueLabel(i));
-      C1 = I.buildQuestionLabel(this.name + "_qscr_" + "back", H.getBackLabel(i));
-      C2 = I.buildQuestionLabel(this.name + "_qscr_" + "cancel", H.getCancelLabel(i));
+      C0 = I.addTextElement(this.name + "_qscr_" + "cont", H.getContinueLabel(i));
+      C1 = I.addTextElement(this.name + "_qscr_" + "back", H.getBackLabel(i));
+      C2 = I.addTextElement(this.name + "_qscr_" + "cancel", H.getCancelLabel(i));
       // make conditions if needed
       FilterCondition Fc = null, Fb = null, Fd = null;
       String s;
       // A filter is built only when one is defined; a missing filter counts as true when the
       // buttons are evaluated.
-      if ((s = H.getContinueFilter(i)) != null) {
+      if ((s = H.getContinueCondition(i)) != null) {
         Fc = new FilterCondition(s);
         Fc.init(I);
       }
-      if ((s = H.getBackFilter(i)) != null) {
+      if ((s = H.getBackCondition(i)) != null) {
         Fb = new FilterCondition(s);
         Fb.init(I);
       }
-      if ((s = H.getCancelFilter(i)) != null) {
+      if ((s = H.getCancelCondition(i)) != null) {
         Fd = new FilterCondition(s);
         Fd.init(I);
       }
       // fill in and evaluate
-      List<ContentBase> L;
+      List<Expression> L;
       // fill in form keys 
       this.method = "POST";
       this.servlet = "SurveyServlet";
       putParam("action", "next");
       putParam("qname", name);
-      putParam("survey", S.getFirstLabel());
-      putParam("respid", S.getSecondLabel());
-      putParam("lfd", S.getThirdLabel());
+      putParam("survey", S.getSurveyTitle());
+      putParam("respid", S.getRandomId());
+      putParam("lfd", S.getCaseId());
       putParam("_rpass", I.getRandomId());
       putParam("yOffset", S.getFlags() + "");
       if (!CapiActionHandler.isNullOrEmpty(I.getBlockLabel())) {
@@ -215,18 +216,18 @@ public class JsonScreen extends JsonQElement {
         if (b) {
           this.cancelbutton = C2.toString();
           // cancel menu
-          L = H.getCancelMenu(i);
+          L = H.getCancelMenuItems(i);
           if (L != null) {
             // Key 99999 holds the abort entry; the menu items themselves use keys 1..n in list
             // order, so they never collide with it.
-            this.putCancelMenuItem(99999, H.getAbortLabel());
+            this.putCancelMenuItem(99999, H.getCancelMenuLabel());
             for (int j = 0; j < L.size(); j++) {
               this.putCancelMenuItem((j + 1), L.get(j).toString());
             }
           }
         }
       }
-      this.process = I.getHeaderInfo().getProcess(S.getPosition());
+      this.process = I.getProgressCounter().getPercent(S.getPosition());
     }
   }
 

@@ -14,16 +14,16 @@ public class JsonValueLabel extends JsonLabelEntity {
     if (L == null) {
       return;
     }
-    this.labelvalue = L.getLabelValue();
-    this.displayValue = L.getLabelValue() + "";
+    this.labelvalue = L.getNumber();
+    this.displayValue = L.getNumber() + "";
     // pad the display value with leading zeros
     while (this.displayValue.length() < maxCount) {
       this.displayValue = "0" + this.displayValue;
     }
     // Null rather than false keeps the flag out of the output unless an open field exists.
-    this.hasOpen = L.hasOpen() ? true : null;
+    this.hasOpen = L.isOpen() ? true : null;
     NumericFormat nf;
-    if ((nf = L.getNumericFormat()) != null) {
+    if ((nf = L.getFormat()) != null) {
       numFormat = new JsonNumFormat();
       numFormat.from = nf.getMin();
       numFormat.to = nf.getMax();
@@ -35,7 +35,7 @@ public class JsonValueLabel extends JsonLabelEntity {
       if (nf.isDefaultAllowed()) {
         numFormat.nA = nf.getDefaultValue();
       }
-      numFormat.validationMessage = nf.getOnValueText();
+      numFormat.validationMessage = nf.getErrorText();
     } else {
       numFormat = null;
     }

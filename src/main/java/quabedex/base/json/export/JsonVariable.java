@@ -23,7 +23,7 @@ public class JsonVariable extends JsonQElement {
         type = QTYPE.compute;
         // COMPUTE variables are taken to be ProxyVariable; the cast fails otherwise.
         ProxyVariable PV = (ProxyVariable) V;
-        initial = PV.getInitialValue();
+        initial = PV.getTokenString();
         break;
       case GROUP:
         type = QTYPE.group;
@@ -45,12 +45,12 @@ public class JsonVariable extends JsonQElement {
       case QARRAY:
         type = QTYPE.array;
         QArray QA = (QArray) V;
-        size = QA.getSize();
+        size = QA.size();
         break;
       case TEXTELEMENT:
         type = QTYPE.textelement;
         TextElement TE = (TextElement) V;
-        this.initial = TE.getDefaultText();
+        this.initial = TE.getStoredText();
         break;
     }
   }

@@ -4,7 +4,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import quabedex.base.Ressources;
-import quabedex.base.Ressources.CSS_CLASS;
+import quabedex.base.CSS_CLASS;
 import quabedex.base.Ressources.MSG_TYPE;
 import quabedex.base.enums.UI_PAGE;
 

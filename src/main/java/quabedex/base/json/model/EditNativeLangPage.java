@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import quabedex.base.Ressources;
-import quabedex.base.Ressources.CSS_CLASS;
+import quabedex.base.CSS_CLASS;
 import quabedex.base.enums.UI_PAGE;
 
 /**
@@ -26,7 +26,7 @@ public class EditNativeLangPage extends Base {
 	/**
 	 * Filled once per page instance when the object is built.
 	 */
-	private final Map<LANGUAGE, String> allLanguages = LANGUAGE.allLanguages();
+	private final Map<LANGUAGE, String> allLanguages = LANGUAGE.getDescriptions();
 	private final String buttonRebuild = "Rebuild & Save";
 	private final String buttonDownload = "Download";
 	private final String txtChooseLang = "Choose a language...";

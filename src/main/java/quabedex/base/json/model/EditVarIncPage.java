@@ -3,7 +3,7 @@ package quabedex.base.json.model;
 import java.util.LinkedList;
 
 import quabedex.base.Ressources;
-import quabedex.base.Ressources.CSS_CLASS;
+import quabedex.base.CSS_CLASS;
 import quabedex.base.Ressources.MSG_TYPE;
 import quabedex.base.VarIncSettings;
 import quabedex.base.enums.UI_PAGE;

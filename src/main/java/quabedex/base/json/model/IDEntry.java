@@ -66,6 +66,27 @@ public class IDEntry {
     }
   }
 
+  /**
+   * The full list line "id [state [lfd [question [duration]]]]" as the string constructor reads it.
+   */
+  public final String toLine() {
+    StringBuilder line = new StringBuilder(String.valueOf(id));
+    if (state == IDSTATE.fresh && lfd == null) {
+      return line.toString();
+    }
+    line.append(' ').append(state.name());
+    if (lfd != null) {
+      line.append(' ').append(lfd);
+      if (question != null) {
+        line.append(' ').append(question);
+        if (duration != null) {
+          line.append(' ').append(duration);
+        }
+      }
+    }
+    return line.toString();
+  }
+
   private static IDSTATE parseState(final String state) {
     try {
       return IDSTATE.valueOf(state);

@@ -14,6 +14,10 @@ public class RequestFrame  implements Serializable
   private String password;
   private String survey;
 
+  public RequestFrame()
+  {
+  }
+
   /**
    * The survey is not a constructor argument; it stays null until setSurvey is called.
    */

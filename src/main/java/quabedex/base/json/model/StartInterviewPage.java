@@ -2,6 +2,7 @@ package quabedex.base.json.model;
 
 import quabedex.base.Ressources;
 import quabedex.base.BuildFlags;
+import quabedex.base.CSS_CLASS;
 import quabedex.base.enums.UI_PAGE;
 
 /**
@@ -13,7 +14,7 @@ public class StartInterviewPage extends Base
   private static final long serialVersionUID = 4722769355746021152L;
 
   @SuppressWarnings("unused")
-  private final String cssTable = Ressources.cssClassName(Ressources.CSS_CLASS.START_TABLE);
+  private final String cssTable = Ressources.cssClassName(CSS_CLASS.START_TABLE);
 
   @SuppressWarnings("unused")
   private String idparam = "RespID";

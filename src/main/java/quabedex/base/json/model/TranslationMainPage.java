@@ -65,7 +65,7 @@ public class TranslationMainPage extends Base
   private String msg;
 
   @SuppressWarnings("unused")
-  private final Map<LANGUAGE, String> allLanguages = LANGUAGE.allLanguages();
+  private final Map<LANGUAGE, String> allLanguages = LANGUAGE.getDescriptions();
 
   @SuppressWarnings("unused")
   private Map<String, String> translators;

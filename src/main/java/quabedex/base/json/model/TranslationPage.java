@@ -76,7 +76,7 @@ public class TranslationPage extends Base
     nativeTexts.put(nt.getKey(), nt);
     // The target text is taken for the language given to the constructor and can be null if none
     // exists.
-    targetTexts.put(nt.getKey(), nt.getTranslations().getText(targetLanguage));
+    targetTexts.put(nt.getKey(), nt.getText().findTranslation(targetLanguage));
   }
 
   public final void setMsg(String languagemsg)

@@ -22,7 +22,7 @@ public class TranslationSaved
     this.nativeText = nativeText;
     // The target text is read once at construction; later changes in nativeText are not reflected
     // in this field.
-    this.targetText = nativeText.getTranslations().getText(targetLanguage);
+    this.targetText = nativeText.getText().findTranslation(targetLanguage);
   }
 
 }

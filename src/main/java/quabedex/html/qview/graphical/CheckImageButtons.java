@@ -41,7 +41,7 @@ final class CheckImageButtons extends HTMLGJSHelper {
 		String hName = id + name;		
 		// The number is cast to int, so a fractional value is truncated, e.g. 3.7 is written as
 		// "3".
-		String vs = value.isEmpty()?"":(((int) value.number) + "");
+		String vs = value.isMissing()?"":(((int) value.value) + "");
 		return "<input type=\"hidden\" name=\""+hName+"\" id=\""+hName
 		+"\" value=\""+vs+"\">";
 	}
@@ -108,7 +108,7 @@ final class CheckImageButtons extends HTMLGJSHelper {
 		{
 			if(l.type == LabelType.NORMAL)
 			{
-				a1 += "\"" + l.imgId + "\", ";
+				a1 += "\"" + l.id + "\", ";
 				a2 += "\"" + l.value + "\", ";
 				a3 += l.checked + ", ";
 			}

@@ -20,7 +20,7 @@ import quabedex.base.SurveyElement;
 import quabedex.base.SurveyInterview;
 import quabedex.base.Value;
 import quabedex.base.ValueLabel;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 import quabedex.html.qview.HTMLTools.CSSClass;
 import quabedex.html.qview.HTMLTools.HTMLTag;
 import quabedex.html.qview.HtmlSurveyState;
@@ -46,11 +46,11 @@ public final class DecisionLab extends QuestionView {
         question2 = (QuestionMulti) question;
         questionName = question2.getName();
 
-        Expression titleExp = question2.getTitleExpression();
+        Expression titleExp = question2.getTitleText();
         // Configuration mistakes are only logged, so the view is still built and title or
         // openFeatureText can stay null.
         if (titleExp == null) {
-            ei.getConfig().log("You need to define a title including @openFeatureText(...) for decision lab [" + questionName + "]");
+            ei.getLogger().warning("You need to define a title including @openFeatureText(...) for decision lab [" + questionName + "]");
         } else {
             title = titleExp.toString();
             //now evaluate @openFeatureText(...)
@@ -59,7 +59,7 @@ public final class DecisionLab extends QuestionView {
             // gives "Other".
             int i0 = 17; //length of "@openFeatureText("
             if (!openFeatureText.toLowerCase().contains("@openfeaturetext")) {
-                ei.getConfig().log("You need to define an @openFeatureText(...) inside of the title for decision lab [" + questionName + "]");
+                ei.getLogger().warning("You need to define an @openFeatureText(...) inside of the title for decision lab [" + questionName + "]");
             } else {
                 int i1 = openFeatureText.toLowerCase().indexOf("@openfeaturetext");
                 openFeatureText = openFeatureText.substring(i1);
@@ -74,7 +74,7 @@ public final class DecisionLab extends QuestionView {
 
         //scan the instruction for all label groups
         int groupCount = 0;
-        List<SurveyElement> labels = question2.getRoot().getChildren(false);
+        List<SurveyElement> labels = question2.getLabels().getChildren(false);
         for (int i = 0; i < labels.size(); i++) {
             SurveyElement next = labels.get(i);
             ValueLabel vl;
@@ -91,7 +91,7 @@ public final class DecisionLab extends QuestionView {
                     List<SurveyElement> subElements = eg.getChildren(false);
                     for (SurveyElement subElement : subElements) {
                         if (subElement.getType() != 2) {
-                            ei.getConfig().log("Only valuelabels are allowed in groups of decision lab: [" + subElement.getLabelText() + "]");
+                            ei.getLogger().warning("Only valuelabels are allowed in groups of decision lab: [" + subElement.getLabelText() + "]");
                         }
                     }
 
@@ -108,7 +108,7 @@ public final class DecisionLab extends QuestionView {
                 case 2: // value label
                     //seems like a label without a group in the question
                     vl = (ValueLabel) next;
-                    ei.getConfig().log("All labels of a decision lab have to be grouped: [" + vl.getNumber() + "] " + vl.getLabelText());
+                    ei.getLogger().warning("All labels of a decision lab have to be grouped: [" + vl.getNumber() + "] " + vl.getLabelText());
                     break;
                 default:
                     break;
@@ -122,18 +122,18 @@ public final class DecisionLab extends QuestionView {
             // A feature count that doesn't match the number of characteristic groups is only
             // logged; writeBody pairs them by index and would fail on a missing group.
             if (featureCaseCount != charGroupCount) {
-                ei.getConfig().log("Number of features in decision Lab [" + featureCaseCount + "] doesn't fit "
+                ei.getLogger().warning("Number of features in decision Lab [" + featureCaseCount + "] doesn't fit "
                         + "to according characteristic groups [" + charGroupCount + "]");
             }
         } else {
-            ei.getConfig().log("You need at least 2 labelgroups to run a decision lab.");
+            ei.getLogger().warning("You need at least 2 labelgroups to run a decision lab.");
         }
     }
 
     @Override
     protected final void updateValues(EntityMap map, SurveyInterview ei) {
         question2.apply();
-        ElementGroup g = question2.getRoot();
+        ElementGroup g = question2.getLabels();
         String name = question2.getName();
 
         // Reads each label's "<name>_<num>m" field once; values that are absent or not numeric are
@@ -168,13 +168,13 @@ public final class DecisionLab extends QuestionView {
     }
 
     @Override
-    public final void fillValues(FileUtils fs, int id) {
+    public final void fillValues(CheckResult fs, int id) {
         super.fillValues(fs, id);
         if (!fs.enabled) {
             return;
         }
         //anything to do regarding exclusive entries?
-        ElementGroup root = question2.getRoot();
+        ElementGroup root = question2.getLabels();
         LinkedList<ValueLabel> labels = root.getLabels();
         boolean exclFound = false;
         int count = 0;
@@ -206,12 +206,12 @@ public final class DecisionLab extends QuestionView {
     protected final void writeBody(LineBuffer buff, boolean active, boolean problem, SurveyInterview ei) {
         QArray thisQuestion = (QArray) ei.getVariable(questionName);
         
-        HtmlSurveyState st = (HtmlSurveyState) question.getRenderState();
+        HtmlSurveyState st = (HtmlSurveyState) question.getFormat();
         
-        int idx = question.getScreenIndex();
+        int idx = question.getAnswerCount();
         
         //get column layout
-        String str = st.getLayoutText("dl_layout", idx);
+        String str = st.getProperty("dl_layout", idx);
         if (str == null) {
             str = "";
         }
@@ -242,13 +242,13 @@ public final class DecisionLab extends QuestionView {
             featureCharacteristics.put(vl, characteristicGroups.get(i));
         }
 
-        boolean showTitle = st.showTitleAt(idx);
+        boolean showTitle = st.isShowTitle(idx);
         if (showTitle) {
             buff.addLine("  " + QuestionnaireView.wrapElement(HTMLTag.SPAN, title, CSSClass.QTITLE) + "<br>\n");
         }
 
         List<DLFeature> features = new LinkedList<DLFeature>();
-        for (SurveyElement suel : featureGroup.getElements(ei.isNumbered(), question2.getIndex())) {
+        for (SurveyElement suel : featureGroup.getElements(ei.isIgnoreFilter(), question2.getIndex())) {
             ValueLabel label = (ValueLabel) suel;
 
             DLFeature dlFeature = new DLFeature(questionName, label.getNumber(), label.getLabelText(), openFeatureText, thisQuestion.indexOf2(new Value(label.getNumber())));
@@ -260,7 +260,7 @@ public final class DecisionLab extends QuestionView {
                 //search corresponding characteristics...
                 //...and also render which one has been selected
                 ElementGroup characteristicGroup = featureCharacteristics.get(label);
-                for (SurveyElement o : characteristicGroup.getElements(ei.isNumbered(), question2.getIndex())) {
+                for (SurveyElement o : characteristicGroup.getElements(ei.isIgnoreFilter(), question2.getIndex())) {
                     ValueLabel label1 = (ValueLabel) o;
                     DLCharacteristic charac = new DLCharacteristic(label1.getNumber(), label1.getLabelText(), thisQuestion.indexOf2(new Value(label1.getNumber())));
                     dlFeature.add(charac);

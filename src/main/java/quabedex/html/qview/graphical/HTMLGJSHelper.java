@@ -19,6 +19,7 @@ public abstract class HTMLGJSHelper {
     protected String script;
     protected int columns;
     protected String granularity;
+    protected String groupName;
 
     //Javascript names (use id in name)
     protected String idName;
@@ -112,6 +113,10 @@ public abstract class HTMLGJSHelper {
 
     protected final void setColumns(int cols) {
         this.columns = cols;
+    }
+
+    protected final void setGroupName(String groupName) {
+        this.groupName = groupName;
     }
 
     protected final void setGranularity(String g) {

@@ -166,7 +166,7 @@ final class MultiButtonScript extends HTMLGJSHelper {
         for (GraphicalLabel curLabel : labels) {
             allButtonValuesArray += "\"" + curLabel.value + "\", ";
             allButtonIdsArray += "\"" + curLabel.id + "\", ";
-            checkedArray += curLabel.index + ", ";
+            checkedArray += curLabel.checked + ", ";
             switch (curLabel.type) {
                 case NORMAL: {
                     buttonImgIdArray += "\"" + curLabel.id +  "\", ";
@@ -472,7 +472,7 @@ final class MultiButtonScript extends HTMLGJSHelper {
         // init check state
         script.addLine("    for(var i=0; i<" + this.allButtonIdsName + ".length; i++){");
         script.addLine("      var idx = " + this.allValuesName + "[i];");
-        // A label whose index is non-zero starts with the checked image.
+        // A checked label starts with the checked image.
         script.addLine("      var bSrc = (" + this.checkedName + "[i])?" + this.checkedButtonName + "[idx].src:" + uncheckedButtonName +
                 "[idx].src;");
         script.addLine("      $(\"#\"+" + this.allButtonIdsName + "[i]).attr('src', bSrc);");
@@ -542,7 +542,7 @@ final class MultiButtonScript extends HTMLGJSHelper {
                 }
             }
         }
-        script.addLine(StartupScript.registerCall(this.startupName));
+        script.addLine(GraphicalTools.wrapScript(this.startupName));
         script.addLine("  </script>");
     }
 
@@ -593,7 +593,7 @@ final class MultiButtonScript extends HTMLGJSHelper {
         lb.addLine("        }");
         lb.addLine("      );");
         lb.addLine("    }");
-        lb.addLine(StartupScript.registerCall(this.startupName));
+        lb.addLine(GraphicalTools.wrapScript(this.startupName));
         lb.addLine("  </script>");
     }
 }

@@ -18,7 +18,7 @@ import quabedex.base.Value;
 import quabedex.base.ValueLabel;
 import quabedex.base.TextElement2;
 import quabedex.base.MediaEntry;
-import quabedex.base.misc.FileUtils;
+import quabedex.base.CheckResult;
 import quabedex.html.qview.HTMLTools;
 import quabedex.html.qview.QuestionView;
 import quabedex.html.qview.HtmlSurveyState;
@@ -28,7 +28,7 @@ import quabedex.html.qview.QuestionnaireView;
  * Renders a multi choice question as a table of image buttons. The fields are filled by writeBody
  * and read later by writeHead and writeScripts, so writeBody must run before either of them.
  */
-final public class MultiChoiceRenderer extends QuestionView {
+public class MultiChoiceRenderer extends QuestionView {
 	private HtmlSurveyState props;
 	private MultiButtonScript builder;
 	private HashMap<Integer,String> uncheckedImages=new HashMap<Integer,String>();
@@ -72,7 +72,7 @@ final public class MultiChoiceRenderer extends QuestionView {
 		// label list is read only once.
 		HashMap<Integer,Integer> checkMap=new HashMap<Integer,Integer>();
 		// find entered values and sort them according to their appearance
-		LinkedList<ValueLabel> labelList=group.getValueLabels();
+		LinkedList<ValueLabel> labelList=group.getLabels();
 		
 		for (ValueLabel lab: labelList) {
 			int value=lab.getNumber();
@@ -116,12 +116,12 @@ final public class MultiChoiceRenderer extends QuestionView {
 	 * exclusive marks the result invalid when any other answer is also checked.
 	 */
 	@Override
-	public void fillValues(FileUtils result,int mediaSize) {
+	public void fillValues(CheckResult result,int mediaSize) {
 		QuestionMulti multi=(QuestionMulti) question;
 		super.fillValues(result,mediaSize);
-		if (result.valid) {
+		if (result.enabled) {
 			// an exclusive answer must not be combined with other answers
-			LinkedList<ValueLabel> labelList=multi.getLabels().getValueLabels();
+			LinkedList<ValueLabel> labelList=multi.getLabels().getLabels();
 			boolean opensFound=false;
 			int found=0;
 			for (ValueLabel lab: labelList) {
@@ -134,8 +134,8 @@ final public class MultiChoiceRenderer extends QuestionView {
 					// code checked after other codes is caught on that same label, because found
 					// is already greater than 1.
 					if (opensFound && found>1) {
-						String name=multi.getEntryText();
-						result.valid=false;
+						String name=multi.getTextFieldMap();
+						result.enabled=false;
 						// Only the first conflict is recorded. The method returns at once, so no
 						// further entry is added.
 						result.entries.add(new MediaEntry(name,1,multi.getName()));
@@ -155,8 +155,8 @@ final public class MultiChoiceRenderer extends QuestionView {
 	public void writeHead(LineBuffer out) {
 		// This relies on props and questionIndex, which writeBody sets. Calling it before
 		// writeBody finds them still null or zero.
-		if (GraphicalTools.isHeaderRequired(props,questionIndex))
-			GraphicalTools.writeHeader(out, question.getName(), "gmultiq",null);
+		if (GraphicalTools.isGraphical(props,questionIndex))
+			GraphicalTools.writeScript(out, question.getName(), "gmultiq",null);
 		
 		// The builder is created in writeBody, so this is null until writeBody has run.
 		builder.writeInitScript(out);
@@ -170,7 +170,7 @@ final public class MultiChoiceRenderer extends QuestionView {
 	 * @see QuestionView#writeScripts(SurveyInterview, LineBuffer)
 	 */
 	public void writeScripts(SurveyInterview interview,LineBuffer out) {
-		builder.writeScript(out);
+		builder.writeBindingScript(out);
 	}
 
 	/**
@@ -185,11 +185,11 @@ final public class MultiChoiceRenderer extends QuestionView {
 		QuestionMulti multi=(QuestionMulti) question;
 		String questionName=multi.getName();
 		String idprefix="id_"+questionName;
-		String imagepath="./media/"+interview.survey.getId()+"/";
-		LinkedList<ValueLabel> labelList=multi.getLabels().getValueLabels();
-		// The display order comes from the interview's order source and the question's order mode,
-		// so it can differ from labelList, which keeps the defined order.
-		LinkedList<SurveyElement> elements=multi.getLabels().getArrangedElements(interview.getOrderSource(),multi.getOrderMode());
+		String imagepath="./media/"+interview.getSurveyName()+"/";
+		LinkedList<ValueLabel> labelList=multi.getLabels().getLabels();
+		// The display order is the label group's current order (sorted or shuffled), so it can
+		// differ from labelList, which keeps the defined order.
+		LinkedList<SurveyElement> elements=multi.getLabels().getElements(interview.isIgnoreFilter(),multi.getIndex());
 		QArray arrayMulti;
 		// does any element have an open answer?
 		boolean useOpenOptions=false;
@@ -217,18 +217,18 @@ final public class MultiChoiceRenderer extends QuestionView {
 		int numberWidth=maxString.length();
 		
 		// fetch the current properties via question
-		props=(HtmlSurveyState) question.getProperties(); 
+		props=(HtmlSurveyState) question.getFormat(); 
 
-		questionIndex=question.getPropertyIndex();
+		questionIndex=question.getAnswerCount();
 		
 		// is the table to be shown?
 		showTable=props.isTableShown(questionIndex);
 
 		// show the answer codes?
-		boolean numbered=props.isNumbered(questionIndex) || interview.showCodes();
+		boolean numbered=props.isNumbered(questionIndex) || interview.isKeyboardEnabled();
 		
-		textClass=props.getTextClass(questionIndex);
-		int modifier=props.getModifier(questionIndex);
+		textClass=props.getSelectionMode(questionIndex);
+		int modifier=props.getInputSize(questionIndex);
 		
 
 		String buttonGroup=multi.getGroupName();	// the button group name
@@ -237,10 +237,10 @@ final public class MultiChoiceRenderer extends QuestionView {
 		// MIN.. and MAX.. number of answers 
 		minAnswers=multi.getMinAnswers();
 		maxAnswers=multi.getMaxAnswers();
-		String minAnswersStr=props.getProperty(GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.MINNUMANSWERS),questionIndex);
+		String minAnswersStr=props.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MINNUMANSWERS),questionIndex);
 		if (minAnswersStr!=null) 
 			minAnswers=Integer.parseInt(minAnswersStr);
-		String maxAnswersStr=props.getProperty(GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.MAXNUMANSWERS),questionIndex);
+		String maxAnswersStr=props.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MAXNUMANSWERS),questionIndex);
 		if (maxAnswersStr!=null) 
 			maxAnswers=Integer.parseInt(maxAnswersStr);
 		
@@ -250,24 +250,24 @@ final public class MultiChoiceRenderer extends QuestionView {
 		arrayMulti=(QArray) interview.getVariable(questionName);
 		
 		// get images for the buttons to be used:
-		GraphicalTools.fillImageMaps(labelList, props.getProperty(GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.MULTI_BUTTON_UNCHECKED), questionIndex), 
-									 props.getProperty(GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.MULTI_BUTTON_CHECKED), questionIndex),
-									 props.getProperty(GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.MULTI_BUTTON_INACTIV), questionIndex),
-									 props.getProperty(GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.BUTTON_PREVIEW), questionIndex),
+		GraphicalTools.fillImageMaps(labelList, props.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MULTI_BUTTON_UNCHECKED), questionIndex), 
+									 props.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MULTI_BUTTON_CHECKED), questionIndex),
+									 props.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MULTI_BUTTON_INACTIV), questionIndex),
+									 props.getProperty(GraphicalTools.propertyKey(HTMLGProperties.BUTTON_PREVIEW), questionIndex),
 									 uncheckedImages,checkedImages,inactiveImages,previewImages);
 		
 		// create all required scripts
 		builder=new MultiButtonScript(questionName,"m",imagepath,checkedImages,uncheckedImages,inactiveImages,previewImages,textClass,minAnswers,maxAnswers);
 		builder.setMouseEvent(mouseEvent);
-		builder.setColumnCount(columnCount);
+		builder.setColumns(columnCount);
 		if (buttonGroup!=null)
 			builder.setGroupName(buttonGroup);
 
 		// Every value already stored in the variable is registered as checked before the buttons
 		// are built, so the scripts start with the saved state.
 		for (Value value:arrayMulti.getValues()) {
-			String btname=idprefix+"_bi"+(int) value.number;
-			builder.addCheckedButton(btname, (int) value.number,true);
+			String btname=idprefix+"_bi"+(int) value.value;
+			builder.addItem(btname, (int) value.value,true);
 		}			
 		
 		// now write the table into memory buffer
@@ -294,48 +294,48 @@ final public class MultiChoiceRenderer extends QuestionView {
 				String btname_i=idprefix+"_bi"+number;
 				
 				String openText="";
-				String answer=lab.getText();
+				String answer=lab.getLabelText();
 				// get correct image with builder
-				out.addLine(builder.createButton(number, arrayMulti.contains(new Value(number)), btname_i, false));
+				out.addLine(builder.buildHiddenInput(number, arrayMulti.contains(new Value(number)), btname_i, false));
 				if (lab.isExclusive()) 
-					builder.addExclusiveButton(btname_i, number, arrayMulti.contains(new Value(number)));
+					builder.addSingleItem(btname_i, number, arrayMulti.contains(new Value(number)));
 				else
-					builder.addButton(btname_i, number, arrayMulti.contains(new Value(number)));
+					builder.addLabel(btname_i, number, arrayMulti.contains(new Value(number)));
 				
 					
-				String buttonNodeName=QuestionnaireView.toNodeName(btname_i);
+				String buttonNodeName=QuestionnaireView.imageTag(btname_i);
 				if (lab.isOpen()) { 
 					// An open label uses a text cell that spans one column, because its open text
 					// gets a cell of its own.
 					buttoncount=1;
 					// if an open option is found, add the open text to the answer
-					openText=QuestionnaireView.getOpenText(interview,multi.getOpenTextName(lab.getNumber()),modifier);
+					openText=QuestionnaireView.inputField(interview,multi.openKey(lab.getNumber()),modifier);
 				}						
 				
 				
 				if (numbered)
-					row="\n  "+QuestionnaireView.generateCell(null, btname,1,1,String.format("%0"+numberWidth+"d",number),HTMLTools.CSSClass.QVLABELCELL)+"\n";
+					row="\n  "+QuestionnaireView.cell(null, btname,1,1,String.format("%0"+numberWidth+"d",number),HTMLTools.CSSClass.QVLABELCELL)+"\n";
 				else
 					row="\n";
 				Map<String, String> map=new HashMap<String, String>();
 				map.put("name", btname);
 				map.put("value", String.valueOf(lab.getNumber()));
-				row=row+"  "+QuestionnaireView.generateButtonCell(map, buttonNodeName,questionName, HTMLTools.CSSClass.QBUTTONCELL)+"\n";							
-				row=row+"  "+QuestionnaireView.generateCell(null, btname,buttoncount,1,answer, HTMLTools.CSSClass.QLABELTEXTCELL)+"\n";
+				row=row+"  "+QuestionnaireView.cellWithAttributes(map, buttonNodeName,questionName, HTMLTools.CSSClass.QBUTTONCELL)+"\n";							
+				row=row+"  "+QuestionnaireView.cell(null, btname,buttoncount,1,answer, HTMLTools.CSSClass.QLABELTEXTCELL)+"\n";
 				if (openText.length()>0)	
-					row=row+"  "+QuestionnaireView.generateCell(null, btname,1,1,openText, HTMLTools.CSSClass.QOPENCELL)+"\n";
+					row=row+"  "+QuestionnaireView.cell(null, btname,1,1,openText, HTMLTools.CSSClass.QOPENCELL)+"\n";
 			}				
 			else if (element.getType()==3) {
 				TextElement2 textElement=(TextElement2) element;
-				String text=textElement.getText();
+				String text=textElement.getLabelText();
 				// create a separator
 					if (numbered)
-						row="\n  "+QuestionnaireView.generateCell(null, null,1,1,"&nbsp;", HTMLTools.CSSClass.QTEXTLABELCELL)+"\n";
+						row="\n  "+QuestionnaireView.cell(null, null,1,1,"&nbsp;", HTMLTools.CSSClass.QTEXTLABELCELL)+"\n";
 					else
 						row="\n";
 					// A text element spans the button column as well as the text columns, so it
 					// lines up under the label rows.
-					row=row+"  "+QuestionnaireView.generateCell(null, null,buttoncount+1,1,text, HTMLTools.CSSClass.QTEXTLABELCELL)+"\n";
+					row=row+"  "+QuestionnaireView.cell(null, null,buttoncount+1,1,text, HTMLTools.CSSClass.QTEXTLABELCELL)+"\n";
 
 			}
 			if (row!=null)
@@ -343,13 +343,13 @@ final public class MultiChoiceRenderer extends QuestionView {
 		}// end loop through all elements
 		
 		// finally, write contents to output
-		int labelOption=props.getLabelOption(questionIndex);
-		String numberRendering=props.getNumberRendering(questionIndex);
+		int labelOption=props.getRowsPerTable(questionIndex);
+		String numberRendering=props.getRowClass(questionIndex);
 		// When the table is hidden, the title and rows are not written, but the button lines
 		// already added to out remain.
 		if (showTable) {
 			super.writeTitle(out, props);	      // write title	
-			out.addLine("<table class=\""+QuestionnaireView.classNames(new HTMLTools.CSSClass[]{HTMLTools.CSSClass.QTABLE})+"\">\n");
+			out.addLine("<table class=\""+QuestionnaireView.cssClassesToString(new HTMLTools.CSSClass[]{HTMLTools.CSSClass.QTABLE})+"\">\n");
 			QuestionnaireView.writeRows(out, labelOption, scripts2, numberRendering, elements, headerLength);
 			out.addLine("</table>\n");
 		}

@@ -71,7 +71,7 @@ public final class MultiGridRenderer extends QuestionView {
 		GridQuestion grid=(GridQuestion)question;
 		grid.reset();
 		
-		List<ValueLabel> labels=grid.getSource().getLabels();
+		List<ValueLabel> labels=grid.getLabels().getLabels();
 		
 		int m=grid.items2.size();
 		
@@ -106,7 +106,7 @@ public final class MultiGridRenderer extends QuestionView {
 			}
 		}
 		
-		updateFromSource(input,((GridQuestion)question).getSource());
+		updateFromSource(input,((GridQuestion)question).getLabels());
 				
 	}
 	
@@ -115,8 +115,8 @@ public final class MultiGridRenderer extends QuestionView {
 		
 		QuestionMultiGrid gridQuestion=(QuestionMultiGrid)question;
 		final String id=gridQuestion.getName();
-		if (GraphicalTools.isGridVisible(view, gridId)) {
-			GraphicalTools.writeQuestionHeader(results, id, "gmultigridq", groupIds);
+		if (GraphicalTools.isGraphical(view, gridId)) {
+			GraphicalTools.writeScript(results, id, "gmultigridq", groupIds);
 		}
 		for (MultiButtonScript table:subTables) {
 			table.writeInitScript(results);
@@ -129,39 +129,39 @@ public final class MultiGridRenderer extends QuestionView {
 		QuestionMultiGrid gridQuestion=(QuestionMultiGrid)question;
 		
 		final String name=gridQuestion.getName();
-		final String root="./media/"+context.surveyContext.getName()+"/";
+		final String root="./media/"+context.getSurveyName()+"/";
 		final String script=question.getNote();
 		
 		view=(HtmlSurveyState)question.getFormat();
 		gridId=question.getAnswerCount();
-		String cellPrefix=view.getCellPrefix(gridId);
+		String cellPrefix=view.getSelectionMode(gridId);
 
-		boolean showAutoPosts=view.isLocked(gridId)||context.isPostTextEnabled();
+		boolean showAutoPosts=view.isNumbered(gridId)||context.isKeyboardEnabled();
 		
-		cycleLength=view.getCycleLength(gridId);
+		cycleLength=view.getColumnCount(gridId);
 		
-		highlightClass=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.GRIDHIGHLIGHTING),gridId);
+		highlightClass=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.GRIDHIGHLIGHTING),gridId);
 		
-		String imgSrc0=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.MULTI_BUTTON_UNCHECKED),gridId);
+		String imgSrc0=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MULTI_BUTTON_UNCHECKED),gridId);
 		// Each multi-button image falls back to the plain button image when missing or empty.
-		if (imgSrc0==null||imgSrc0.length()==0) imgSrc0=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.BUTTON_UNCHECKED),gridId);
+		if (imgSrc0==null||imgSrc0.length()==0) imgSrc0=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.BUTTON_UNCHECKED),gridId);
 		
-		String imgSrc1=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.MULTI_BUTTON_CHECKED),gridId);
-		if (imgSrc1==null||imgSrc1.length()==0) imgSrc1=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.BUTTON_CHECKED),gridId);
+		String imgSrc1=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MULTI_BUTTON_CHECKED),gridId);
+		if (imgSrc1==null||imgSrc1.length()==0) imgSrc1=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.BUTTON_CHECKED),gridId);
 		
-		String imgSrc3=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.MULTI_BUTTON_INACTIV),gridId);
-		if (imgSrc3==null||imgSrc3.length()==0) imgSrc3=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.BUTTON_INACTIV),gridId);
+		String imgSrc3=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MULTI_BUTTON_INACTIV),gridId);
+		if (imgSrc3==null||imgSrc3.length()==0) imgSrc3=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.BUTTON_INACTIV),gridId);
 		
-		final String imgSrc2=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.BUTTON_PREVIEW),gridId);
+		final String imgSrc2=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.BUTTON_PREVIEW),gridId);
 								
-		final String mouseEvent=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.MOUSEEVENT),gridId);
+		final String mouseEvent=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MOUSEEVENT),gridId);
 				
-		String param=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.MINNUMANSWERS),gridId);
+		String param=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MINNUMANSWERS),gridId);
 		// Without a minimum the limit is 0 and without a maximum it is Integer.MAX_VALUE; a
 		// non-numeric setting throws NumberFormatException.
 		minAnswers=param!=null?Integer.parseInt(param):0;
 		
-		param=view.getProperty(GraphicalTools.propertyName(HTMLGDefault.HTMLGProperties.MAXNUMANSWERS),gridId);
+		param=view.getProperty(GraphicalTools.propertyKey(HTMLGProperties.MAXNUMANSWERS),gridId);
 		maxAnswers=param!=null?Integer.parseInt(param):Integer.MAX_VALUE;
 		
 		final boolean showHeader=gridQuestion.isVisible()&&(headerShown||noteShown);
@@ -172,7 +172,7 @@ public final class MultiGridRenderer extends QuestionView {
 				
 		subTables=new LinkedList<MultiButtonScript>();				
 		
-		highlightScript=new RowHighlightScript(name,root,gridQuestion.isLabel());
+		highlightScript=new RowHighlightScript(name,root,gridQuestion.getTabular());
 		highlightScript.setMouseEvent(mouseEvent);
 		highlightScript.setScript(script);
 		highlightScript.setColumns(cycleLength);
@@ -198,7 +198,7 @@ public final class MultiGridRenderer extends QuestionView {
 					rightTexts=new HashMap<Integer,String>();
 					leftSpans=new HashMap<Integer,String>();
 					rightSpans=new HashMap<Integer,String>();
-					GraphicalTools.fillButtonMaps(labels,imgSrc0,imgSrc1,imgSrc3,imgSrc2,leftTexts,rightTexts,leftSpans,rightSpans);
+					GraphicalTools.fillImageMaps(labels,imgSrc0,imgSrc1,imgSrc3,imgSrc2,leftTexts,rightTexts,leftSpans,rightSpans);
 					table=new MultiButtonScript(id,"mg",root,rightTexts,leftTexts,leftSpans,rightSpans,cellPrefix,minAnswers,maxAnswers);
 					table.setMouseEvent(mouseEvent);
 					table.setGranularity(highlightClass);
@@ -229,10 +229,10 @@ public final class MultiGridRenderer extends QuestionView {
 		final GridSettings settings=new GridSettings();
 		settings.note=script;
 		
-		hasSummary=view.hasSummary(gridId);
+		hasSummary=view.isTableShown(gridId);
 		// The table markup is only written when the view has a summary for this grid; the scripts
 		// are set up regardless.
-		if (hasSummary)  tableWriter.write(result,layout,settings,context,gridQuestion.isLabel(),showAutoPosts);
+		if (hasSummary)  tableWriter.write(result,layout,settings,context,gridQuestion.getTabular(),showAutoPosts);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import quabedex.base.NumericFormat;
 import quabedex.base.LineBuffer;
 import quabedex.base.ScreenDefinition;
 import quabedex.base.SurveyElement;
+import quabedex.base.Value;
 import quabedex.base.ValueLabel;
 import quabedex.base.json.model.NumQContent;
 import quabedex.base.json.model.NumQLabel;
@@ -61,7 +62,7 @@ final public class NumericQuestionRenderer extends NumericQuestionView {
         if (!withTitle) {
             w.addLine("<script type='text/javascript'>");
             NumQuestion quest=(NumQuestion) question;
-            LinkedList<ValueLabel> labelList=quest.getLabels().getValueLabels();
+            LinkedList<ValueLabel> labelList=quest.getLabels().getLabels();
             // write all assignments
             super.writeAssignments(w,labelList);
             // for all numerical fields: set the texts to the value.
@@ -69,8 +70,8 @@ final public class NumericQuestionRenderer extends NumericQuestionView {
                 ValueLabel lab=it.next();
                 NumericFormat format=lab.getFormat();
                 int labelCode=lab.getNumber();
-                String field=quest.getFieldValue(labelCode);
-                String numValue=format.formatValue(field);
+                Value field=quest.getAnswerValue(labelCode);
+                String numValue=format.format(field);
                 if (numValue!=null) {
                     // The field name is the question name, an underscore, the code and "n". For
                     // example, question q2 with code 4 uses "q2_4n". This must match the name set
@@ -90,24 +91,24 @@ final public class NumericQuestionRenderer extends NumericQuestionView {
         NumQContent content=new NumQContent();
         NumQuestion quest=(NumQuestion) question;
         String qname=quest.getName();
-        String imagepath="./media/"+interview.survey.getId()+"/";
+        String imagepath="./media/"+interview.getSurveyName()+"/";
         if (withTitle) {
-            HtmlSurveyState props=(HtmlSurveyState) quest.getProperties();
-            int modifier=quest.getPropertyIndex();
+            HtmlSurveyState props=(HtmlSurveyState) quest.getFormat();
+            int modifier=quest.getAnswerCount();
             String imgPressed=props.getProperty("unspecified_button_checked",modifier);
             String imgDown=props.getProperty("unspecified_button_unchecked",modifier);
             content.setQname(qname);
-            if (quest.getTitle()!=null) {
-                content.setQtitle(quest.getTitle().toString());
+            if (quest.getTitleText()!=null) {
+                content.setQtitle(quest.getTitleText().toString());
             }
             content.setNoAnswerLabel(quest.getNoAnswerLabel());
-            content.setColumnCount(props.getColumnCount(modifier));
+            content.setRowClasses(props.getColumnCount(modifier));
             if (imgPressed!=null) 
                 content.setCheckedImage(imagepath+imgPressed);
             if (imgDown!=null) 
                 content.setUncheckedImage(imagepath+imgDown);
 
-            LinkedList<SurveyElement> arrangedList= quest.getLabels().getArrangedElements(interview.getOrderSource(),quest.getOrderMode());
+            LinkedList<SurveyElement> arrangedList= quest.getLabels().getElements(interview.isIgnoreFilter(),quest.getIndex());
 
             // now we have the correct group with labels and open-elements
             Iterator<ListEntry> gr_it= new EntryGrouper(arrangedList).getEntries().iterator();
@@ -122,38 +123,38 @@ final public class NumericQuestionRenderer extends NumericQuestionView {
                 {
                     ChoiceEntry oe=(ChoiceEntry) ofEntry;
                     ArrayList<String> out=new ArrayList<String>();
-                    out.add(oe.getLeftText());
-                    out.add(oe.getRightText());
+                    out.add(oe.getPrefix());
+                    out.add(oe.getPostfix());
                     NumericFormat fm=oe.getFormat();
                     NumQLabel label=new NumQLabel(out, true, false);
-                    // A number input is used only when the lite-date build flag is set and the
-                    // format is not a text input. In every other case the input is text.
-                    label.setInpType(BuildFlags.useLiteDate()&&!fm.isTextInput()?"number":"text");
-                    label.setName(qname+"_"+oe.getCode()+"n");
-                    label.setLabelcode(oe.getCode());
-                    if (oe.isOpen()) {
-                        String textName=quest.getOpenTextName(oe.getCode());
+                    // A number input is used only in Android builds and only for formats without
+                    // decimals. In every other case the input is text.
+                    label.setInpType(BuildFlags.isAndroidBuild()&&!fm.hasDecimals()?"number":"text");
+                    label.setName(qname+"_"+oe.getNumber()+"n");
+                    label.setLabelcode(oe.getNumber());
+                    if (oe.hasOpenField()) {
+                        String textName=quest.openKey(oe.getNumber());
                         Variable txt=interview.getVariable(textName);
                         label.markOpen(true);
                         // If no open-text variable exists, an empty string is sent.
-                        label.setOpenText(txt!=null?txt.getVarType():"");
+                        label.setOpenText(txt!=null?txt.getStringValue():"");
                     }						
                     String val;
                     // This cast assumes a FormattedValue is registered under "qname_code". If it
                     // is not found, the updateValue call below fails.
-                    FormattedValue num=(FormattedValue) getFieldValues().find(qname+"_"+oe.getCode());
-                    String code=quest.getFieldValue(oe.getCode());
+                    FormattedValue num=(FormattedValue) getInputs().get(qname+"_"+oe.getNumber());
+                    Value code=quest.getAnswerValue(oe.getNumber());
                     num.updateValue(code,fm);
-                    if (!num.answered) 
+                    if (!num.valid) 
                         label.markError(true);
-                    // The field size allows five characters beyond the format's digit count. For
-                    // example, 3 digits give a size of 8.
-                    label.setSize(fm.getDigits()+5);
+                    // The field size allows five characters beyond the format's display length.
+                    // For example, a length of 3 gives a size of 8.
+                    label.setSize(fm.getDisplayLength()+5);
                     // An empty formatted value is left unset, so the script shows an empty field.
                     if ((val=num.format(fm))!=null && val.length()>0)
                         label.setValue(val);
-                    label.setNaVal(fm.getNaValue());
-                    label.setAbstention(fm.getAbstention());
+                    label.setNaVal(fm.getDefaultValue());
+                    label.setAbstention(fm.isDefaultAllowed());
                     content.addLabel(label);
                 }
 
@@ -170,7 +171,7 @@ final public class NumericQuestionRenderer extends NumericQuestionView {
                 w.addLine("  QDot.dbSel.request.list = '"+quest.getDbList()+"';");
                 w.addLine("  QDot.dbSel.request.minInput = "+quest.getDbMinInput()+";");
                 w.addLine("  QDot.dbSel.request.param = '"+quest.getDbParam()+"';");
-                w.addLine("  QDot.dbSel.request.survey = '"+interview.survey.getId()+"';");
+                w.addLine("  QDot.dbSel.request.survey = '"+interview.getSurveyName()+"';");
                 w.addLine("  QDot.dbSel.allowDuplicates = "+quest.isDbAllowDuplicates()+";");
                 w.addLine("  QDot.dbSel.matchFromLineStart = "+quest.isDbMatchFromLineStart()+";");
                 w.addLine("  QDot.dbSel.txtInput = '"+ quest.getDbTxtInput()+"';");

@@ -12,8 +12,8 @@ final class RowHighlightScript extends HTMLGJSHelper {
 		
 	RowHighlightScript(String name,String root,boolean isLabel) {
 		this.id=name;
-		this.root=root;
-		labels=new LinkedList<Integer>();
+		this.alias=root;
+		labels=new LinkedList<GraphicalLabel>();
 		multiSelect=false;
 		script="";
 		this.isLabel=isLabel;

@@ -68,7 +68,7 @@ final public class SingleGridRenderer extends QuestionView {
 		String key="sg";
 		GridQuestion gridQuestion=(GridQuestion) question;
 		gridQuestion.reset();
-		LinkedList<ValueLabel> label=gridQuestion.getLabels().getValueLabels();
+		LinkedList<ValueLabel> label=gridQuestion.getLabels().getLabels();
 		int rows=gridQuestion.items2.size();
 
 		// Rows are numbered from 1. The cell key is the name, column, row and "sg". For example,
@@ -102,11 +102,11 @@ final public class SingleGridRenderer extends QuestionView {
 	public void writeHead(LineBuffer w) {
 		SingleGridQuestion quest=(SingleGridQuestion) question;
 		String qname=quest.getName();
-		if (GraphicalTools.isHeaderRequired(props,questionIndex))
-			GraphicalTools.writeHeader(w, qname, "gsinglegridq",rowIds);
+		if (GraphicalTools.isGraphical(props,questionIndex))
+			GraphicalTools.writeScript(w, qname, "gsinglegridq",rowIds);
 		// rows is null until writeBody has run.
 		for (CheckImageButtons rowButtons:rows)
-			rowButtons.writeInitScript(w);
+			rowButtons.writeCheckScript(w);
 	}
 
 	
@@ -122,17 +122,17 @@ final public class SingleGridRenderer extends QuestionView {
 	protected void writeBody(LineBuffer w,boolean flagOne,boolean flagTwo,SurveyInterview interview) {
 		SingleGridQuestion quest=(SingleGridQuestion) question;
 		String qname=quest.getName();
-		String imagepath="./media/"+interview.survey.getId()+"/";
+		String imagepath="./media/"+interview.getSurveyName()+"/";
 		
 		String qtitle=question.getGroupName();
 
-			props=(HtmlSurveyState) question.getProperties();
-			questionIndex=question.getPropertyIndex();
+			props=(HtmlSurveyState) question.getFormat();
+			questionIndex=question.getAnswerCount();
 
 			columnCount=props.getColumnCount(questionIndex);
-			highlighting=props.getProperty(GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.GRIDHIGHLIGHTING), questionIndex);
+			highlighting=props.getProperty(GraphicalTools.propertyKey(HTMLGProperties.GRIDHIGHLIGHTING), questionIndex);
 			
-			boolean editable=props.isNumbered(questionIndex)||interview.showCodes();
+			boolean editable=props.isNumbered(questionIndex)||interview.isKeyboardEnabled();
 			String minAnswersStr=props.getProperty("minNumAnswers",questionIndex);
 			minAnswers=0;
 			if (minAnswersStr!=null)
@@ -142,15 +142,15 @@ final public class SingleGridRenderer extends QuestionView {
 			String uncheckedFileName=props.getProperty("button_unchecked",questionIndex);
 			String checkedFileName=props.getProperty("button_checked",questionIndex);
 			String previewFileName=props.getProperty("button_preview",questionIndex);
-			GridTable table=new GridTable();
+			TableWriter table=new TableWriter();
 			// The grid is built as interactive only when the question is interactive and either
 			// flag is set.
-			gridData=quest.buildGrid(quest.isInteractive()&&(flagOne||flagTwo));
+			gridData=quest.buildTable(quest.isVisible()&&(flagOne||flagTwo));
 			rows=new LinkedList<CheckImageButtons>();
-			header=new RowHighlightScript(qname,imagepath,quest.getGridMode());
+			header=new RowHighlightScript(qname,imagepath,quest.getTabular());
 			header.setMouseEvent(mouseEvent);
 			header.setGroupName(qtitle);
-			header.setColumnCount(columnCount);
+			header.setColumns(columnCount);
 			rowIds.clear();
 				LinkedList<ElementGroup> labelList=quest.items2; 
 				int arrayelements=labelList.size();
@@ -160,7 +160,7 @@ final public class SingleGridRenderer extends QuestionView {
 				for (int rowcount=0;rowcount<elementList.size();rowcount++) {
 					boolean firstRound=true;
 					// get the correct group (mod) by restricting row count 
-					LinkedList<ValueLabel> group=labelList.get(rowcount % arrayelements).getValueLabels();
+					LinkedList<ValueLabel> group=labelList.get(rowcount % arrayelements).getLabels();
 					List<CellKey> eLabelList=elementList.get(rowcount);
 					ValueVariable var=null;
 					for(Iterator<CellKey> it2=eLabelList.iterator();it2.hasNext();) {
@@ -169,30 +169,30 @@ final public class SingleGridRenderer extends QuestionView {
 						// and its variable lookup. The cells after it only add buttons to that
 						// object.
 						if (firstRound) {
-							rowIds.add(elm.row);
-							colIds.add(elm.column);
+							rowIds.add(elm.group);
+							colIds.add(elm.sub);
 							// The variable key is "qname.row.column", taken from the row's first
 							// cell.
-							var=(ValueVariable) quest.getVariables().get(String.format("%s.%d.%d", qname,elm.row,elm.column));
-							String name=qname+"_"+elm.row+"_"+elm.column;
+							var=(ValueVariable) quest.getVariables().get(String.format("%s.%d.%d", qname,elm.group,elm.sub));
+							String name=qname+"_"+elm.group+"_"+elm.sub;
 							uncheckedImages=new HashMap<Integer,String>();
 							checkedImages=new HashMap<Integer,String>();
 							previewImages=new HashMap<Integer,String>();
 							GraphicalTools.fillImageMaps(group, uncheckedFileName, checkedFileName, null, previewFileName, uncheckedImages, checkedImages, null, previewImages);
 							button=new CheckImageButtons(name,"sg",imagepath,checkedImages,uncheckedImages,previewImages,minAnswers);
 							button.setMouseEvent(mouseEvent);
-							button.setHighlighting(highlighting);
+							button.setGranularity(highlighting);
 							button.setGroupName(qtitle);
 							rows.add(button);
 							firstRound=false;
 						}
 						String elmName=qname+"_b"+elm.getId();
-						button.addButton(elmName, elm.value, elm.selected);
+						button.addLabel(elmName, elm.index, elm.selected);
 					}
 					
 					// If the row's variable is not found, no init script is written for that row.
 					if (button!=null && var!=null) {
-						String path=button.createScript(var.getCurrentValue());
+						String path=button.hiddenInputHtml(var.getValue());
 						w.addLine(path);
 					}
 				}
@@ -204,7 +204,7 @@ final public class SingleGridRenderer extends QuestionView {
 		// if a table is to be shown, write the html text
 		showTable=props.isTableShown(questionIndex);
 		if (showTable)
-			table.write(w, gridData, settings, interview,quest.getGridMode(),editable);
+			table.write(w, gridData, settings, interview,quest.getTabular(),editable);
 	}
 
 	
@@ -220,7 +220,7 @@ final public class SingleGridRenderer extends QuestionView {
 		this.header.writeScript(w);
 
 		for (CheckImageButtons rowButtons:rows) {
-			rowButtons.writeScript(w);
+			rowButtons.writeRowHoverScript(w);
 		}
 	}
 }

@@ -20,7 +20,7 @@ import quabedex.base.SingleQuestion;
 import quabedex.base.SurveyElement;
 import quabedex.base.SurveyInterview;
 import quabedex.base.LineBuffer;
-import quabedex.base.TextElement;
+import quabedex.base.TextElement2;
 import quabedex.base.Value;
 import quabedex.base.ValueLabel;
 import quabedex.html.qview.HTMLTools.CSSClass;
@@ -67,7 +67,7 @@ public final class SingleQuestionRenderer extends QuestionView {
 
   sq.apply();
 
-  super.updateFromSource(input, sq.getBlock());
+  super.updateFromSource(input, sq.getLabels());
 
   // Checked value
   String strOut = input.firstValue(question.getName() + "s");
@@ -83,8 +83,8 @@ public final class SingleQuestionRenderer extends QuestionView {
  @Override
  public final void writeHead(LineBuffer out) {
   // The settings and questionIndex read here are the ones stored by the last writeBody call.
-  if (GraphicalTools.isSingleGraphical(settings, questionIndex)) {
-   GraphicalTools.writeSingleScript(out, question.getName(),
+  if (GraphicalTools.isGraphical(settings, questionIndex)) {
+   GraphicalTools.writeScript(out, question.getName(),
      "gsingleq", null);
   }
   // layout 3 is the drop-down list, which has no image buttons
@@ -99,13 +99,13 @@ public final class SingleQuestionRenderer extends QuestionView {
   SingleQuestion sq = (SingleQuestion) question;
   String qName = sq.getName();
   String elementName = "id_" + qName;
-  String imagePath = "./media/" + si.surveyContext.getMediaFolder()
+  String imagePath = "./media/" + si.getSurveyName()
     + "/";
   // Buttons are built from all block items, while rows are drawn only from the filtered list. This
   // way every value keeps an id even when it is filtered from view.
-  LinkedList<SurveyElement> items = sq.getBlock().getItems();
-  LinkedList<SurveyElement> list = sq.getBlock()
-    .getFilteredItems(si.isNumbered(), sq.getMaxAnswers());
+  LinkedList<SurveyElement> items = sq.getLabels().getElements(true, 0);
+  LinkedList<SurveyElement> list = sq.getLabels()
+    .getElements(si.isIgnoreFilter(), sq.getIndex());
 
   QuestionVariable v = si.getVariable(question.getName());
   Value values = v.getValue();
@@ -134,36 +134,36 @@ public final class SingleQuestionRenderer extends QuestionView {
   // example, a highest value of 12 gives 2, so value 7 shows as "07".
   valueLength = String.valueOf(maxNumer).length();
 
-  settings = (HtmlSurveyState) question.getHost().getSettings();
+  settings = (HtmlSurveyState) question.getFormat();
   // The answer count serves as the key for every per-question layout setting below.
   questionIndex = question.getAnswerCount();
-  layoutType = settings.getLayoutType(questionIndex);
-  useTable = settings.isUseTable(questionIndex);
-  boolean labels = settings.isNumberedQuestion(questionIndex)
-    || si.isPostTextEnabled();
-  int inputWidth = settings.getInputWidth(questionIndex);
+  layoutType = settings.getLayout(questionIndex);
+  useTable = settings.isTableShown(questionIndex);
+  boolean labels = settings.isNumbered(questionIndex)
+    || si.isKeyboardEnabled();
+  int inputWidth = settings.getInputSize(questionIndex);
   String postScript = sq.getNote();
-  boolean multiSelect = settings.isMultiSelect(questionIndex);
-  numColumns = settings.getNumColumns(questionIndex);
+  boolean multiSelect = settings.isAutoSubmit(questionIndex);
+  numColumns = settings.getColumnCount(questionIndex);
 
   // additional code for MINNUMANSWERS
   minAnswers = sq.getTextFieldMap();
 
   String minAnswersStr = settings.getProperty(
-    GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.MINNUMANSWERS), questionIndex);
+    GraphicalTools.propertyKey(HTMLGProperties.MINNUMANSWERS), questionIndex);
   if (minAnswersStr != null) {
    minAnswers = Integer.parseInt(minAnswersStr);
   }
 
   String mouseEvent = settings.getProperty(
-    GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.MOUSEEVENT), questionIndex);
+    GraphicalTools.propertyKey(HTMLGProperties.MOUSEEVENT), questionIndex);
 
-  GraphicalTools.buildButtons(items, settings.getProperty(
-    GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.BUTTON_UNCHECKED),
+  GraphicalTools.fillImageMaps(items, settings.getProperty(
+    GraphicalTools.propertyKey(HTMLGProperties.BUTTON_UNCHECKED),
     questionIndex), settings.getProperty(
-    GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.BUTTON_CHECKED),
+    GraphicalTools.propertyKey(HTMLGProperties.BUTTON_CHECKED),
     questionIndex), null, settings.getProperty(
-    GraphicalTools.propertyKey(HTMLGDefault.HTMLGProperties.BUTTON_PREVIEW),
+    GraphicalTools.propertyKey(HTMLGProperties.BUTTON_PREVIEW),
     questionIndex), buttonIds, buttonStyles, null,
     answerLabels);
 
@@ -201,7 +201,7 @@ public final class SingleQuestionRenderer extends QuestionView {
    while (ii.hasNext()) {
     String html = null;
     SurveyElement se = ii.next();
-    TextElement te;
+    TextElement2 te;
 
     // default rowspan
     int rowSpan = heterogeneous ? 2 : 1;
@@ -211,14 +211,14 @@ public final class SingleQuestionRenderer extends QuestionView {
      int number = vl.getNumber();
      String tagId = elementName + number;
      String imgId = elementName + "_bi" + number;
-     buttonWriter.addItem(imgId, number, values.isChecked(number));
+     buttonWriter.addLabel(imgId, number, values.equalsValue(number));
      String img = imageTag(imgId);
      String lab = vl.getLabelText();
      String openField = "";
      if (vl.isOpen()) {
       // An open item keeps its label to one row, since its field fills the extra cell.
       rowSpan = 1;
-      openField = inputField(si, sq.labelFor(number),
+      openField = inputField(si, sq.openKey(number),
         inputWidth);
      }
      if (labels) {
@@ -252,8 +252,8 @@ public final class SingleQuestionRenderer extends QuestionView {
      }
 
     } else if (se.getType() == 3) {
-     te = (TextElement) se;
-     String txt = te.getText();
+     te = (TextElement2) se;
+     String txt = te.getLabelText();
      // adding an empty cell explicitly
      if (labels) {
       html = "\n  "
@@ -272,8 +272,8 @@ public final class SingleQuestionRenderer extends QuestionView {
      myBuf.addLine(html);
     }
    }
-   int cellSpan = settings.getCellSpan(questionIndex);
-   String headerText = settings.getHeaderText(questionIndex);
+   int cellSpan = settings.getRowsPerTable(questionIndex);
+   String headerText = settings.getRowClass(questionIndex);
    // Without a table nothing from this layout is written into intro. The collected rows in myBuf
    // are then dropped, and writeScripts runs its script branch instead.
    if (useTable) {
@@ -299,21 +299,21 @@ public final class SingleQuestionRenderer extends QuestionView {
     int colSpan = labels ? 2 : 1;
 
     SurveyElement se = ii.next();
-    TextElement te;
+    TextElement2 te;
 
     if (se.getType() == 2) {
      vl = (ValueLabel) se;
      int number = vl.getNumber();
      String tagId = elementName + number;
      String imgId = elementName + "_bi" + number;
-     buttonWriter.addItem(imgId, number,
-       values.isChecked(number));
+     buttonWriter.addLabel(imgId, number,
+       values.equalsValue(number));
      String img = imageTag(imgId);
      String lab = vl.getLabelText();
      String openField = "";
      if (vl.isOpen()) {
       colSpan++;
-      openField = inputField(si, sq.labelFor(number),
+      openField = inputField(si, sq.openKey(number),
         inputWidth);
      }
 
@@ -345,8 +345,8 @@ public final class SingleQuestionRenderer extends QuestionView {
      }
 
     } else if (se.getType() == 3) {
-     te = (TextElement) se;
-     String txt = te.getText();
+     te = (TextElement2) se;
+     String txt = te.getLabelText();
      row1 += "  " + cell(null, null, 1, 1, txt, CSSClass.QTEXTLABELCELL)
        + "\n";
      // adding an empty cell explicitly
@@ -396,7 +396,7 @@ public final class SingleQuestionRenderer extends QuestionView {
       lab += vl.getLabelText();
       String selected = "";
       // Every option whose number is checked gets "selected", so more than one can be marked.
-      if (values.isChecked(vl.getNumber())) {
+      if (values.equalsValue(vl.getNumber())) {
        selected = " selected";
       }
       intro.addLine("  <option value=\""
@@ -424,7 +424,7 @@ public final class SingleQuestionRenderer extends QuestionView {
    // support scripts only if the variable exists
    if (v != null) {
     super.writeAssignments(out,
-      ((SingleQuestion) question).getBlock().getItems());
+      ((SingleQuestion) question).getLabels().getLabels());
 
     if (layoutType == 3) {
      Value val = v.getValue();
@@ -432,7 +432,7 @@ public final class SingleQuestionRenderer extends QuestionView {
      // fraction is dropped, and the assignment is wrapped in try so a missing form element does
      // not stop the remaining script.
      if (val.isSet()) {
-      int newVal = (int) val.number;
+      int newVal = (int) val.value;
       String fName = question.getName() + "s";
       String jscript = "document.test." + fName
         + ".value=" + newVal + ";";

@@ -14,7 +14,7 @@ import quabedex.base.ReversibleCountItem;
 import quabedex.base.ReversibleItem;
 import quabedex.base.SurveyInterview;
 import quabedex.base.SwapPair;
-import quabedex.base.Text;
+import quabedex.base.LevelItem;
 import quabedex.base.TextRow;
 import quabedex.html.qview.HTMLTools.CSSClass;
 import quabedex.html.qview.QuestionnaireView;
@@ -53,10 +53,10 @@ public final class TableWriter {
 			for (int x=0;x<=width;x++) {
 				String line="";
 				final SwapPair cell;
-				Text tcell;
+				LevelItem tcell;
 				// the cell kind selects how the cell is rendered
 				if ((cell=layout.getCell(x,y)).kind==1) {
-					tcell=(Text)cell;
+					tcell=(LevelItem)cell;
 					line+="  "+QuestionnaireView.cell(null,null,1,tcell.getLevel(),tcell.getText(),CSSClass.QANCHORTEXT);						
 				}
 				else if (cell.kind==2) {
@@ -65,12 +65,12 @@ public final class TableWriter {
 					// A swapped cell reads its ids crosswise, so the label and item classes trade
 					// places against the unswapped branch.
 					if (cell.swapped) {
-						if (labelIds.contains(cell.second)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTLABELCELL)+" ");
-						if (itemIds.contains(cell.first)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTITEMCELL)+" ");
+						if (labelIds.contains(cell.donor)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTLABELCELL)+" ");
+						if (itemIds.contains(cell.target)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTITEMCELL)+" ");
 					}
 					else {
-						if (labelIds.contains(cell.second)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTITEMCELL)+" ");
-						if (itemIds.contains(cell.first)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTLABELCELL)+" ");
+						if (labelIds.contains(cell.donor)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTITEMCELL)+" ");
+						if (itemIds.contains(cell.target)) cls.append(QuestionnaireView.cssClassesToString(CSSClass.QTEXTLABELCELL)+" ");
 					}					
 					// Trimming drops the trailing space; with no match the class attribute is left
 					// out entirely.
@@ -80,11 +80,11 @@ public final class TableWriter {
 				}
 				else if (cell.kind==11) {
 					final ReversibleItem footer=(ReversibleItem)cell;
-					line+="  "+QuestionnaireView.cell(null,null,footer.colSpan,footer.rowSpan,footer.getText(),CSSClass.QGRIDFOOTER);
+					line+="  "+QuestionnaireView.cell(null,null,footer.val,footer.sus,footer.getText(),CSSClass.QGRIDFOOTER);
 				}
 				else if (cell.kind==3) {
 					final ReversibleCountItem header=(ReversibleCountItem)cell;					
-					line+="  "+QuestionnaireView.cell(null,null,header.colSpan,header.rowSpan,header.getText(),CSSClass.QGRIDHEADER);
+					line+="  "+QuestionnaireView.cell(null,null,header.counter,header.init,header.getText(),CSSClass.QGRIDHEADER);
 				}
 				else if (cell.kind==4) {
 					
@@ -98,9 +98,9 @@ public final class TableWriter {
 					final String id=key.getId();
 					String text=QuestionnaireView.imageTag(gridId+"_b"+id);
 					if (postSet) {
-						// Zero-pads the index to key.weight digits, so weight 3 and index 7 give
+						// Zero-pads the index to key.width digits, so width 3 and index 7 give
 						// "007" before the image tag.
-						text=String.format("%0"+key.weight+"d %s",key.index,text);
+						text=String.format("%0"+key.width+"d %s",key.index,text);
 						cls.add(CSSClass.QVLABELCELL);
 					}
 					HashMap<String,String> params=new HashMap<String,String>();
@@ -123,9 +123,9 @@ public final class TableWriter {
 					if (!itemCell.hasCount()) {
 						cls=CSSClass.QTEXTITEMCELL;
 						if (itemCell.swapped) 
-							itemIds.add(itemCell.first);
+							itemIds.add(itemCell.target);
 						else 
-							labelIds.add(itemCell.second);						
+							labelIds.add(itemCell.donor);						
 					}
 					else {
 						params.put("item",itemCell.getCount()+"");
@@ -138,9 +138,9 @@ public final class TableWriter {
 					if (!labelCell.isActive()) {
 						cls=CSSClass.QTEXTLABELCELL;
 						if (labelCell.swapped)
-							labelIds.add(labelCell.second);
+							labelIds.add(labelCell.donor);
 						else
-							itemIds.add(labelCell.first);
+							itemIds.add(labelCell.target);
 					}
 					
 					// Label cells are always one column and one row wide.

@@ -47,8 +47,8 @@ public class DatabaseAccess {
 
 		props.put("javax.persistence.jdbc.driver", SurveyRequestHandler3.getDriverClassName());
 		props.put("javax.persistence.jdbc.url", SurveyRequestHandler3.getDbHost() + puName);
-		props.put("javax.persistence.jdbc.user", SurveyRequestHandler3.getDbName());
-		props.put("javax.persistence.jdbc.password", SurveyRequestHandler3.getDbUser());
+		props.put("javax.persistence.jdbc.user", SurveyRequestHandler3.getDbUser());
+		props.put("javax.persistence.jdbc.password", SurveyRequestHandler3.getDbPassword());
 
 		if(up)
 			props.put("eclipselink.ddl-generation", "drop-and-create-tables");
@@ -215,19 +215,19 @@ public class DatabaseAccess {
 		Text text;
 		int merged = 0;
 		
-		for(NativeText nt : project.getNativeTexts()) {
-			text = nt.getTranslations().getText(l);
+		for(NativeText nt : project.getTextlist()) {
+			text = nt.getText().findTranslation(l);
 			
 			// Without overwrite, only missing or empty translations are filled; for example, 10
 			// keys in the file of which 4 already have text gives "6 translations merged."
-			if (text != null && !text.getValue().isEmpty() && !overwrite)
+			if (text != null && !text.getText().isEmpty() && !overwrite)
 				continue;
 			if(map.containsKey(nt.getKey())) {
 				merged++;
 				if(text == null)
-					nt.getTranslations().addText(new Text(map.get(nt.getKey()), l));
+					nt.getText().addTranslation(new Text(map.get(nt.getKey()), l));
 				else
-					text.setValue(map.get(nt.getKey()));
+					text.setText(map.get(nt.getKey()));
 			}
 		}
 		
@@ -252,8 +252,8 @@ public class DatabaseAccess {
 			p = new Project(project);
 		}
 		p.setNativeLanguage(lang);
-		p.setLastModified(new Date());
-		list = p.getNativeTexts();
+		p.setModified(new Date());
+		list = p.getTextlist();
 
 		// The buffer may already have been read, so reading restarts from the first line.
 		input.rewind();
@@ -268,26 +268,26 @@ public class DatabaseAccess {
 				String val = split[1];
 
 				NativeText nt = new NativeText(var, new Text(val, lang));
-				// An existing key keeps its entity but gets the new translations; a new key is
+				// An existing key keeps its entity but gets the new text; a new key is
 				// attached to the project.
-				if(!p.getNativeTexts().contains(nt)) {
+				if(!p.getTextlist().contains(nt)) {
 					nt.setProject(p);
-					p.getNativeTexts().add(nt);
+					p.getTextlist().add(nt);
 				} else
-					p.getNativeTexts().get(p.getNativeTexts().indexOf(nt)).setTranslations(nt.getTranslations());
+					p.getTextlist().get(p.getTextlist().indexOf(nt)).updateText(nt.getText());
 
 				// Looks up the instance held by the project, so the flags below land on the stored
 				// text and not on the temporary one.
 				nt = list.get(list.indexOf(nt));
-				nt.setUsed(true);
-				nt.getTranslations().setNativeLanguage(lang);
+				nt.setProcessed(true);
+				nt.getText().setLanguage(lang);
 			}
 		}
 
 		// Texts not marked as used are deactivated rather than deleted, so their translations
 		// survive.
 		for(NativeText nt : list)
-			nt.setActive(nt.isUsed());
+			nt.setActive(nt.isProcessed());
 
 		commitProject(p, ct);
 	}

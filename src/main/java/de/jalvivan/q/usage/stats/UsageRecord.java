@@ -26,7 +26,7 @@ public final class UsageRecord extends Thread {
 	}
 	
 	private synchronized void sendUsage() {
-		company.uploadUsage("http://services.example/usage/UsageStats", access);
+		company.uploadUsage(SurveyRequestHandler3.getUsageServerUrl(), access);
 	}
 	
 	@Override

@@ -21,11 +21,11 @@ import quabedex.html.server.SurveyRequestHandler3;
 
 public final class AdbClient {
   /**
-   * Deserialisation of replies is limited to quabedex classes and java.lang/java.util types; anything
-   * else is rejected while reading.
+   * Deserialisation of replies is limited to quabedex classes, java.lang/java.util types and
+   * BigInteger (AndroidDevice); anything else is rejected while reading.
    */
   private static final ObjectInputFilter DEVICE_INPUT_FILTER = ObjectInputFilter.Config
-      .createFilter("qcapi.**;java.lang.*;java.util.*;!*");
+      .createFilter("quabedex.**;java.lang.*;java.util.*;java.math.BigInteger;!*");
   /**
    * Reassigned by each command, so one instance runs one command at a time.
    */

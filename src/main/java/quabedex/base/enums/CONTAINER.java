@@ -1,0 +1,6 @@
+package quabedex.base.enums;
+
+/**
+ * Kinds of layout containers on a screen.
+ */
+public enum CONTAINER {column, row}

@@ -1,0 +1,6 @@
+package quabedex.base.enums;
+
+/**
+ * Kinds of labels in the questionnaire JSON export.
+ */
+public enum LABELTYPE {group, text, value}

@@ -1,0 +1,6 @@
+package quabedex.base.enums;
+
+/**
+ * State of a value: set, or missing.
+ */
+public enum VARSTATE {set, missing}
