@@ -2,7 +2,7 @@ package quabedex.base;
 
 import quabedex.base.tokenizer.Token;
 
-final class AndCondition extends BinaryCondition {
+final class AndCondition extends SetComparisonCondition {
   AndCondition(final Token[] l,final Token[] r,final SurveyInterview context) {
     super(l,r,context);
   }

@@ -35,8 +35,7 @@ final class FunctionCall {
 		arguments[0] = interview;
 		arguments[1] = currentBlock;
 		arguments[2] = new Integer(currentScreen);
-		// The repeat slot always passes 1, not currentRepeat.
-		arguments[3] = new Integer(1);
+		arguments[3] = new Integer(currentRepeat);
 		arguments[4] = (Object) args;
 
 		// Each element of arguments has to match the Type in the Class array exactly.

@@ -14,7 +14,7 @@ final class NoDataVariable extends RecordIterator {
 		// Records live under the "nodata/" key prefix, so the cursor key must be prefixed before
 		// the exact load.
 		String rec = "nodata/" + cursor.nextLine();
-		SurveyState state = table.loadExact(dbName, rec, past, false);
+		SurveyState state = table.loadExact(tableName, rec, key, false);
 		return state;
 	}
 }

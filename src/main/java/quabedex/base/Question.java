@@ -89,7 +89,7 @@ public abstract class Question extends AbstractQuestion
 
 	/**
 	 * Creates one string variable per open label, named "<question>.<number>.open". For example,
-	 * label 3 of Q1 gives "Q1.3.open". It is registered in the context and, when IPs are saved,
+	 * label 3 of Q1 gives "Q1.3.open". It is registered in the context and, when open label validation is on,
 	 * guarded by an assertion.
 	 */
 	public final void createOpenLabels()

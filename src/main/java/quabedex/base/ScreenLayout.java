@@ -153,7 +153,7 @@ public final class ScreenLayout
 
   /**
    * Method names differ from the calls inside: prepareAll calls finish, updateAll calls
-   * clearValues, finishAll calls prepare.
+   * reload, finishAll calls initialize.
    */
   public final void prepareAll()
   {
@@ -222,7 +222,7 @@ public final class ScreenLayout
   }
 
   /**
-   * resetAll calls advance on every part.
+   * resetAll calls reset on every part.
    */
   public final void resetAll()
   {

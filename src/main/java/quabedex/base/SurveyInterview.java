@@ -1359,7 +1359,7 @@ public final class SurveyInterview {
 							&& tokens2[2].getType() == 8 && tokens2[3].getType() == 4) {
 						String identify = tokens2[1].getText();
 						this.checkVariableName(identify);
-						this.addVariable(new RestrictVariable(identify, ((TokenList) tokens2[3]).toArray(), this));
+						this.addVariable(new MatchElement(identify, ((TokenList) tokens2[3]).toArray(), this));
 						ok = true;
 					}
 					break;

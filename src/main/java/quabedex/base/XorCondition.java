@@ -2,7 +2,7 @@ package quabedex.base;
 
 import quabedex.base.tokenizer.Token;
 
-final class XorCondition extends BinaryCondition {
+final class XorCondition extends SetComparisonCondition {
 
 	
 	XorCondition(Token[] left, Token[] right, SurveyInterview context) {

@@ -52,7 +52,7 @@ final class FileUpload extends QuestionView {
             if (ov == null) {
                 ov = "";
             }
-            open.addFile(ov);
+            open.setAnswer(ov);
             return;
         }
         RessourceAccess ra = survey.surveyContext.getLabelResources();
@@ -65,14 +65,14 @@ final class FileUpload extends QuestionView {
         if (CapiActionHandler.isNullOrEmpty(filename)) {
             //empty string can be used to discard a previously selected file
             //accept a missing new file if there is a file that is already uploaded
-            if (!open.getStoredName().isEmpty()) {
+            if (!open.getAnswerText().isEmpty()) {
                 // The stored name is rebuilt from the same parts used on import, with the
                 // extension of the stored file, so it can be checked against what the resource
                 // access holds.
-                String internalName = FileUtils.buildMediaFileName(MEDIA_TYPE.misc, baseName, caseID, questionName) + FileUtils.extensionOf(open.getStoredName());
+                String internalName = FileUtils.buildMediaFileName(MEDIA_TYPE.misc, baseName, caseID, questionName) + FileUtils.extensionOf(open.getAnswerText());
                 //discard the stored file if it doesn't match the internal name
                 if (!ra.isSameValue(ssn, caseID, internalName)) {
-                    open.clearFile();
+                    open.apply();
                 }
             }
             return;
@@ -116,13 +116,13 @@ final class FileUpload extends QuestionView {
             // only when it returns true.
             accepted = ra.importMedia(source, ssn, caseID, questionName, internalName, open.getMaxFileSize());
             if (accepted) {
-                open.addFile(filename);
+                open.setAnswer(filename);
             }
         }
         //file (for any reason) could not be stored correctly so ...
         if (!accepted) {
             //... forget any previously selected file
-            open.clearFile();
+            open.apply();
             // The return value is not used.
             ra.isMatch(ssn, caseID, questionName);
         }

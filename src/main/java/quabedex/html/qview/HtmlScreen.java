@@ -226,7 +226,7 @@ public final class HtmlScreen extends Screen2 {
 
         // The servername field is written only when the context has a server name.
         String istr;
-        if ((istr = context.getServerName()) != null) {
+        if ((istr = context.getBlockName()) != null) {
             hh.addLine(
                     "<input type=\"hidden\" name=\"servername\" value=\""
                     + istr + "\">");

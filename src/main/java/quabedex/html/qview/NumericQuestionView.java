@@ -68,7 +68,7 @@ public class NumericQuestionView extends QuestionView {
       }
 
       final NumQuestion q = (NumQuestion) this.question;
-      q.getTextFieldMap();
+      q.startValidation();
       final String namePrefix = q.getName();
 
       final ElementGroup g = q.getLabels();

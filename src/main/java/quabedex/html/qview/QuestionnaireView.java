@@ -127,7 +127,7 @@ public class QuestionnaireView implements SurveyHost {
 	public final void render(PrintWriter out, EntityMap entitySets, DatabaseAccess dbAccess, RequestParams requestParams, boolean firstRendering) {
 		sessionData = new TimeStamp();
 		try {
-			engine.startInterview(out, entitySets.getSource(), dbAccess, requestParams, firstRendering);
+			engine.startInterview(out, requestParams, dbAccess, requestParams, firstRendering);
 		} catch (Exception ex) {
 			out.println(logger.formatError("ERROR - exception occured: " + ex.getMessage()));
 		}
@@ -183,7 +183,7 @@ public class QuestionnaireView implements SurveyHost {
 
 	public final void renderScreenResults(PrintWriter out, DatabaseAccess dbAccess, RequestParams requestParams) {
 		Screen2 screen = engine.getScreens().get(screenKey);
-		engine.mainBlock.findBlock(screenKey).renderResults(out, screen, true, logger, dbAccess, requestParams);
+		engine.mainBlock.findBlock(screenKey).navigate(out, screen, true, logger, dbAccess, requestParams);
 	}
 	
 	@Override
@@ -236,13 +236,13 @@ public class QuestionnaireView implements SurveyHost {
 		boolean resume = (int) Math.round(resumeVar.getValue().value) != 1;
 		if (!readOnly) {
 			if (finished) {
-				engine.markFinished();
+				engine.updateQuotas();
 			}
 			if (isServerResumable()) {
 				SurveyState currentState = createState(resume);
-				// A state record is created only if the engine was never persisted and the session
-				// is still resumable; otherwise the existing record is updated in place.
-				boolean createIfNeeded = !engine.isPersisted() && resume;
+				// A finished case whose data-write condition is not met is saved into the survey's
+				// nodata folder; every other state is saved with the survey's data.
+				boolean createIfNeeded = !engine.isDataWriteConditionMet() && resume;
 				server.getResourceAccess().setSurveyEnabled(currentState, createIfNeeded);
 			}
 			// A discarding call, as made by reset, skips the option write, status logging, release
@@ -400,14 +400,14 @@ public class QuestionnaireView implements SurveyHost {
 	}
 
 	/**
-	 * A timeout stores the current screen's timeout state, if any, and then writes a non-finished
-	 * report with the timed-out flag so handleTimeout runs.
+	 * A timeout runs the timeout action, records the current screen's viewing time, if any, and
+	 * then writes a non-finished report with the timed-out flag.
 	 */
 	public final void reloadPage() {
 		engine.executeTimeoutAction();
 		Screen2 screen = engine.getScreen(screenKey);
 		if (screen != null) {
-			screen.saveTimeout();
+			screen.recordViewingTime();
 		}
 		printReport(false, null, false, true, false, false, null);
 	}

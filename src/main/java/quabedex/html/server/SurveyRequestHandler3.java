@@ -1369,7 +1369,7 @@ public final class SurveyRequestHandler3
             }
         }
 
-        return resourceAccess.matchesWithContext(lb, uuid, view.getRuntime().getDefines());
+        return resourceAccess.matchesWithContext(lb, uuid, view.getRuntime().getExportMappings());
     }
 
     public final JsonQuestionnaire exportJsonQuestionnaire(String documentDir, String[] defines, String[] revisions,
@@ -1384,11 +1384,10 @@ public final class SurveyRequestHandler3
                 uuid);
         if (defines != null)
         {
-            // Each define both filters the export and is set as a value in the view's runtime.
+            // Each define filters the export.
             for (int i = 0; i < defines.length; ++i)
             {
                 filterFor.add(defines[i]);
-                view.getRuntime().addValue(defines[i]);
             }
         }
 
@@ -1545,7 +1544,7 @@ public final class SurveyRequestHandler3
         {
             // The question records the client-supplied file name, not the generated storage name,
             // and only after the import reported success.
-            target.markAnswered(name);
+            target.setAnswer(name);
         }
 
         SurveyRequestHandler.writeText(response, res);
@@ -6875,7 +6874,7 @@ public final class SurveyRequestHandler3
 
 			if (!CapiActionHandler.isNullOrEmpty(startScreen))
 				try {
-					view.getRuntime().setStartScreen(startScreen);
+					view.getRuntime().setFileName(startScreen);
 					view.log(startScreen);
 					view.getRuntime().setCurrentScreen(startScreen);
 
@@ -6887,7 +6886,7 @@ public final class SurveyRequestHandler3
 
 			// Run respid action.
 			view.getRuntime().runRespondentIdAction();
-			view.getRuntime().resetScreenLayouts();
+			view.getRuntime().resetScreens();
 
 			// Navigate to the target atscreen.
 			mainBlock.navigate(out, null, true, logger, dbAccess, requestParams);
@@ -7171,7 +7170,7 @@ public final class SurveyRequestHandler3
 					loadDataFile(configEntities, renderView);
 
 					SurveyInterview runtime = renderView.getRuntime();
-					runtime.applyDefines(configEntities);
+					runtime.applyParameters(configEntities.getSource());
 					runtime.executeResumeAction();
 					runtime.runRespondentIdAction();
 					renderView.resetPage();
@@ -7225,7 +7224,7 @@ public final class SurveyRequestHandler3
 						overrides.put(line.substring(0, blankPos), line.substring(blankPos + 1));
 				}
 
-				renderView.getRuntime().applyOverrides(overrides);
+				renderView.getRuntime().presetValues(overrides);
 			}
 		}
 	}

@@ -121,7 +121,7 @@ public class JsonScreen extends JsonQElement {
     for (AbstractQuestion2 q : S.getQuestions()) {
       // When set is false and the interview is not numbered, invalid questions are dropped from
       // the screen content.
-      if (!set && !S.getContext().isNumbered()) {
+      if (!set && !S.getContext().isIgnoreFilter()) {
         if (!q.isValid()) {
           continue;
         }
@@ -185,8 +185,8 @@ public class JsonScreen extends JsonQElement {
       putParam("lfd", S.getCaseId());
       putParam("_rpass", I.getRandomId());
       putParam("yOffset", S.getFlags() + "");
-      if (!CapiActionHandler.isNullOrEmpty(I.getBlockLabel())) {
-        putParam("servername", I.getBlockLabel());
+      if (!CapiActionHandler.isNullOrEmpty(I.getBlockName())) {
+        putParam("servername", I.getBlockName());
       }
       // additional templates 
       for (int j = 1; j < 9; j++) {

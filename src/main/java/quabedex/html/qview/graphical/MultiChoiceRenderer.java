@@ -231,7 +231,7 @@ public class MultiChoiceRenderer extends QuestionView {
 		int modifier=props.getInputSize(questionIndex);
 		
 
-		String buttonGroup=multi.getGroupName();	// the button group name
+		String buttonGroup=multi.getName();	// the button group name
 		columnCount=props.getColumnCount(questionIndex);
 
 		// MIN.. and MAX.. number of answers 

@@ -205,7 +205,7 @@ public final class MultiGridRenderer extends QuestionView {
 					table.setScript(script);
 					QArray answers=(QArray)context.getVariable(name+"."+cell.group+"."+cell.sub);
 					for (Value answered:answers.getAnswered()) {
-						String key=name+"_bid"+cell.group+"_"+cell.sub+"_"+(int)answered.value;
+						String key=name+"_b"+cell.group+"_"+cell.sub+"_"+(int)answered.value;
 						table.addItem(key,(int)answered.value,true);
 					}
 					subTables.add(table);

@@ -101,7 +101,7 @@ final public class NumericQuestionRenderer extends NumericQuestionView {
             if (quest.getTitleText()!=null) {
                 content.setQtitle(quest.getTitleText().toString());
             }
-            content.setNoAnswerLabel(quest.getNoAnswerLabel());
+            content.setNoAnswerLabel(quest.getNaText());
             content.setRowClasses(props.getColumnCount(modifier));
             if (imgPressed!=null) 
                 content.setCheckedImage(imagepath+imgPressed);

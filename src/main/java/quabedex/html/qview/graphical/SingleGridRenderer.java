@@ -124,7 +124,7 @@ final public class SingleGridRenderer extends QuestionView {
 		String qname=quest.getName();
 		String imagepath="./media/"+interview.getSurveyName()+"/";
 		
-		String qtitle=question.getGroupName();
+		String qtitle=question.getName();
 
 			props=(HtmlSurveyState) question.getFormat();
 			questionIndex=question.getAnswerCount();
@@ -187,7 +187,7 @@ final public class SingleGridRenderer extends QuestionView {
 							firstRound=false;
 						}
 						String elmName=qname+"_b"+elm.getId();
-						button.addLabel(elmName, elm.index, elm.selected);
+						button.addLabel(elmName, elm.index, elm.locked);
 					}
 					
 					// If the row's variable is not found, no init script is written for that row.
