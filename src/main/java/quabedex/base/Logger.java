@@ -148,4 +148,11 @@ public abstract class Logger {
 	public abstract void writeScreen(Screen2 scr, PrintWriter pw, String tokenId, String surveyTitle, String interNum,ForwardEntity msgBag,int curPos);
 	
 	public abstract String convertText(String text);
+
+	/**
+	 * Frames an already rendered page for the client; an HTML page goes out as it is.
+	 */
+	public String toFrameJson(String page) {
+		return page;
+	}
 }

@@ -46,22 +46,24 @@ public class TokenList extends Token {
     }
 
     /**
-     * Text of the tokens without the enclosing brackets; the statements of a brace group get their
-     * ';' back, string literals their quotes.
+     * Script text of the tokens without the enclosing brackets: the statements of a brace group get
+     * their ';' back, string literals their quotes with '\' and '"' escaped again.
      */
     public final String getContent() {
         StringBuilder sb = new StringBuilder();
         for (Token t : this.tokens) {
-            String text = t.getText();
-            if (t.getType() == 3) {
-                text = '"' + text + '"';
-            }
             if (sb.length() > 0) {
                 sb.append(' ');
             }
-            sb.append(text);
-            if (t.getType() == 1) {
-                sb.append(';');
+            if (t.getType() == 3) {
+                sb.append('"').append(t.getText().replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+            } else if (t instanceof TokenList) {
+                int type = t.getType();
+                sb.append(type == 4 ? "(" : type == 5 ? "[" : type == 6 ? "{" : "");
+                sb.append(((TokenList) t).getContent());
+                sb.append(type == 4 ? ")" : type == 5 ? "]" : type == 6 ? "}" : type == 1 ? ";" : "");
+            } else {
+                sb.append(t.getText());
             }
         }
         return sb.toString();

@@ -439,22 +439,23 @@ public final class SurveyRequestHandler {
 	// rebuildcolmap: builds the column mapping from the survey's script.
 	public final void handleSurveyImport(HttpServletRequest req, HttpServletResponse res, String s) {
 		LineBuffer colmap = server.createDummySession(s, null, null).getColumnMap().toLineBuffer();
-		writeColmapResult(res, s, server.getResourceAccess().matchesValue(colmap, s));
+		writeColmapResult(req, res, s, server.getResourceAccess().matchesValue(colmap, s));
 	}
 
 	// uploadcolmap: the uploaded file becomes the column mapping.
 	public final void handleSurveyResources(HttpServletRequest req, HttpServletResponse res, String s) throws IOException {
 		Part part = SurveyRequestHandler3.getUploadedFile(req);
-		writeColmapResult(res, s, part != null && server.getResourceAccess().replaceStream(s, part.getInputStream()));
+		writeColmapResult(req, res, s, part != null && server.getResourceAccess().replaceStream(s, part.getInputStream()));
 	}
 
-	// After a new column mapping the data files and an existing var.inc are built anew.
-	private void writeColmapResult(HttpServletResponse res, String s, boolean saved) {
+	// After a new column mapping the data files (progress as in startProgress) and an existing
+	// var.inc are built anew.
+	private void writeColmapResult(HttpServletRequest req, HttpServletResponse res, String s, boolean saved) {
 		RessourceAccess ra = server.getResourceAccess();
 		List<String> errors = new LinkedList<>();
 
 		if (saved) {
-			ra.reportProgress(s, new Progress("Rebuild data"), errors);
+			ra.reportProgress(s, startProgress(req, "Rebuild datasets"), errors);
 			VarIncSettings settings = ra.getVarIncSettings(s);
 			if (settings.isVarIncExists() && !server.storeQuestionnaire(s, settings))
 				errors.add("Couldn't rebuild var.inc.");
@@ -656,7 +657,7 @@ public final class SurveyRequestHandler {
 	 * Action progress: the state of the long job registered under the parameter id (see
 	 * startProgress). A job that is no longer registered has finished.
 	 */
-	public void showProgress(HttpServletRequest request, HttpServletResponse response) {
+	public final void showProgress(HttpServletRequest request, HttpServletResponse response) {
 		String id = request.getParameter("id");
 		Progress progress = id == null ? null : server.getProgress(id);
 
@@ -689,7 +690,7 @@ public final class SurveyRequestHandler {
 	 * The survey manager (adminmenu new) and, with create, the action createsurvey: a new survey
 	 * (parameters name, title) copied from one of the model surveys of modelPath (parameter model).
 	 */
-	public void showNewSurvey(HttpServletRequest request, HttpServletResponse response, boolean create) {
+	public final void showNewSurvey(HttpServletRequest request, HttpServletResponse response, boolean create) {
 		RessourceAccess access = server.getResourceAccess();
 		NewSurveyPage page = new NewSurveyPage();
 		page.addModels(access.listAllNames());
@@ -724,7 +725,7 @@ public final class SurveyRequestHandler {
 	 * media/survey/... as exportsurvey and archivesurvey write it) becomes a new survey, and the
 	 * importing user gets access to it.
 	 */
-	public void importSurvey(HttpServletRequest request, HttpServletResponse response, User user) {
+	public final void importSurvey(HttpServletRequest request, HttpServletResponse response, User user) {
 		RessourceAccess access = server.getResourceAccess();
 		NewSurveyPage page = new NewSurveyPage();
 		page.addModels(access.listAllNames());
@@ -789,7 +790,7 @@ public final class SurveyRequestHandler {
 	 * Action deletecase: moves the data files of the case lfd to deleted/, counts its quotas back and
 	 * removes its survey log entries; answers the survey's datasets again.
 	 */
-	public void deleteCase(HttpServletRequest request, HttpServletResponse response, String survey) {
+	public final void deleteCase(HttpServletRequest request, HttpServletResponse response, String survey) {
 		if (!server.getResourceAccess().isLocked(survey, request.getParameter("lfd"))) {
 			showError(response, "The case couldn't be deleted.");
 			return;
@@ -802,7 +803,7 @@ public final class SurveyRequestHandler {
 	 * Action savevariable: stores the text value as the value of the variable name in the data file
 	 * of the case lfd; answers the case again.
 	 */
-	public void saveVariable(HttpServletRequest request, HttpServletResponse response, String survey) {
+	public final void saveVariable(HttpServletRequest request, HttpServletResponse response, String survey) {
 		RessourceAccess access = server.getResourceAccess();
 		String lfd = request.getParameter("lfd");
 		String name = request.getParameter("name");
@@ -826,7 +827,7 @@ public final class SurveyRequestHandler {
 	 * Action editcase: the variables of the case lfd; a login with the right to edit datasets may
 	 * change them (savevariable).
 	 */
-	public void showReport(HttpServletRequest request, HttpServletResponse response, User user, String survey) {
+	public final void showReport(HttpServletRequest request, HttpServletResponse response, User user, String survey) {
 		writeJson(response, createCasePage(survey, request.getParameter("lfd"), user.hasRight(USERRIGHT.editdatasets)));
 	}
 
@@ -852,7 +853,7 @@ public final class SurveyRequestHandler {
 	 * Action editnative: the survey's native datasets (completed and cancelled cases) to view, edit,
 	 * print or delete.
 	 */
-	public void sendReportResource(HttpServletResponse response, String survey) {
+	public final void sendReportResource(HttpServletResponse response, String survey) {
 		RessourceAccess access = server.getResourceAccess();
 		EditDataPage page = new EditDataPage(survey);
 
@@ -869,7 +870,7 @@ public final class SurveyRequestHandler {
 	 * assigned to the login's company (default a.tab), with the GTC errors. Without a progress, one
 	 * is registered for the request (startProgress).
 	 */
-	public void handleReportRequest(HttpServletRequest request, HttpServletResponse response, User user, String survey, Progress progress) {
+	public final void handleReportRequest(HttpServletRequest request, HttpServletResponse response, User user, String survey, Progress progress) {
 		RessourceAccess access = server.getResourceAccess();
 		List<String> errors = new LinkedList<String>();
 		GtcTablesPage page = new GtcTablesPage(survey);
@@ -887,7 +888,7 @@ public final class SurveyRequestHandler {
 	 * exportopenmedia) it first makes the data file asked for, with rebuild (rebuilddata) it first
 	 * rebuilds the GTC base files.
 	 */
-	public void exportData(HttpServletRequest request, HttpServletResponse response, User user, String survey, boolean download, boolean rebuild) {
+	public final void exportData(HttpServletRequest request, HttpServletResponse response, User user, String survey, boolean download, boolean rebuild) {
 		exportDataExtended(request, response, user, survey, download, rebuild, false);
 	}
 
@@ -899,7 +900,7 @@ public final class SurveyRequestHandler {
 	 * whose cases are left out) and additionalvars (further variables); the file is fetched with
 	 * downloadfile.
 	 */
-	public void exportDataExtended(HttpServletRequest request, HttpServletResponse response, User user, String survey, boolean download, boolean rebuild, boolean dbTable) {
+	public final void exportDataExtended(HttpServletRequest request, HttpServletResponse response, User user, String survey, boolean download, boolean rebuild, boolean dbTable) {
 		RessourceAccess access = server.getResourceAccess();
 		List<String> errors = new LinkedList<String>();
 		ExportDataPage page = new ExportDataPage(survey);
@@ -912,6 +913,8 @@ public final class SurveyRequestHandler {
 		if (rebuild)
 			access.reportProgress(survey, startProgress(request, "Rebuild datasets"), errors);
 
+		// the files made go to the download folder (action downloadfile)
+		access.getTempDir().mkdirs();
 		if (dbTable && interview != null)
 			file = access.generateForId(interview, (int) parseNumber(request.getParameter("connection")), request.getParameter("table"), errors);
 		else if (download && interview != null) {
@@ -989,7 +992,7 @@ public final class SurveyRequestHandler {
 	 * (preloads: only the preloads), the DataTables parameters, and the uploaded file-0 (uploadids:
 	 * one ID per row; uploadpreloads: CSV "ID;T;preload names...").
 	 */
-	public void handleIdsAction(SERVLET_ACTION action, HttpServletRequest request, HttpServletResponse response, String survey, User user) throws IOException {
+	public final void handleIdsAction(SERVLET_ACTION action, HttpServletRequest request, HttpServletResponse response, String survey, User user) throws IOException {
 		RessourceAccess access = server.getResourceAccessByName(survey);
 		IdsPage page = new IdsPage(survey);
 		String id = request.getParameter("id");
@@ -1114,7 +1117,7 @@ public final class SurveyRequestHandler {
 	 * Action dolicense: hands the entered licence key (parameter key) to the server's licence
 	 * activation. The page tells the result and, while licensed, the licensee, the end and the ID.
 	 */
-	public void licenseProduct(HttpServletRequest request, HttpServletResponse response) {
+	public final void licenseProduct(HttpServletRequest request, HttpServletResponse response) {
 		LicenseResultPage page = new LicenseResultPage();
 		User user = (User) request.getSession().getAttribute("qlogin");
 		String key = request.getParameter("key");
@@ -1145,7 +1148,7 @@ public final class SurveyRequestHandler {
 	 * The survey's edit page (adminmenu edit; after setsurveystatus, archivesurvey, saveuserassign
 	 * and opening a file), with the message msg.
 	 */
-	public void editSurvey(HttpServletResponse response, String survey, String msg) {
+	public final void editSurvey(HttpServletResponse response, String survey, String msg) {
 		writeJson(response, createEditSurveyPage(survey, msg));
 	}
 
@@ -1165,7 +1168,7 @@ public final class SurveyRequestHandler {
 	 * The start page of an interview (adminmenu start), with the URL parameter name of the
 	 * survey's respondent IDs.
 	 */
-	public void startInterview(HttpServletResponse response, String survey, String serverName) {
+	public final void startInterview(HttpServletResponse response, String survey, String serverName) {
 		StartInterviewPage page = new StartInterviewPage(survey, serverName);
 		page.setIdParam(server.getResourceAccessByName(survey).getDescription(survey));
 		writeJson(response, page);
@@ -1175,7 +1178,7 @@ public final class SurveyRequestHandler {
 	 * The support files page (adminmenu doc; after opening a doc file): the files in docPath
 	 * (getLanguage).
 	 */
-	public void showDocPage(HttpServletResponse response) {
+	public final void showDocPage(HttpServletResponse response) {
 		DocPage page = new DocPage();
 		page.collectFiles(new File(server.getLanguage()));
 		writeJson(response, page);

@@ -1384,10 +1384,11 @@ public final class SurveyRequestHandler3
                 uuid);
         if (defines != null)
         {
-            // Each define filters the export.
+            // Each define both filters the export and is set as a value in the view's runtime.
             for (int i = 0; i < defines.length; ++i)
             {
                 filterFor.add(defines[i]);
+                view.getRuntime().loadLanguage(defines[i]);
             }
         }
 
@@ -3949,7 +3950,7 @@ public final class SurveyRequestHandler3
                                             {
                                                 errors.add("Unknown GTC table type.");
                                             }
-                                            final File source = this.getResourceAccess().locateFile(param7, user.getCompany());
+                                            final File source = this.getResourceAccess().locateFile(param7, user.getId());
                                             File table = null;
                                             if (result != null) 
                                             {
