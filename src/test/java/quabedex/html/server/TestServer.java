@@ -1,0 +1,178 @@
+package quabedex.html.server;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.stream.Stream;
+
+import javax.servlet.MultipartConfigElement;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+/**
+ * Runs SurveyServlet in Jetty on a private copy of the installation folder (install/), as web.xml joins it, and
+ * talks to it over HTTP with one cookie jar.
+ */
+public final class TestServer implements AutoCloseable {
+
+	public final Path home;
+	public final Path config;
+	private final Server jetty;
+	private final String base;
+	private final HttpClient client;
+
+	/** @param settings qonline.cfg lines added to (or overriding) the installed ones */
+	public TestServer(String... settings) throws Exception {
+		home = Files.createTempDirectory("qtest");
+		copy(Paths.get("install"), home);
+		config = home.resolve("config");
+		StringBuilder cfg = new StringBuilder();
+		for (String line : Files.readAllLines(config.resolve("qonline.cfg")))
+			cfg.append(line.replace("=install/", "=" + home.toString().replace('\\', '/') + "/")).append('\n');
+		for (String line : settings)
+			cfg.append(line).append('\n');
+		Files.write(config.resolve("qonline.cfg"), cfg.toString().getBytes(StandardCharsets.UTF_8));
+
+		jetty = new Server();
+		ServerConnector connector = new ServerConnector(jetty);
+		connector.setHost("127.0.0.1");
+		jetty.addConnector(connector);
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		ServletHolder holder = new ServletHolder(SurveyServlet.class);
+		holder.setInitParameter("configpath", config.toString());
+		holder.setInitOrder(1);
+		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(home.toString()));
+		context.addServlet(holder, "/SurveyServlet");
+		jetty.setHandler(context);
+		jetty.start();
+		base = "http://127.0.0.1:" + connector.getLocalPort() + "/SurveyServlet";
+		client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	}
+
+	public String url() {
+		return base;
+	}
+
+	/** GET with the given name/value pairs. */
+	public String get(String... params) {
+		return send(HttpRequest.newBuilder(URI.create(base + "?" + form(params))).GET().build()).body();
+	}
+
+	/** POST of a url-encoded form. */
+	public String post(String... params) {
+		return send(HttpRequest.newBuilder(URI.create(base))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(form(params))).build()).body();
+	}
+
+	/** POST of a multipart form: fields, then one file part named {@code fileField}. */
+	public String postFile(Map<String, String> fields, String fileField, String fileName, byte[] content) {
+		String boundary = UUID.randomUUID().toString();
+		StringBuilder head = new StringBuilder();
+		for (Map.Entry<String, String> e : fields.entrySet())
+			head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(e.getKey())
+					.append("\"\r\n\r\n").append(e.getValue()).append("\r\n");
+		head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+				.append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+		byte[] h = head.toString().getBytes(StandardCharsets.UTF_8);
+		byte[] t = ("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8);
+		byte[] body = new byte[h.length + content.length + t.length];
+		System.arraycopy(h, 0, body, 0, h.length);
+		System.arraycopy(content, 0, body, h.length, content.length);
+		System.arraycopy(t, 0, body, h.length + content.length, t.length);
+		return send(HttpRequest.newBuilder(URI.create(base))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build()).body();
+	}
+
+	/** Logs in as the installed administrator; returns the menu page. */
+	public String login() {
+		return post("action", "initiallogin", "company", "demo", "name", "admin", "password", "admin");
+	}
+
+	/** The value of a hidden input of a page, or null. */
+	public static String hidden(String page, String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern
+				.compile("name=\"" + name + "\" value=\"([^\"]*)\"").matcher(page);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** The fields an interview page posts back: action, qname, survey, respid, lfd, _rpass. */
+	public static Map<String, String> pageFields(String page) {
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		for (String name : new String[] { "action", "qname", "survey", "respid", "lfd", "_rpass" })
+			fields.put(name, hidden(page, name));
+		return fields;
+	}
+
+	/** Posts an interview page back with the given answers added to its fields. */
+	public String answer(String page, String... answers) {
+		Map<String, String> fields = pageFields(page);
+		String[] all = new String[fields.size() * 2 + answers.length];
+		int i = 0;
+		for (Map.Entry<String, String> e : fields.entrySet()) {
+			all[i++] = e.getKey();
+			all[i++] = e.getValue();
+		}
+		System.arraycopy(answers, 0, all, i, answers.length);
+		return post(all);
+	}
+
+	private HttpResponse<String> send(HttpRequest request) {
+		try {
+			return client.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static String form(String... params) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			if (sb.length() > 0)
+				sb.append('&');
+			sb.append(URLEncoder.encode(params[i], StandardCharsets.UTF_8)).append('=')
+					.append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
+		}
+		return sb.toString();
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) paths::iterator) {
+				Path target = to.resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	@Override
+	public void close() throws Exception {
+		jetty.stop();
+		try (Stream<Path> paths = Files.walk(home)) {
+			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
+	}
+}
