@@ -134,7 +134,7 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 			index++;
 			String ename = java.lang.String.format("%s.%d", variable, lab.getNumber());
 			String newName = translate(ename);
-			NamedValue ref = (NamedValue) tree.find(ename);
+			NamedValue ref = (NamedValue) tree.get(ename);
 			if(ref==null)
 				continue;
 			Token[] expr = (Token[]) ref.getValue();

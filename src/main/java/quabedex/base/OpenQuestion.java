@@ -80,7 +80,7 @@ public class OpenQuestion extends AbstractQuestion implements QuestionRenderer {
 	public final void write(LineBuffer w, NameTree tree, String variable, String indent, boolean inLoop) {
 		Expression text = getTitleRuleText(), title = getTextRuleText();
 		if(hasPlot) {
-			NamedValue ref = (NamedValue) tree.find(variable);
+			NamedValue ref = (NamedValue) tree.get(variable);
 			if(ref==null)
 				return;
 			Token[] expr = (Token[]) ref.getValue();

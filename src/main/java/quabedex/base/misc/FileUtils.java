@@ -40,7 +40,11 @@ public final class FileUtils {
 	private FileUtils() {
 	}
 
+	/**
+	 * Copies source to target; the target's folder is created if needed.
+	 */
 	public static void copyFile(File source, File target) throws IOException {
+		target.getAbsoluteFile().getParentFile().mkdirs();
 		try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
 			copy(in, out, -1);
 		}

@@ -122,8 +122,8 @@ public final class QViewRegistry
 	 */
 	public final synchronized void unregister(QuestionnaireView view)
 	{
-		activeCount--;
-		entries.remove(view);
+		if (entries.remove(view))
+			activeCount--;
 	}
 	
 	public final LinkedList<QuestionnaireView> removeExpired(int timeoutSeconds)

@@ -867,7 +867,7 @@ public final class SurveyRequestHandler {
 
 	/**
 	 * Action gtctables: brings the GTC base files up to date and lists the tables of the tab file
-	 * assigned to the login's company (default a.tab), with the GTC errors. Without a progress, one
+	 * assigned to the login's id (default a.tab), with the GTC errors. Without a progress, one
 	 * is registered for the request (startProgress).
 	 */
 	public final void handleReportRequest(HttpServletRequest request, HttpServletResponse response, User user, String survey, Progress progress) {
@@ -878,7 +878,7 @@ public final class SurveyRequestHandler {
 		if (progress == null)
 			progress = startProgress(request, "GTC tables");
 
-		page.setResults(access.evaluateGtc(survey, access.locateFile(survey, user.getCompany()), progress, errors));
+		page.setResults(access.evaluateGtc(survey, access.locateFile(survey, user.getId()), progress, errors));
 		page.setErrors(errors);
 		writeJson(response, page);
 	}
@@ -902,6 +902,12 @@ public final class SurveyRequestHandler {
 	 */
 	public final void exportDataExtended(HttpServletRequest request, HttpServletResponse response, User user, String survey, boolean download, boolean rebuild, boolean dbTable) {
 		RessourceAccess access = server.getResourceAccess();
+
+		if (!access.surveyExists(survey)) {
+			showError(response, "Please select a survey.");
+			return;
+		}
+
 		List<String> errors = new LinkedList<String>();
 		ExportDataPage page = new ExportDataPage(survey);
 		SurveyInterview interview = server.createDummySession(survey, null, null).getRuntime();
@@ -952,22 +958,20 @@ public final class SurveyRequestHandler {
 		page.setExportTags(tags);
 
 		// a cancelled case that was completed later is not exported as cancelled: ignored
-		if (access.surveyExists(survey)) {
-			List<DataIdentifier> cases = access.listAllIdentifiers(survey);
-			Set<String> completed = new HashSet<String>();
-			int ignored = 0;
-			for (DataIdentifier data : cases) {
-				if (!data.isBrkDat)
-					completed.add(data.lfd);
-			}
-			for (DataIdentifier data : cases) {
-				if (data.isBrkDat && completed.contains(data.lfd))
-					ignored++;
-			}
-			page.setNumCompleted(completed.size());
-			page.setNumIgnored(ignored);
-			page.setNumCancelled(cases.size() - completed.size() - ignored);
+		List<DataIdentifier> cases = access.listAllIdentifiers(survey);
+		Set<String> completed = new HashSet<String>();
+		int ignored = 0;
+		for (DataIdentifier data : cases) {
+			if (!data.isBrkDat)
+				completed.add(data.lfd);
 		}
+		for (DataIdentifier data : cases) {
+			if (data.isBrkDat && completed.contains(data.lfd))
+				ignored++;
+		}
+		page.setNumCompleted(completed.size());
+		page.setNumIgnored(ignored);
+		page.setNumCancelled(cases.size() - completed.size() - ignored);
 
 		page.applyRights(user);
 		page.setErrLog(errors);
@@ -994,6 +998,12 @@ public final class SurveyRequestHandler {
 	 */
 	public final void handleIdsAction(SERVLET_ACTION action, HttpServletRequest request, HttpServletResponse response, String survey, User user) throws IOException {
 		RessourceAccess access = server.getResourceAccessByName(survey);
+
+		if (!access.surveyExists(survey)) {
+			showError(response, "Please select a survey.");
+			return;
+		}
+
 		IdsPage page = new IdsPage(survey);
 		String id = request.getParameter("id");
 		boolean multi = "true".equals(request.getParameter("multi"));

@@ -7074,7 +7074,7 @@ public final class SurveyRequestHandler3
 
 			switch (idMode) {
 				case s:
-					idRecord.kind = 2;
+					idRecord.kind = 1;
 					break;
 				case m:
 					idRecord.kind = 2;

@@ -102,6 +102,12 @@ public final class TestServer implements AutoCloseable {
 				.POST(HttpRequest.BodyPublishers.ofByteArray(body)).build()).body();
 	}
 
+	/** POST of a body of the given content type (e.g. JSON); the name/value pairs go into the query string. */
+	public String postBody(String contentType, String body, String... params) {
+		return send(HttpRequest.newBuilder(URI.create(base + "?" + form(params))).header("Content-Type", contentType)
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build()).body();
+	}
+
 	/** Logs in as the installed administrator; returns the menu page. */
 	public String login() {
 		return post("action", "initiallogin", "company", "demo", "name", "admin", "password", "admin");
@@ -174,5 +180,32 @@ public final class TestServer implements AutoCloseable {
 		try (Stream<Path> paths = Files.walk(home)) {
 			paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
 		}
+	}
+
+	/** The survey server the servlet runs (its servlet context's attribute "surveyServer"). */
+	public SurveyRequestHandler3 surveyServer() {
+		return (SurveyRequestHandler3) ((ServletContextHandler) jetty.getHandler()).getServletContext().getAttribute("surveyServer");
+	}
+
+	/**
+	 * Uploads a completed case as a tablet sends it (multipart "androiddatarequest": a zip holding the case's data
+	 * file) with the given variable name/value pairs; returns the answer ("valid" or "invalid"). A server in demo mode
+	 * writes no data file of its own interviews, so the case data jobs get their cases this way.
+	 */
+	public String uploadCase(String survey, String lfd, String... variables) throws IOException {
+		StringBuilder dat = new StringBuilder("\"info\"\n\"surveyname\" \"" + survey + "\"\n\"respID\" \"r" + lfd + "\"\n\"id\" \""
+				+ lfd + "\"\n\"saveDate\" \"20240101\"\n\"completed\" \"true\"\n\"variables\"\n\"_caseid\" \"" + lfd + "\"\n\"_respid\" \"r" + lfd + "\"\n\"_finished\" \"1\"\n");
+		for (int i = 0; i + 1 < variables.length; i += 2)
+			dat.append('"').append(variables[i]).append("\" \"").append(variables[i + 1]).append("\"\n");
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+			out.putNextEntry(new java.util.zip.ZipEntry(survey + "#r" + lfd + "#" + lfd + "#20240101#cmpl.dat"));
+			out.write(dat.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("requesttype", "androiddatarequest");
+		fields.put("surveyname", survey);
+		fields.put("lfd", lfd);
+		return postFile(fields, "file", "case.zip", zip.toByteArray());
 	}
 }

@@ -1,0 +1,67 @@
+package de.jalvivan.q.capi;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import quabedex.html.server.TestServer;
+
+/** J16: the tablet pages; the tablet's "server" is a second instance. */
+class CapiJobTest {
+
+	private static JsonObject json(String page) {
+		return JsonParser.parseString(page).getAsJsonObject();
+	}
+
+	@Test
+	void tabletDownloadsASurveyFromItsServer() throws Exception {
+		try (TestServer remote = new TestServer(); TestServer tablet = new TestServer()) {
+			try (Stream<Path> paths = Files.walk(tablet.home.resolve("surveys/demo"))) {
+				paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+			}
+			assertEquals("Missing content.", json(tablet.post("action", "capisaveserversettings", "url", remote.url())).get("msg").getAsString());
+			JsonObject saved = json(tablet.post("action", "capisaveserversettings", "url", remote.url(), "company", "demo", "name", "admin"));
+			assertEquals("Successfully saved.", saved.get("msg").getAsString());
+			assertEquals(remote.url(), json(tablet.get("action", "capiserverlogin")).getAsJsonObject("settings").get("url").getAsString());
+
+			String[] login = { "company", "demo", "name", "admin", "password", "admin" };
+			JsonObject list = json(tablet.post(concat(login, "action", "capigetserversurveylist")));
+			assertEquals("demo", list.getAsJsonArray("surveys").get(0).getAsString());
+			assertEquals("Download successful.", json(tablet.post(concat(login, "action", "capidownloadsurvey", "survey", "demo"))).get("msg").getAsString());
+			assertEquals(Files.readString(remote.home.resolve("surveys/demo/text/skript.q")),
+					Files.readString(tablet.home.resolve("surveys/demo/text/skript.q")));
+
+			assertEquals("demo", json(tablet.get("action", "capiinterviewerlogin")).getAsJsonArray("surveys").get(0).getAsString());
+			JsonObject menu = json(tablet.get("action", "capisurveymainmenu", "survey", "demo"));
+			assertEquals("Demo survey", menu.get("title").getAsString());
+			assertFalse(menu.get("licensed").getAsBoolean());
+			// a case on the tablet goes up to its server
+			assertEquals("valid", tablet.uploadCase("demo", "5", "cars", "2"));
+			JsonObject uploaded = json(tablet.post("action", "capiuploaddata", "survey", "demo"));
+			assertEquals("uploading case 5 successful!", uploaded.getAsJsonArray("log").get(0).getAsString(), uploaded.toString());
+			assertTrue(Files.exists(remote.home.resolve("surveys/demo/demo#r5#5#20240101#cmpl.dat")));
+			assertEquals("", tablet.get("action", "capiresume", "survey", "demo", "lfd", "1"));
+			assertTrue(json(tablet.get("action", "capidelete", "survey", "demo", "lfd", "1")).get("success").getAsBoolean());
+
+			JsonObject wrong = json(tablet.post("action", "capigetserversurveylist", "company", "demo", "name", "admin", "password", "no"));
+			assertEquals("Couldn't connect to server.", wrong.get("msg").getAsString());
+		}
+	}
+
+	private static String[] concat(String[] a, String... b) {
+		String[] all = new String[a.length + b.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+}

@@ -1,0 +1,50 @@
+package stubs;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Stands in for the usage (billing) server (qonline.cfg usageServerUrl, posted to by
+ * Company.sendUsage with ?action=sendusage and a Java-serialized Company). It reads each report
+ * and refuses it (HTTP 503), so the sender must keep its usage. Started by a test on a free local
+ * port; url() is the value for usageServerUrl.
+ */
+public final class UsageServer implements AutoCloseable {
+
+	private final HttpServer http;
+	/** the reports received: the query and the reporting company (its toString) */
+	public final List<String> reports = new CopyOnWriteArrayList<String>();
+
+	public UsageServer() throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.createContext("/usage", exchange -> {
+			try (ObjectInputStream in = new ObjectInputStream(exchange.getRequestBody())) {
+				reports.add(exchange.getRequestURI().getQuery() + " " + in.readObject());
+			} catch (ClassNotFoundException e) {
+				reports.add(exchange.getRequestURI().getQuery() + " " + e);
+			}
+			byte[] answer = "false".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(503, answer.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(answer);
+			}
+		});
+		http.start();
+	}
+
+	public String url() {
+		return "http://127.0.0.1:" + http.getAddress().getPort() + "/usage";
+	}
+
+	@Override
+	public void close() {
+		http.stop(0);
+	}
+}
