@@ -197,6 +197,7 @@ public final class TestServer implements AutoCloseable {
 				+ lfd + "\"\n\"saveDate\" \"20240101\"\n\"completed\" \"true\"\n\"variables\"\n\"_caseid\" \"" + lfd + "\"\n\"_respid\" \"r" + lfd + "\"\n\"_finished\" \"1\"\n");
 		for (int i = 0; i + 1 < variables.length; i += 2)
 			dat.append('"').append(variables[i]).append("\" \"").append(variables[i + 1]).append("\"\n");
+		dat.append("\"routing\"\n\"labels\"\n\"pbar\"\n\"pbar1\" (0)\n\"pbar2\" ()\n");
 		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
 		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
 			out.putNextEntry(new java.util.zip.ZipEntry(survey + "#r" + lfd + "#" + lfd + "#20240101#cmpl.dat"));

@@ -1,0 +1,45 @@
+package quabedex.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import quabedex.html.qview.QuestionnaireView;
+import quabedex.html.server.TestServer;
+
+/**
+ * Issue 6: the example script of the engine map (§1.5) run as the server runs a survey; a numeric answer that fails
+ * its format is asked again, and the finished case holds the values the server stores.
+ */
+class ExampleInterviewTest {
+
+	@Test
+	void formatCheckAndTheStoredCase() throws Exception {
+		try (TestServer server = new TestServer()) {
+			Files.write(server.home.resolve("surveys/demo/text/skript.q"), Arrays.asList(
+					"datawritecondition = true;",
+					"opennumformat nf2 = 1 2 0 0 0 99 \"Please enter 0-99\";",
+					"singleq q1;", "text = \"Do you own a car?\";", "labels = 1 \"yes\" 2 \"no\";",
+					"numq q2;", "text = \"How many cars?\";", "labels = 1 \"cars\" format nf2;", "flt = q1 eq 1;",
+					"block main = (q1 q2);"));
+			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
+			String lfd = TestServer.hidden(page, "lfd");
+			page = server.answer(page, "q1s", "1");
+			assertEquals("q2", TestServer.hidden(page, "qname"));
+			page = server.answer(page, "q2_1n", "150");
+			assertEquals("q2", TestServer.hidden(page, "qname"));
+			assertTrue(page.contains("<div class=\"qerror\">Please enter 0-99</div>"), page);
+			QuestionnaireView view = server.surveyServer().getQviewRegistry().findAndRename("demo", lfd, null);
+			page = server.answer(page, "q2_1n", "3");
+			assertTrue(page.contains("Thank you for taking part in this survey."), page);
+			// the case as printReport stores it for a finished interview
+			String data = view.createState(true).serialize().toString();
+			for (String line : new String[] { "\"completed\" \"true\"", "\"currentPath\" \"main q2\"", "\"q1\" \"1\"", "\"q2.1\" \"3\"" })
+				assertTrue(data.contains(line + "\n"), data);
+		}
+	}
+}
