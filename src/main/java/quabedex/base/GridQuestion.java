@@ -48,21 +48,7 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
         for(ValueVariable item: (LinkedList<ValueVariable>) (LinkedList) inputs)
             item.setValue(new Value());
 
-        // Filters pair up with groups by position. Groups beyond the list of filters get a null
-        // filter.
-        Iterator<FilterCondition> iter=shownKeys.iterator();
-
-        for(ElementGroup p: items2)
-        {
-            p.applySource();
-            FilterCondition f=null;
-            if (iter.hasNext())
-            {
-                f=iter.next();
-                f.init(context);
-            };
-            p.applyFilter(f);
-        };
+        applyGridFilters();
 
         // now store the data
         LinkedList<SurveyElement> elements=labels.getElements(this.context.isIgnoreFilter(), this.index);
@@ -90,6 +76,29 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
 
             v.setValue(new Value(1.0));
         }
+    }
+
+    /**
+     * Applies the source and the filters to the grid label groups, as Question.isValid does for
+     * its labels before they are shown.
+     */
+    private void applyGridFilters()
+    {
+        // Filters pair up with groups by position. Groups beyond the list of filters get a null
+        // filter.
+        Iterator<FilterCondition> iter=shownKeys.iterator();
+
+        for(ElementGroup p: items2)
+        {
+            p.applySource();
+            FilterCondition f=null;
+            if (iter.hasNext())
+            {
+                f=iter.next();
+                f.init(context);
+            };
+            p.applyFilter(f);
+        };
     }
 
     /**
@@ -209,6 +218,8 @@ public abstract class GridQuestion extends Question implements QuestionRenderer
         // A grid without any groups is always invalid.
         if (this.items2==null || this.items2.size()==0)
             return false;
+
+        applyGridFilters();
 
         // the question is a dummy if every label
         // is hidden by its filter

@@ -19,7 +19,7 @@ import quabedex.base.tokenizer.Token;
  * its place in the block tree (renderer) and its position for the progress bar. A subclass writes
  * the page; taking the answer, checking it and moving on or back is done here.
  */
-public abstract class Screen2
+public abstract class Screen2 implements Named
 {
 	/** how the screen is shown (the html settings) */
 	protected ScreenDefinition definition;

@@ -13,7 +13,8 @@ import quabedex.html.server.TestServer;
 
 /**
  * Issue 6: the example script of the engine map (§1.5) run as the server runs a survey; a numeric answer that fails
- * its format is asked again, and the finished case holds the values the server stores.
+ * its format is asked again, and the finished case holds the values the server stores. A grid question shows its
+ * answer cells on its first display.
  */
 class ExampleInterviewTest {
 
@@ -40,6 +41,24 @@ class ExampleInterviewTest {
 			String data = view.createState(true).serialize().toString();
 			for (String line : new String[] { "\"completed\" \"true\"", "\"currentPath\" \"main q2\"", "\"q1\" \"1\"", "\"q2.1\" \"3\"" })
 				assertTrue(data.contains(line + "\n"), data);
+		}
+	}
+
+	@Test
+	void gridShowsItsAnswerCellsOnFirstDisplay() throws Exception {
+		try (TestServer server = new TestServer()) {
+			Files.write(server.home.resolve("surveys/demo/text/skript.q"), Arrays.asList(
+					"datawritecondition = true;",
+					"singlegridq g1;", "text = \"Rate\";", "labels = 1 \"tea\" 2 \"coffee\";",
+					"gridlabels = 1 \"good\" 2 \"bad\";", "block main = (g1);"));
+			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
+			assertTrue(page.contains("<input type=\"radio\" name=\"g1_2_1sg\" value=\"2\""), page);
+			String lfd = TestServer.hidden(page, "lfd");
+			QuestionnaireView view = server.surveyServer().getQviewRegistry().findAndRename("demo", lfd, null);
+			page = server.answer(page, "g1_1_1sg", "1", "g1_2_1sg", "2");
+			assertTrue(page.contains("Thank you for taking part in this survey."), page);
+			String data = view.createState(true).serialize().toString();
+			assertTrue(data.contains("\"g1.1.1\" \"1\"\n") && data.contains("\"g1.2.1\" \"2\"\n"), data);
 		}
 	}
 }
