@@ -137,7 +137,7 @@ class InterviewHelpersJobTest {
 					"\"respID\" \"test\"", "\"id\" \"7\"", "\"currentPath\" \"main opinion\"", "\"defines\" \"\"", "\"completed\" \"true\"",
 					"\"variables\"", "\"car\" \"2\"", "\"pbar\"", "\"pbar1\" (4)", "\"pbar2\" ((2)(-1)(2)(1))"));
 			server.login();
-			assertTrue(server.get("action", "printquestionnaire", "survey", "demo").contains("action=getjson&document=surveycontent"));
+			assertTrue(server.get("action", "printquestionnaire", "survey", "demo").contains("<title>demo</title>"));
 
 			HttpClient http = HttpClient.newHttpClient();
 			String printcase = server.url() + "?action=printcase&survey=demo&lfd=7&lcompany=demo&lname=admin&lpass=admin";

@@ -48,7 +48,7 @@ class InterviewJobTest {
 			assertEquals("media", TestServer.hidden(page, "qname"));
 
 			page = server.get("action", "changelang", "file", "de.lrs", "survey", "demo", "lfd", lfd, "respid", "test");
-			assertTrue(page.contains("Welche Medien nutzen Sie?") && page.contains("value=\"Weiter\""), page);
+			assertTrue(page.contains("Welche Medien nutzen Sie?") && page.contains("value=\"Weiter\"") && page.contains("value=\"Zur\u00fcck\""), page);
 			page = server.answer(page);
 			assertTrue(page.contains("Bitte beantworten Sie diese Frage."), page);
 			page = server.answer(page, "media_1m", "1", "media_3m", "3");

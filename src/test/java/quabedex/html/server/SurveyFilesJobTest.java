@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardOpenOption;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,6 +32,12 @@ class SurveyFilesJobTest {
 			assertTrue(server.get("action", "getfile", "survey", "demo", "filename", "../access.lst").isEmpty());
 			server.post("action", "savefile", "survey", "demo", "filename", "note.txt", "filecontent", "hello", "save", "");
 			assertEquals("hello", server.get("action", "getfile", "survey", "demo", "filename", "note.txt").trim());
+			// a saved text is written in UTF-8; a file encoding.lst gives another encoding is read in that one
+			server.post("action", "savefile", "survey", "demo", "filename", "note.txt", "filecontent", "Gr\u00fc\u00dfe", "save", "");
+			assertEquals("Gr\u00fc\u00dfe", new String(Files.readAllBytes(server.home.resolve("surveys/demo/text/note.txt")), StandardCharsets.UTF_8).trim());
+			Files.write(server.home.resolve("surveys/demo/text/old.txt"), "Gr\u00fc\u00dfe\n".getBytes(StandardCharsets.ISO_8859_1));
+			Files.write(server.home.resolve("surveys/demo/text/encoding.lst"), "old.txt=ISO-8859-1\n".getBytes(), StandardOpenOption.APPEND);
+			assertEquals("Gr\u00fc\u00dfe", server.surveyServer().getResourceAccess().loadField("demo", "old.txt").nextLine());
 			server.post("action", "savefile", "survey", "demo", "filename", "note.txt", "delete", "", "confirm", "");
 			assertTrue(Files.notExists(server.home.resolve("surveys/demo/text/note.txt")));
 			// the server has no desktop to open a file on
