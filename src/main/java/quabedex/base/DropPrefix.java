@@ -3,22 +3,26 @@ package quabedex.base;
 /**
  * strcutleft(target, source, n): the text of source without its first n characters.
  */
-final class DropPrefix implements Action {
+class DropPrefix implements Action {
 
 	private String targetName;
 
 	private String sourceName;
 
-	private int count;
+	private StringTransform cut;
 
 	private Variable target;
 
 	private Variable source;
 
 	DropPrefix(String targetName, String sourceName, int count) {
+		this(targetName, sourceName, new SubstringFrom(count));
+	}
+
+	protected DropPrefix(String targetName, String sourceName, StringTransform cut) {
 		this.targetName = targetName;
 		this.sourceName = sourceName;
-		this.count = count;
+		this.cut = cut;
 	}
 
 	@Override
@@ -31,7 +35,6 @@ final class DropPrefix implements Action {
 	public final void execute() {
 		if (target == null || source == null)
 			return;
-		String text = source.getText();
-		target.setValue(text.substring(Math.min(count, text.length())));
+		target.setValue(cut.transform(source.getText()));
 	}
 }
