@@ -3,6 +3,7 @@ package quabedex.base;
 import de.jalvivan.q.translation.controller.DatabaseAccess;
 
 import java.io.PrintWriter;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -564,10 +565,12 @@ public abstract class Screen2 implements Named
 	}
 
 	/**
-	 * run the init actions of the questions before the screen is shown for editing
+	 * run the init actions of the questions before the screen is shown for editing; their labels
+	 * follow their filters first, as when navigation shows the screen (applyNames)
 	 */
 	public final void finish()
 	{
+		applyNames(new HashSet<String>());
 		if (content != null)
 			content.finish();
 	}

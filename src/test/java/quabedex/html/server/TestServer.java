@@ -209,4 +209,23 @@ public final class TestServer implements AutoCloseable {
 		fields.put("lfd", lfd);
 		return postFile(fields, "file", "case.zip", zip.toByteArray());
 	}
+
+	/**
+	 * Uploads a case data file as a tablet sends it, like uploadCase, with the whole file given: its name
+	 * (survey#respid#lfd#date#cmpl.dat) and lines, e.g. with the "defines" and "pbar" lines that loading the case into an
+	 * interview reads (SurveyState.serialize writes them). Returns "valid" or "invalid".
+	 */
+	public String uploadCaseFile(String fileName, String... lines) throws IOException {
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+			out.putNextEntry(new java.util.zip.ZipEntry(fileName));
+			out.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+		}
+		String[] key = fileName.split("#");
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		fields.put("requesttype", "androiddatarequest");
+		fields.put("surveyname", key[0]);
+		fields.put("lfd", key[2]);
+		return postFile(fields, "file", "case.zip", zip.toByteArray());
+	}
 }

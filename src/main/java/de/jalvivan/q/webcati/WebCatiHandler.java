@@ -186,7 +186,8 @@ public class WebCatiHandler {
 			OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
 			wr.write(gsonStr);
 			wr.close();
-			connection.connect();
+			// The buffered request goes out when its answer is read; connect() alone only opens the connection.
+			connection.getResponseCode();
 		} catch(IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -238,7 +239,7 @@ public class WebCatiHandler {
 			OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());
 			wr.write(gsonStr);
 			wr.close();
-			connection.connect();
+			connection.getResponseCode();
 		} catch(IOException e) {
 			e.printStackTrace();
 		} finally {
