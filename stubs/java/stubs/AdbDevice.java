@@ -1,3 +1,4 @@
+// Stand-in for an Android tablet running the interviewing app, attached over adb (AdbClient); see the class comment.
 package stubs;
 
 import java.io.ByteArrayOutputStream;

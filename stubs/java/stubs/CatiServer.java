@@ -1,3 +1,4 @@
+// Stand-in for the CATI server and its dialer (WebCatiHandler); see the class comment.
 package stubs;
 
 import java.io.BufferedReader;

@@ -1,3 +1,4 @@
+// Stand-in for the licence server (qonline.cfg licenseServerUrl); it always refuses.
 package stubs;
 
 import java.io.IOException;

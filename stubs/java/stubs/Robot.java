@@ -1,3 +1,4 @@
+// Stand-in for the screenshot robot <binPath>/robot.jar (printcase, printinterview); see the class comment.
 package stubs;
 
 import java.io.IOException;

@@ -1,3 +1,4 @@
+// Stand-in for the usage (billing) server (qonline.cfg usageServerUrl); it refuses every report.
 package stubs;
 
 import java.io.IOException;

@@ -6,9 +6,9 @@ import quabedex.base.tokenizer.Token;
  * how big is the array
  *
  */
-final class ArrayLengthCompute extends ComputeFunction {
+class ArrayLengthCompute extends ComputeFunction {
 
-	private VariableArray arrayRef;
+	protected VariableArray arrayRef;
 	
 	ArrayLengthCompute(Token[] params, SurveyInterview context) {
 
@@ -31,7 +31,7 @@ final class ArrayLengthCompute extends ComputeFunction {
 	 * Number of answers: the set values of an array, 1 for an answered single value or text.
 	 */
 	@Override
-	public final Value getValue() {
+	public Value getValue() {
 		
 		int result = 0;
 		if(arrayRef != null) {

@@ -24,10 +24,4 @@ final class ConstVariable extends Variable
 	{
 		this.value = new Value(value);
 	}
-
-	@Override
-	public final boolean isWritable()
-	{
-		return true;
-	}
 }

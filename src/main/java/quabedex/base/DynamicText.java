@@ -3,13 +3,12 @@ package quabedex.base;
 import java.util.List;
 
 /**
- * A text of an action (file name, mail text, script) whose @insert(...) parts, and in template
- * mode its @save(...) parts, are worked out each time it is used.
+ * A script text (with text replacement on) or the text of an action (file name, mail text,
+ * script) whose @insert(...) parts, and in template mode its @save(...) parts, are worked out each
+ * time it is used.
  */
-public final class DynamicText extends Expression
+public final class DynamicText extends ContentBase
 {
-	private String text;
-
 	private SurveyInterview context;
 
 	private boolean template;
@@ -24,8 +23,7 @@ public final class DynamicText extends Expression
 
 	public DynamicText(String name, String text, SurveyInterview context, boolean template)
 	{
-		super(name);
-		this.text = text;
+		super(name, text);
 		this.context = context;
 		this.template = template;
 	}
@@ -51,18 +49,6 @@ public final class DynamicText extends Expression
 	{
 		if (segments != null)
 			segments.collectQuestions(labels);
-	}
-
-	@Override
-	public final String getRawText()
-	{
-		return text;
-	}
-
-	@Override
-	public final String evaluate()
-	{
-		return toString();
 	}
 
 	@Override

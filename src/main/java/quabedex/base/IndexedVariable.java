@@ -66,10 +66,4 @@ final class IndexedVariable extends Variable
 		Variable v = resolve();
 		return v != null && v.isArray();
 	}
-
-	@Override
-	public final boolean isWritable()
-	{
-		return true;
-	}
 }

@@ -5,25 +5,11 @@ import quabedex.base.tokenizer.Token;
 /**
  * size(a): number of positions of the array a (of a variable array: number of variables).
  */
-final class LengthVariable extends ComputeFunction
+final class LengthVariable extends ArrayLengthCompute
 {
-	private VariableArray arrayRef;
-
 	LengthVariable(Token[] params, SurveyInterview context)
 	{
 		super(params, context);
-	}
-
-	@Override
-	public final void prepare()
-	{
-		if (params.length == 1 && params[0].getType() == 2)
-		{
-			arrayRef = context.getVarArray(params[0].getText());
-			if (arrayRef != null)
-				return;
-		}
-		super.prepare();
 	}
 
 	@Override

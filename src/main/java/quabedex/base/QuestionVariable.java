@@ -112,10 +112,6 @@ public abstract class QuestionVariable extends Variable implements Named {
 	}
 
 	/**
-	 * A null expression leaves the previous json value untouched; json values are built with
-	 * export mode off, unlike export text and title.
-	 */
-	/**
 	 * Called once after the whole script is parsed, when every variable is known.
 	 */
 	public void init() {
@@ -148,6 +144,10 @@ public abstract class QuestionVariable extends Variable implements Named {
 		return false;
 	}
 
+	/**
+	 * A null expression leaves the previous json value untouched; json values are built with
+	 * export mode off, unlike export text and title.
+	 */
 	public final void setJsonValue(String ex) {
 		if(ex!=null) {
 			jsonValue = context.addTextElement("json." + name, ex);

@@ -12,6 +12,7 @@ import java.util.Set;
 
 import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.enums.VIEWING_TIME;
+import quabedex.base.json.model.NextScreenJump;
 import quabedex.base.json.reporting.JQuestion;
 import quabedex.base.tokenizer.Token;
 
@@ -516,19 +517,16 @@ public abstract class Screen2 implements Named
 		return nextScreen;
 	}
 
+	/**
+	 * The jump set at run time is kept in the interview's list, so it is stored with the case.
+	 */
 	public final void setNextScreen(String name)
 	{
+		if (nextScreen != null)
+			context.removeNextScreenJump(new NextScreenJump(screenName, nextScreen));
 		nextScreen = name;
-	}
-
-	/**
-	 * set the screen to go to after this one
-	 *
-	 * @param target screen or block name
-	 */
-	public final void setJumpTarget(String target)
-	{
-		nextScreen = target;
+		if (name != null)
+			context.addNextScreenJump(new NextScreenJump(screenName, name));
 	}
 
 	/**

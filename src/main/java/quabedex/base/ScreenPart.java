@@ -21,11 +21,6 @@ public abstract class ScreenPart
 		this.depth = depth;
 	}
 
-	public final int getDepth()
-	{
-		return depth;
-	}
-
 	/** run the init actions of the questions */
 	public abstract void finish();
 

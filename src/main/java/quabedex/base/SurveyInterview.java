@@ -2230,7 +2230,7 @@ public final class SurveyInterview {
 			}
 		}
 		for (NextScreenJump jump : caseData.getNextScreens()) {
-			this.getScreen(jump.getScreenName()).setJumpTarget(jump.getTarget());
+			this.getScreen(jump.getScreenName()).setNextScreen(jump.getTarget());
 		}
 	}
 
@@ -2382,11 +2382,7 @@ public final class SurveyInterview {
 	 * action can read them.
 	 */
 	public final void executeStartAction() {
-		StringQuestion respId = (StringQuestion) this.getVariable("_respid");
-		Map presets = this.surveyContext.getResources(this.surveySettings).getAttributes(this.getSurveyName(), respId.getText());
-		if (!presets.isEmpty()) {
-			this.presetValues(presets);
-		}
+		this.runRespondentIdAction();
 		if (this.startAction != null) {
 			this.startAction.execute();
 		}
@@ -2578,7 +2574,7 @@ public final class SurveyInterview {
 	public final ContentBase addTextElement(String name, String text) {
 		ContentBase content;
 		if (this.textEnabled) {
-			content = new ReplaceableText(name, text, this);
+			content = new DynamicText(name, text, this);
 		} else {
 			content = new PlainText(name, text);
 		}
@@ -3221,9 +3217,8 @@ public final class SurveyInterview {
 	 */
 	public final void runRespondentIdAction() {
 		StringQuestion respId = (StringQuestion) this.getVariable("_respid");
-		Map presets = this.surveyContext.getResources(this.surveySettings).getAttributes(this.getSurveyName(),
-				respId.getText());
-		if (presets != null && !presets.isEmpty()) {
+		Map presets = this.surveyContext.getResources(this.surveySettings).getAttributes(this.getSurveyName(), respId.getText());
+		if (!presets.isEmpty()) {
 			this.presetValues(presets);
 		}
 	}

@@ -52,9 +52,6 @@ class CaseStorageTest {
 			assertEquals("carowners 1 5\nnocar 0 5", Files.readString(server.home.resolve("surveys/demo/quotavars.lst")).trim());
 			QuotaEntity first = ra.listAllQuotas("demo").getFirst();
 			assertEquals("carowners 1 5 Car owners", first.name + " " + first.current + " " + first.target + " " + first.desc);
-
-			// a stored case opens read-only by its case key (InterviewJobTest), not by its plain case number
-			assertEquals("Invalid request: invalid lfd.", server.get("action", "startreadonly", "survey", "demo", "lfd", "7").trim());
 		}
 	}
 }

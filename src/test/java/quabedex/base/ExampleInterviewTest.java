@@ -14,7 +14,7 @@ import quabedex.html.server.TestServer;
 /**
  * Issue 6: the example script of the engine map (§1.5) run as the server runs a survey; a numeric answer that fails
  * its format is asked again, and the finished case holds the values the server stores. A grid question shows its
- * answer cells on its first display.
+ * answer cells on its first display; a jump set at run time is stored with the case until it is taken.
  */
 class ExampleInterviewTest {
 
@@ -59,6 +59,24 @@ class ExampleInterviewTest {
 			assertTrue(page.contains("Thank you for taking part in this survey."), page);
 			String data = view.createState(true).serialize().toString();
 			assertTrue(data.contains("\"g1.1.1\" \"1\"\n") && data.contains("\"g1.2.1\" \"2\"\n"), data);
+		}
+	}
+
+	@Test
+	void nextScreenJumpIsStoredWithTheCaseUntilTaken() throws Exception {
+		try (TestServer server = new TestServer()) {
+			Files.write(server.home.resolve("surveys/demo/text/skript.q"), Arrays.asList(
+					"datawritecondition = true;", "startactionblock = { setnextscreen(q1, q3); };",
+					"singleq q1;", "text = \"One\";", "labels = 1 \"yes\" 2 \"no\";",
+					"singleq q2;", "text = \"Two\";", "labels = 1 \"yes\" 2 \"no\";",
+					"singleq q3;", "text = \"Three\";", "labels = 1 \"yes\" 2 \"no\";",
+					"block main = (q1 q2 q3);"));
+			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
+			QuestionnaireView view = server.surveyServer().getQviewRegistry().findAndRename("demo", TestServer.hidden(page, "lfd"), null);
+			assertTrue(view.createState(false).serialize().toString().contains("\"nextScreens\" [{\"screenName\":\"q1\",\"target\":\"q3\"}]"));
+			page = server.answer(page, "q1s", "1");
+			assertEquals("q3", TestServer.hidden(page, "qname"));
+			assertTrue(view.createState(false).serialize().toString().contains("\"nextScreens\" []"));
 		}
 	}
 }

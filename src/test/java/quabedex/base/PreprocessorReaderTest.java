@@ -26,11 +26,11 @@ class PreprocessorReaderTest {
 		return out;
 	}
 
+	/** #ifdef/#else with a given define: ScriptEngineTest.macroIfdefAndInclude, which reads a script as the server does */
 	@Test
-	void definesSelectBranches() {
-		assertEquals(List.of("a", "c", "e"),
-				read(new String[] { "demoversion" }, "a", "#ifdef demoversion", "c", "#else", "d", "#end",
-						"#ifndef demoversion", "x", "#endif", "#define local", "#ifdef local", "e", "#end"));
+	void ifndefAndDefineInTheScript() {
+		assertEquals(List.of("a", "e"),
+				read(new String[] { "demoversion" }, "a", "#ifndef demoversion", "x", "#endif", "#define local", "#ifdef local", "e", "#end"));
 	}
 
 	@Test

@@ -24,7 +24,8 @@ import quabedex.html.server.TestServer;
 /**
  * Issue 5: scripts read as the server reads a survey's text/skript.q (RessourceAccessImpl.createForm:
  * CommentSkippingReader, Preprocessor, PreprocessorReader, TokenStream) into a SurveyInterview, with the
- * messages collected as the script check collects them.
+ * messages collected as the script check collects them. The example script of the engine map runs in
+ * ExampleInterviewTest; an unknown command is reported by checkskript2 (SurveyFilesJobTest).
  */
 class ScriptEngineTest {
 
@@ -57,27 +58,6 @@ class ScriptEngineTest {
 				found.add(line);
 		}
 		return found;
-	}
-
-	@Test
-	void exampleScriptOfTheEngineMap() throws Exception {
-		SurveyInterview si = parse(null,
-				"// surveys/demo/text/skript.q",
-				"datawritecondition = true;",
-				"opennumformat nf2 = 1 2 0 0 0 99 \"Please enter 0-99\";",
-				"singleq q1;",
-				"text = \"Do you own a car?\";",
-				"labels = 1 \"yes\" 2 \"no\";",
-				"numq q2;",
-				"text = \"How many cars?\";",
-				"labels = 1 \"cars\" format nf2;",
-				"flt = q1 eq 1;",
-				"block main = (q1 q2);");
-		assertEquals(List.of(), problems());
-		assertEquals(List.of("q1", "q2"), new ArrayList<String>(si.getScreens().keySet()));
-		assertTrue(si.getQuestion("q1") instanceof SingleQuestion && si.getQuestion("q2") instanceof NumQuestion);
-		assertEquals("How many cars?", si.getQuestion("q2").getQuestionText().toString());
-		assertTrue(si.isDataWriteConditionMet());
 	}
 
 	@Test
@@ -123,11 +103,5 @@ class ScriptEngineTest {
 		si.findVariable("b").setValue(new Value(5));
 		assertFalse(c.evaluate());
 		assertEquals(0.0, si.findVariable("both").getValue().value);
-	}
-
-	@Test
-	void parseErrorIsReported() throws Exception {
-		parse(null, "singleq q1;", "labels = 1 \"yes\" 2 \"no\";", "frobnicate x;", "block main = (q1);");
-		assertEquals(List.of("Error: Unknown command: frobnicate"), problems());
 	}
 }

@@ -91,9 +91,7 @@ public abstract class BlockContainer extends HtmlScreenRenderer {
 
 	@Override
 	public final void collectJQuestions(List<JQuestion> questions) {
-		for (ScreenPart part : layout.getElements()) {
-			part.collectJQuestions(questions);
-		}
+		layout.collectJson(questions);
 	}
 
 	@Override
@@ -103,9 +101,7 @@ public abstract class BlockContainer extends HtmlScreenRenderer {
 
 	@Override
 	public final void collectVariables(Map<String, Counter> counters) {
-		for (ScreenPart part : layout.getElements()) {
-			part.collectVariables(counters);
-		}
+		layout.applyOverrides(counters);
 	}
 
 	@Override
@@ -117,9 +113,7 @@ public abstract class BlockContainer extends HtmlScreenRenderer {
 
 	@Override
 	public final void reset() {
-		for (ScreenPart part : layout.getElements()) {
-			part.reset();
-		}
+		layout.resetAll();
 	}
 
 	/**
@@ -127,11 +121,7 @@ public abstract class BlockContainer extends HtmlScreenRenderer {
 	 */
 	@Override
 	public final void fillValues(CheckResult files, int run) {
-		for (ScreenPart part : layout.getElements()) {
-			if (part.isActive()) {
-				part.fillValues(files, run);
-			}
-		}
+		layout.applyToElements(files, run);
 	}
 
 	@Override
@@ -141,29 +131,27 @@ public abstract class BlockContainer extends HtmlScreenRenderer {
 
 	@Override
 	public final Expression getPreHelpText() {
-		return layout.getElements().isEmpty() ? null : layout.getElements().get(0).getPreHelpText();
+		return layout.getPreHelp();
 	}
 
 	@Override
 	public final Expression getPostHelpText() {
-		return layout.getElements().isEmpty() ? null : layout.getElements().get(0).getPostHelpText();
+		return layout.getPostHelp();
 	}
 
 	@Override
 	public final Expression getPreInterviewerHelpText() {
-		return layout.getElements().isEmpty() ? null : layout.getElements().get(0).getPreInterviewerHelpText();
+		return layout.getPreInterviewerHelp();
 	}
 
 	@Override
 	public final Expression getPostInterviewerHelpText() {
-		return layout.getElements().isEmpty() ? null : layout.getElements().get(0).getPostInterviewerHelpText();
+		return layout.getPostInterviewerHelp();
 	}
 
 	@Override
 	public final void initialize() {
-		for (ScreenPart part : layout.getElements()) {
-			part.initialize();
-		}
+		layout.finishAll();
 	}
 
 	/**

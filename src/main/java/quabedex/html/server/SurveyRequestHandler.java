@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -77,7 +78,8 @@ import quabedex.base.json.model.TranslationsSaved;
 import quabedex.base.misc.FileUtils;
 
 /**
- * Helper of the survey server: writes JSON, text and error answers to the response.
+ * Helper of the survey server: the admin actions it hands on (translations, Android kiosk, survey
+ * settings and files, case data, exports, IDs, licence) and the JSON, text and error answers.
  */
 public final class SurveyRequestHandler {
 	private SurveyRequestHandler3 server;
@@ -338,70 +340,45 @@ public final class SurveyRequestHandler {
 
 	// ---- Android kiosk (the app/net block, autostart and device owner of the device at adb) ----
 
-	// autostartappblockoff / autostartappblockon
-	public final void setTransferFlagA(HttpServletResponse res, boolean autostart) throws IOException {
-		boolean done = false;
+	// Runs the command on the device at adb and reports on the adb manager page whether it worked.
+	private void runAdb(HttpServletResponse res, Predicate<AdbClient> command, String done, String failed) throws IOException {
+		boolean ok = false;
 		try {
-			done = AdbClient.connect(server.getLicenseFile()).setAutostartAppblock(autostart);
+			ok = command.test(AdbClient.connect(server.getLicenseFile()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		server.writeAdbManager(res.getWriter(), done ? "Autostart of the App-Block was changed." : "Couldn't change the autostart of the App-Block.");
+		server.writeAdbManager(res.getWriter(), ok ? done : failed);
+	}
+
+	// autostartappblockoff / autostartappblockon
+	public final void setTransferFlagA(HttpServletResponse res, boolean autostart) throws IOException {
+		runAdb(res, adb -> adb.setAutostartAppblock(autostart), "Autostart of the App-Block was changed.", "Couldn't change the autostart of the App-Block.");
 	}
 
 	// autostartnetblockoff / autostartnetblockon
 	public final void setTransferFlagB(HttpServletResponse res, boolean autostart) throws IOException {
-		boolean done = false;
-		try {
-			done = AdbClient.connect(server.getLicenseFile()).setAutostartNetblock(autostart);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		server.writeAdbManager(res.getWriter(), done ? "Autostart of the Net-Block was changed." : "Couldn't change the autostart of the Net-Block.");
+		runAdb(res, adb -> adb.setAutostartNetblock(autostart), "Autostart of the Net-Block was changed.", "Couldn't change the autostart of the Net-Block.");
 	}
 
 	// startappblock
 	public final void showTransferPage(HttpServletResponse res) throws IOException {
-		boolean done = false;
-		try {
-			done = AdbClient.connect(server.getLicenseFile()).startAppblock();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		server.writeAdbManager(res.getWriter(), done ? "The App-Block was started." : "Couldn't start the App-Block.");
+		runAdb(res, adb -> adb.startAppblock(), "The App-Block was started.", "Couldn't start the App-Block.");
 	}
 
 	// startnetblock
 	public final void showTransferSetup(HttpServletResponse res) throws IOException {
-		boolean done = false;
-		try {
-			done = AdbClient.connect(server.getLicenseFile()).startNetblock();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		server.writeAdbManager(res.getWriter(), done ? "The Net-Block was started." : "Couldn't start the Net-Block.");
+		runAdb(res, adb -> adb.startNetblock(), "The Net-Block was started.", "Couldn't start the Net-Block.");
 	}
 
 	// stopappblock
 	public final void showTransferQueue(HttpServletResponse res) throws IOException {
-		boolean done = false;
-		try {
-			done = AdbClient.connect(server.getLicenseFile()).stopAppblock();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		server.writeAdbManager(res.getWriter(), done ? "The App-Block was stopped." : "Couldn't stop the App-Block.");
+		runAdb(res, adb -> adb.stopAppblock(), "The App-Block was stopped.", "Couldn't stop the App-Block.");
 	}
 
 	// stopnetblock
 	public final void showTransferLog(HttpServletResponse res) throws IOException {
-		boolean done = false;
-		try {
-			done = AdbClient.connect(server.getLicenseFile()).stopNetblock();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		server.writeAdbManager(res.getWriter(), done ? "The Net-Block was stopped." : "Couldn't stop the Net-Block.");
+		runAdb(res, adb -> adb.stopNetblock(), "The Net-Block was stopped.", "Couldn't stop the Net-Block.");
 	}
 
 	// makeowner: makes the Q. Android app the device owner
@@ -412,13 +389,7 @@ public final class SurveyRequestHandler {
 
 	// clearowner: the Q. Android app gives up the device ownership
 	public final void resetTransferCache(HttpServletResponse res) throws IOException {
-		boolean done = false;
-		try {
-			done = AdbClient.connect(server.getLicenseFile()).unsetDeviceOwner();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		server.writeAdbManager(res.getWriter(), done ? "Q. Android is no device owner any more." : "Couldn't remove the device ownership of Q. Android.");
+		runAdb(res, adb -> adb.unsetDeviceOwner(), "Q. Android is no device owner any more.", "Couldn't remove the device ownership of Q. Android.");
 	}
 
 	// ---- Survey settings and files: colmap, var.inc, reporting, GTC files, JSON and project export ----

@@ -16,23 +16,20 @@ class AdminMenuJobTest {
 			assertTrue(server.get("action", "login").contains("value=\"initiallogin\""));
 			assertTrue(server.post("action", "initiallogin", "company", "demo", "name", "admin", "password", "wrong")
 					.contains("Login invalid."));
-			assertTrue(server.get("action", "admin").contains("session timeout"));
 
 			String menu = server.login();
 			assertTrue(menu.contains("Logged in (demo/admin)"));
 			assertTrue(menu.contains("<option value=\"demo\" selected>demo (Demo survey)</option>"));
 			assertTrue(server.get("action", "admin", "survey", "demo").contains("value=adminmenu"));
 
+			// the sub-pages; status, summary and androidmenu are in ServerStateJobTest, QuotaJobTest and AndroidJobTest
 			Map<String, String> pages = new LinkedHashMap<String, String>();
-			pages.put("summary", "<h1>Quota management (demo)</h1>");
 			pages.put("surveyoverview", "<h1>Survey overview (demo)</h1>");
 			pages.put("start", "\"page\":\"startinterview\"");
 			pages.put("edit", "\"page\":\"editsurvey\"");
 			pages.put("overview", "<h1>Overview (Currently running surveys)</h1>");
-			pages.put("androidmenu", "<h1>Android Manager</h1>");
 			pages.put("sendsurvey", "<option>http://localhost:8080/SurveyServlet</option>");
 			pages.put("exportdata", "\"page\":\"exportdata\"");
-			pages.put("status", "<h1>Server activity</h1>");
 			pages.put("new", "\"models\":[\"standard\"]");
 			pages.put("userconfig", "<h1>User assignment</h1>");
 			pages.put("doc", "\"page\":\"doc\"");

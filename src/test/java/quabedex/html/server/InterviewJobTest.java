@@ -26,7 +26,6 @@ class InterviewJobTest {
 	@Test
 	void demoRunsToItsEndPageInBothLanguages() throws Exception {
 		try (TestServer server = new TestServer()) {
-			assertTrue(server.get("action", "getstatus").startsWith("OK"));
 			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
 			String lfd = TestServer.hidden(page, "lfd");
 			assertEquals("car", TestServer.hidden(page, "qname"));
@@ -64,7 +63,7 @@ class InterviewJobTest {
 			assertTrue(server.get("action", "getstatus").contains("interviews_current=0"));
 			List<String> log = Files.readAllLines(server.home.resolve("surveys/demo/surveylog.lst"));
 			assertTrue(log.stream().anyMatch(l -> l.startsWith("test " + lfd + " ") && l.endsWith(" finish 1 opinion")), log.toString());
-			// the server runs in demo mode: the case's data file is written only under a licence
+			// the server runs in demo mode (J19): the case's data file is written only under a licence
 			try (Stream<java.nio.file.Path> files = Files.list(server.home.resolve("surveys/demo"))) {
 				assertFalse(files.anyMatch(f -> f.getFileName().toString().endsWith(".dat")));
 			}
@@ -84,6 +83,8 @@ class InterviewJobTest {
 					"atscreen", "media");
 			assertEquals("media", TestServer.hidden(page, "qname"));
 			assertTrue(checked(page, "media_2m", "2") && checked(page, "media_4m", "4") && !checked(page, "media_1m", "1"), page);
+			// not by its plain case number
+			assertEquals("Invalid request: invalid lfd.", server.get("action", "startreadonly", "survey", "demo", "lfd", "7").trim());
 
 			page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
 			String lfd = TestServer.hidden(page, "lfd");

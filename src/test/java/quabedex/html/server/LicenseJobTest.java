@@ -33,16 +33,8 @@ class LicenseJobTest {
 			assertEquals("Please enter a valid license key.", empty.get("msg").getAsString());
 			assertEquals(1, licenses.requests.size());
 
-			// demo mode: the tablet pages say so
-			JsonObject login = JsonParser.parseString(server.get("action", "capilogin")).getAsJsonObject();
-			assertFalse(login.get("licensed").getAsBoolean());
-			JsonObject menu = JsonParser.parseString(server.get("action", "capisurveymainmenu", "survey", "demo")).getAsJsonObject();
-			assertFalse(menu.get("licensed").getAsBoolean());
-			// and a finished interview leaves no case data
-			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
-			page = server.answer(server.answer(page, "cars", "2"), "media_2m", "1");
-			assertTrue(server.answer(page, "opiniono", "fine").contains("qfinishcode"));
-			assertFalse(String.join(" ", server.home.resolve("surveys/demo").toFile().list()).contains(".dat"));
+			// demo mode (its other limits: no case data file, InterviewJobTest; the tablet menu, CapiJobTest)
+			assertFalse(JsonParser.parseString(server.get("action", "capilogin")).getAsJsonObject().get("licensed").getAsBoolean());
 		}
 	}
 }

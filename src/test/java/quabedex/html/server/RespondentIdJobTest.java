@@ -140,6 +140,10 @@ class RespondentIdJobTest {
 			assertTrue(Files.notExists(survey.resolve("respo.lst")));
 			clear(server, "iddb", "admin");
 			assertEquals("[]", lines(server.get("action", "downloadsingles", "survey", "iddb")).toString());
+		} finally {
+			try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "postgres")) {
+				db.createStatement().executeUpdate("DROP DATABASE IF EXISTS \"iddb.config\" WITH (FORCE)");
+			}
 		}
 	}
 }

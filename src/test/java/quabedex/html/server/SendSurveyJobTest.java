@@ -42,7 +42,7 @@ class SendSurveyJobTest {
 		try (TestServer server = new TestServer()) {
 			String[] login = { "action", "clientrequest", "company", "demo", "clientname", "admin", "clientpass", "admin" };
 			assertEquals("1\ndemo\nvalid\n", server.post(concat(login, "action2", "getsurveylist")));
-			server.post("action", "initiallogin", "company", "demo", "name", "admin", "password", "admin");
+			server.login();
 			server.post("action", "uploadquota", "survey", "demo", "filecontent", "young 10 \"under 30\"");
 			assertEquals("2\nyoung 0 10\nunder 30\nvalid\n", server.post(concat(login, "action2", "getquotalist", "survey", "demo")));
 			assertEquals("SURVEY_ACTIVE\nvalid\n", server.post(concat(login, "action2", "requestsurveyupload", "survey", "demo")));

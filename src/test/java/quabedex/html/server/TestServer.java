@@ -193,21 +193,13 @@ public final class TestServer implements AutoCloseable {
 	 * writes no data file of its own interviews, so the case data jobs get their cases this way.
 	 */
 	public String uploadCase(String survey, String lfd, String... variables) throws IOException {
-		StringBuilder dat = new StringBuilder("\"info\"\n\"surveyname\" \"" + survey + "\"\n\"respID\" \"r" + lfd + "\"\n\"id\" \""
-				+ lfd + "\"\n\"saveDate\" \"20240101\"\n\"completed\" \"true\"\n\"variables\"\n\"_caseid\" \"" + lfd + "\"\n\"_respid\" \"r" + lfd + "\"\n\"_finished\" \"1\"\n");
+		java.util.List<String> lines = new java.util.ArrayList<String>(java.util.List.of("\"info\"", "\"surveyname\" \"" + survey + "\"",
+				"\"respID\" \"r" + lfd + "\"", "\"id\" \"" + lfd + "\"", "\"saveDate\" \"20240101\"", "\"completed\" \"true\"", "\"variables\"",
+				"\"_caseid\" \"" + lfd + "\"", "\"_respid\" \"r" + lfd + "\"", "\"_finished\" \"1\""));
 		for (int i = 0; i + 1 < variables.length; i += 2)
-			dat.append('"').append(variables[i]).append("\" \"").append(variables[i + 1]).append("\"\n");
-		dat.append("\"routing\"\n\"labels\"\n\"pbar\"\n\"pbar1\" (0)\n\"pbar2\" ()\n");
-		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
-		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
-			out.putNextEntry(new java.util.zip.ZipEntry(survey + "#r" + lfd + "#" + lfd + "#20240101#cmpl.dat"));
-			out.write(dat.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		Map<String, String> fields = new LinkedHashMap<String, String>();
-		fields.put("requesttype", "androiddatarequest");
-		fields.put("surveyname", survey);
-		fields.put("lfd", lfd);
-		return postFile(fields, "file", "case.zip", zip.toByteArray());
+			lines.add("\"" + variables[i] + "\" \"" + variables[i + 1] + "\"");
+		lines.addAll(java.util.List.of("\"routing\"", "\"labels\"", "\"pbar\"", "\"pbar1\" (0)", "\"pbar2\" ()", ""));
+		return uploadCaseFile(survey + "#r" + lfd + "#" + lfd + "#20240101#cmpl.dat", lines.toArray(new String[0]));
 	}
 
 	/**

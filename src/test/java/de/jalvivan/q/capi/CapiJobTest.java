@@ -2,6 +2,7 @@ package de.jalvivan.q.capi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -50,8 +51,17 @@ class CapiJobTest {
 			JsonObject uploaded = json(tablet.post("action", "capiuploaddata", "survey", "demo"));
 			assertEquals("uploading case 5 successful!", uploaded.getAsJsonArray("log").get(0).getAsString(), uploaded.toString());
 			assertTrue(Files.exists(remote.home.resolve("surveys/demo/demo#r5#5#20240101#cmpl.dat")));
-			assertEquals("", tablet.get("action", "capiresume", "survey", "demo", "lfd", "1"));
-			assertTrue(json(tablet.get("action", "capidelete", "survey", "demo", "lfd", "1")).get("success").getAsBoolean());
+			// a case broken off on the tablet resumes at its screen; capidelete closes it and moves it to deleted/
+			assertEquals("valid", tablet.uploadCaseFile("demo#r6#6#20240101#brk.dat", "\"info\"", "\"startDate\" \"01.01.2024/10:00:00\"",
+					"\"respID\" \"r6\"", "\"id\" \"6\"", "\"current\" \"media\"", "\"defines\" \"\"", "\"variables\"", "\"car\" \"2\"",
+					"\"media\" \"2 m m m\"", "\"pbar\"", "\"pbar1\" (2)", "\"pbar2\" ((1)(-1))"));
+			String resumed = tablet.get("action", "capiresume", "survey", "demo", "lfd", "6");
+			assertTrue(resumed.contains("name=\"qname\" value=\"media\"")
+					&& resumed.matches("(?s).*name=\"media_2m\" value=\"2\"[^>]*checked.*"), resumed);
+			assertTrue(json(tablet.get("action", "capidelete", "survey", "demo", "lfd", "6")).get("success").getAsBoolean());
+			assertNull(tablet.surveyServer().getQviewRegistry().findAndRename("demo", "6", null));
+			assertTrue(String.join(" ", tablet.home.resolve("surveys/demo/deleted").toFile().list()).contains("demo#r6#6#")
+					&& !String.join(" ", tablet.home.resolve("surveys/demo").toFile().list()).contains("#6#"));
 
 			JsonObject wrong = json(tablet.post("action", "capigetserversurveylist", "company", "demo", "name", "admin", "password", "no"));
 			assertEquals("Couldn't connect to server.", wrong.get("msg").getAsString());

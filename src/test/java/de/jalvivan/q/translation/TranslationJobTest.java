@@ -9,6 +9,8 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,8 +30,9 @@ import quabedex.html.server.SurveyRequestHandler;
 import quabedex.html.server.TestServer;
 
 /**
- * J12: the translation project of a survey (JPA on the PostgreSQL database "translation"). This build (HTML_CAPI) keeps
- * the translation actions from the dispatch; the handler methods the dispatch would call are run directly.
+ * J12: the translation project of a survey (JPA on PostgreSQL; the database "<jdbcUrl>translation", here a fresh
+ * qtest_translation that the test drops). This build (HTML_CAPI) keeps the translation actions from the dispatch; the
+ * handler methods the dispatch would call are run directly.
  */
 class TranslationJobTest {
 
@@ -57,7 +60,9 @@ class TranslationJobTest {
 
 	@Test
 	void translationProject() throws Exception {
-		try (TestServer server = new TestServer("jdbcDropAndCreateTables=true")) {
+		sql("DROP DATABASE IF EXISTS qtest_translation WITH (FORCE)");
+		sql("CREATE DATABASE qtest_translation");
+		try (TestServer server = new TestServer("jdbcUrl=jdbc:postgresql://127.0.0.1:5432/qtest_")) {
 			server.login();
 			assertTrue(server.get("action", "dotranslation", "survey", "demo", "lang", "de").contains("not available"));
 			assertTrue(server.get("action", "translation", "survey", "demo").contains("not available"));
@@ -107,6 +112,14 @@ class TranslationJobTest {
 			DatabaseAccess db = new DatabaseAccess(false);
 			assertEquals("ja", db.findNativeText("demo", "car_vl_1").getText().findTranslation(LANGUAGE.de).getText());
 			assertEquals("[admin]", db.findAssignedTranslators("demo", LANGUAGE.de).toString());
+		} finally {
+			sql("DROP DATABASE IF EXISTS qtest_translation WITH (FORCE)");
+		}
+	}
+
+	private static void sql(String statement) throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "postgres")) {
+			db.createStatement().executeUpdate(statement);
 		}
 	}
 }

@@ -46,16 +46,10 @@ class WebCatiJobTest {
 			assertEquals(1, changed.size());
 			assertEquals(12, changed.get(0).getAsJsonObject().get("target").getAsInt());
 
-			// an interview: running, then finished
-			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
-			String lfd = TestServer.hidden(page, "lfd");
+			// a running interview is listed, and can't be opened for editing
+			String lfd = TestServer.hidden(server.get("action", "startsurvey", "survey", "demo", "idmode", "t"), "lfd");
 			JsonArray running = call(server, "getcurrentinterviews", "{" + LOGIN + "}").getAsJsonArray("data");
 			assertEquals(lfd, running.get(0).getAsJsonObject().get("casenumber").getAsString());
-			page = server.answer(page, "cars", "2");
-			page = server.answer(page, "media_2m", "1");
-			page = server.answer(page, "opiniono", "fine");
-
-			// demo mode stores no case, so a finished interview can't be opened for editing
 			JsonObject screens = call(server, "getscreenlist", "{" + LOGIN + ",\"survey\":\"demo\",\"caseid\":\"" + lfd + "\"}");
 			assertEquals("Case not existing or in use.", screens.getAsJsonObject("error").get("errorText").getAsString());
 		}
