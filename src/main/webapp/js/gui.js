@@ -91,6 +91,9 @@ var GUI = {
 			var page = JSON.parse(text);
 			var draw = page && GUI.pages[page.page];
 			frame.html(draw ? draw(page) : GUI.generic(page));
+			if (page && page.triggerDownload && page.downloadTmpFile) {
+				GUI.download(page.downloadTmpFile);
+			}
 		} else {
 			frame.html(text);
 		}
@@ -199,6 +202,31 @@ var GUI = {
 	link: function (text, params) {
 		return '<a class="menu_button" data-url="' + GUI.escape(GUI.url() + '?' + $.param(params)) +
 			'" onclick="GUI.browse(this.getAttribute(\'data-url\'))"><span>' + text + '</span></a>';
+	},
+
+	// a file the server wrote to its download folder
+	download: function (file) {
+		window.location.href = GUI.url() + '?action=downloadfile&filename=' + encodeURIComponent(file);
+	},
+
+	// a page's message; ok === false shows it as an error
+	message: function (text, ok) {
+		return text ? '<div class="' + (ok === false ? 'errormessage' : 'infomessage') + '">' + text + '</div>' : '';
+	},
+
+	// a form sent into the content frame: the action, hidden fields ({name: value}), then the body
+	form: function (action, hidden, body, multipart) {
+		var html = '<form method="POST" action="' + GUI.url() + '"' + (multipart ? ' enctype="multipart/form-data"' : '') + '>' +
+			'<input type="hidden" name="action" value="' + action + '">';
+		$.each(hidden || {}, function (key, value) {
+			html += '<input type="hidden" name="' + GUI.escape(key) + '" value="' + GUI.escape(value === null || value === undefined ? '' : value) + '">';
+		});
+		return html + body + '</form>';
+	},
+
+	// a submit button; with a name, "name=text" is sent along
+	button: function (text, name) {
+		return '<input type="submit"' + (name ? ' name="' + GUI.escape(name) + '"' : '') + ' value="' + GUI.escape(text) + '">';
 	},
 
 	// opens an interview in a new window
