@@ -123,7 +123,7 @@ var QDot = {
 				}
 				var max = QDot.fileupload.maxSizes[name], allowed = QDot.fileupload.extensions[name];
 				var ext = file.name.lastIndexOf('.') >= 0 ? file.name.substring(file.name.lastIndexOf('.')).toLowerCase() : '';
-				if ((max > 0 && file.size > max) || (allowed && $.inArray(ext, allowed.split(',')) < 0)) {
+				if ((max > 0 && file.size > max * 1024) || (allowed && $.inArray(ext, allowed.split(',')) < 0)) {
 					alert($('<div>').html(QDot.fileupload.txtFileViolation[name] || '').text());
 					this.value = '';
 				}

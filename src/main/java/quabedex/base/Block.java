@@ -947,7 +947,12 @@ public final class Block implements Identified, TextBlockSource
 					dn.parent.setCount(0);
 					dn = dn.parent;
 				}
-				else return;
+				else
+				{
+					// nothing before the first screen: enter the tree again, which shows the first screen
+					dn.navigate(out, download, true, log, db, rp);
+					return;
+				}
 			}
 			else    // previous sibling exists, step back
 			{

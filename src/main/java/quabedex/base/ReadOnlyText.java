@@ -2,34 +2,24 @@ package quabedex.base;
 
 final class ReadOnlyText extends Element
 {
-    /** the labelled text shown by this element */
-    private LabelledText label;
-
-    ReadOnlyText(LabelledText label)
-    {
-        this.label = label;
-    }
-
     @Override
     public final boolean isReadOnly()
     {
         return true;
     }
 
-    public final LabelledText getLabel()
-    {
-        return label;
-    }
-
+    /**
+     * The read-only element writes nothing into the text.
+     */
     @Override
     public final String render()
     {
-        return label.getValue();
+        return null;
     }
 
     @Override
     public final String describe()
     {
-        return "label['" + label.getName() + "']";
+        return "label";
     }
 }

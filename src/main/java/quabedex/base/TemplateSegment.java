@@ -264,7 +264,8 @@ final class TemplateSegment
 		if( element!=null && element.isReadOnly() )
 		{
 			ReadOnlyText rt = (ReadOnlyText)element;
-			list.add(rt.getLabel());
+			// placeholder entry for the read-only element
+			list.add(null);
 		}
 	}
 

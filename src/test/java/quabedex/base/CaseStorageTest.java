@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import quabedex.html.server.TestServer;
 
 /**
- * Storage (issue 8): a case data file saved and loaded through RessourceAccessImpl, and the quota file recounted from
+ * Storage: a case data file saved and loaded through RessourceAccessImpl, and the quota file recounted from
  * it. ID lists in files and in the database: RespondentIdJobTest; the case key's round trip: InterviewJobTest.
  */
 class CaseStorageTest {

@@ -12,7 +12,7 @@ import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.TestServer;
 
 /**
- * Issue 6: the example script of the engine map (§1.5) run as the server runs a survey; a numeric answer that fails
+ * A script of a single and a filtered numeric question run as the server runs a survey; a numeric answer that fails
  * its format is asked again, and the finished case holds the values the server stores. A grid question shows its
  * answer cells on its first display; a jump set at run time is stored with the case until it is taken.
  */

@@ -22,9 +22,9 @@ import quabedex.html.server.SurveyRequestHandler3;
 import quabedex.html.server.TestServer;
 
 /**
- * Issue 5: scripts read as the server reads a survey's text/skript.q (RessourceAccessImpl.createForm:
+ * Scripts read as the server reads a survey's text/skript.q (RessourceAccessImpl.createForm:
  * CommentSkippingReader, Preprocessor, PreprocessorReader, TokenStream) into a SurveyInterview, with the
- * messages collected as the script check collects them. The example script of the engine map runs in
+ * messages collected as the script check collects them. Scripts run as interviews are in
  * ExampleInterviewTest; an unknown command is reported by checkskript2 (SurveyFilesJobTest).
  */
 class ScriptEngineTest {

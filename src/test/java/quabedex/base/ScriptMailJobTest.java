@@ -17,7 +17,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import quabedex.html.server.TestServer;
 
 /**
- * J18: the script's mailbox and sendmail command (Mailer: SMTP with implicit SSL on port 465, the host named by the
+ * The script's mailbox and sendmail command (Mailer: SMTP with implicit SSL on port 465, the host named by the
  * script). GreenMail is the SMTP server; its self-signed certificate is trusted in this test JVM only, for the test.
  */
 class ScriptMailJobTest {

@@ -17,7 +17,7 @@ import de.jalvivan.q.usage.model.Survey;
 import stubs.UsageServer;
 
 /**
- * J20: usage metering runs only when licensed, so it is not reached through the servlet here. Its
+ * Usage metering runs only when licensed, so it is not reached through the servlet here. Its
  * rule: usage stored for later is sent again, and kept while the usage server refuses it.
  */
 class UsageStoreTest {

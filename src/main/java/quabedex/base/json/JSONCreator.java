@@ -237,7 +237,7 @@ public class JSONCreator {
 					groupbuf = new LineBuffer();
 					// The default group uses the QuotaSpec order name, hint, title, so both hint
 					// and title are "default".
-					groupbuf.addLine("default \"default\"" + defEntries);
+					groupbuf.addLine("default \"default\" \"default\"" + defEntries);
 				}
 
 					

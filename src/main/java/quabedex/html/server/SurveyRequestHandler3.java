@@ -3918,7 +3918,7 @@ public final class SurveyRequestHandler3
                                             final String document = req.getParameter("document");
                                             final String datafile = req.getParameter("datafile");
                                             final String condition = req.getParameter("cnd");
-                                            final String languageFile = req.getParameter("languagefile");
+                                            final String languageFile = req.getParameter("languagefile") != null ? req.getParameter("languagefile") : req.getParameter("lrs");
                                             final String additionalVars = req.getParameter("additionalvars");
                                             if (surveyName != null && document != null) 
                                             {
@@ -6741,7 +6741,7 @@ public final class SurveyRequestHandler3
 		String survey = view.getKey();
 		SurveySettings settings;
 
-		if ((settings = resourceAccess.loadSurveySettings(survey)) != null && settings.getUsesCookies()) {
+		if ((settings = resourceAccess.loadSurveySettings(survey)) != null && Boolean.TRUE.equals(settings.getUsesCookies())) {
 			CaseCookie cookie = new CaseCookie(survey, view.getOwner(), Long.parseLong(view.getTitle()));
 
 			for (int i = caseCookies.size() - 1; i >= 0; i--) {
@@ -6990,7 +6990,7 @@ public final class SurveyRequestHandler3
 		SurveySettings settings;
 
 		if ((settings = resourceAccess.loadSurveySettings(survey)) != null)
-			useCookies = settings.getUsesCookies();
+			useCookies = Boolean.TRUE.equals(settings.getUsesCookies());
 
 		IDMODE idMode;
 

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J2: log in, the admin menu and its sub-pages, log out. */
+/** Log in, the admin menu and its sub-pages, log out. */
 class AdminMenuJobTest {
 
 	@Test

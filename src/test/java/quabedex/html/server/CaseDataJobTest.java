@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: a survey's case data: list, view, edit, export, download, rebuild, observe and delete. */
+/** A survey's case data: list, view, edit, export, download, rebuild, observe and delete. */
 class CaseDataJobTest {
 
 	@Test

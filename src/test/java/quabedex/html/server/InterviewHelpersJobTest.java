@@ -29,7 +29,7 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
 
-/** J4: the helpers an interview page calls (uploads, data lists, place databases) and the print pages. */
+/** The helpers an interview page calls (uploads, data lists, place databases) and the print pages. */
 class InterviewHelpersJobTest {
 
 	@Test
@@ -138,6 +138,9 @@ class InterviewHelpersJobTest {
 					"\"variables\"", "\"car\" \"2\"", "\"pbar\"", "\"pbar1\" (4)", "\"pbar2\" ((2)(-1)(2)(1))"));
 			server.login();
 			assertTrue(server.get("action", "printquestionnaire", "survey", "demo").contains("<title>demo</title>"));
+			// the print link's &lrs=FILE gives the questionnaire in that language
+			assertTrue(server.get("action", "getjson", "document", "surveycontent", "survey", "demo", "lrs", "de.lrs")
+					.contains("\"questionText\": \"Besitzen Sie ein Auto?\""));
 
 			HttpClient http = HttpClient.newHttpClient();
 			String printcase = server.url() + "?action=printcase&survey=demo&lfd=7&lcompany=demo&lname=admin&lpass=admin";

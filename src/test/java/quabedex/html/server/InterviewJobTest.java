@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import quabedex.base.misc.LicenseCrypto;
 
-/** J3: the demo survey (install/surveys/demo) run through the servlet. */
+/** The demo survey (install/surveys/demo) run through the servlet. */
 class InterviewJobTest {
 
 	private static boolean checked(String page, String field, String value) {
@@ -42,6 +42,9 @@ class InterviewJobTest {
 			assertTrue(page.contains("name=carcount_1n value=\"3\""), page);
 			page = server.answer(page, "qback", "Back");
 			assertTrue(checked(page, "cars", "1") && !checked(page, "cars", "2"), page);
+			// back on the first screen shows it again
+			page = server.answer(page, "qback", "Back");
+			assertTrue(checked(page, "cars", "1") && !checked(page, "cars", "2"), page);
 			// the filter car eq 1 skips carcount
 			page = server.answer(page, "cars", "2");
 			assertEquals("media", TestServer.hidden(page, "qname"));
@@ -63,7 +66,7 @@ class InterviewJobTest {
 			assertTrue(server.get("action", "getstatus").contains("interviews_current=0"));
 			List<String> log = Files.readAllLines(server.home.resolve("surveys/demo/surveylog.lst"));
 			assertTrue(log.stream().anyMatch(l -> l.startsWith("test " + lfd + " ") && l.endsWith(" finish 1 opinion")), log.toString());
-			// the server runs in demo mode (J19): the case's data file is written only under a licence
+			// the server runs in demo mode (no licence): the case's data file is written only under a licence
 			try (Stream<java.nio.file.Path> files = Files.list(server.home.resolve("surveys/demo"))) {
 				assertFalse(files.anyMatch(f -> f.getFileName().toString().endsWith(".dat")));
 			}

@@ -12,7 +12,7 @@ import com.google.gson.JsonParser;
 import stubs.LicenseServer;
 
 /**
- * J19: a licence key entered through dolicense reaches the licence server, which refuses it; the
+ * A licence key entered through dolicense reaches the licence server, which refuses it; the
  * server stays in demo mode with its limits.
  */
 class LicenseJobTest {

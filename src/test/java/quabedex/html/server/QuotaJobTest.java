@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J8: quotas of a survey, counted by a finished interview and managed by the administrator. */
+/** Quotas of a survey, counted by a finished interview and managed by the administrator. */
 class QuotaJobTest {
 
 	/** "current/target" of the quota in a quota table, or null when the table doesn't list it. */
@@ -40,6 +40,9 @@ class QuotaJobTest {
 					"carowners 5 \"Car owners\" \"admin\"\nnocar 3");
 			assertEquals("0/5", row(table, "carowners"));
 			assertEquals("0/3", row(table, "nocar"));
+			// without quotagroups.lst the summary holds one group "default" of the quotas the user sees
+			assertTrue(server.get("action", "getjson", "survey", "demo", "document", "quotasummary").replaceAll("\\s+", " ")
+					.contains("\"name\": \"default\", \"title\": \"default\", \"hint\": \"default\", \"entries\": [ { \"label\": \"carowners\""));
 
 			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
 			page = server.answer(page, "cars", "1");

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** J21: action=getremotecontentbyurl fetches a page for another server, only over http(s). */
+/** action=getremotecontentbyurl fetches a page for another server, only over http(s). */
 class RemoteContentJobTest {
 
 	@Test

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: statistics, JSON reports, the native data and the GTC tables (stubs/bin/gtc stands in for the tabulator). */
+/** Statistics, JSON reports, the native data and the GTC tables (stubs/bin/gtc stands in for the tabulator). */
 class ReportingJobTest {
 
 	private static String stat(String page, String label) {

@@ -20,7 +20,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-/** J9: respondent IDs of a survey, in ID list files and in the database "<survey>.config". */
+/** Respondent IDs of a survey, in ID list files and in the database "<survey>.config". */
 class RespondentIdJobTest {
 
 	private static JsonObject json(String page) {
@@ -126,7 +126,7 @@ class RespondentIdJobTest {
 	@Test
 	void idTableInDatabase() throws Exception {
 		try (TestServer server = new TestServer()) {
-			Path survey = survey(server, "iddb", "{\"idSource\":\"database\",\"usesCookies\":false}");
+			Path survey = survey(server, "iddb", "{\"idSource\":\"database\"}");
 			server.login();
 			clear(server, "iddb", "admin");
 

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: the server activity page, freezing interviews, and the session timeout. */
+/** The server activity page, freezing interviews, and the session timeout. */
 class ServerStateJobTest {
 
 	@Test

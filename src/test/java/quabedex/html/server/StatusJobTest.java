@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: the server starts from its qonline.cfg and answers the one-line status. */
+/** The server starts from its qonline.cfg and answers the one-line status. */
 class StatusJobTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** J6: the survey's files and script: file menu, read/write/delete, checks, expansions and exports. */
+/** The survey's files and script: file menu, read/write/delete, checks, expansions and exports. */
 class SurveyFilesJobTest {
 
 	/** The file a JSON page offers for download (fetched with action downloadfile). */

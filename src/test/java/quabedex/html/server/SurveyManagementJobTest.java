@@ -9,7 +9,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-/** J5: create a survey from the model, set its state and reporting, archive, import and delete it. */
+/** Create a survey from the model, set its state and reporting, archive, import and delete it. */
 class SurveyManagementJobTest {
 
 	@Test
@@ -22,6 +22,8 @@ class SurveyManagementJobTest {
 			assertTrue(server.post("action", "setsurveystatus", "survey", "s2", "setstatus", "", "status", "1", "title", "New title")
 					.contains("\"msg\":\"Title and state saved\""));
 			assertTrue(server.get("action", "admin", "survey", "s2").contains(">s2 (New title)</option>"));
+			// the model survey has its statistics page
+			assertTrue(server.get("action", "surveystats", "survey", "s2").contains("<td class=\"statsdesc\">Interviews started</td>"));
 
 			// reporting: only the quota sheet stays in the menu
 			assertTrue(server.post("action", "savereporting", "survey", "s2", "quota", "on").contains("Reporting settings saved."));

@@ -108,6 +108,20 @@ public final class TestServer implements AutoCloseable {
 				.POST(HttpRequest.BodyPublishers.ofString(body)).build()).body();
 	}
 
+	/** POST of a JSON request frame to a client API (client=webcati, emaildispatcher); the answer as a JSON object. */
+	public com.google.gson.JsonObject call(String client, String action, String frame) {
+		return com.google.gson.JsonParser.parseString(postBody("application/json", frame, "client", client, "action", action))
+				.getAsJsonObject();
+	}
+
+	/** The name/value pairs of a and then those of b. */
+	public static String[] concat(String[] a, String... b) {
+		String[] all = new String[a.length + b.length];
+		System.arraycopy(a, 0, all, 0, a.length);
+		System.arraycopy(b, 0, all, a.length, b.length);
+		return all;
+	}
+
 	/** Logs in as the installed administrator; returns the menu page. */
 	public String login() {
 		return post("action", "initiallogin", "company", "demo", "name", "admin", "password", "admin");

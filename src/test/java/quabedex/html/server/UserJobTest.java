@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J7: users, their roles and their surveys. */
+/** Users, their roles and their surveys. */
 class UserJobTest {
 
 	private static final String REFUSED = "This function is not available for your login or currently disabled.";

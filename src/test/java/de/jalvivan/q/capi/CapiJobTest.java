@@ -17,7 +17,7 @@ import com.google.gson.JsonParser;
 
 import quabedex.html.server.TestServer;
 
-/** J16: the tablet pages; the tablet's "server" is a second instance. */
+/** The tablet pages; the tablet's "server" is a second instance. */
 class CapiJobTest {
 
 	private static JsonObject json(String page) {
@@ -36,11 +36,18 @@ class CapiJobTest {
 			assertEquals(remote.url(), json(tablet.get("action", "capiserverlogin")).getAsJsonObject("settings").get("url").getAsString());
 
 			String[] login = { "company", "demo", "name", "admin", "password", "admin" };
-			JsonObject list = json(tablet.post(concat(login, "action", "capigetserversurveylist")));
+			// a case of the server's own and a media file of the survey
+			assertEquals("valid", remote.uploadCase("demo", "9", "cars", "1"));
+			Files.createDirectories(remote.home.resolve("media/demo"));
+			Files.writeString(remote.home.resolve("media/demo/logo.png"), "image");
+			JsonObject list = json(tablet.post(TestServer.concat(login, "action", "capigetserversurveylist")));
 			assertEquals("demo", list.getAsJsonArray("surveys").get(0).getAsString());
-			assertEquals("Download successful.", json(tablet.post(concat(login, "action", "capidownloadsurvey", "survey", "demo"))).get("msg").getAsString());
+			assertEquals("Download successful.", json(tablet.post(TestServer.concat(login, "action", "capidownloadsurvey", "survey", "demo"))).get("msg").getAsString());
 			assertEquals(Files.readString(remote.home.resolve("surveys/demo/text/skript.q")),
 					Files.readString(tablet.home.resolve("surveys/demo/text/skript.q")));
+			// the media folder comes along, the server's cases don't
+			assertEquals("image", Files.readString(tablet.home.resolve("media/demo/logo.png")));
+			assertFalse(Files.exists(tablet.home.resolve("surveys/demo/demo#r9#9#20240101#cmpl.dat")));
 
 			assertEquals("demo", json(tablet.get("action", "capiinterviewerlogin")).getAsJsonArray("surveys").get(0).getAsString());
 			JsonObject menu = json(tablet.get("action", "capisurveymainmenu", "survey", "demo"));
@@ -65,13 +72,14 @@ class CapiJobTest {
 
 			JsonObject wrong = json(tablet.post("action", "capigetserversurveylist", "company", "demo", "name", "admin", "password", "no"));
 			assertEquals("Couldn't connect to server.", wrong.get("msg").getAsString());
-		}
-	}
 
-	private static String[] concat(String[] a, String... b) {
-		String[] all = new String[a.length + b.length];
-		System.arraycopy(a, 0, all, 0, a.length);
-		System.arraycopy(b, 0, all, a.length, b.length);
-		return all;
+			// a download again keeps the tablet's unsent case; one that fails says so
+			assertEquals("valid", tablet.uploadCase("demo", "8", "cars", "2"));
+			assertTrue(json(tablet.post(TestServer.concat(login, "action", "capidownloadsurvey", "survey", "demo"))).get("success").getAsBoolean());
+			assertTrue(Files.exists(tablet.home.resolve("surveys/demo/demo#r8#8#20240101#cmpl.dat")));
+			JsonObject failed = json(tablet.post("action", "capidownloadsurvey", "company", "demo", "name", "admin", "password", "no", "survey", "demo"));
+			assertFalse(failed.get("success").getAsBoolean());
+			assertEquals("Couldn't connect to server.", failed.get("msg").getAsString());
+		}
 	}
 }

@@ -10,19 +10,13 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import quabedex.html.server.TestServer;
 
-/** J18: the mail dispatcher's JSON API (client=emaildispatcher). */
+/** The mail dispatcher's JSON API (client=emaildispatcher). */
 class MailDispatcherJobTest {
 
 	private static final String LOGIN = "\"company\":\"demo\",\"name\":\"admin\",\"password\":\"admin\"";
-
-	private static JsonObject call(TestServer server, String action, String frame) {
-		return JsonParser.parseString(server.postBody("application/json", frame, "client", "emaildispatcher", "action", action))
-				.getAsJsonObject();
-	}
 
 	@Test
 	void surveyListAndIdStates() throws Exception {
@@ -30,22 +24,22 @@ class MailDispatcherJobTest {
 			Files.write(server.home.resolve("surveys/demo/respo.lst"), "a1 fresh\nb2 finished 7\n".getBytes(StandardCharsets.UTF_8));
 
 			// a wrong password and no session yet: refused
-			JsonObject refused = call(server, "getsurveylist", "{\"company\":\"demo\",\"name\":\"admin\",\"password\":\"x\"}");
+			JsonObject refused = server.call("emaildispatcher", "getsurveylist", "{\"company\":\"demo\",\"name\":\"admin\",\"password\":\"x\"}");
 			assertFalse(refused.get("success").getAsBoolean());
 
-			JsonObject list = call(server, "GetSurveyList", "{" + LOGIN + "}");
+			JsonObject list = server.call("emaildispatcher", "GetSurveyList", "{" + LOGIN + "}");
 			assertTrue(list.get("success").getAsBoolean());
 			JsonObject demo = list.getAsJsonArray("data").get(0).getAsJsonObject();
 			assertEquals("demo", demo.get("name").getAsString());
 			assertTrue(demo.get("active").getAsBoolean());
 
-			JsonObject states = call(server, "getidstates", "{" + LOGIN + ",\"survey\":\"demo\",\"ids\":[\"a1\",\"b2\",\"zz\"]}");
+			JsonObject states = server.call("emaildispatcher", "getidstates", "{" + LOGIN + ",\"survey\":\"demo\",\"ids\":[\"a1\",\"b2\",\"zz\"]}");
 			JsonObject data = states.getAsJsonObject("data");
 			assertEquals("fresh", data.get("a1").getAsString());
 			assertEquals("finished", data.get("b2").getAsString());
 			assertFalse(data.has("zz"));
 
-			assertFalse(call(server, "sendmail", "{" + LOGIN + "}").get("success").getAsBoolean());
+			assertFalse(server.call("emaildispatcher", "sendmail", "{" + LOGIN + "}").get("success").getAsBoolean());
 		}
 	}
 }

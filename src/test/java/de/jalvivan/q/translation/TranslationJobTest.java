@@ -30,7 +30,7 @@ import quabedex.html.server.SurveyRequestHandler;
 import quabedex.html.server.TestServer;
 
 /**
- * J12: the translation project of a survey (JPA on PostgreSQL; the database "<jdbcUrl>translation", here a fresh
+ * The translation project of a survey (JPA on PostgreSQL; the database "<jdbcUrl>translation", here a fresh
  * qtest_translation that the test drops). This build (HTML_CAPI) keeps the translation actions from the dispatch; the
  * handler methods the dispatch would call are run directly.
  */

@@ -12,35 +12,29 @@ import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import quabedex.html.server.TestServer;
 import stubs.CatiServer;
 
-/** J17: the WebCATI front end's JSON API (client=webcati). */
+/** The WebCATI front end's JSON API (client=webcati). */
 class WebCatiJobTest {
 
 	private static final String LOGIN = "\"company\":\"demo\",\"name\":\"admin\",\"password\":\"admin\"";
 
-	private static JsonObject call(TestServer server, String action, String frame) {
-		return JsonParser.parseString(server.postBody("application/json", frame, "client", "webcati", "action", action))
-				.getAsJsonObject();
-	}
-
 	@Test
 	void quotasInterviewsAndScreens() throws Exception {
 		try (TestServer server = new TestServer()) {
-			assertFalse(call(server, "auth", "{\"company\":\"demo\",\"name\":\"admin\",\"password\":\"no\"}").get("success").getAsBoolean());
-			assertTrue(call(server, "auth", "{" + LOGIN + "}").get("success").getAsBoolean());
-			assertEquals("demo", call(server, "getsurveylist", "{" + LOGIN + "}").getAsJsonArray("data").get(0)
+			assertFalse(server.call("webcati", "auth", "{\"company\":\"demo\",\"name\":\"admin\",\"password\":\"no\"}").get("success").getAsBoolean());
+			assertTrue(server.call("webcati", "auth", "{" + LOGIN + "}").get("success").getAsBoolean());
+			assertEquals("demo", server.call("webcati", "getsurveylist", "{" + LOGIN + "}").getAsJsonArray("data").get(0)
 					.getAsJsonObject().get("name").getAsString());
 
 			server.login();
 			server.post("action", "uploadquota", "survey", "demo", "filecontent", "young 10 \"under 30\"\nold 20 \"30 and over\"\nall 5");
-			JsonObject quotas = call(server, "getquota", "{" + LOGIN + ",\"survey\":\"demo\",\"query\":\"30\",\"limit\":1,\"page\":2}");
+			JsonObject quotas = server.call("webcati", "getquota", "{" + LOGIN + ",\"survey\":\"demo\",\"query\":\"30\",\"limit\":1,\"page\":2}");
 			assertEquals(2, quotas.get("total").getAsInt());
 			assertEquals("old", quotas.getAsJsonArray("data").get(0).getAsJsonObject().get("name").getAsString());
-			JsonArray changed = call(server, "changequota",
+			JsonArray changed = server.call("webcati", "changequota",
 					"{" + LOGIN + ",\"survey\":\"demo\",\"data\":[{\"name\":\"young\",\"target\":12},{\"name\":\"old\",\"target\":20}]}")
 					.getAsJsonArray("data");
 			assertEquals(1, changed.size());
@@ -48,9 +42,9 @@ class WebCatiJobTest {
 
 			// a running interview is listed, and can't be opened for editing
 			String lfd = TestServer.hidden(server.get("action", "startsurvey", "survey", "demo", "idmode", "t"), "lfd");
-			JsonArray running = call(server, "getcurrentinterviews", "{" + LOGIN + "}").getAsJsonArray("data");
+			JsonArray running = server.call("webcati", "getcurrentinterviews", "{" + LOGIN + "}").getAsJsonArray("data");
 			assertEquals(lfd, running.get(0).getAsJsonObject().get("casenumber").getAsString());
-			JsonObject screens = call(server, "getscreenlist", "{" + LOGIN + ",\"survey\":\"demo\",\"caseid\":\"" + lfd + "\"}");
+			JsonObject screens = server.call("webcati", "getscreenlist", "{" + LOGIN + ",\"survey\":\"demo\",\"caseid\":\"" + lfd + "\"}");
 			assertEquals("Case not existing or in use.", screens.getAsJsonObject("error").get("errorText").getAsString());
 		}
 	}
@@ -76,7 +70,7 @@ class WebCatiJobTest {
 					"\"pbar\"", "\"pbar1\" (4)", "\"pbar2\" ((1)(1)(1)(1))"));
 			String frame = "{" + LOGIN + ",\"survey\":\"demo\",\"caseid\":\"7\"";
 
-			JsonArray screens = call(server, "getscreenlist", frame + "}").getAsJsonArray("data");
+			JsonArray screens = server.call("webcati", "getscreenlist", frame + "}").getAsJsonArray("data");
 			assertEquals(4, screens.size());
 			assertEquals("North: 3", screens.get(3).getAsJsonObject().get("text").getAsString());
 			assertEquals(1, cati.calls.size());

@@ -15,11 +15,9 @@ public class DownloadSurveyPage extends Base {
 	private boolean success = true;
 	private String msg;
 
-	/**
-	 * The argument only chooses which message text is shown.
-	 */
 	public DownloadSurveyPage(boolean success) {
 		super(UI_PAGE.capidownloadsurvey);
+		this.success = success;
 		msg = success ? "Download successful." : "Couldn't connect to server.";
 	}
 }

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import quabedex.html.server.TestServer;
 import stubs.AdbDevice;
 
-/** J14: the Android menu drives a tablet over adb (stand-ins: stubs/bin/adb and stubs.AdbDevice). */
+/** The Android menu drives a tablet over adb (stand-ins: stubs/bin/adb and stubs.AdbDevice). */
 class AndroidJobTest {
 
 	private static final String ADB = "adbApp=" + Paths.get("stubs/bin/adb").toAbsolutePath();
