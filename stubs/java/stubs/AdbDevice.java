@@ -30,7 +30,8 @@ import quabedex.base.json.model.Survey;
  * It serves the app's object protocol (Java serialization of the project's own classes) on
  * 127.0.0.1:38300, the port that `adb forward` joins to the device, and registers its state folder
  * in /tmp/adb-device-38300 for the adb stand-in (stubs/bin/adb), which keeps the device owner
- * there. Started by a test (new AdbDevice()), one at a time; close() detaches it.
+ * there. Started by a test (new AdbDevice()), one at a time, or on its own (main: stubs/bin/start); close() and the
+ * end of its own process detach it.
  * The app's own licence check is not rebuilt: LICENSE_APP is always refused.
  */
 public final class AdbDevice implements AutoCloseable {
@@ -204,5 +205,19 @@ public final class AdbDevice implements AutoCloseable {
 		socket.close();
 		Files.deleteIfExists(state.resolve("owner"));
 		Files.deleteIfExists(state);
+	}
+
+	/** Attached on its own until the process ends: java stubs.AdbDevice. */
+	public static void main(String[] args) throws Exception {
+		AdbDevice device = new AdbDevice();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				device.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}));
+		System.out.println("adb device stand-in attached: 127.0.0.1:38300");
+		Thread.currentThread().join();
 	}
 }

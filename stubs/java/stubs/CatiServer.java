@@ -24,9 +24,9 @@ import com.google.gson.JsonParser;
  * bodies). The address is the catiServ of a case's CATI header ("catiHeader" line of its data file); the login is
  * qonline.cfg catiCust/catiUser/catiPass. CreateSession grants a "gwc" session cookie to that login only; the dialer
  * calls (DialerRecordOn/Off, DialerPlaybackOn/Off) are recorded when they carry a granted cookie; the prequota reads
- * answer from the prequotas a test adds. Started by a test on a free local port; url() is the catiServ value. Plain
- * HTTP/1.1 on a socket, one request a connection: the client looks for the header name "Set-Cookie" as written, which
- * the JDK's HttpServer would send as "Set-cookie".
+ * answer from the prequotas a test adds. Started by a test on a free local port, or on its own (main: stubs/bin/start);
+ * url() is the catiServ value. Plain HTTP/1.1 on a socket, one request a connection: the client looks for the header
+ * name "Set-Cookie" as written, which the JDK's HttpServer would send as "Set-cookie".
  */
 public final class CatiServer implements AutoCloseable {
 
@@ -38,10 +38,15 @@ public final class CatiServer implements AutoCloseable {
 	public final List<String> calls = new CopyOnWriteArrayList<String>();
 
 	public CatiServer(String customer, String login, String password) throws IOException {
+		this(customer, login, password, 0);
+	}
+
+	/** @param port the local port, 0 for a free one */
+	public CatiServer(String customer, String login, String password, int port) throws IOException {
 		this.customer = customer;
 		this.login = login;
 		this.password = password;
-		socket = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		Thread thread = new Thread(() -> {
 			while (!socket.isClosed()) {
 				try (Socket connection = socket.accept()) {
@@ -136,5 +141,17 @@ public final class CatiServer implements AutoCloseable {
 		} catch (IOException e) {
 			// already closed
 		}
+	}
+
+	/**
+	 * Runs on its own until the process ends, printing each dialer call:
+	 * java stubs.CatiServer customer login password [port].
+	 */
+	public static void main(String[] args) throws Exception {
+		CatiServer server = new CatiServer(args[0], args[1], args[2], args.length > 3 ? Integer.parseInt(args[3]) : 0);
+		System.out.println("CATI server stand-in: " + server.url() + " (login " + args[0] + "/" + args[1] + ")");
+		for (int seen = 0;; Thread.sleep(500))
+			for (; seen < server.calls.size(); seen++)
+				System.out.println("CATI dialer call: " + server.calls.get(seen));
 	}
 }

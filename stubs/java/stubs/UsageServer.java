@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpServer;
  * Stands in for the usage (billing) server (qonline.cfg usageServerUrl, posted to by
  * Company.sendUsage with ?action=sendusage and a Java-serialized Company). It reads each report
  * and refuses it (HTTP 503), so the sender must keep its usage. Started by a test on a free local
- * port; url() is the value for usageServerUrl.
+ * port, or on its own (main: stubs/bin/start); url() is the value for usageServerUrl.
  */
 public final class UsageServer implements AutoCloseable {
 
@@ -24,7 +24,12 @@ public final class UsageServer implements AutoCloseable {
 	public final List<String> reports = new CopyOnWriteArrayList<String>();
 
 	public UsageServer() throws IOException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/** @param port the local port, 0 for a free one */
+	public UsageServer(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/usage", exchange -> {
 			try (ObjectInputStream in = new ObjectInputStream(exchange.getRequestBody())) {
 				reports.add(exchange.getRequestURI().getQuery() + " " + in.readObject());
@@ -47,5 +52,14 @@ public final class UsageServer implements AutoCloseable {
 	@Override
 	public void close() {
 		http.stop(0);
+	}
+
+	/** Runs on its own until the process ends, printing each report: java stubs.UsageServer [port]. */
+	public static void main(String[] args) throws Exception {
+		UsageServer server = new UsageServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+		System.out.println("usage server stand-in: " + server.url());
+		for (int seen = 0;; Thread.sleep(500))
+			for (; seen < server.reports.size(); seen++)
+				System.out.println("usage report refused: " + server.reports.get(seen));
 	}
 }
