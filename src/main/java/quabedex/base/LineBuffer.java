@@ -31,7 +31,8 @@ public class LineBuffer {
 	}
 
 	public LineBuffer(String[] lines) {
-		this.lines.addAll(Arrays.asList(lines));
+		if (lines != null)
+			this.lines.addAll(Arrays.asList(lines));
 	}
 
 	public final void addLine(String line) {
