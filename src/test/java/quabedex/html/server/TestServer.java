@@ -23,6 +23,7 @@ import javax.servlet.MultipartConfigElement;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.DefaultServlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 
@@ -60,6 +61,9 @@ public final class TestServer implements AutoCloseable {
 		holder.setInitOrder(1);
 		holder.getRegistration().setMultipartConfig(new MultipartConfigElement(home.toString()));
 		context.addServlet(holder, "/SurveyServlet");
+		// the static web content (the admin page's scripts and styles)
+		context.setResourceBase("src/main/webapp");
+		context.addServlet(DefaultServlet.class, "/");
 		jetty.setHandler(context);
 		jetty.start();
 		base = "http://127.0.0.1:" + connector.getLocalPort() + "/SurveyServlet";
