@@ -144,7 +144,7 @@ var GUI = {
 		$('#androiddevice').html(html);
 		var form = getForm('androidmanager');
 		if (form && !form.elements['survey'].value && getForm('qmenu')) {
-			form.elements['survey'].value = getForm('qmenu').elements['survey'].value;
+			form.elements['survey'].value = GUI.menuSurvey();
 		}
 	},
 
@@ -153,7 +153,7 @@ var GUI = {
 			showInFrame('qmenu', 'exportdata');
 		},
 		tables: function () {
-			GUI.browse(GUI.url() + '?action=gtctables&survey=' + encodeURIComponent(getForm('qmenu').elements['survey'].value));
+			GUI.browse(GUI.url() + '?action=gtctables&survey=' + encodeURIComponent(GUI.menuSurvey()));
 		},
 		select: {
 			descending: false,
@@ -339,333 +339,333 @@ var GUI = {
 			return html + '</div>';
 		},
 
-	// Configure: status and title (setsurveystatus), script check, file downloads, the survey's sub-pages (files, users,
-	// reporting, quotas, IDs, languages), print, reset, export, archive and delete (confirmed with the login)
-	editsurvey: function (p) {
-		var s = {survey: p.survey};
-		var sub = function (text, action) {
-			return GUI.link(text, {action: action, survey: p.survey});
-		};
-		// a form the browser sends itself (a download, or the print page in a new window), not into the content frame
-		var direct = function (action, body, target) {
-			return '<form method="GET" action="' + GUI.url() + '"' + (target ? ' target="' + target + '"' : '') +
-				' onsubmit="event.stopPropagation()"><input type="hidden" name="action" value="' + action + '">' +
-				'<input type="hidden" name="survey" value="' + GUI.escape(p.survey) + '">' + body + '</form>';
-		};
-		var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' + GUI.message(p.msg) +
-			'<h1>' + p.txtGeneralSettings + '</h1>' +
-			GUI.form('setsurveystatus', s, '<table class="defaulttable"><tr><th>' + p.txtStatus + '</th><td><select name="status">' +
-				'<option value="1"' + (p.active ? ' selected' : '') + '>' + p.txtActivate + '</option>' +
-				'<option value="0"' + (p.active ? '' : ' selected') + '>' + p.txtDeactivate + '</option></select></td></tr>' +
-				'<tr><th>' + p.txtTitle + '</th><td><input type="text" name="title" value="' + GUI.escape(p.title || '') + '"></td></tr></table>' +
-				GUI.button(p.txtSave, 'setstatus')) +
-			GUI.form('checkskript2', s, 'whitelist <input type="text" name="whitelist"> ' + GUI.button(p.txtScriptCheck)) +
-			sub(p.txtFilesystem, 'filemenu') + sub(p.txtUserAssign, 'userassign') + sub(p.txtReporting, 'editreporting') +
-			sub(p.txtQuota, 'quotamenu') + sub(p.txtIds, 'idmenu') +
-			(p.offerLanguages ? GUI.link(p.txtLanguages, {action: 'adminmenu', survey: p.survey, translation: ''}) : '') +
-			'<h1>' + p.txtDownloads + '</h1>' +
-			GUI.openLink(p.txtExpandedScript, {action: 'expandskript', survey: p.survey}) +
-			GUI.openLink(p.txtLrs, {action: 'createlrs', survey: p.survey}) +
-			GUI.openLink(p.txtLogfile, {action: 'getlogfile', survey: p.survey}) +
-			direct('exportjson', 'lrs <input type="text" name="lrs"> define <input type="text" name="define"> ' +
-				'<label><input type="checkbox" name="textreplacements"> textreplacements</label> <input type="submit" value="JSON">') +
-			'<h1>' + p.txtPrint + '</h1><div>' + p.txtPrintParams + '<br>' + p.txtPrintParamsEx + '</div>' +
-			direct('printquestionnaire', '<input type="text" name="append" size="60"> <input type="submit" value="' + GUI.escape(p.txtPrint) + '">', '_blank') +
-			'<h1>' + p.txtResetSurvey + '</h1><div>' + p.txtResetInfo + '</div>' +
-			GUI.form('setsurveystatus', s, '<label><input type="checkbox" name="sure"> ' + p.txtSure + '</label> ' + GUI.button(p.txtReset, 'reset')) +
-			'<h1>' + p.txtExportSurvey + '</h1><div>' + p.txtExportInfo + '</div>' + sub(p.txtExport, 'exportsurvey');
-		if (p.offerArchiving) {
-			html += '<h1>' + p.txtArchiveSurvey + '</h1><div>' + p.txtArchiveInfo + '</div>' + GUI.form('archivesurvey', s, GUI.button(p.txtArchive));
-		}
-		return html + '<h1>' + p.txtDeleteSurvey + '</h1><div>' + p.txtDeleteInfo + '</div>' +
-			GUI.form('deletesurvey', s, '<table class="defaulttable">' +
-				'<tr><th>' + p.txtCompany + '</th><td><input type="text" name="company"></td></tr>' +
-				'<tr><th>' + p.txtName + '</th><td><input type="text" name="name"></td></tr>' +
-				'<tr><th>' + p.txtPassword + '</th><td><input type="password" name="password"></td></tr></table>' +
-				GUI.button(p.txtDelete)) + '</div>';
-	},
+		// Configure: status and title (setsurveystatus), script check, file downloads, the survey's sub-pages (files, users,
+		// reporting, quotas, IDs, languages), print, reset, export, archive and delete (confirmed with the login)
+		editsurvey: function (p) {
+			var s = {survey: p.survey};
+			var sub = function (text, action) {
+				return GUI.link(text, {action: action, survey: p.survey});
+			};
+			// a form the browser sends itself (a download, or the print page in a new window), not into the content frame
+			var direct = function (action, body, target) {
+				return '<form method="GET" action="' + GUI.url() + '"' + (target ? ' target="' + target + '"' : '') +
+					' onsubmit="event.stopPropagation()"><input type="hidden" name="action" value="' + action + '">' +
+					'<input type="hidden" name="survey" value="' + GUI.escape(p.survey) + '">' + body + '</form>';
+			};
+			var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' + GUI.message(p.msg) +
+				'<h1>' + p.txtGeneralSettings + '</h1>' +
+				GUI.form('setsurveystatus', s, '<table class="defaulttable"><tr><th>' + p.txtStatus + '</th><td><select name="status">' +
+					'<option value="1"' + (p.active ? ' selected' : '') + '>' + p.txtActivate + '</option>' +
+					'<option value="0"' + (p.active ? '' : ' selected') + '>' + p.txtDeactivate + '</option></select></td></tr>' +
+					'<tr><th>' + p.txtTitle + '</th><td><input type="text" name="title" value="' + GUI.escape(p.title || '') + '"></td></tr></table>' +
+					GUI.button(p.txtSave, 'setstatus')) +
+				GUI.form('checkskript2', s, 'whitelist <input type="text" name="whitelist"> ' + GUI.button(p.txtScriptCheck)) +
+				sub(p.txtFilesystem, 'filemenu') + sub(p.txtUserAssign, 'userassign') + sub(p.txtReporting, 'editreporting') +
+				sub(p.txtQuota, 'quotamenu') + sub(p.txtIds, 'idmenu') +
+				(p.offerLanguages ? GUI.link(p.txtLanguages, {action: 'adminmenu', survey: p.survey, translation: ''}) : '') +
+				'<h1>' + p.txtDownloads + '</h1>' +
+				GUI.openLink(p.txtExpandedScript, {action: 'expandskript', survey: p.survey}) +
+				GUI.openLink(p.txtLrs, {action: 'createlrs', survey: p.survey}) +
+				GUI.openLink(p.txtLogfile, {action: 'getlogfile', survey: p.survey}) +
+				direct('exportjson', 'lrs <input type="text" name="lrs"> define <input type="text" name="define"> ' +
+					'<label><input type="checkbox" name="textreplacements"> textreplacements</label> <input type="submit" value="JSON">') +
+				'<h1>' + p.txtPrint + '</h1><div>' + p.txtPrintParams + '<br>' + p.txtPrintParamsEx + '</div>' +
+				direct('printquestionnaire', '<input type="text" name="append" size="60"> <input type="submit" value="' + GUI.escape(p.txtPrint) + '">', '_blank') +
+				'<h1>' + p.txtResetSurvey + '</h1><div>' + p.txtResetInfo + '</div>' +
+				GUI.form('setsurveystatus', s, '<label><input type="checkbox" name="sure"> ' + p.txtSure + '</label> ' + GUI.button(p.txtReset, 'reset')) +
+				'<h1>' + p.txtExportSurvey + '</h1><div>' + p.txtExportInfo + '</div>' + sub(p.txtExport, 'exportsurvey');
+			if (p.offerArchiving) {
+				html += '<h1>' + p.txtArchiveSurvey + '</h1><div>' + p.txtArchiveInfo + '</div>' + GUI.form('archivesurvey', s, GUI.button(p.txtArchive));
+			}
+			return html + '<h1>' + p.txtDeleteSurvey + '</h1><div>' + p.txtDeleteInfo + '</div>' +
+				GUI.form('deletesurvey', s, '<table class="defaulttable">' +
+					'<tr><th>' + p.txtCompany + '</th><td><input type="text" name="company"></td></tr>' +
+					'<tr><th>' + p.txtName + '</th><td><input type="text" name="name"></td></tr>' +
+					'<tr><th>' + p.txtPassword + '</th><td><input type="password" name="password"></td></tr></table>' +
+					GUI.button(p.txtDelete)) + '</div>';
+		},
 
-	// reporting setup of the menu's survey: the reporting sheets shown (savereporting), the GTC table of each login
-	// (savegtctableassign, tab_<login id>), the GTC files to download and a file to upload (gtcfileupload, file-0)
-	reportingsetup: function (p) {
-		var survey = GUI.menuSurvey();
-		var s = {survey: survey};
-		var sheets = '', tabs = '', files = '';
-		// the sheets decide the menu's reporting buttons: draw the menu again
-		if (p.reloadMenu) {
-			$('#menu').load(GUI.url() + '?' + $.param({action: 'admin', survey: survey}) + ' #menu > *');
-		}
-		$.each(p.repSettings, function (i, r) {
-			sheets += '<tr><td><input type="checkbox" name="' + r.type + '"' + (r.activated ? ' checked' : '') + '></td><td>' + r.type + '</td></tr>';
-		});
-		$.each(p.tabAssign, function (i, t) {
-			tabs += '<tr><th>' + GUI.escape(t.userId) + '</th><td><input type="text" name="tab_' + GUI.escape(t.userId) + '" value="' +
-				GUI.escape(t.tabFilename || '') + '"></td><td>' +
-				(t.tabExists ? GUI.openLink(GUI.escape(t.tabFilename), {action: 'getfile', survey: survey, location: 'gtc', filename: t.tabFilename}) : '') + '</td></tr>';
-		});
-		$.each(p.gtcFiles, function (i, f) {
-			files += GUI.openLink(GUI.escape(f), {action: 'getfile', survey: survey, location: 'gtc', filename: f});
-		});
-		return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(survey) + ')</h1>' + GUI.message(p.msg) +
-			'<h1>' + p.headerRepSettings + '</h1>' +
-			GUI.form('savereporting', s, '<table class="defaulttable">' + sheets + '</table>' + (p.editable ? GUI.button(p.buttonSave) : '')) +
-			'<h1>' + p.headerSpecificTables + '</h1>' +
-			GUI.form('savegtctableassign', s, '<table class="defaulttable">' + tabs + '</table>' + (p.editable ? GUI.button(p.buttonSave) : '')) +
-			'<h1>' + p.headerGtcFiles + '</h1><div>' + files + '</div>' +
-			(p.editable ? GUI.form('gtcfileupload', s, p.txt_select_files + ' <input type="file" name="file-0" required> <input type="submit" value="' +
-				GUI.escape(p.buttonUpload) + '" onclick="return confirm(' + GUI.escape(JSON.stringify(p.fileUploadMsg)) + ')">', true) : '') + '</div>';
-	},
+		// reporting setup of the menu's survey: the reporting sheets shown (savereporting), the GTC table of each login
+		// (savegtctableassign, tab_<login id>), the GTC files to download and a file to upload (gtcfileupload, file-0)
+		reportingsetup: function (p) {
+			var survey = GUI.menuSurvey();
+			var s = {survey: survey};
+			var sheets = '', tabs = '', files = '';
+			// the sheets decide the menu's reporting buttons: draw the menu again
+			if (p.reloadMenu) {
+				$('#menu').load(GUI.url() + '?' + $.param({action: 'admin', survey: survey}) + ' #menu > *');
+			}
+			$.each(p.repSettings, function (i, r) {
+				sheets += '<tr><td><input type="checkbox" name="' + r.type + '"' + (r.activated ? ' checked' : '') + '></td><td>' + r.type + '</td></tr>';
+			});
+			$.each(p.tabAssign, function (i, t) {
+				tabs += '<tr><th>' + GUI.escape(t.userId) + '</th><td><input type="text" name="tab_' + GUI.escape(t.userId) + '" value="' +
+					GUI.escape(t.tabFilename || '') + '"></td><td>' +
+					(t.tabExists ? GUI.openLink(GUI.escape(t.tabFilename), {action: 'getfile', survey: survey, location: 'gtc', filename: t.tabFilename}) : '') + '</td></tr>';
+			});
+			$.each(p.gtcFiles, function (i, f) {
+				files += GUI.openLink(GUI.escape(f), {action: 'getfile', survey: survey, location: 'gtc', filename: f});
+			});
+			return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(survey) + ')</h1>' + GUI.message(p.msg) +
+				'<h1>' + p.headerRepSettings + '</h1>' +
+				GUI.form('savereporting', s, '<table class="defaulttable">' + sheets + '</table>' + (p.editable ? GUI.button(p.buttonSave) : '')) +
+				'<h1>' + p.headerSpecificTables + '</h1>' +
+				GUI.form('savegtctableassign', s, '<table class="defaulttable">' + tabs + '</table>' + (p.editable ? GUI.button(p.buttonSave) : '')) +
+				'<h1>' + p.headerGtcFiles + '</h1><div>' + files + '</div>' +
+				(p.editable ? GUI.form('gtcfileupload', s, p.txt_select_files + ' <input type="file" name="file-0" required> <input type="submit" value="' +
+					GUI.escape(p.buttonUpload) + '" onclick="return confirm(' + GUI.escape(JSON.stringify(p.fileUploadMsg)) + ')">', true) : '') + '</div>';
+		},
 
-	// Data / Export: the numbers of cases and the way to them (editnative), rebuilding the data files (rebuilddata),
-	// downloads of the data (downloaddata) and of open texts and media (exportopenmedia; remember, description,
-	// exclude, additionalvars), the script's database tables (exportdbtable), the column map and the var.inc
-	exportdata: function (p) {
-		var survey = {survey: p.survey};
-		var cancelled = '<label><input type="checkbox" name="cancelled"> ' + p.cancelled + '</label> ';
-		var formats = function (list) {
-			return $.map(list, function (f) {
-				return '<button type="submit" name="format" value="' + f[0] + '">' + f[1] + '</button>';
-			}).join(' ');
-		};
-		var counts = {};
-		counts[p.completed] = p.numCompleted;
-		counts[p.cancelled] = p.numCancelled;
-		counts[p.ignored] = p.numIgnored;
-		var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' +
-			$.map(p.errLog || [], function (e) { return GUI.message(e, false); }).join('');
-		if (p.offerNativeData) {
-			html += '<h2>' + p.headerNativeData + '</h2>' + p.num + GUI.table(counts) +
-				GUI.link(p.headerNativeData, {action: 'editnative', survey: p.survey});
-		}
-		if (p.offerDownloadTable) {
-			var tags = $.map(p.exportTags || [], function (t) {
-				return '<label><input type="checkbox" name="exclude" value="' + GUI.escape(t) + '"> ' + GUI.escape(t) + '</label><br>';
-			}).join('');
-			// the variables of the column map: its lines start with the name ("__maxcol" closes it)
-			var vars = $.map(p.colmap || [], function (line) {
-				var name = line.split(' ')[0];
-				return name && name !== '__maxcol' ? '<option>' + GUI.escape(name) + '</option>' : null;
-			}).join('');
-			html += '<h2>' + p.txtType + ' (' + p.enc_utf8 + ')</h2>' +
-				GUI.form('downloaddata', survey, cancelled + formats([['ASCII', p.ascii], ['CSVGTC', p.csv]].concat(p.offerSPSS ? [['SPSS', p.spss]] : []))) +
-				(p.offerSPSS ? '' : GUI.message(p.txtNoGTC)) + GUI.link(p.rebuild, {action: 'rebuilddata', survey: p.survey}) +
-				'<h2>' + p.titleOpnDownload + '</h2>' + GUI.form('exportopenmedia', survey, '<table class="defaulttable">' +
-					'<tr><th>' + p.txtRememberCases + '</th><td><input type="checkbox" name="remember"> ' +
-					'<input type="text" name="description" placeholder="' + GUI.escape(p.txtInsertDescription) + '"></td></tr>' +
-					'<tr><th>' + p.txtExcludeCases + '</th><td>' + tags + '</td></tr>' +
-					'<tr><th>' + p.txtAddVariables + '</th><td><select name="additionalvars" multiple>' + vars + '</select></td></tr>' +
-					'<tr><th>' + p.txtType + '</th><td>' + cancelled + formats([['CSV', p.textcsv], ['OPN', p.textopn], ['AUDIO', p.audio],
-						['VIDEO', p.video], ['PHOTO', p.photo], ['MISC', p.misc]]) + '</td></tr></table>') +
-				'<div>' + p.txtFeatureNA + '</div><h2>' + p.txtDBContent + '</h2>';
-			$.each(p.dbTables || {}, function (connection, tables) {
-				$.each(tables, function (i, table) {
-					html += GUI.link(GUI.escape(table), {action: 'exportdbtable', survey: p.survey, connection: connection, table: table});
+		// Data / Export: the numbers of cases and the way to them (editnative), rebuilding the data files (rebuilddata),
+		// downloads of the data (downloaddata) and of open texts and media (exportopenmedia; remember, description,
+		// exclude, additionalvars), the script's database tables (exportdbtable), the column map and the var.inc
+		exportdata: function (p) {
+			var survey = {survey: p.survey};
+			var cancelled = '<label><input type="checkbox" name="cancelled"> ' + p.cancelled + '</label> ';
+			var formats = function (list) {
+				return $.map(list, function (f) {
+					return '<button type="submit" name="format" value="' + f[0] + '">' + f[1] + '</button>';
+				}).join(' ');
+			};
+			var counts = {};
+			counts[p.completed] = p.numCompleted;
+			counts[p.cancelled] = p.numCancelled;
+			counts[p.ignored] = p.numIgnored;
+			var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' +
+				$.map(p.errLog || [], function (e) { return GUI.message(e, false); }).join('');
+			if (p.offerNativeData) {
+				html += '<h2>' + p.headerNativeData + '</h2>' + p.num + GUI.table(counts) +
+					GUI.link(p.headerNativeData, {action: 'editnative', survey: p.survey});
+			}
+			if (p.offerDownloadTable) {
+				var tags = $.map(p.exportTags || [], function (t) {
+					return '<label><input type="checkbox" name="exclude" value="' + GUI.escape(t) + '"> ' + GUI.escape(t) + '</label><br>';
+				}).join('');
+				// the variables of the column map: its lines start with the name ("__maxcol" closes it)
+				var vars = $.map(p.colmap || [], function (line) {
+					var name = line.split(' ')[0];
+					return name && name !== '__maxcol' ? '<option>' + GUI.escape(name) + '</option>' : null;
+				}).join('');
+				html += '<h2>' + p.txtType + ' (' + p.enc_utf8 + ')</h2>' +
+					GUI.form('downloaddata', survey, cancelled + formats([['ASCII', p.ascii], ['CSVGTC', p.csv]].concat(p.offerSPSS ? [['SPSS', p.spss]] : []))) +
+					(p.offerSPSS ? '' : GUI.message(p.txtNoGTC)) + GUI.link(p.rebuild, {action: 'rebuilddata', survey: p.survey}) +
+					'<h2>' + p.titleOpnDownload + '</h2>' + GUI.form('exportopenmedia', survey, '<table class="defaulttable">' +
+						'<tr><th>' + p.txtRememberCases + '</th><td><input type="checkbox" name="remember"> ' +
+						'<input type="text" name="description" placeholder="' + GUI.escape(p.txtInsertDescription) + '"></td></tr>' +
+						'<tr><th>' + p.txtExcludeCases + '</th><td>' + tags + '</td></tr>' +
+						'<tr><th>' + p.txtAddVariables + '</th><td><select name="additionalvars" multiple>' + vars + '</select></td></tr>' +
+						'<tr><th>' + p.txtType + '</th><td>' + cancelled + formats([['CSV', p.textcsv], ['OPN', p.textopn], ['AUDIO', p.audio],
+							['VIDEO', p.video], ['PHOTO', p.photo], ['MISC', p.misc]]) + '</td></tr></table>') +
+					'<div>' + p.txtFeatureNA + '</div><h2>' + p.txtDBContent + '</h2>';
+				$.each(p.dbTables || {}, function (connection, tables) {
+					$.each(tables, function (i, table) {
+						html += GUI.link(GUI.escape(table), {action: 'exportdbtable', survey: p.survey, connection: connection, table: table});
+					});
 				});
+				html += GUI.link(p.txtReloadDBs, {action: 'adminmenu', exportdata: '', survey: p.survey});
+			}
+			if (p.offerColmap) {
+				html += '<h2>' + p.headerColmap + '</h2><div>' + (p.colmap ? p.colmapLastModified : p.colmapMissing) + '</div>' +
+					GUI.link(p.headerColmap, {action: 'editcolmap', survey: p.survey});
+			}
+			if (p.offerVarinc) {
+				var v = p.varIncSettings;
+				html += '<h2>' + p.headerVarInc + '</h2><div>' + v.txtType + ': ' + v.type + ', ' + v.txtLanguage + ': ' + GUI.escape(v.lrsLabel) +
+					' (' + v.varIncLastModified + ')</div>' + GUI.link(p.headerVarInc, {action: 'editvarinc', survey: p.survey});
+			}
+			return html + '</div>';
+		},
+
+		// the column map colmap.lst: build it from the script (rebuildcolmap), download it (downloadcolmap), upload one (uploadcolmap)
+		editcolmap: function (p) {
+			var survey = {survey: GUI.menuSurvey()};
+			return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(survey.survey) + ')</h1>' +
+				'<div class="' + p.infoCss + '">' + p.infoMessage + '</div>' +
+				$.map(p.errLog || [], function (e) { return GUI.message(e, false); }).join('') +
+				(p.triggerDownload ? GUI.message(p.startingDownloadMsg) : '') +
+				GUI.link(p.buttonRebuild, $.extend({action: 'rebuildcolmap'}, survey)) +
+				GUI.link(p.buttonDownload, $.extend({action: 'downloadcolmap'}, survey)) +
+				GUI.form('uploadcolmap', survey, p.txt_select_file + ' <input type="file" name="file-0" required> ' + GUI.button(p.buttonUpload), true) +
+				(p.colmap && p.colmap.length ? '<pre class="editcolmaptable">' + GUI.escape(p.colmap.join('\n')) + '</pre>' : p.colmapMissing) + '</div>';
+		},
+
+		// the GESStabs var.inc: build it with its settings (rebuildvarinc: type, lrs, deletehtml, writecomments), download it (downloadvarinc)
+		editvarinc: function (p) {
+			var survey = {survey: GUI.menuSurvey()}, v = p.varIncSettings;
+			var options = function (list, selected) {
+				return $.map(list, function (o) {
+					return '<option' + (o === selected ? ' selected' : '') + '>' + GUI.escape(o) + '</option>';
+				}).join('');
+			};
+			return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(survey.survey) + ')</h1>' +
+				'<div class="' + p.infoCss + '">' + p.infoMessage + '</div>' + (p.triggerDownload ? GUI.message(p.startingDownloadMsg) : '') +
+				GUI.form('rebuildvarinc', survey, '<table class="defaulttable"><tr><th colspan="2">' + v.txtSettings + '</th></tr>' +
+					'<tr><td>' + v.txtType + '</td><td><select name="type">' + options(v.types, v.type) + '</select></td></tr>' +
+					'<tr><td>' + v.txtLanguage + '</td><td><select name="lrs">' + options(v.lrsFiles, v.lrsLabel) + '</select></td></tr>' +
+					'<tr><td>' + v.txtRemoveHTML + '</td><td><input type="checkbox" name="deletehtml"' + (v.deleteHTML ? ' checked' : '') + '></td></tr>' +
+					'<tr><td>' + v.txtWriteComments + '</td><td><input type="checkbox" name="writecomments"' + (v.writeComments ? ' checked' : '') + '></td></tr>' +
+					'</table>' + GUI.button(p.buttonRebuild)) +
+				GUI.link(p.buttonDownload, $.extend({action: 'downloadvarinc'}, survey)) + '<div>' + v.varIncLastModified + '</div>' +
+				(p.varinc.length ? '<pre class="editvarinctable">' + GUI.escape(p.varinc.join('\n')) + '</pre>' : p.varincMissing) + '</div>';
+		},
+
+		// the survey's cases (editnative), listed by their case number: its variables (editcase), a read-only view
+		// (startreadonly) and a print (printcase) of it, both with the case's key, and its deletion (deletecase)
+		editdata: function (p) {
+			GUI.dataPage = p;
+			var rows = '';
+			$.each(Object.keys(p.datasets).sort(function (a, b) { return a - b; }), function (i, lfd) {
+				var d = p.datasets[lfd], keys = {survey: p.survey, lfd: d.lfd};
+				rows += '<tr><td>' + GUI.escape(lfd) + '</td><td>' + GUI.escape(d.respid) + '</td><td>' + GUI.escape(d.date) + '</td><td>' +
+					(d.isBrkDat ? 'brk' : 'cmpl') + '</td><td>' + d.numBreaks + '</td><td>' +
+					GUI.link(p.txtEdit, {action: 'editcase', survey: p.survey, lfd: lfd}) +
+					GUI.openLink(p.txtView, $.extend({action: 'startreadonly'}, keys)) + GUI.openLink(p.txtPrint, $.extend({action: 'printcase'}, keys)) +
+					'</td><td>' + GUI.form('deletecase', {survey: p.survey, lfd: lfd}, '<label tttitle="' + GUI.escape(p.txtDeleteCaseRequest) + '">' +
+						'<input type="checkbox" required> ' + p.txtConfirm + '</label> ' + GUI.button(p.txtDelete)) + '</td></tr>';
 			});
-			html += GUI.link(p.txtReloadDBs, {action: 'adminmenu', exportdata: '', survey: p.survey});
-		}
-		if (p.offerColmap) {
-			html += '<h2>' + p.headerColmap + '</h2><div>' + (p.colmap ? p.colmapLastModified : p.colmapMissing) + '</div>' +
-				GUI.link(p.headerColmap, {action: 'editcolmap', survey: p.survey});
-		}
-		if (p.offerVarinc) {
-			var v = p.varIncSettings;
-			html += '<h2>' + p.headerVarInc + '</h2><div>' + v.txtType + ': ' + v.type + ', ' + v.txtLanguage + ': ' + GUI.escape(v.lrsLabel) +
-				' (' + v.varIncLastModified + ')</div>' + GUI.link(p.headerVarInc, {action: 'editvarinc', survey: p.survey});
-		}
-		return html + '</div>';
-	},
+			return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' + (p.title ? '<div>' + GUI.escape(p.title) + '</div>' : '') +
+				GUI.message(p.msg) + '<h2>' + p.txtNoDataAvailable + '</h2><table class="defaulttable"><tr><th>' + p.txtCase + '</th><th>' + p.txtRespid +
+				'</th><th>' + p.txtStart + '</th><th>' + p.txtStatus + '</th><th>' + p.txtBreaks + '</th><th></th><th>' + p.txtDeleteCase + '</th></tr>' +
+				rows + '</table></div>';
+		},
 
-	// the column map colmap.lst: build it from the script (rebuildcolmap), download it (downloadcolmap), upload one (uploadcolmap)
-	editcolmap: function (p) {
-		var survey = {survey: GUI.menuSurvey()};
-		return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(survey.survey) + ')</h1>' +
-			'<div class="' + p.infoCss + '">' + p.infoMessage + '</div>' +
-			$.map(p.errLog || [], function (e) { return GUI.message(e, false); }).join('') +
-			(p.triggerDownload ? GUI.message(p.startingDownloadMsg) : '') +
-			GUI.link(p.buttonRebuild, $.extend({action: 'rebuildcolmap'}, survey)) +
-			GUI.link(p.buttonDownload, $.extend({action: 'downloadcolmap'}, survey)) +
-			GUI.form('uploadcolmap', survey, p.txt_select_file + ' <input type="file" name="file-0" required> ' + GUI.button(p.buttonUpload), true) +
-			(p.colmap && p.colmap.length ? '<pre class="editcolmaptable">' + GUI.escape(p.colmap.join('\n')) + '</pre>' : p.colmapMissing) + '</div>';
-	},
-
-	// the GESStabs var.inc: build it with its settings (rebuildvarinc: type, lrs, deletehtml, writecomments), download it (downloadvarinc)
-	editvarinc: function (p) {
-		var survey = {survey: GUI.menuSurvey()}, v = p.varIncSettings;
-		var options = function (list, selected) {
-			return $.map(list, function (o) {
-				return '<option' + (o === selected ? ' selected' : '') + '>' + GUI.escape(o) + '</option>';
-			}).join('');
-		};
-		return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(survey.survey) + ')</h1>' +
-			'<div class="' + p.infoCss + '">' + p.infoMessage + '</div>' + (p.triggerDownload ? GUI.message(p.startingDownloadMsg) : '') +
-			GUI.form('rebuildvarinc', survey, '<table class="defaulttable"><tr><th colspan="2">' + v.txtSettings + '</th></tr>' +
-				'<tr><td>' + v.txtType + '</td><td><select name="type">' + options(v.types, v.type) + '</select></td></tr>' +
-				'<tr><td>' + v.txtLanguage + '</td><td><select name="lrs">' + options(v.lrsFiles, v.lrsLabel) + '</select></td></tr>' +
-				'<tr><td>' + v.txtRemoveHTML + '</td><td><input type="checkbox" name="deletehtml"' + (v.deleteHTML ? ' checked' : '') + '></td></tr>' +
-				'<tr><td>' + v.txtWriteComments + '</td><td><input type="checkbox" name="writecomments"' + (v.writeComments ? ' checked' : '') + '></td></tr>' +
-				'</table>' + GUI.button(p.buttonRebuild)) +
-			GUI.link(p.buttonDownload, $.extend({action: 'downloadvarinc'}, survey)) + '<div>' + v.varIncLastModified + '</div>' +
-			(p.varinc.length ? '<pre class="editvarinctable">' + GUI.escape(p.varinc.join('\n')) + '</pre>' : p.varincMissing) + '</div>';
-	},
-
-	// the survey's cases (editnative), listed by their case number: its variables (editcase), a read-only view
-	// (startreadonly) and a print (printcase) of it, both with the case's key, and its deletion (deletecase)
-	editdata: function (p) {
-		GUI.dataPage = p;
-		var rows = '';
-		$.each(Object.keys(p.datasets).sort(function (a, b) { return a - b; }), function (i, lfd) {
-			var d = p.datasets[lfd], keys = {survey: p.survey, lfd: d.lfd};
-			rows += '<tr><td>' + GUI.escape(lfd) + '</td><td>' + GUI.escape(d.respid) + '</td><td>' + GUI.escape(d.date) + '</td><td>' +
-				(d.isBrkDat ? 'brk' : 'cmpl') + '</td><td>' + d.numBreaks + '</td><td>' +
-				GUI.link(p.txtEdit, {action: 'editcase', survey: p.survey, lfd: lfd}) +
-				GUI.openLink(p.txtView, $.extend({action: 'startreadonly'}, keys)) + GUI.openLink(p.txtPrint, $.extend({action: 'printcase'}, keys)) +
-				'</td><td>' + GUI.form('deletecase', {survey: p.survey, lfd: lfd}, '<label tttitle="' + GUI.escape(p.txtDeleteCaseRequest) + '">' +
-					'<input type="checkbox" required> ' + p.txtConfirm + '</label> ' + GUI.button(p.txtDelete)) + '</td></tr>';
-		});
-		return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' + (p.title ? '<div>' + GUI.escape(p.title) + '</div>' : '') +
-			GUI.message(p.msg) + '<h2>' + p.txtNoDataAvailable + '</h2><table class="defaulttable"><tr><th>' + p.txtCase + '</th><th>' + p.txtRespid +
-			'</th><th>' + p.txtStart + '</th><th>' + p.txtStatus + '</th><th>' + p.txtBreaks + '</th><th></th><th>' + p.txtDeleteCase + '</th></tr>' +
-			rows + '</table></div>';
-	},
-
-	// the variables of a case (editcase, after savevariable); when editable, each is saved on its own (savevariable: lfd, name, value)
-	editcase: function (p) {
-		var t = GUI.dataPage, rows = '';
-		$.each(Object.keys(p.variables).sort(), function (i, name) {
-			var value = p.variables[name] === null || p.variables[name] === undefined ? '' : p.variables[name];
-			rows += '<tr><td>' + GUI.escape(name) + '</td><td>' + (p.editable ? GUI.form('savevariable', {survey: p.survey, lfd: p.lfd, name: name},
-				'<input type="text" name="value" size="60" value="' + GUI.escape(value) + '"> ' + GUI.button(t.txtSave)) : GUI.escape(value)) + '</td></tr>';
-		});
-		return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ', ' + GUI.escape(p.lfd) + ')</h1>' + GUI.message(p.msg, p.success) +
-			GUI.link(t.mainHeader, {action: 'editnative', survey: p.survey}) +
-			'<table class="defaulttable"><tr><th>' + p.txtVariable + '</th><th>' + p.txtContent + '</th></tr>' + rows + '</table></div>';
-	},
-
-	// the GTC tables of the login's tab file (gtctables) with the tabulator's errors: each result type it makes (showgtctable,
-	// tabletype); html is shown here, the Excel and PDF files open in a new window
-	gtcselection: function (p) {
-		var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' +
-			$.map(p.err || [], function (e) { return GUI.message(GUI.escape(e), false); }).join('');
-		$.each(p.results || [], function (i, type) {
-			var params = {action: 'showgtctable', survey: p.survey, tabletype: type};
-			html += type === p.type_html ? GUI.link(type, params) : GUI.openLink(type, params);
-		});
-		return html + '</div>';
-	},
-
-	// the support files of docPath: each is opened with openfile (location doc, filename)
-	doc: function (p) {
-		return '<div class="qGroup3"><h1>' + p.mainHeader + '</h1><h2>' + p.helpfiles + '</h2>' + $.map(p.files || [], function (f) {
-			return GUI.link(GUI.escape(f), {action: 'openfile', location: 'doc', filename: f});
-		}).join('') + '</div>';
-	},
-
-	// respondent IDs (showid and the ID actions): generate (generateids) or upload IDs (uploadids) and preloads
-	// (uploadpreloads), the ID list (idspagedatatable, drawn by GUI.idsList) with its state change (changerespidstate)
-	// and delete (removerespid), validation (validateids), the downloads and deleting all IDs or preloads (clearid)
-	showids: function (p) {
-		var s = {survey: p.survey}, r = p.uploadResult;
-		var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' + GUI.message(p.msg, p.success);
-		if (p.changed !== undefined) {
-			html += GUI.message(p.txt_edit + ' ' + p.txt_id + ': ' + (p.changed ? 'OK' : p.txt_input_invalid), p.changed);
-		}
-		if (p.removed !== undefined) {
-			html += GUI.message(p.txt_del + ' ' + p.txt_id + ': ' + (p.removed ? 'OK' : p.txt_input_invalid), p.removed);
-		}
-		if (r) {
-			html += '<table class="defaulttable"><tr><th colspan="3">' + p.txt_upload_summary + '</th></tr>';
-			$.each([[p.txt_ids, p.txt_added, r.idsAdded], [p.txt_ids, p.txt_ignored, r.idsIgnored], [p.txt_preloads, p.txt_added, r.preloadsAdded],
-					[p.txt_preloads, p.txt_ignored, r.preloadsIgnored], [p.txt_preloads, p.txt_merged, r.preloadsMerged]], function (i, row) {
-				html += '<tr><th>' + row[0] + ' ' + row[1] + '</th><td>' + row[2].length + '</td><td>' + GUI.escape(row[2].join(', ')) + '</td></tr>';
+		// the variables of a case (editcase, after savevariable); when editable, each is saved on its own (savevariable: lfd, name, value)
+		editcase: function (p) {
+			var t = GUI.dataPage, rows = '';
+			$.each(Object.keys(p.variables).sort(), function (i, name) {
+				var value = p.variables[name] === null || p.variables[name] === undefined ? '' : p.variables[name];
+				rows += '<tr><td>' + GUI.escape(name) + '</td><td>' + (p.editable ? GUI.form('savevariable', {survey: p.survey, lfd: p.lfd, name: name},
+					'<input type="text" name="value" size="60" value="' + GUI.escape(value) + '"> ' + GUI.button(t.txtSave)) : GUI.escape(value)) + '</td></tr>';
 			});
-			html += '</table>' + $.map(r.errLog, function (e) { return GUI.message(GUI.escape(e), false); }).join('');
-		}
-		if (p.validate) {
-			html += '<table class="defaulttable"><tr><th colspan="3">' + p.txt_validation_result + ': ' + (p.errEntries || []).length + ' ' +
-				p.txt_invalid_states + '</th></tr><tr><th>' + p.txt_id + '</th><th>' + p.txt_state + '</th><th>' + p.txt_validation_result + '</th></tr>';
-			$.each(p.errEntries || [], function (i, e) {
-				html += '<tr><td>' + GUI.escape(e.id) + '</td><td>' + e.state + '</td><td>' + e.stateByData + '</td></tr>';
+			return '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ', ' + GUI.escape(p.lfd) + ')</h1>' + GUI.message(p.msg, p.success) +
+				GUI.link(t.mainHeader, {action: 'editnative', survey: p.survey}) +
+				'<table class="defaulttable"><tr><th>' + p.txtVariable + '</th><th>' + p.txtContent + '</th></tr>' + rows + '</table></div>';
+		},
+
+		// the GTC tables of the login's tab file (gtctables) with the tabulator's errors: each result type it makes (showgtctable,
+		// tabletype); html is shown here, the Excel and PDF files open in a new window
+		gtcselection: function (p) {
+			var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' +
+				$.map(p.err || [], function (e) { return GUI.message(GUI.escape(e), false); }).join('');
+			$.each(p.results || [], function (i, type) {
+				var params = {action: 'showgtctable', survey: p.survey, tabletype: type};
+				html += type === p.type_html ? GUI.link(type, params) : GUI.openLink(type, params);
 			});
-			html += '</table>';
+			return html + '</div>';
+		},
+
+		// the support files of docPath: each is opened with openfile (location doc, filename)
+		doc: function (p) {
+			return '<div class="qGroup3"><h1>' + p.mainHeader + '</h1><h2>' + p.helpfiles + '</h2>' + $.map(p.files || [], function (f) {
+				return GUI.link(GUI.escape(f), {action: 'openfile', location: 'doc', filename: f});
+			}).join('') + '</div>';
+		},
+
+		// respondent IDs (showid and the ID actions): generate (generateids) or upload IDs (uploadids) and preloads
+		// (uploadpreloads), the ID list (idspagedatatable, drawn by GUI.idsList) with its state change (changerespidstate)
+		// and delete (removerespid), validation (validateids), the downloads and deleting all IDs or preloads (clearid)
+		showids: function (p) {
+			var s = {survey: p.survey}, r = p.uploadResult;
+			var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>' + GUI.message(p.msg, p.success);
+			if (p.changed !== undefined) {
+				html += GUI.message(p.txt_edit + ' ' + p.txt_id + ': ' + (p.changed ? 'OK' : p.txt_input_invalid), p.changed);
+			}
+			if (p.removed !== undefined) {
+				html += GUI.message(p.txt_del + ' ' + p.txt_id + ': ' + (p.removed ? 'OK' : p.txt_input_invalid), p.removed);
+			}
+			if (r) {
+				html += '<table class="defaulttable"><tr><th colspan="3">' + p.txt_upload_summary + '</th></tr>';
+				$.each([[p.txt_ids, p.txt_added, r.idsAdded], [p.txt_ids, p.txt_ignored, r.idsIgnored], [p.txt_preloads, p.txt_added, r.preloadsAdded],
+						[p.txt_preloads, p.txt_ignored, r.preloadsIgnored], [p.txt_preloads, p.txt_merged, r.preloadsMerged]], function (i, row) {
+					html += '<tr><th>' + row[0] + ' ' + row[1] + '</th><td>' + row[2].length + '</td><td>' + GUI.escape(row[2].join(', ')) + '</td></tr>';
+				});
+				html += '</table>' + $.map(r.errLog, function (e) { return GUI.message(GUI.escape(e), false); }).join('');
+			}
+			if (p.validate) {
+				html += '<table class="defaulttable"><tr><th colspan="3">' + p.txt_validation_result + ': ' + (p.errEntries || []).length + ' ' +
+					p.txt_invalid_states + '</th></tr><tr><th>' + p.txt_id + '</th><th>' + p.txt_state + '</th><th>' + p.txt_validation_result + '</th></tr>';
+				$.each(p.errEntries || [], function (i, e) {
+					html += '<tr><td>' + GUI.escape(e.id) + '</td><td>' + e.state + '</td><td>' + e.stateByData + '</td></tr>';
+				});
+				html += '</table>';
+			}
+			html += '<h1>' + p.txt_add_ids + '</h1><div>' + p.txt_add_ids_info + '</div>' +
+				GUI.form('generateids', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_generator + '</th></tr>' +
+					'<tr><td>' + p.txt_amount + '</td><td><input type="text" name="amount"></td></tr>' +
+					'<tr><td>' + p.txt_type + '</td><td><label><input type="radio" name="type" value="alpha" checked>' + p.txt_alpha + '</label> ' +
+					'<label><input type="radio" name="type" value="numeric">' + p.txt_numeric + '</label></td></tr>' +
+					'<tr><td>' + p.txt_rangefrom + '</td><td><input type="text" name="rangefrom"></td></tr>' +
+					'<tr><td>' + p.txt_rangeto + '</td><td><input type="text" name="rangeto"></td></tr></table>' + GUI.button(p.txt_add)) +
+				GUI.form('uploadids', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_csv_upload + ' (' + p.txt_oneperrow + ')</th></tr>' +
+					'<tr><td>' + p.txt_type + '</td><td><select name="multi"><option value="false">' + p.txt_singles + '</option>' +
+					'<option value="true">' + p.txt_multis + '</option></select></td></tr>' +
+					'<tr><td>' + p.txt_csv_select + '</td><td><input type="file" name="file-0" required></td></tr></table>' + GUI.button(p.buttonUpload), true) +
+				GUI.form('uploadpreloads', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_preloads + ' (' + p.txt_csv_upload + ')</th></tr>' +
+					'<tr><td>' + p.txt_csv_select + '</td><td><input type="file" name="file-0" required></td></tr></table>' + GUI.button(p.buttonUpload), true);
+			var states = $.map(p.states, function (state) { return '<option>' + state + '</option>'; }).join('');
+			html += '<h1>' + p.txt_ids + '</h1><div id="idslist"><input type="text" name="search"> <select name="state"><option value=""></option>' + states +
+				'</select> <label><input type="checkbox" name="single" checked>' + p.txt_singles + '</label> <label><input type="checkbox" name="multi" checked>' +
+				p.txt_multis + '</label> <input type="button" value="' + GUI.escape(p.txt_ids) + '" onclick="GUI.idsList(0)"><div class="idrows"></div></div>' +
+				GUI.link(p.txt_validation_result, {action: 'validateids', survey: p.survey}) +
+				GUI.openLink(p.txt_singles, {action: 'downloadsingles', survey: p.survey}) + GUI.openLink(p.txt_multis, {action: 'downloadmultis', survey: p.survey});
+			html += '<h1>' + p.txt_del_ids + '</h1><div>' + p.txt_del_ids_info + '</div>' +
+				GUI.form('clearid', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_del_ids_type + '</th></tr>' +
+					'<tr><td colspan="2"><label><input type="radio" name="type" value="ids" checked>' + p.txt_ids + '</label> ' +
+					'<label><input type="radio" name="type" value="preloads">' + p.txt_preloads + '</label></td></tr>' +
+					'<tr><th colspan="2">' + p.txt_enter_login + '</th></tr>' +
+					'<tr><td>' + p.txtCompany + '</td><td><input type="text" name="company"></td></tr>' +
+					'<tr><td>' + p.txtName + '</td><td><input type="text" name="name"></td></tr>' +
+					'<tr><td>' + p.txtPassword + '</td><td><input type="password" name="password"></td></tr></table>' + GUI.button(p.txt_del));
+			GUI.idsPage = p;
+			setTimeout(function () { GUI.idsList(0); });
+			return html + '</div>';
+		},
+
+		// the quota menu (quotamenu): the quotas; to edit: edit selected (changequota page) or delete selected (editquota),
+		// add (addquota) and re-count (countquota)
+		quotamenu: function (p) {
+			var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>';
+			if (!p.quotas.length) {
+				return html + '<div>' + p.txtNoQuota + '</div>' + (p.isEditable ? GUI.link('Add', {action: 'addquota', survey: p.survey}) : '') + '</div>';
+			}
+			var rows = '<tr>' + (p.isEditable ? '<th></th>' : '') + '<th>' + p.txtName + '</th><th>' + p.txtDescription + '</th><th>' + p.txtActual +
+				'</th><th>' + p.txtTarget + '</th><th>' + p.txtUsers + '</th></tr>';
+			$.each(p.quotas, function (i, q) {
+				rows += '<tr>' + (p.isEditable ? '<td><input type="checkbox" name="var' + (i + 1) + '" value="' + GUI.escape(q.name) + '"></td>' : '') +
+					'<td>' + GUI.escape(q.name) + '</td><td>' + GUI.escape(q.desc || '') + '</td><td>' + q.current + '</td><td>' + q.target + '</td><td>' +
+					GUI.escape((q.users || []).join(' ')) + '</td></tr>';
+			});
+			rows = '<table class="defaulttable">' + rows + '</table>';
+			if (!p.isEditable) {
+				return html + rows + '</div>';
+			}
+			return html + GUI.form('editquota', {survey: p.survey, num: p.quotas.length}, rows + GUI.button(p.txtEditSelected, 'edit') + ' ' +
+				GUI.button(p.txtDeleteSelected, 'delete') + '<label><input type="checkbox" name="confirm" value="yes">Yes, I\'m sure.</label>') +
+				GUI.link('Add', {action: 'addquota', survey: p.survey}) + GUI.link('Re-count', {action: 'countquota', survey: p.survey}) + '</div>';
+		},
+
+		// the selected quotas to change (editquota edit): target and description of each, saved by changequota
+		changequota: function (p) {
+			var rows = '<tr><th>' + p.txtName + '</th><th>' + p.txtDescription + '</th><th>' + p.txtCurrent + '</th><th>' + p.txtTarget + '</th></tr>';
+			$.each(p.quotas, function (i, q) {
+				rows += '<tr><td>' + GUI.escape(q.name) + '</td><td><input type="text" name="' + GUI.escape(q.name + '_qd_desc') + '" value="' +
+					GUI.escape(q.desc || '') + '"></td><td>' + q.current + '</td><td><input type="text" name="' + GUI.escape(q.name) + '" value="' + q.target + '"></td></tr>';
+			});
+			return '<div class="qGroup3"><h1>' + p.title + ' (' + GUI.escape(p.survey) + ')</h1>' +
+				GUI.form('changequota', {survey: p.survey, summary: p.fromSummary ? 'qsum' : ''},
+					'<table class="defaulttable">' + rows + '</table>' + GUI.button(p.txtSave)) + '</div>';
+		},
+
+		// a message of the server (showError): its log
+		error: function (p) {
+			return '<div class="qGroup3"><h1>' + p.mainHeader + '</h1>' + $.map(p.log, function (line) { return GUI.message(line, false); }).join('') + '</div>';
+		},
+
+		// the answer to a licence key (dolicense): the message and, while licensed, licensee, end and ID
+		licenseresult: function (p) {
+			return '<div class="qGroup3">' + GUI.message(p.msg, p.success) +
+				(p.licensee !== undefined ? GUI.table({licensee: p.licensee, enddate: p.enddate, id: p.id}) : '') + '</div>';
 		}
-		html += '<h1>' + p.txt_add_ids + '</h1><div>' + p.txt_add_ids_info + '</div>' +
-			GUI.form('generateids', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_generator + '</th></tr>' +
-				'<tr><td>' + p.txt_amount + '</td><td><input type="text" name="amount"></td></tr>' +
-				'<tr><td>' + p.txt_type + '</td><td><label><input type="radio" name="type" value="alpha" checked>' + p.txt_alpha + '</label> ' +
-				'<label><input type="radio" name="type" value="numeric">' + p.txt_numeric + '</label></td></tr>' +
-				'<tr><td>' + p.txt_rangefrom + '</td><td><input type="text" name="rangefrom"></td></tr>' +
-				'<tr><td>' + p.txt_rangeto + '</td><td><input type="text" name="rangeto"></td></tr></table>' + GUI.button(p.txt_add)) +
-			GUI.form('uploadids', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_csv_upload + ' (' + p.txt_oneperrow + ')</th></tr>' +
-				'<tr><td>' + p.txt_type + '</td><td><select name="multi"><option value="false">' + p.txt_singles + '</option>' +
-				'<option value="true">' + p.txt_multis + '</option></select></td></tr>' +
-				'<tr><td>' + p.txt_csv_select + '</td><td><input type="file" name="file-0" required></td></tr></table>' + GUI.button(p.buttonUpload), true) +
-			GUI.form('uploadpreloads', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_preloads + ' (' + p.txt_csv_upload + ')</th></tr>' +
-				'<tr><td>' + p.txt_csv_select + '</td><td><input type="file" name="file-0" required></td></tr></table>' + GUI.button(p.buttonUpload), true);
-		var states = $.map(p.states, function (state) { return '<option>' + state + '</option>'; }).join('');
-		html += '<h1>' + p.txt_ids + '</h1><div id="idslist"><input type="text" name="search"> <select name="state"><option value=""></option>' + states +
-			'</select> <label><input type="checkbox" name="single" checked>' + p.txt_singles + '</label> <label><input type="checkbox" name="multi" checked>' +
-			p.txt_multis + '</label> <input type="button" value="' + GUI.escape(p.txt_ids) + '" onclick="GUI.idsList(0)"><div class="idrows"></div></div>' +
-			GUI.link(p.txt_validation_result, {action: 'validateids', survey: p.survey}) +
-			GUI.openLink(p.txt_singles, {action: 'downloadsingles', survey: p.survey}) + GUI.openLink(p.txt_multis, {action: 'downloadmultis', survey: p.survey});
-		html += '<h1>' + p.txt_del_ids + '</h1><div>' + p.txt_del_ids_info + '</div>' +
-			GUI.form('clearid', s, '<table class="defaulttable"><tr><th colspan="2">' + p.txt_del_ids_type + '</th></tr>' +
-				'<tr><td colspan="2"><label><input type="radio" name="type" value="ids" checked>' + p.txt_ids + '</label> ' +
-				'<label><input type="radio" name="type" value="preloads">' + p.txt_preloads + '</label></td></tr>' +
-				'<tr><th colspan="2">' + p.txt_enter_login + '</th></tr>' +
-				'<tr><td>' + p.txtCompany + '</td><td><input type="text" name="company"></td></tr>' +
-				'<tr><td>' + p.txtName + '</td><td><input type="text" name="name"></td></tr>' +
-				'<tr><td>' + p.txtPassword + '</td><td><input type="password" name="password"></td></tr></table>' + GUI.button(p.txt_del));
-		GUI.idsPage = p;
-		setTimeout(function () { GUI.idsList(0); });
-		return html + '</div>';
-	},
-
-	// the quota menu (quotamenu): the quotas; to edit: edit selected (changequota page) or delete selected (editquota),
-	// add (addquota) and re-count (countquota)
-	quotamenu: function (p) {
-		var html = '<div class="qGroup3"><h1>' + p.mainHeader + ' (' + GUI.escape(p.survey) + ')</h1>';
-		if (!p.quotas.length) {
-			return html + '<div>' + p.txtNoQuota + '</div>' + (p.isEditable ? GUI.link('Add', {action: 'addquota', survey: p.survey}) : '') + '</div>';
-		}
-		var rows = '<tr>' + (p.isEditable ? '<th></th>' : '') + '<th>' + p.txtName + '</th><th>' + p.txtDescription + '</th><th>' + p.txtActual +
-			'</th><th>' + p.txtTarget + '</th><th>' + p.txtUsers + '</th></tr>';
-		$.each(p.quotas, function (i, q) {
-			rows += '<tr>' + (p.isEditable ? '<td><input type="checkbox" name="var' + (i + 1) + '" value="' + GUI.escape(q.name) + '"></td>' : '') +
-				'<td>' + GUI.escape(q.name) + '</td><td>' + GUI.escape(q.desc || '') + '</td><td>' + q.current + '</td><td>' + q.target + '</td><td>' +
-				GUI.escape((q.users || []).join(' ')) + '</td></tr>';
-		});
-		rows = '<table class="defaulttable">' + rows + '</table>';
-		if (!p.isEditable) {
-			return html + rows + '</div>';
-		}
-		return html + GUI.form('editquota', {survey: p.survey, num: p.quotas.length}, rows + GUI.button(p.txtEditSelected, 'edit') + ' ' +
-			GUI.button(p.txtDeleteSelected, 'delete') + '<label><input type="checkbox" name="confirm" value="yes">Yes, I\'m sure.</label>') +
-			GUI.link('Add', {action: 'addquota', survey: p.survey}) + GUI.link('Re-count', {action: 'countquota', survey: p.survey}) + '</div>';
-	},
-
-	// the selected quotas to change (editquota edit): target and description of each, saved by changequota
-	changequota: function (p) {
-		var rows = '<tr><th>' + p.txtName + '</th><th>' + p.txtDescription + '</th><th>' + p.txtCurrent + '</th><th>' + p.txtTarget + '</th></tr>';
-		$.each(p.quotas, function (i, q) {
-			rows += '<tr><td>' + GUI.escape(q.name) + '</td><td><input type="text" name="' + GUI.escape(q.name + '_qd_desc') + '" value="' +
-				GUI.escape(q.desc || '') + '"></td><td>' + q.current + '</td><td><input type="text" name="' + GUI.escape(q.name) + '" value="' + q.target + '"></td></tr>';
-		});
-		return '<div class="qGroup3"><h1>' + p.title + ' (' + GUI.escape(p.survey) + ')</h1>' +
-			GUI.form('changequota', {survey: p.survey, summary: p.fromSummary ? 'qsum' : ''},
-				'<table class="defaulttable">' + rows + '</table>' + GUI.button(p.txtSave)) + '</div>';
-	},
-
-	// a message of the server (showError): its log
-	error: function (p) {
-		return '<div class="qGroup3"><h1>' + p.mainHeader + '</h1>' + $.map(p.log, function (line) { return GUI.message(line, false); }).join('') + '</div>';
-	},
-
-	// the answer to a licence key (dolicense): the message and, while licensed, licensee, end and ID
-	licenseresult: function (p) {
-		return '<div class="qGroup3">' + GUI.message(p.msg, p.success) +
-			(p.licensee !== undefined ? GUI.table({licensee: p.licensee, enddate: p.enddate, id: p.id}) : '') + '</div>';
-	}
 	},
 
 	startInterview: function (mode) {
