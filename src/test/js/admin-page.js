@@ -2,6 +2,7 @@
 // and links. Usage: node admin-page.js http://host:port/SurveyServlet (a server with cases of the demo survey).
 // Exits non-zero with the failed check.
 const { JSDOM, CookieJar } = require('jsdom');
+const { implForWrapper } = require('jsdom/lib/jsdom/living/generated/utils.js');
 const servlet = process.argv[2];
 
 function check(condition, what) {
@@ -85,6 +86,21 @@ function check(condition, what) {
 	form('changequota').elements['owners'].value = '25';
 	send('changequota');
 	check((await frame()).includes('owners car owners 0 25'), 'quota target changed');
+
+	// Survey files: a script chosen in the file menu's upload form is stored, the menu is shown again, and the script
+	// check reads the new script (two screens instead of the demo's four)
+	w.showInFrame('qmenu', 'edit');
+	await frame();
+	link('filemenu');
+	await frame();
+	const upload = $('#contentframe form').has('input[value=surveytextrequest]');
+	implForWrapper(upload.find('input[type=file]').get(0).files).push(implForWrapper(new w.File(['datawritecondition = true;\n' +
+		'singleq q1; text = "One"; labels = 1 "yes" 2 "no";\nsingleq q2; text = "Two"; labels = 1 "yes" 2 "no";\n' +
+		'block main = (q1, q2);\n'], 'skript.q')));
+	upload.get(0).requestSubmit(upload.find('[type=submit]').get(0));
+	check(/Filemenu \(demo\).* skript\.q /.test(await frame()), 'file menu shown again');
+	w.GUI.browse(w.GUI.url() + '?action=checkskript2&survey=demo');
+	check((await frame()).includes('(2 Screens)'), 'uploaded script used');
 	w.close();
 })().catch(error => {
 	console.error(error.message);

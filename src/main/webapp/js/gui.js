@@ -68,14 +68,19 @@ var GUI = {
 		return (menu && menu.getAttribute('action')) || 'SurveyServlet';
 	},
 
-	request: function (url, method, data) {
+	// the answer is shown in #contentframe, or, given done, done() is called instead
+	request: function (url, method, data, done) {
 		var options = {url: url, type: method || 'GET', data: data, dataType: 'text'};
 		if (data instanceof FormData) {
 			options.processData = false;
 			options.contentType = false;
 		}
 		$.ajax(options).done(function (text, status, xhr) {
-			GUI.show(text, xhr.getResponseHeader('Content-Type') || '');
+			if (done) {
+				done();
+			} else {
+				GUI.show(text, xhr.getResponseHeader('Content-Type') || '');
+			}
 		}).fail(function (xhr) {
 			GUI.show(xhr.responseText || ('Request failed: ' + xhr.status), 'text/html');
 		});
@@ -96,9 +101,24 @@ var GUI = {
 			}
 		} else {
 			frame.html(text);
+			GUI.fileMenu(frame);
 		}
 		GUI.insertTooltips();
 		window.scrollTo(0, 0);
+	},
+
+	// the file menu's upload forms (fileupload: survey files or media): a file chooser and a button each; the upload
+	// answers with an empty body, then the survey's file menu is shown again
+	fileMenu: function (frame) {
+		frame.find('form').has('input[name=action][value=fileupload]').append('<input type="file" name="file" required> ' + GUI.button('Upload'))
+			.submit(function (event) {
+				var menu = GUI.url() + '?' + $.param({action: 'filemenu', survey: this.elements['surveyname'].value});
+				event.preventDefault();
+				event.stopPropagation();
+				GUI.request(this.getAttribute('action'), 'POST', new FormData(this), function () {
+					GUI.browse(menu);
+				});
+			});
 	},
 
 	setHttpPost: function (name) {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The admin page in a DOM (node with jsdom, src/test/js): the pages its scripts draw send their forms and links, and
- * what they answer is drawn again (survey status, data download, IDs, quota target).
+ * what they answer is drawn again (survey status, data download, IDs, quota target, survey file upload).
  */
 class AdminPageTest {
 
