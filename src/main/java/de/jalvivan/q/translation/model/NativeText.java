@@ -41,7 +41,7 @@ public class NativeText implements Serializable
 	private long id;
 	
 	/** The project object which contains this question text. */
-	@ManyToOne(cascade = CascadeType.ALL)
+	@ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
 	@JoinColumn(name = "project_id", nullable = false)
 	protected Project project;
 	
