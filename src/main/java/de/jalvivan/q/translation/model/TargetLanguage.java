@@ -11,6 +11,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -44,6 +45,7 @@ public class TargetLanguage implements Serializable
 	private Date modified;
 	
 	/** Parent object which defines the project of this object in which it is embedded. */
+	@ManyToOne
 	@JoinColumn(name = "project_id", nullable = false)
 	protected Project project;
 	
