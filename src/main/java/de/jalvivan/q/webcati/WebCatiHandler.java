@@ -123,7 +123,8 @@ public class WebCatiHandler {
 					String val=connection.getHeaderField(i);
 					// Only the part before the first ";" is kept. For example, "gwc=abc123;
 					// Path=/" gives name "gwc" and value "abc123".
-					String s=val.substring(0,val.indexOf(";"));
+					int semi=val.indexOf(";");
+					String s=semi<0 ? val : val.substring(0,semi);
 					String name=s.substring(0,s.indexOf("="));
 					if (name.equals("gwc")) {
 						String value=s.substring(s.indexOf("=")+1,s.length());
