@@ -43,8 +43,10 @@ final class AppendTextCommand implements Action {
 
 	        @Override
 	        public final void execute() {
-	            // This needs a successful prepare; otherwise variable is null and the call throws
-	            // a NullPointerException.
+	            // This needs a successful prepare; otherwise the command does nothing.
+	            if(variable == null || text == null) {
+	                return;
+	            }
 	            String current = variable.getText();
 	            String newText = text.toString();
 	            
