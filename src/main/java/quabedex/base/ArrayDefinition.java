@@ -38,12 +38,13 @@ final class ArrayDefinition extends Variable {
 		array=(QArray)var;
 		Token[] expr=new Token[1]; expr[0]=countExpr;
 		countVar=ComputeParser.parseCompute(expr, context);
-		countVar.prepare();
+		if (countVar!=null) countVar.prepare();
 	}
 	
 	@Override
 	public final Value getValue() {
 		// The result is how often the count value occurs in the array, not the array's length.
+		if (array==null || countVar==null) return Value.missing();
 		int c=array.countOccurrences(countVar.getValue());
 		return new Value(c);
 	}
