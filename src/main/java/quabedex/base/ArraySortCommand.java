@@ -56,11 +56,14 @@ final class ArraySortCommand implements Action {
   }
 
   /**
-   * first is assumed non-null here; it is not checked.
+   * Does nothing when either array was not found in prepare.
    */
   @Override
   public void execute() {
 
+    if (first == null || second == null) {
+      return;
+    }
     List<OrderedPair> slist = new LinkedList<OrderedPair>();
     int sz = first.size();
     for (int i = 1; i <= sz; i++) {
