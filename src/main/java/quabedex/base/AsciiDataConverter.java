@@ -181,7 +181,7 @@ public final class AsciiDataConverter {
             }
 
             // Open variables never go into the fixed record, even without open-data output.
-            if (writeDefault && !instructions[1].hasText("open") && instructions.length == 6) {
+            if (writeDefault && instructions.length == 6 && !instructions[1].hasText("open")) {
               // normal data
               int fcol = ComputeParser.parseIntOrZero(instructions[1].getText()) - 1;
               // note -- index starts with 0
@@ -205,7 +205,7 @@ public final class AsciiDataConverter {
                   // unreadable plot data is written as an empty list
                 }
                 // Slot 0 holds the point count, then x,y pairs; e.g. len1 7 allows 3 points.
-                int nPoints = len1 / 2;
+                int nPoints = (len1 - 1) / 2;
                 if (nPoints > coorList.size()) {
                   nPoints = coorList.size();
                 }
