@@ -27,7 +27,7 @@ public class BaseStatement {
 	}	
 	BaseStatement(String qname, Token[] tm, SurveyInterview ad,int _line, String _source,int _kind)
 	{
-		parse(qname,tm,ad,_line,_source,2);
+		parse(qname,tm,ad,_line,_source,_kind);
 	}	
 	
 	/**
@@ -179,7 +179,8 @@ public class BaseStatement {
 				result.dirty=false;
 				result.mode=0;
 			}
-			txt.append(message.toString());
+			if (message != null)
+				txt.append(message.toString());
 			
 			result.entries.add(new MediaEntry(txt.toString(),line,source));
 		}
