@@ -150,11 +150,10 @@ public final class Block implements Identified, TextBlockSource
 						if (end) break;
 					}
 				}
-				// If the names are missing children stays null and the later children.length
-				// throws.
-				children = cl.toArray(new Block[cl.size()]);
 			}
 			else eh.error("invalid block content in block " + name);
+			// If the names are missing children stays empty.
+			children = cl.toArray(new Block[cl.size()]);
 		}
 
 		if (!segmented)	// no "to" range, so we simply assume a list of block or questions names
@@ -595,7 +594,7 @@ public final class Block implements Identified, TextBlockSource
 
 				Block sb = null;
 				for (int j = 0; j < r.children.length; j++)
-					if (r.children[j].sortId.equals(qn))
+					if (r.children[j].sortId != null && r.children[j].sortId.equals(qn))
 					{
 						sb = r.children[j];
 						break;
