@@ -26,7 +26,9 @@ public final class ContainsTextCondition extends Condition {
   
   @Override
   public final boolean evaluate() {
-    // Throws NullPointerException when construction found the statement invalid.
+    // Evaluates to false when construction found the statement invalid.
+    if (textVariable==null || text==null)
+      return false;
     return textVariable.checkSysName(text.toString());
   }
 }
