@@ -1,6 +1,9 @@
 package quabedex.base;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import quabedex.base.tokenizer.Token;
 
@@ -76,14 +79,16 @@ final class CountFileStore
                   }
                }
    
-            // The file is deleted before writing, so a failed write loses all counts.
-            f.delete();
-            w.writeFile(filename);
+            // The counts are written to a temporary file first, which then replaces the old file.
+            String tmpname = filename + ".tmp";
+            w.writeFile(tmpname);
+            Files.move(Paths.get(tmpname), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
          }
       catch(Exception e)
          {
          e.printStackTrace();
+         ret = -1;
          }
       return ret;
       }
