@@ -259,6 +259,7 @@ public final class DatabaseTable {
 		sb.append(sb2);
 		try {
 			connection=openConnection();
+			connection.setAutoCommit(false);
 			statement=connection.prepareStatement(query1);
 			statement.setString(1,key);
 			statement.executeUpdate();
@@ -274,7 +275,16 @@ public final class DatabaseTable {
 				statement.setString(index++, qv.getStringValue());
 			}
 			statement.executeUpdate();
+			connection.commit();
 		} catch (Exception e) {
+			if (connection!=null) {
+				try {
+					connection.rollback();
+				} catch (SQLException ex) {
+					ex.printStackTrace();
+				}
+			}
+			logger.error(String.format("DatabaseConnection %s: Error saving record '%s' in table '%s'",connectionName,key,tableName));
 			e.printStackTrace();
 		} finally {
 			try {
