@@ -607,13 +607,12 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 	@Override
 	public final int getWidth( ) {
 		// Only the root computes the width, as the digit count of the largest label. For example,
-		// max 120 gives 3; a root without labels has max 0, log gives negative infinity, and the
-		// cast yields Integer.MIN_VALUE plus 1.
+		// max 120 gives 3; a root without labels has max 0 and gives 1.
 		if( parent != null)
 			return parent.getWidth();
 		else {
 			int max = maxValue();
-			return (int) (Math.log( max) / Math.log(10.0)) + 1;
+			return Integer.toString( max).length();
 		}
 	}
 
@@ -832,15 +831,16 @@ public final class ElementGroup extends SurveyElement implements TextBlockSource
 					index= children.indexOf( vl);
 					children.addAll( index + 1, group.children);
 					index= 1;
+					result= true;
 					break;
 				}
 			}
 		}	
 		// index stays 0 only when nothing was inserted at this level or below.
-		if( index == 0) {
-			insertGroup( maxVal, group, all);
+		if( index == 0 && value > 0 && parent == null) {
+			result= insertGroup( maxVal, group, all);
 		}
-		else if( !all) {
+		else if( !all && visibleChildren != children) {
 			for ( SurveyElement el2 : visibleChildren) {
 				if (el2.getType() == 2) {
 					ValueLabel vl = (ValueLabel) el2;
