@@ -20,4 +20,10 @@ public final class ElementKey
     other = (ElementKey)obj;
     return this.code.equals(other.code);
   }
+
+  @Override
+  public final int hashCode()
+  {
+    return (this.code == null) ? 0 : this.code.hashCode();
+  }
 }
