@@ -1028,10 +1028,12 @@ public final class FileStore {
 		if (ung != null){
 			copy = false; 
 			// Existing data blocks the import unless the uploaded .dat matches the stored file
-			// byte for byte. If no .dat was extracted, fDatafile is null at this point.
-			File fDatDest = RessourceAccessImpl.buildPath(new String[]{basePath, prefix, fDatafile.getName()});
-			if (FileUtils.filesEqual(fDatDest, fDatafile)){
-				copy = true; 
+			// byte for byte. If no .dat was extracted, the import is blocked.
+			if (fDatafile != null){
+				File fDatDest = RessourceAccessImpl.buildPath(new String[]{basePath, prefix, fDatafile.getName()});
+				if (FileUtils.filesEqual(fDatDest, fDatafile)){
+					copy = true; 
+				}
 			}
 		}
 
