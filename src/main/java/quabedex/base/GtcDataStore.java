@@ -336,7 +336,7 @@ final class GtcDataStore {
               }
               sb.append( "\"" + label.trim() + "\";" );
             } else if(v!=null) {
-              sb.append("\"" + v.getValue() + "\";");
+              sb.append("\"" + String.valueOf( v.getValue() ).replace( "\"" , "\"\"" ) + "\";");
             } else {
               sb.append("\"[MISSING]\";");
             }
@@ -427,7 +427,7 @@ final class GtcDataStore {
               }
               sb.append( "<th>" + label + "</th>" );
             } else if(v!=null) {
-              sb.append("<td>" + v.getValue() + "</td>");
+              sb.append("<td>" + escapeHtml( String.valueOf( v.getValue() ) ) + "</td>");
             } else {
               sb.append("<td>[MISSING]</td>");
             }
@@ -461,6 +461,10 @@ final class GtcDataStore {
     return foundCases;
   }
   
+  private static String escapeHtml( String s ){
+    return s.replace( "&" , "&amp;" ).replace( "<" , "&lt;" ).replace( ">" , "&gt;" ).replace( "\"" , "&quot;" ).replace( "'" , "&#39;" );
+  }
+
   private Set<Integer> collectExportCaseIds( String survey, String[] tags ){
     Set<Integer> result = new HashSet<Integer>();
     List<String> tagNames = new LinkedList<String>();
@@ -797,7 +801,7 @@ final class GtcDataStore {
         String line;
         boolean modified = false, keep;
         while((line = reader.readLine()) != null) {
-          if(line.length() > start+width){
+          if(line.length() >= start - 1 + width){
             String lfdString = line.substring( start-1 , start - 1 + width ).trim();
             keep = true;
             try {
