@@ -73,8 +73,8 @@ public final class HasLabelCondition extends Condition {
       }
       
       final GridQuestion grid=(GridQuestion)question;
-      // Rows beyond the grid size yield no labels, and the condition stays false.
-      labels = (subQuestion>grid.items2.size())?null:grid.items2.get(subQuestion-1);
+      // Rows outside the grid yield no labels, and the condition stays false.
+      labels = (subQuestion<1 || subQuestion>grid.items2.size())?null:grid.items2.get(subQuestion-1);
     }
     else
     {
