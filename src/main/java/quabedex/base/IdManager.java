@@ -657,10 +657,10 @@ public final class IdManager {
 			if (dtOk) {
 
 				while ((fields = r.readNext()) != null) {
-					// A row with only one field makes fields[1] throw; the catch below ends the
-					// import, but the rows read so far are still saved.
+					// A row with only one field gets an empty type and is ignored below, so the
+					// import goes on with the next row.
 					id = fields[0];
-					type = fields[1].toLowerCase();
+					type = fields.length > 1 ? fields[1].toLowerCase() : "";
 					if (fields.length != dt.length || id.isEmpty() || (!type.equals("s") && !type.equals("m"))
 							|| !isAlphanumeric(id)) {
 						result.getIdsIgnored().add(id);
