@@ -27,6 +27,8 @@ final class LoadCommand implements Action
 	@Override
 	public final void execute()
 	{
+		if (source == null || target == null)
+			return;
 		String value = source.getText();
 		target.reset();
 		target.setValue(value);
