@@ -27,7 +27,8 @@ final class MacroDefinition extends Preprocessor implements Named
 			String t = line.trim();
 			int len = t.length();
 			// The length must be over 6, so a bare "#macro" line does not count as nested.
-			if (len > 6 && t.substring(0, 6).equalsIgnoreCase("#macro"))
+			if (len > 6 && t.substring(0, 6).equalsIgnoreCase("#macro")
+					&& !t.equalsIgnoreCase("#macroend"))
 				++skip;
 			boolean endMarker = false;
 			// Both end spellings are exactly nine characters. Surrounding whitespace is ignored
