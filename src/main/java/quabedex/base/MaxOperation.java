@@ -9,13 +9,14 @@ final class MaxOperation extends VariableListExpression {
 
   @Override
   public final Value getValue() {
-    // Starts at Double.MIN_VALUE, the smallest positive double, not the most negative one;
+    // The first set value is always taken; without one the result stays Double.MIN_VALUE;
     // unavailable values are skipped.
     final Value result = new Value(Double.MIN_VALUE);
+    boolean found = false;
     for (Variable v:variables) {
       final Value value = v.getValue();
       if (value.isSet())
-        if (value.value>result.value) result.value=value.value;
+        if (!found || value.value>result.value) { result.value=value.value; found=true; }
     }
     return result;
   }
