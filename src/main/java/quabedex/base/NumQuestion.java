@@ -231,6 +231,9 @@ public final class NumQuestion extends Question implements QuestionRenderer {
 		int i = 1;
 		for(ValueLabel label : labels.getLabels()) {
 			int j = label.getNumber();
+			// labels without a value variable were never added to the array
+			if(!labelMap.containsKey(getName() + "." + j))
+				continue;
 			Value val = array.getValue(i);
 			// only add filled entities, skip missing values
 			if(!val.isMissing()) {
