@@ -29,13 +29,18 @@ public class OpenMediaExportTag extends HashSet<Integer> implements Serializable
 	}
 
 	/**
-	 * Equality uses the identifier only, not the record set; hashCode is still that of the set.
+	 * Equality uses the identifier only, not the record set; hashCode likewise uses the identifier.
 	 */
 	@Override
 	public boolean equals(Object o) {
 		if (!(o instanceof OpenMediaExportTag)) return false;
 		OpenMediaExportTag tag=(OpenMediaExportTag)o;
 		return identifier.equals(tag.identifier);
+	}
+
+	@Override
+	public int hashCode() {
+		return identifier.hashCode();
 	}
 	
 
