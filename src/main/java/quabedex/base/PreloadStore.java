@@ -59,6 +59,7 @@ public final class PreloadStore {
 		CSVReader roDat = null;
 		BufferedReader ro = null;
 		OutputStreamWriter wo = null;
+		boolean failed = false;
 		try {
 			wo = FileUtils.openWriter(tempFile, false);
 			ro = FileUtils.openReader(preloadsFile);
@@ -109,6 +110,7 @@ public final class PreloadStore {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			try {
 				if (ro != null) ro.close();
@@ -116,8 +118,12 @@ public final class PreloadStore {
 				if (wo != null) wo.close();
 			} catch (IOException e) {}
 		}
-		// The swap runs even after an exception in the loop, so a partly written temp file can
-		// replace the original.
+		// After an exception in the loop the temp file is discarded and the original is kept.
+		if (failed) {
+			tempFile.delete();
+			ret.getErrLog().add("Couldn't write preloads.");
+			return ret;
+		}
 		if (!preloadsFile.delete() || !tempFile.renameTo(preloadsFile))
 			ret.getErrLog().add("Couldn't write preloads. Please make sure that they are currently not in use.");
 		return ret;
@@ -131,8 +137,8 @@ public final class PreloadStore {
 	}
 
 	/**
-	 * Returns true when there is nothing to remove or no file; false only when the final swap
-	 * fails.
+	 * Returns true when there is nothing to remove or no file; false when rewriting or the final
+	 * swap fails.
 	 */
 	public synchronized boolean removePreloads(String surveyName, Set<String> keys) {
 		if ((keys == null) || keys.isEmpty()) return true;
@@ -151,6 +157,7 @@ public final class PreloadStore {
 		CSVReader roDat = null;
 		BufferedReader ro = null;
 		OutputStreamWriter wo = null;
+		boolean failed = false;
 		try {
 			wo = FileUtils.openWriter(tempFile, false);
 			ro = FileUtils.openReader(preloadsFile);
@@ -179,12 +186,17 @@ public final class PreloadStore {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			failed = true;
 		} finally {
 			try {
 				if (ro != null) ro.close();
 				if (roDat != null) roDat.close();
 				if (wo != null) wo.close();
 			} catch (IOException e) {}
+		}
+		if (failed) {
+			tempFile.delete();
+			return false;
 		}
 		if (preloadsFile.delete() && tempFile.renameTo(preloadsFile)) return true;
 		return false;
