@@ -322,15 +322,15 @@ public class QArray extends RenderableItem
   @Override
   public Value max()
   {
-    Value res;
-    // Double.MIN_VALUE is the smallest positive double, not the most negative, so when no assigned
-    // value exceeds it this starting Value is returned.
-    res = new Value(Double.MIN_VALUE);
+    Value res, none;
+    // Double.MIN_VALUE is the smallest positive double, not the most negative, so the first assigned
+    // value always replaces it; when no value is assigned this starting Value is returned.
+    res = none = new Value(Double.MIN_VALUE);
     for (Value vn : getValues())
     {
       if (vn.isSet())
       {
-        if (vn.value > res.value)
+        if (res == none || vn.value > res.value)
           res = vn;
       }
     }
