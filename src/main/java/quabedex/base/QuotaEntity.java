@@ -40,9 +40,8 @@ public class QuotaEntity implements Named {
 	 */
 	public QuotaEntity( String varName, int numBelow, int target, String desc, String users ) {
 		this.name = varName;
-		// This constructor ignores numBelow and always starts the count at zero, unlike the
-		// Token[] constructor.
-		this.current = 0;
+		// This constructor takes numBelow as the starting count, like the Token[] constructor.
+		this.current = numBelow;
 		this.target = target;
 		this.desc = desc;
 		
