@@ -172,14 +172,15 @@ final class QuotaStore {
                     if (filters!=null) {
                         for (QuotaFilter f:filters) {
                             // When several filters share the token, the last one wins. A read or
-                            // parse error leaves the result unfiltered.
-                            if (f.getToken().equals(userToken)) {
+                            // parse error leaves no quota allowed.
+                            if (userToken.equals(f.getToken())) {
                                 allowedQuotas = f.getQuotas();
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    allowedQuotas = new LinkedList<String>();
                 } finally {
                     if (file!=null) {
                         try {
@@ -464,6 +465,9 @@ final class QuotaStore {
                 String qname,line=lb.nextLine();
                 boolean allowed=true;
                 Token[] tokens = Token.parse(line);
+                if (tokens.length==0) {
+                    continue;
+                }
                 qname = tokens[0].getText();                
                 // quotas listed in lb3 are removed
                 if (lb3.containsLine(qname)) {
