@@ -106,7 +106,10 @@ public final class QuotaVariable extends QuestionVariable
 		if( expression.evaluate() )
 		{
 			// Stores the quota only when the condition holds, passing the limited flag.
-			resource.setValue(quotaKey,name,flag);
+			if( resource!=null )
+			{
+				resource.setValue(quotaKey,name,flag);
+			}
 			return true;
 		}
 		return false;
