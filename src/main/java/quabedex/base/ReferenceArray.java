@@ -128,7 +128,7 @@ public final class ReferenceArray extends QArray {
 		for (QuestionVariable e : elements.values()) {
 			if (nested)
 				((QArray) e).fillFirstEmpty(v);
-			else if (e.getValue().isSet()) {
+			else if (!e.getValue().isSet()) {
 				e.setValue(v);
 				return;
 			}
@@ -225,7 +225,7 @@ public final class ReferenceArray extends QArray {
 		// Loop index i is 0-based, slots are 1-based, hence i + 1; the returned index stays
 		// 0-based.
 		for (int i = 0; i < elements.size(); i++) {
-			if (elements.get(indexToKey.get(i + 1)).equals(value)) {
+			if (elements.get(indexToKey.get(i + 1)).getValue().equals(value)) {
 				index = i;
 				// Setting i to getValues().length ends the loop, because getValues() has one entry
 				// per element and so equals elements.size().
@@ -247,14 +247,14 @@ public final class ReferenceArray extends QArray {
 
 	@Override
 	public final Value max() {
-		// Double.MIN_VALUE is the smallest positive double, not the most negative, so an unset or
-		// all-negative array returns this tiny positive value.
-		Value max = new Value(Double.MIN_VALUE);
+		// Starts as missing, so the first set value is always taken and an array without set
+		// values returns missing.
+		Value max = Value.missing();
 
 		for (QuestionVariable v : elements.values()) {
 			Value temp = v.getValue();
 			if (temp.isSet()) {
-				if (temp.value > max.value)
+				if (!max.isSet() || temp.value > max.value)
 					max = temp;
 			}
 		}
