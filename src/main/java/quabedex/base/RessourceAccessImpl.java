@@ -857,7 +857,8 @@ public class RessourceAccessImpl implements RessourceAccess {
 						continue;
 					
 					String troutNummer = tks[0].getText();
-					ComputeParser.isNumeric(troutNummer);
+					if (!ComputeParser.isNumeric(troutNummer))
+						continue;
 					
 					double trout = ComputeParser.parseDouble(troutNummer);
 					if (Math.abs(trout - number) < 0.001) {
