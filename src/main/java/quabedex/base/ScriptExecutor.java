@@ -111,7 +111,7 @@ final class ScriptExecutor implements Action {
 			else if (m instanceof Long) {
 				value=((Long)m).doubleValue();
 			}
-			else if (m instanceof String) {
+			else if (m instanceof String && v!=null) {
 				v.setValue((String)m);
 			}
 
