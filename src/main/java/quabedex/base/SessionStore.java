@@ -7,7 +7,7 @@ public final class SessionStore
 	
 	public SessionStore(boolean active)
 	{
-		this.setActive(true);
+		this.setActive(active);
 	}
 	
 	private synchronized final void setActive(boolean active)
