@@ -581,8 +581,7 @@ public final class SurveyInterview {
 					if ((tokens2.length != 4
 							&& (tokens2.length != 5 || tokens2[4].getType() != 2))
 							|| tokens2[0].getType() != 2 || tokens2[1].getType() != 2
-							|| tokens2[2].getType() != 8 || tokens2[3].getType() != 4
-							|| tokens2.length != 4) {
+							|| tokens2[2].getType() != 8 || tokens2[3].getType() != 4) {
 						break;
 					}
 					ok = true;
@@ -2298,8 +2297,8 @@ public final class SurveyInterview {
 
 	/**
 	 * Connection keys are numbered from 1 in the order they first appear; a key seen before gets
-	 * no new number. The table name is then added to the list under the current counter, and a
-	 * table already in that list is not added twice.
+	 * no new number. The table name is then added to the list under the number of its connection
+	 * key, and a table already in that list is not added twice.
 	 */
 	private void registerDatabaseTable(String connectionKey, String tableName) {
 		if (!this.connectionKeys.values().contains(connectionKey)) {
@@ -2307,9 +2306,14 @@ public final class SurveyInterview {
 			this.connectionKeys.put(this.connectionCounter, connectionKey);
 			this.tablesByConnection.put(this.connectionCounter, new LinkedList<String>());
 		}
-		// This looks up the list under the most recent counter value, not under the number stored
-		// for connectionKey.
-		List<String> tables = this.tablesByConnection.get(this.connectionCounter);
+		// This looks up the list under the number stored for connectionKey.
+		int index = this.connectionCounter;
+		for (Map.Entry<Integer, String> entry : this.connectionKeys.entrySet()) {
+			if (connectionKey == null ? entry.getValue() == null : connectionKey.equals(entry.getValue())) {
+				index = entry.getKey();
+			}
+		}
+		List<String> tables = this.tablesByConnection.get(index);
 		if (!tables.contains(tableName)) {
 			tables.add(tableName);
 		}
