@@ -105,9 +105,8 @@ public final class SurveyState {
 		rawBuffer.rewind();
 		while (rawBuffer.hasNext()) {
 			String line = rawBuffer.nextLine();
-			// Runs before tokenizing, so every backslash in every value, paths included, comes
-			// back as a forward slash.
-			line = line.replaceAll("\\\\", "/"); // replace backslashes with forward slashes
+			// Backslashes are doubled, so the tokenizer gives each one back as written.
+			line = line.replace("\\", "\\\\");
 			Token[] tokens = Token.parse(line);
 			if (tokens.length == 1) {
 				if (tokens[0].getText().equals("info")) {
@@ -166,7 +165,8 @@ public final class SurveyState {
 						Type type = new ShownQsListType(this).getType();
 						shownQs = new Gson().fromJson(tokens[1].getText(), type);
 					} else if (tokens[0].getText().equals("whitelist")) {
-						whitelist = tokens[1].getText();
+						// Backslashes in the path come back as forward slashes.
+						whitelist = tokens[1].getText().replaceAll("\\\\", "/"); // replace backslashes with forward slashes
 					} else if (tokens[0].getText().equals("decimalSeparator")) {
 						// Values that are not exactly one character keep the previous separator,
 						// which is the char default of zero.
