@@ -132,7 +132,9 @@ final class TableExporter
                   {
                   String columnValue = rs.getString(column);
                   // Double quotes are replaced by single quotes so the value can be enclosed in
-                  // quotes. A null value throws here.
+                  // quotes. A null value is written as an empty value.
+                  if(columnValue == null)
+                     columnValue = "";
                   columnValue = columnValue.replaceAll("\"", "'");
 
                   buffer.append("\"" + columnValue + "\";");
