@@ -131,7 +131,7 @@ final class UserStore {
 
 					// try to detect and decode if needed
 					password=pw;
-					if (upasswd.length() > 4) {
+					if ((upasswd != null) && (upasswd.length() > 4)) {
 						if (upasswd.startsWith("sha:")) {
 							upasswd=upasswd.substring(4);
 							// compute the hash of the supplied password (a copy) to compare it with the stored password
@@ -204,7 +204,7 @@ final class UserStore {
 	 * @param user User to create the new record from.
 	 * @return status message (or string) indicating the action result.
 	 */
-	public final String addUser(User user) {
+	public final synchronized String addUser(User user) {
 		String id=user.getId();
 		String company=user.getCompany();
 		String name=user.getName();
@@ -219,7 +219,7 @@ final class UserStore {
 
 			File f = new File(filename);
 
-			// only rewrite the file when it exists
+			// rewrite the file when it exists, otherwise create it
 			if (f.exists()) {
 				// load file and start processing lines
 				LineBuffer lb = new LineBuffer();
@@ -250,6 +250,11 @@ final class UserStore {
 				nlb.addLine(user.toFormString());
 
 				f.delete();
+				nlb.writeFile(filename);
+			}
+			else {
+				LineBuffer nlb=new LineBuffer();
+				nlb.addLine(user.toFormString());
 				nlb.writeFile(filename);
 			}
 		}
