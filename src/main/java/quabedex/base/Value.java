@@ -152,12 +152,12 @@ public final class Value implements Comparable {
 	 * @param other
 	 *            the Value object to compare this Value object with.
 	 * @return an integer code indicating the comparison result: 0 - equal, 1 - greater than, -1 - smaller than.
-	 *         -1 is also returned when other is null or not set.
+	 *         -1 is also returned when other is null, or not set while this Value object is set.
 	 */
 	public final int compareValue(Value other) {
-		// other is null or not set -> -1
+		// other is null or not set -> -1 (0 if both are not set)
 		if ((other == null) || !other.isSet()) {
-			return (-1);
+			return (((other != null) && !isSet()) ? 0 : -1);
 		}
 		// this is not set, other is set -> 1
 		else if (!isSet()) {
