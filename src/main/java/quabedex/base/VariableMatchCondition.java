@@ -63,6 +63,8 @@ final class VariableMatchCondition extends Condition
     public final boolean evaluate()
     {
         boolean result = false;
+        if (variableSets == null)
+            return result;
         for (Variable[] varBounds : variableSets)
         {
             if (varBounds.length > 0)
