@@ -21,7 +21,7 @@ final class VariablePrintAction extends PrintActionBase {
 			if (array != null) return;
 		}
 		Variable variable1 = ComputeParser.parseCompute(tokens, iview);
-		// On a bad parameter variable stays null, and getValue() would then fail.
+		// On a bad parameter variable stays null, and getValue() then reports the parameter.
 		if (variable1 == null) {
 			if (iview.getLogger().isEnabled())
 				iview.getLogger().warning(getKind() + ": bad param '" + Token.join(tokens) + "'");
@@ -47,6 +47,7 @@ final class VariablePrintAction extends PrintActionBase {
 		}
 		// Resolves the indexed reference at print time, so the current index value is used; the
 		// resolved variable replaces the field.
+		if (variable == null) return "PrintAction: bad param '" + Token.join(tokens) + "'";
 		if (variable instanceof IndexedVariable) variable = ((IndexedVariable) variable).resolve();
 		String pre = "";
 		if (variable instanceof QuestionVariable) pre = ((QuestionVariable) variable).getName() + ": ";
