@@ -7,9 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import quabedex.base.LineBuffer;
 
@@ -31,23 +33,31 @@ public abstract class ServerRequest {
 
 	// sammelt Daten f√ºr Abfragen
 	public String buildQuery() {
-		// Null or empty values are left out. Values are appended unencoded, so they must not
-		// contain '&' or '='. Example: company "c1", client "u", no password give
+		// Null or empty values are left out; values are URL-encoded. Example: company "c1", client
+		// "u", no password give
 		// "action=clientrequest&company=c1&clientname=u".
 		String strClientRequest = "action=clientrequest";
 		if (!CapiActionHandler.isNullOrEmpty(this.company)) {
-			strClientRequest += "&company=" + this.company;
+			strClientRequest += "&company=" + encodeValue(this.company);
 		}
 
 		if (!CapiActionHandler.isNullOrEmpty(this.clientName)) {
-			strClientRequest += "&clientname=" + this.clientName;
+			strClientRequest += "&clientname=" + encodeValue(this.clientName);
 		}
 
 		if (!CapiActionHandler.isNullOrEmpty(this.clientPass)) {
-			strClientRequest += "&clientpass=" + this.clientPass;
+			strClientRequest += "&clientpass=" + encodeValue(this.clientPass);
 		}
 
 		return strClientRequest;
+	}
+
+	private static String encodeValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	// parst i.d.R. den Inhalt des kompletten Returns
