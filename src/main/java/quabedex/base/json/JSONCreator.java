@@ -99,8 +99,8 @@ public class JSONCreator {
 					String key = hc.getName();
 					int hcval = hc.getCount();
 					// Percentage of the section total, e.g. 25 of 200 gives 12.5; a zero total
-					// divides in float and yields NaN or Infinity, not an exception.
-					float hcpercval = hcval / (float)sum * 100;
+					// gives 0.
+					float hcpercval = sum != 0 ? hcval / (float)sum * 100 : 0;
 					String line = "      { \"key\": \"" + key + "\", \"label\": \"" + hc.getValue() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
 					// The comma is emitted only when another entry follows, keeping the array
 					// valid JSON.
@@ -119,7 +119,7 @@ public class JSONCreator {
 				while (statIter.hasNext()) {
 					HitCounter hc = statIter.next();
 					int hcval = hc.getCount();
-					float hcpercval = hcval / (float)sum * 100;
+					float hcpercval = sum != 0 ? hcval / (float)sum * 100 : 0;
 					String line = "      { \"label\": \"" + hc.getValue() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
 					if (statIter.hasNext()) {
 						line += ",";
@@ -134,7 +134,7 @@ public class JSONCreator {
 				while (statIter.hasNext()) {
 					HitCounter hc = statIter.next();
 					int hcval = hc.getCount();
-					float hcpercval = hcval / (float)sum * 100;
+					float hcpercval = sum != 0 ? hcval / (float)sum * 100 : 0;
 					String line = "      { \"label\": \"" + hc.getValue() + "\", \"abs\": " + hcval + ", \"prz\": " + hcpercval + " }";
 					if (statIter.hasNext()) {
 						line += ",";
@@ -264,20 +264,22 @@ public class JSONCreator {
 					
 					output.addLine("         [");
 										
+					boolean firstEntry = true;
 					qs.entries.rewind();
 					while (qs.entries.hasNext()) {
 						// An entry missing from qemap, such as one filtered out for a reporter,
-						// gives null here and throws on access; the output is then cut short.
+						// gives null here and is skipped.
 						QuotaEntity qe = qemap.get(qs.entries.nextLine());
+						if (qe == null) continue;
 						
 						String qdesc = "";
 						if (qe.desc != null) {
 							qdesc = qe.desc;
 						}
 								
-						String quotaline = "            { \"label\": \"" + qe.name + "\", \"description\": \"" + qdesc + "\", \"current\": " + qe.current + ", \"target\": " + qe.target + " }";
+						String quotaline = "            " + (firstEntry ? "" : ", ") + "{ \"label\": \"" + qe.name + "\", \"description\": \"" + qdesc + "\", \"current\": " + qe.current + ", \"target\": " + qe.target + " }";
 						
-						if (qs.entries.hasNext()) quotaline += ",";
+						firstEntry = false;
 						
 						output.addLine(quotaline);				
 
