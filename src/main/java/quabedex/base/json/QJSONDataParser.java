@@ -43,7 +43,7 @@ public class QJSONDataParser {
 	private static void applyJsonValues(JSONObject jobj, SurveyInterview interview) throws JSONException {
 		String[] names = JSONObject.getNames(jobj);
 		
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; names != null && i < names.length; i++) {
 			String name = names[i];
 			if (name.equals("variables")) {
 				Object vsub = jobj.get(name);
@@ -51,7 +51,7 @@ public class QJSONDataParser {
 				if (vsub.getClass() == JSONObject.class) {
 					JSONObject vobj = (JSONObject)vsub;
 					String[] vnames = JSONObject.getNames(vobj);
-					for (int vidx = 0; vidx < vnames.length; vidx++) {
+					for (int vidx = 0; vnames != null && vidx < vnames.length; vidx++) {
 						String vname = vnames[vidx];
 						Object vval = vobj.get(vname);
 												
