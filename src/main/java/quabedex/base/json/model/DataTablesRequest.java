@@ -110,7 +110,7 @@ public class DataTablesRequest implements Serializable {
 		row.add(multi);
 		row.add("<div "
 				+ "class='buttons' "
-				+ "qid='" + entry.id + "' "
+				+ "qid='" + escapeHtml(entry.id) + "' "
 				+ multiAttr + " "
 				+ "cstate='" + entry.state.name() + "'"
 				+ "></div>"); //...3 = action buttons
@@ -125,6 +125,13 @@ public class DataTablesRequest implements Serializable {
 			}
 		}
 		data.add(row);
+	}
+	
+	private static String escapeHtml(String s) {
+		if (s == null)
+			return null;
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	public final void setRecordsTotal(Integer total) {
