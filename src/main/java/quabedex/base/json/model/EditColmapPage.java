@@ -73,6 +73,8 @@ public class EditColmapPage extends Base {
 			return;
 		
 		//just put them in
+		if (this.colmap == null)
+			this.colmap = new LinkedList<>();
 		this.colmap.clear();
 		for (String binding : colmap)
 			this.colmap.add(binding);
