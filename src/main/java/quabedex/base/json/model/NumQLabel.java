@@ -68,7 +68,7 @@ public class NumQLabel {
   }
 
   public final void markError(final boolean value) {
-    hasError = true;
+    hasError = value;
   }
   
   public final void setLabelcode(final int value) {
@@ -76,7 +76,7 @@ public class NumQLabel {
   }
 
   public final void markOpen(final boolean hasOpen) {
-    this.hasOpen = true;
+    this.hasOpen = hasOpen;
   }
   
   public final void setOpenText(final String value) {
