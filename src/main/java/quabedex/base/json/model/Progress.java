@@ -37,6 +37,6 @@ public class Progress extends Base{
   
 
   public final void markFinished(final boolean flag) {
-    finished = true;
+    finished = flag;
   }
 }
