@@ -19,7 +19,7 @@ public class ResponseFrame implements Serializable
   
   public ResponseFrame(boolean ok)
   {
-    success = true;
+    success = ok;
   }
   
   /**
