@@ -157,9 +157,10 @@ final class RespIdStore {
      */
     public static synchronized IDUploadResult generateIds(final String survey, final boolean numeric, final int amount, final long lowRng, final long hiRng) {
     	RespIdStore.ensureTable(survey);
-    	// Only single IDs are loaded, and new IDs are added to this set as they are drawn, so one
-    	// run never yields the same ID twice.
+    	// Single and multi IDs are loaded, since both share the id key, and new IDs are added to
+    	// this set as they are drawn, so one run never yields the same ID twice.
     	final Set<String> existingIds = RespIdStore.loadIds(survey, false);
+    	existingIds.addAll(RespIdStore.loadIds(survey, true));
     	int antilock = 0;
     	final IDUploadResult ret = new IDUploadResult();
     	final List<String> newrids = new LinkedList<String>();
@@ -187,7 +188,9 @@ final class RespIdStore {
     			// Rows are flushed every 100000 IDs so one JDBC batch stays bounded. The list is
     			// cleared afterwards so no ID is inserted twice.
     			if (newrids.size() == 100000) {
-    				RespIdStore.insertIds(survey, false, IDSTATE.fresh, false, newrids.toArray(new String[0]));
+    				if (!RespIdStore.insertIds(survey, false, IDSTATE.fresh, false, newrids.toArray(new String[0]))) {
+    					ret.getIdsAdded().removeAll(new HashSet<String>(newrids));
+    				}
     				newrids.clear();
     			}
     		}
@@ -195,7 +198,9 @@ final class RespIdStore {
     	
     	// Writes the remainder after the last full batch. insertIds returns true at once for an
     	// empty array, so an exact multiple of 100000 costs nothing here.
-    	RespIdStore.insertIds(survey, false, IDSTATE.fresh, false, newrids.toArray(new String[0]));
+    	if (!RespIdStore.insertIds(survey, false, IDSTATE.fresh, false, newrids.toArray(new String[0]))) {
+    		ret.getIdsAdded().removeAll(new HashSet<String>(newrids));
+    	}
     	return ret;
     }
     
@@ -303,7 +308,7 @@ final class RespIdStore {
 					String[] nline = null;
 					while ((nline = reader.readNext()) != null) {
 						final String id = nline[0];
-						final String type = nline[1].toLowerCase();
+						final String type = nline.length > 1 ? nline[1].toLowerCase() : "";
 						
 						// A row must have exactly as many cells as the header, a non-empty
 						// alphanumeric ID and type s or m in any case. Any other row is listed as
@@ -372,9 +377,10 @@ final class RespIdStore {
     	RespIdStore.ensureTable(surveyName);
     	
     	final Set<String> existingIds = RespIdStore.loadIds(surveyName, multi);
+    	existingIds.addAll(RespIdStore.loadIds(surveyName, !multi));
     	LineBuffer preparedIds = new LineBuffer();
     	for (final String id : ids) {
-    		// Duplicates are checked only against IDs of the same multi kind. Adding to the set
+    		// Duplicates are checked against IDs of both kinds, since they share the id key. Adding to the set
     		// also rejects repeats within ids. IDs must be non-empty and contain only ASCII
     		// letters and digits.
     		if (!existingIds.contains(id) && id.matches("[a-zA-Z0-9]+")) {
@@ -385,9 +391,11 @@ final class RespIdStore {
     			ret.getIdsIgnored().add(id);
     		}
     	}
-    	// Rows are added as fresh and not unknown. Whether the insert succeeded is not reflected
-    	// in the result.
-    	RespIdStore.insertIds(surveyName, multi, IDSTATE.fresh, false, preparedIds.toArray());
+    	// Rows are added as fresh and not unknown. If the insert fails, the IDs count as ignored.
+    	if (!RespIdStore.insertIds(surveyName, multi, IDSTATE.fresh, false, preparedIds.toArray())) {
+    		ret.getIdsIgnored().addAll(ret.getIdsAdded());
+    		ret.getIdsAdded().clear();
+    	}
     	return ret;
     }
     
