@@ -16,17 +16,17 @@ public final class TokenStream implements Resettable {
 
     public TokenStream(String s, LineCounter lineCounter) {
         this.source = new ReaderSource(new StringReader(s));
-        // The first statement is parsed here before lineCounter is assigned, so it is never
+        // The first statement is parsed here after lineCounter is assigned, so it is
         // counted.
-        this.advance();
         this.lineCounter = lineCounter;
+        this.advance();
     }
 
     public TokenStream(CodeSource source, LineCounter lineCounter) {
         this.source = source;
+        // The given counter is assigned before the first statement is parsed.
+        this.lineCounter = lineCounter;
         this.advance();
-        // This constructor ignores the given counter, so lines are not counted.
-        this.lineCounter = null;
     }
 
     /**
