@@ -400,11 +400,10 @@ public class QuestionnaireView implements SurveyHost {
 	}
 
 	/**
-	 * A timeout runs the timeout action, records the current screen's viewing time, if any, and
-	 * then writes a non-finished report with the timed-out flag.
+	 * A timeout records the current screen's viewing time, if any, and then writes a non-finished
+	 * report with the timed-out flag, which runs the timeout action once.
 	 */
 	public final void reloadPage() {
-		engine.executeTimeoutAction();
 		Screen2 screen = engine.getScreen(screenKey);
 		if (screen != null) {
 			screen.recordViewingTime();
