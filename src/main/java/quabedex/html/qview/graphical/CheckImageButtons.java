@@ -114,9 +114,9 @@ final class CheckImageButtons extends HTMLGJSHelper {
 			}
 		}
 		
-		// An empty label list would leave "new Array(" open; otherwise the trailing ", " is
+		// With no NORMAL label appended "new Array(" would stay open; otherwise the trailing ", " is
 		// replaced to close the literal, e.g. ("a", "b", ) becomes ("a", "b").
-		if(labels.isEmpty()){
+		if(!a3.endsWith(", ")){
 			a1 += ");";
 			a2 += ");";
 			a3 += ");";
