@@ -66,9 +66,14 @@ public final class DecisionLab extends QuestionView {
                 // Cuts at the first ')' after the marker, so the text itself can't contain a
                 // closing parenthesis; the whole token is also removed from the title.
                 int i2 = openFeatureText.indexOf(')');
-                openFeatureText = openFeatureText.substring(0, i2 + 1);
-                title = title.replace(openFeatureText, "").trim();
-                openFeatureText = openFeatureText.substring(i0, openFeatureText.length() - 1);
+                if (i2 < 0) {
+                    ei.getLogger().warning("You need to close @openFeatureText(...) with ')' inside of the title for decision lab [" + questionName + "]");
+                    openFeatureText = null;
+                } else {
+                    openFeatureText = openFeatureText.substring(0, i2 + 1);
+                    title = title.replace(openFeatureText, "").trim();
+                    openFeatureText = openFeatureText.substring(i0, openFeatureText.length() - 1);
+                }
             }
         }
 
@@ -120,7 +125,7 @@ public final class DecisionLab extends QuestionView {
             int featureCaseCount = this.featureGroup.countLabels();
             int charGroupCount = this.characteristicGroups.size();
             // A feature count that doesn't match the number of characteristic groups is only
-            // logged; writeBody pairs them by index and would fail on a missing group.
+            // logged; writeBody pairs them by index and skips features without a group.
             if (featureCaseCount != charGroupCount) {
                 ei.getLogger().warning("Number of features in decision Lab [" + featureCaseCount + "] doesn't fit "
                         + "to according characteristic groups [" + charGroupCount + "]");
@@ -235,7 +240,7 @@ public final class DecisionLab extends QuestionView {
         
 
         List<ValueLabel> flabels = featureGroup.getLabels();
-        for (int i = 0; i < flabels.size(); i++) {
+        for (int i = 0; i < flabels.size() && i < characteristicGroups.size(); i++) {
             ValueLabel vl = flabels.get(i);
             // Filled again on every render; the i-th feature maps to the i-th characteristic
             // group.
@@ -256,7 +261,7 @@ public final class DecisionLab extends QuestionView {
             boolean selected = question2.checkValue(new Value(label.getNumber()));
             // Characteristics are added only for selected features; the feature is marked selected
             // when one of its characteristics is set.
-            if (selected) {
+            if (selected && featureCharacteristics.containsKey(label)) {
                 //search corresponding characteristics...
                 //...and also render which one has been selected
                 ElementGroup characteristicGroup = featureCharacteristics.get(label);
