@@ -212,7 +212,8 @@ final class MultiButtonScript extends HTMLGJSHelper {
         allButtonIdsArray = allButtonIdsArray.replaceAll(", $", "");
         allButtonIdsArray = allButtonIdsArray.concat(");");
 
-        checkedArray = checkedArray.replaceAll(", $", ");");
+        checkedArray = checkedArray.replaceAll(", $", "");
+        checkedArray = checkedArray.concat(");");
 
         script.addLine(buttonImgIdArray);
         script.addLine(buttonImgValuesArray);
