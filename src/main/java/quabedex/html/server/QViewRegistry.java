@@ -126,7 +126,7 @@ public final class QViewRegistry
 			activeCount--;
 	}
 	
-	public final LinkedList<QuestionnaireView> removeExpired(int timeoutSeconds)
+	public final synchronized LinkedList<QuestionnaireView> removeExpired(int timeoutSeconds)
 	{
 		LinkedList<QuestionnaireView> result = new LinkedList<QuestionnaireView>();
 		
