@@ -83,6 +83,12 @@ public final class SurveyRequestHandler2
 			if (action2.equals("getandroidsurveyzip"))
 			{
 				ServletOutputStream os = response.getOutputStream();
+				if (!isOwnSurvey(user, accessKey))
+				{
+					os.write(0);
+					os.flush();
+					return;
+				}
 
 				// zipped survey contents are defined here
 				SurveyFileFilter filter = new SurveyFileFilter(accessKey, true, false, false, 
@@ -123,6 +129,12 @@ public final class SurveyRequestHandler2
 			if (action2.equals("getprojectstats"))
 			{
 				out = response.getWriter();
+				if (!isOwnSurvey(user, accessKey))
+				{
+					out.println(new LineBuffer().skipAll());
+					out.println("valid");
+					return;
+				}
 				writeProjectStats(accessKey, out);	
 				return;
 			}
@@ -130,6 +142,12 @@ public final class SurveyRequestHandler2
 			if (action2.equals("getquotalist"))
 			{
 				out = response.getWriter();
+				if (!isOwnSurvey(user, accessKey))
+				{
+					out.println(new LineBuffer().skipAll());
+					out.println("valid");
+					return;
+				}
 				writeQuotaList(accessKey, out);	
 				return;
 			}
@@ -204,6 +222,18 @@ public final class SurveyRequestHandler2
 	
 
 	
+	/**
+	 * check whether the survey is listed for the user.
+	 * @param user user to check
+	 * @param key survey key
+	 * @return true if the user may access the survey
+	 */
+	private boolean isOwnSurvey(User user, String key)
+	{
+		LineBuffer lb = this.access.loadValue(user);
+		return lb.containsLine(key);
+	}
+
 	/**
 	 * print out statistics of selected project.
 	 * @param prjKey key of project to handle
