@@ -18,6 +18,7 @@ import de.jalvivan.q.usage.stats.UsageRecord;
 import de.jalvivan.q.webcati.WebCatiHandler;
 
 import java.awt.Desktop;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -593,6 +594,8 @@ public final class SurveyRequestHandler3
         query = query.toLowerCase();
 
         List<Map<String, String>> rows = new LinkedList<>();
+        Connection connect = null;
+        java.sql.PreparedStatement preparedStatement = null;
         try
         {
             Class.forName("org.postgresql.Driver");
@@ -601,9 +604,8 @@ public final class SurveyRequestHandler3
             String user = jdbcUser;
             String pwd = jdbcPassword;
 
-            Connection connect = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + dbName, user, pwd);
+            connect = DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + dbName, user, pwd);
 
-            java.sql.PreparedStatement preparedStatement = null;
             if (type.equals("gemeinden"))
             {
                 // Each whitespace-separated word adds its own LIKE condition joined by "and", so
@@ -842,8 +844,8 @@ public final class SurveyRequestHandler3
                 }
             }
 
-            // Statement and connection are closed only on the normal path; an exception before
-            // this point leaves them to the catch block, which does not close them.
+            // Statement and connection are closed here on the normal path; the finally block
+            // also closes them on every other path.
             if (preparedStatement != null)
             {
                 preparedStatement.close();
@@ -858,6 +860,10 @@ public final class SurveyRequestHandler3
             System.out.println(e.getMessage());
             SurveyRequestHandler.writeJson(response, res);
             return;
+        }
+        finally
+        {
+            closeQuietly(preparedStatement, connect);
         }
 
         if (rows.isEmpty())
@@ -1551,6 +1557,24 @@ public final class SurveyRequestHandler3
         SurveyRequestHandler.writeText(response, res);
     }
 
+    private static void closeQuietly(PreparedStatement statement, Connection connection)
+    {
+        try { if (statement != null) statement.close(); } catch (Exception ignored) { }
+        try { if (connection != null) connection.close(); } catch (Exception ignored) { }
+    }
+
+    private static byte[] readFully(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = in.read(chunk)) != -1)
+        {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
+    }
+
     private static boolean isPlainPathSegment(String value)
     {
         return value.indexOf('/') < 0 && value.indexOf('\\') < 0 && value.indexOf('\0') < 0
@@ -1898,7 +1922,7 @@ public final class SurveyRequestHandler3
 					String[] names = getSurveyNames(user2);
 
 					LineBuffer page = new LineBuffer();
-					if (names.length == 0) {
+					if (names == null || names.length == 0) {
 						page.addLine("  " + Ressources.renderElement(Ressources.DOM_ELEMENT.DIV,
 								"There are no surveys running currently.",
 								CSS_CLASS.INFO_MSG));
@@ -1976,7 +2000,7 @@ public final class SurveyRequestHandler3
 			LineBuffer page = new LineBuffer();
 			page.addLine("<div class=\"qGroup3\">");
 
-			page.addLine("<h1>Quota management (" + survey + ")</h1>");
+			page.addLine("<h1>Quota management (" + escapeHtml(survey) + ")</h1>");
 
 			BreakCounts summary;
 			String activeDiv = "";
@@ -2069,14 +2093,14 @@ public final class SurveyRequestHandler3
 		if (!p.matcher(company).matches()) {
 			String message = "Please only use a-z A-Z 0-9 without any spaces.";
 			writeEditUserForm(out, tempUser,
-					String.format("%s (%s)", message, company));
+					String.format("%s (%s)", message, escapeHtml(company)));
 			return;
 		}
 
 		if (!p.matcher(name).matches()) {
 			String message = "Please only use a-z A-Z 0-9 without any spaces.";
 			writeEditUserForm(out, tempUser,
-					String.format("%s (%s)", message, name));
+					String.format("%s (%s)", message, escapeHtml(name)));
 			return;
 		}
 
@@ -2097,11 +2121,16 @@ public final class SurveyRequestHandler3
 		if (!p.matcher(tmp).matches()) {
 			String message = "Please only use a-z A-Z 0-9 without any spaces.";
 			writeEditUserForm(out, tempUser,
-					String.format("%s (%s)", message, tmp));
+					String.format("%s (%s)", message, escapeHtml(tmp)));
 			return;
 		}
 
 		if (modify) {
+			User existing = ra.resolveDataRef(id);
+			if (existing != null && existing.isFull() && !user.isFull()) {
+				writeEditUserForm(out, tempUser, "You don't have the permissions to do this.");
+				return;
+			}
 			ra.disposeItem(id);
 		}
 
@@ -2164,7 +2193,7 @@ public final class SurveyRequestHandler3
     {
         LineBuffer html = new LineBuffer();
         html.addLine("<div class=\"qGroup3\">");
-        html.addLine("<h1>Server upload (" + qname + ")</h1>");
+        html.addLine("<h1>Server upload (" + escapeHtml(qname) + ")</h1>");
         String target = request.getParameter("target");
         String toAndroid = request.getParameter("toAndroid");
         String mode = request.getParameter("mode");
@@ -2183,7 +2212,7 @@ public final class SurveyRequestHandler3
         html.addLine("  <form id=\"sendsurvey\" action=\"" + actionUrl +
                      "\" method=\"GET\" name=\"sendsurvey\">");
         html.addLine("    <input type=\"hidden\" name=\"survey\" value=\"" +
-                     qname + "\">");
+                     escapeHtml(qname) + "\">");
         html.addLine("    <input type=\"hidden\" name=\"action\" value=\"sendsurvey\">");
         if (state == 1) //- 1. selection step
         {
@@ -3157,7 +3186,7 @@ public final class SurveyRequestHandler3
 				++span;
 				if (showUser) ++span;
 				output.addLine("<form action=\"" + actionUrl + "\" method=\"POST\" name=\"" + "test" + "\">");
-				output.addLine("<input type=\"hidden\" name=\"survey\" value=\"" + surveyName + "\">");
+				output.addLine("<input type=\"hidden\" name=\"survey\" value=\"" + escapeHtml(surveyName) + "\">");
 				output.addLine("<input type=\"hidden\" name=\"action\" value=\"editquota\">");
 				output.addLine("<input type=\"hidden\" name=\"num\" value=\"" + size + "\">");
 			}
@@ -3322,14 +3351,14 @@ public final class SurveyRequestHandler3
 	}
 
 	private void writeEditUserForm(PrintWriter buffer, User user, String message) {
-		String company = user.getCompany() == null ? "" : user.getCompany();
-		String name = user.getName() == null ? "" : user.getName();
+		String company = user.getCompany() == null ? "" : escapeHtml(user.getCompany());
+		String name = user.getName() == null ? "" : escapeHtml(user.getName());
 		String password = user.getPassword() == null ? "" : user.getPassword();
 		// hashed passwords are not shown
 		if (password.startsWith("sha:")) {
 			password = "*****";
 		}
-		String userId = user.getId() == null ? "" : user.getId();
+		String userId = user.getId() == null ? "" : escapeHtml(user.getId());
 
 		LineBuffer edit = new LineBuffer();
 		edit.addLine("<div class=\"qGroup3\">");
@@ -3356,7 +3385,7 @@ public final class SurveyRequestHandler3
 		edit.addLine("    </tr>");
 		edit.addLine("    <tr>");
 		edit.addLine("      <td>Password*</td>");
-		edit.addLine("      <td><input type=\"text\" name=\"" + "upassword" + "\" value=\"" + password + "\"></td>");
+		edit.addLine("      <td><input type=\"text\" name=\"" + "upassword" + "\" value=\"" + escapeHtml(password) + "\"></td>");
 		edit.addLine("    </tr>");
 		edit.addLine("    <tr>");
 		edit.addLine("      <td>ID</td>");
@@ -3417,9 +3446,7 @@ public final class SurveyRequestHandler3
 		InputStream inputStream;
 		String type = null;
 		if ((part = parts.get(fieldName)) != null) {
-			int avail = (inputStream = part.getInputStream()).available();
-			byte[] buffer = new byte[avail];
-			inputStream.read(buffer);
+			byte[] buffer = readFully(inputStream = part.getInputStream());
 			type = new String(buffer);
 		}
 		return type;
@@ -3459,9 +3486,7 @@ public final class SurveyRequestHandler3
 			InputStream inputStream;
 			switch (transferType) {
 			case ANDROID_DATAFILE: {
-				int avail = (inputStream = uploadPart.getInputStream()).available();
-				byte[] buffer = new byte[avail];
-				inputStream.read(buffer);
+				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
 				String lfdNr = readPartText(partMap, "lfd");
 				File tempFileName = RessourceAccessImpl.buildPath(new String[] { resourceAccess.getVersion(), surveyName, surveyName + "_" + lfdNr + "_upload.zip" });
 				if (!isInsideFolder(RessourceAccessImpl.buildPath(new String[] { resourceAccess.getVersion() }), tempFileName)) {
@@ -3498,17 +3523,13 @@ public final class SurveyRequestHandler3
 				return true;
 			}
 			case MEDIAFILE: {
-				int avail = (inputStream = uploadPart.getInputStream()).available();
-				byte[] buffer = new byte[avail];
-				inputStream.read(buffer);
+				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
 				String newName = getUploadFileName(uploadPart);
 				resourceAccess.writeBytes(surveyName, newName, buffer);
 				return true;
 			}
 			case DATAFILE: {
-				int avail = (inputStream = uploadPart.getInputStream()).available();
-				byte[] buffer = new byte[avail];
-				inputStream.read(buffer);
+				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
 				String newName = getUploadFileName(uploadPart);
 				resourceAccess.storeBytes(surveyName, newName, buffer);
 				break;
@@ -3516,9 +3537,7 @@ public final class SurveyRequestHandler3
 			case SURVEYZIP: {
 				String backupFlag = readPartText(partMap, "backup");
 				boolean isBackup = backupFlag != null && backupFlag.equals("backup");
-				int avail = (inputStream = uploadPart.getInputStream()).available();
-				byte[] buffer = new byte[avail];
-				inputStream.read(buffer);
+				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
 
 				// find a file name that is not taken yet
 				String draftName = resourceAccess.getVersion() + "/" + filename;
@@ -6057,6 +6076,8 @@ public final class SurveyRequestHandler3
             System.out.println(e.getMessage());
             SurveyRequestHandler.writeJson(response, result);
             return;
+        } finally {
+            closeQuietly(statement, connection);
         }
 
         // An empty result is replaced by the single "empty" entry, so the client never receives an
@@ -6158,7 +6179,7 @@ public final class SurveyRequestHandler3
 		LineBuffer scriptCheckReport = new LineBuffer();
 
 		scriptCheckReport.addLine("<div class=\"qGroup3\">");
-		scriptCheckReport.addLine("<h1>Script check ("+survey+")</h1>");
+		scriptCheckReport.addLine("<h1>Script check ("+escapeHtml(survey)+")</h1>");
 
 		LineBuffer buff = new LineBuffer();
 		LineBuffer statsNText = new LineBuffer();
@@ -6236,7 +6257,7 @@ public final class SurveyRequestHandler3
 		scriptCheckReport.addLine("<table class=\""+Ressources.cssClassNames(CSS_CLASS.DEFAULT_TABLE, CSS_CLASS.SCRIPTCHECK_TABLE)+"\">");
 		scriptCheckReport.addLine("  <tr>");
 		scriptCheckReport.addLine("    <th>Summary</th>");
-		scriptCheckReport.addLine("    <th><a class=\""+Ressources.cssClassName(CSS_CLASS.REFRESHABLE)+"\" onclick=\"GUI.browse('"+actionUrl+"?survey="+survey+"&action=checkskript2');\"></a></th>");
+		scriptCheckReport.addLine("    <th><a class=\""+Ressources.cssClassName(CSS_CLASS.REFRESHABLE)+"\" onclick=\"GUI.browse('"+actionUrl+"?survey="+encodeUrlParam(survey)+"&action=checkskript2');\"></a></th>");
 		scriptCheckReport.addLine("  </tr>");
 		scriptCheckReport.addLine("  <tr>");
 		scriptCheckReport.addLine("    <th class=\""+Ressources.cssClassName(resultClass)+"\" colspan=\"2\">");
@@ -6623,7 +6644,7 @@ public final class SurveyRequestHandler3
 		LineBuffer testConfig = new LineBuffer();
 
 		testConfig.addLine("<div class=\"qGroup3\">");
-		testConfig.addLine("<h1>ID configuration ("+survey+")</h1>");
+		testConfig.addLine("<h1>ID configuration ("+escapeHtml(survey)+")</h1>");
 
 		if (saved)
 		{
@@ -6632,7 +6653,7 @@ public final class SurveyRequestHandler3
 
 		testConfig.addLine("<form action=\""+actionUrl+"\" method=\"POST\" name=\"test\">");
 		testConfig.addLine("  <input type=\"hidden\" name=\"action\" value=\"changeidstate\">");
-		testConfig.addLine("  <input type=\"hidden\" name=\"survey\" value=\""+survey+"\">");
+		testConfig.addLine("  <input type=\"hidden\" name=\"survey\" value=\""+escapeHtml(survey)+"\">");
 		testConfig.addLine("  <table class=\""+Ressources.cssClassNames(CSS_CLASS.DEFAULT_TABLE, CSS_CLASS.IDS_TABLE)+"\">");
 		testConfig.addLine("    <tr>");
 		testConfig.addLine("      <th colspan=\"2\">Main options</th>");
@@ -6654,7 +6675,7 @@ public final class SurveyRequestHandler3
 		testConfig.addLine("    </tr>");
 		testConfig.addLine("  </table>");
 		testConfig.addLine("</form>");
-		testConfig.addLine("<a class=\""+Ressources.cssClassName(CSS_CLASS.CLICKABLE_AREA)+"\" style='background-image:url(./css/qgui/icons/keys.png);' href=\"javascript:GUI.browse('"+actionUrl+"?survey="+survey+"&action=showid');\">Manage</a>");
+		testConfig.addLine("<a class=\""+Ressources.cssClassName(CSS_CLASS.CLICKABLE_AREA)+"\" style='background-image:url(./css/qgui/icons/keys.png);' href=\"javascript:GUI.browse('"+actionUrl+"?survey="+encodeUrlParam(survey)+"&action=showid');\">Manage</a>");
 		testConfig.addLine("</div>");
 
 		testConfig.writeTo(out);
