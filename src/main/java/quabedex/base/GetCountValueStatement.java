@@ -77,7 +77,9 @@ final class GetCountValueStatement implements Action
    @Override
    public final void execute()
       {
-      // Throws NullPointerException if prepare() found no variable.
+      // Does nothing if prepare() found no variable.
+      if (this.variable == null)
+         return;
       this.variable.setValue(new Value(this.resource.compareItems(this.variableName, this.mode)));
       }
    }

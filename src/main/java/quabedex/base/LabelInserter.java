@@ -39,8 +39,8 @@ final class LabelInserter implements Action {
 	@Override
 	public final void prepare(SurveyInterview context) {
 		this.questionRef = (Question) context.getQuestion(this.question);
-		// An unknown question is only warned about when logging is on, and execute then fails on
-		// the null reference.
+		// An unknown question is only warned about when logging is on, and execute then does
+		// nothing.
 		if (context.getLogger().isEnabled() && this.questionRef == null) {
 			context.getLogger().warning("insertLabels: " + "unknow question: " + this.question);
 		}
@@ -50,6 +50,8 @@ final class LabelInserter implements Action {
 
 	@Override
 	public final void execute() {
+		if (this.questionRef == null)
+			return;
 		TreeMap<Integer, ElementGroup> extendedLabel = new TreeMap<>();
 		// The map always has one entry, keyed by the index from the script.
 		extendedLabel.put(this.index, this.block);

@@ -21,7 +21,7 @@ final class LrsCheckCondition extends Condition
     {
         // A non-numeric value never matches a level; a numeric one is truncated to int, so 2.9
         // checks code 2.
-        if (!variable.getValue().isSet())
+        if (variable == null || !variable.getValue().isSet())
             return false;
         int code = (int) variable.getValue().value;
         return resources.hasLevel(blockFunctionName, levelName, code);
