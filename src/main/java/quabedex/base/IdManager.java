@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -140,15 +142,15 @@ public final class IdManager {
 				} else {
 					lfd = 1;
 				}
-				// The file is deleted before it is rewritten, so a failure in between leaves no
-				// counter and the next call starts again at 1.
-				file.delete();
 			}
+			// The counter is written to a temporary file first, which then replaces the old file.
 			bufOut = new LineBuffer();
 			bufOut.addLine(String.valueOf(lfd));
-			bufOut.writeFile(scriptFileName);
+			bufOut.writeFile(scriptFileName + ".tmp");
+			Files.move(new File(scriptFileName + ".tmp").toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			lfd = -1L;
 		}
 		return lfd;
 	}
