@@ -80,6 +80,7 @@ public final class SimpleDatabaseConnection {
 		PreparedStatement statement=null;
 		try {
 			connection=openConnection();
+			connection.setAutoCommit(false);
 			statement=connection.prepareStatement(String.format("DELETE FROM \"%s\" WHERE ID = ?;",tableName));
 			statement.setString(1,key);
 			statement.executeUpdate();
@@ -88,7 +89,16 @@ public final class SimpleDatabaseConnection {
 			statement.setString(1,key);
 			statement.setString(2,variable.getStringValue());
 			statement.executeUpdate();
+			connection.commit();
 		} catch (Exception e) {
+			if (connection!=null) {
+				try {
+					connection.rollback();
+				} catch (SQLException ex) {
+					ex.printStackTrace();
+				}
+			}
+			logger.error(String.format("SimpleDatabaseConnection %s: Error saving value '%s' in table '%s'",connectionName,key,tableName));
 			e.printStackTrace();
 		} finally {
 			close(statement,connection);
