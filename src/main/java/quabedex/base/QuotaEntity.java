@@ -117,8 +117,7 @@ public class QuotaEntity implements Named {
 	}
 		
 	/**
-	 * Equality uses only the name, and a null name throws NullPointerException. hashCode is not
-	 * overridden to match, so hash-based collections may treat equal quotas as distinct.
+	 * Equality uses only the name, and a null name throws NullPointerException; hashCode matches.
 	 */
 	@Override
 	/**
@@ -131,5 +130,10 @@ public class QuotaEntity implements Named {
 
 		QuotaEntity q = ( QuotaEntity ) obj;
 		return this.name.equals( q.name );
+	}
+
+	@Override
+	public int hashCode() {
+		return this.name == null ? 0 : this.name.hashCode();
 	}
 }
