@@ -62,12 +62,16 @@ class UserJobTest {
 			server.post("action", "saveuser", "ucompany", "acme", "uname", "ron", "upassword", "pw2", "uaccess", "reduced");
 			String menu = server.post("action", "initiallogin", "company", "acme", "name", "ron", "password", "pw2");
 			assertTrue(menu.contains("Logged in (acme/ron)") && !menu.contains("demo (Demo survey)"));
+			assertTrue(server.get("action", "adminmenu", "overview", "").contains("There are no surveys running currently."));
+			assertTrue(server.post("action", "saveuser", "uidtoedit", "admin", "ucompany", "demo", "uname", "admin", "upassword", "x",
+					"uaccess", "reduced").contains("You don't have the permissions to do this."));
 			assertTrue(server.post("action", "saveuser", "ucompany", "acme", "uname", "boss", "upassword", "pw3", "uaccess", "full")
 					.contains("You don't have the permissions to do this."));
 			assertTrue(server.get("action", "edituserconfig", "selectuser", "admin", "delete", "").contains("You don't have the permissions to do this."));
 			assertTrue(server.post("action", "saveuser", "ucompany", "acme", "uname", "tom", "upassword", "pw3", "uaccess", "rep")
 					.contains("<label for=\"acme_tom\""));
 			assertTrue(Files.readString(server.config.resolve("users.lst")).contains("id=admin;"));
+			assertTrue(server.login().contains("Logged in (demo/admin)"));
 		}
 	}
 }
