@@ -18,11 +18,13 @@ import quabedex.html.server.TestServer;
 class CaseStorageTest {
 
 	/** Case 7 of the demo survey as an interview saves it, completed or broken off. */
-	private static SurveyState state(boolean completed) {
+	private static SurveyState state(boolean completed, String... variables) {
 		LineBuffer lines = new LineBuffer();
 		for (String line : new String[] { "\"info\"", "\"surveyname\" \"demo\"", "\"respID\" \"r1\"", "\"id\" \"7\"",
 				"\"startDate\" \"01.02.2026 10:00:00\"", "\"current\" \"opinion\"", "\"completed\" \"" + completed + "\"",
 				"\"cQuota\" \"carowners\"", "\"variables\"", "\"car\" \"1\"", "\"opinion\" \"good\"" })
+			lines.addLine(line);
+		for (String line : variables)
 			lines.addLine(line);
 		return new SurveyState(lines);
 	}
@@ -52,6 +54,10 @@ class CaseStorageTest {
 			assertEquals("carowners 1 5\nnocar 0 5", Files.readString(server.home.resolve("surveys/demo/quotavars.lst")).trim());
 			QuotaEntity first = ra.listAllQuotas("demo").getFirst();
 			assertEquals("carowners 1 5 Car owners", first.name + " " + first.current + " " + first.target + " " + first.desc);
+
+			// a backslash in a value comes back as written
+			ra.setSurveyEnabled(state(true, "\"path\" \"C:\\temp\""), false);
+			assertEquals("[car=1, opinion=good, path=C:\\temp]", ra.findSurvey("demo", "7").getVariables().toString());
 		}
 	}
 }
