@@ -13,8 +13,9 @@ import quabedex.html.server.TestServer;
 
 /**
  * A script of a single and a filtered numeric question run as the server runs a survey; a numeric answer that fails
- * its format is asked again, and the finished case holds the values the server stores. A grid question shows its
- * answer cells on its first display; a jump set at run time is stored with the case until it is taken.
+ * its format or an assertion is asked again, and the finished case holds the values the server stores. A grid
+ * question shows its answer cells on its first display; a jump set at run time is stored with the case until it is
+ * taken.
  */
 class ExampleInterviewTest {
 
@@ -26,7 +27,7 @@ class ExampleInterviewTest {
 					"opennumformat nf2 = 1 2 0 0 0 99 \"Please enter 0-99\";",
 					"singleq q1;", "text = \"Do you own a car?\";", "labels = 1 \"yes\" 2 \"no\";",
 					"numq q2;", "text = \"How many cars?\";", "labels = 1 \"cars\" format nf2;", "flt = q1 eq 1;",
-					"block main = (q1 q2);"));
+					"assert q2.1 ne 7;", "block main = (q1 q2);"));
 			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
 			String lfd = TestServer.hidden(page, "lfd");
 			page = server.answer(page, "q1s", "1");
@@ -34,6 +35,9 @@ class ExampleInterviewTest {
 			page = server.answer(page, "q2_1n", "150");
 			assertEquals("q2", TestServer.hidden(page, "qname"));
 			assertTrue(page.contains("<div class=\"qerror\">Please enter 0-99</div>"), page);
+			// an assertion without a message asks again too
+			page = server.answer(page, "q2_1n", "7");
+			assertEquals("q2", TestServer.hidden(page, "qname"));
 			QuestionnaireView view = server.surveyServer().getQviewRegistry().findAndRename("demo", lfd, null);
 			page = server.answer(page, "q2_1n", "3");
 			assertTrue(page.contains("Thank you for taking part in this survey."), page);
