@@ -80,7 +80,7 @@ public class QuestionnaireView implements SurveyHost {
 	private HtmlSurveyState templateParser;
 
 	public QuestionnaireView(SurveyRequestHandler3 server, String questionnaireName, ResourceWrapper questionnaire, String scriptName, String sessionId, String pageId, String jsonData, String templateName, String language, String[] params, String dataDir) {
-		this(server, server.getDataContext(), questionnaireName, questionnaire, scriptName, sessionId, pageId, jsonData, templateName, language, params, dataDir);
+		this(server, server.getLogger(), questionnaireName, questionnaire, scriptName, sessionId, pageId, jsonData, templateName, language, params, dataDir);
 	}
 	
 	public QuestionnaireView(SurveyRequestHandler3 server, Logger logger, String questionnaireName, ResourceWrapper questionnaire, String scriptName, String sessionId, String pageId, String jsonData, String templateName, String language, String[] params, String dataDir) {
@@ -106,7 +106,7 @@ public class QuestionnaireView implements SurveyHost {
 			LinkedList msgDefines = resourceAccess.listEntities(scriptName);
 			templateParser = new HtmlSurveyState(msgDefines);
 			templateParser.setTemplate(codeTemplate);
-			engine = new SurveyInterview(this, templateParser, params, dataDir, this.questionnaire, this.scriptName, this.sessionId, this.pageId, language, form, this.server.getHeaderHtml(), jsonData, templateName, this.logger);
+			engine = new SurveyInterview(this, templateParser, params, dataDir, this.questionnaire, this.scriptName, this.sessionId, this.pageId, language, form, this.server.getServerName(), jsonData, templateName, this.logger);
 		}
 		// The check needs the engine, so it runs only when a form was parsed. Quotas defined for
 		// the script but absent from the engine's quota map are reported as warnings; removal

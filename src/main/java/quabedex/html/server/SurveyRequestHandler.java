@@ -1139,8 +1139,8 @@ public final class SurveyRequestHandler {
 		page.setTitle(access.getLabel(survey));
 		page.setActive(access.hasEntry(survey));
 		page.setMsg(msg);
-		// archiving needs archivePath (getServerName); the languages part belongs to the translation jobs
-		page.setOfferArchiving(server.getServerName() != null);
+		// archiving needs archivePath; the languages part belongs to the translation jobs
+		page.setOfferArchiving(server.getArchivePath() != null);
 		page.setOfferLanguages(BuildFlags.isServletBuild());
 		return page;
 	}
@@ -1161,7 +1161,7 @@ public final class SurveyRequestHandler {
 	 */
 	public final void showDocPage(HttpServletResponse response) {
 		DocPage page = new DocPage();
-		page.collectFiles(new File(server.getLanguage()));
+		page.collectFiles(new File(server.getDocPath()));
 		writeJson(response, page);
 	}
 }

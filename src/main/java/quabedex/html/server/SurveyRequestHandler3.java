@@ -876,22 +876,22 @@ public final class SurveyRequestHandler3
         }
     }
 
-    public final Logger getDataContext()
+    public final Logger getLogger()
     {
         return logger;
     }
 
-    public final String getServerName()
+    public final String getArchivePath()
     {
         return archivePath;
     }
 
-    public final String getLanguage()
+    public final String getDocPath()
     {
         return docPath;
     }
 
-    public final String getSurveyId()
+    public final String getDocumentRoot()
     {
         return documentRoot;
     }
@@ -5190,7 +5190,7 @@ public final class SurveyRequestHandler3
   }
 
 	
-  public final String getHeaderHtml()
+  public final String getServerName()
   {
     return serverName;
   }
