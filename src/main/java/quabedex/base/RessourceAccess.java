@@ -381,7 +381,7 @@ public interface RessourceAccess {
 
     void finishProgress(String name, Progress progress, List<String> messages);
 
-    boolean isBusy();
+    boolean isGtcInstalled();
 
     File bundleFiles(String name, List<String> files);
 

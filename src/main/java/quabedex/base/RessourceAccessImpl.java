@@ -82,7 +82,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 	private CountFileStore counterStore;
 	private SurveyFolderStore surveySettingsStore;
 	
-	private File licenseFile;
+	private File gtcApp;
 	
 	//Pfade
 	private String surveysDir;
@@ -97,9 +97,9 @@ public class RessourceAccessImpl implements RessourceAccess {
 	
 	//Constructor
 	
-	public RessourceAccessImpl(SurveyRequestHandler3 serverConfig, String baseDir, String root, String configDir, String surveysDir, String backupDir, String languageDir, String tmpDir, Logger errorHandler, File licenseFile, String robotDir) {
+	public RessourceAccessImpl(SurveyRequestHandler3 serverConfig, String baseDir, String root, String configDir, String surveysDir, String backupDir, String languageDir, String tmpDir, Logger errorHandler, File gtcApp, String robotDir) {
 		this.serverConfig = serverConfig;
-		this.licenseFile = licenseFile;
+		this.gtcApp = gtcApp;
 		this.errorHandler = errorHandler;
 		logger = this.errorHandler.getPrinter();
 		this.surveysDir = surveysDir;
@@ -124,7 +124,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 		mediaExporter = new TableExporter(this, SurveyRequestHandler3.getDriverClassName(), SurveyRequestHandler3.getDbUser(), SurveyRequestHandler3.getDbPassword());
 		companyManager = new UsageStore(this.configDir);
 		serverSettingsStore = new SettingsStore(this.configDir);
-		resultFileStore = new GtcDataStore(baseDir, this, this.errorHandler, licenseFile);
+		resultFileStore = new GtcDataStore(baseDir, this, this.errorHandler, gtcApp);
 		this.cacheStore = new SurveyCache(baseDir);
 		counterStore = new CountFileStore(baseDir);
 		surveySettingsStore = new SurveyFolderStore(this.baseDir, languageDir, root);
@@ -1838,11 +1838,11 @@ public class RessourceAccessImpl implements RessourceAccess {
 	}
 
 	@Override
-	public final boolean isBusy() {
-		if (licenseFile == null)
+	public final boolean isGtcInstalled() {
+		if (gtcApp == null)
 			return false;
 		
-		return licenseFile.exists();
+		return gtcApp.exists();
 	}
 
 	@Override

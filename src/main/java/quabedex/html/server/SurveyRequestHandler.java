@@ -344,7 +344,7 @@ public final class SurveyRequestHandler {
 	private void runAdb(HttpServletResponse res, Predicate<AdbClient> command, String done, String failed) throws IOException {
 		boolean ok = false;
 		try {
-			ok = command.test(AdbClient.connect(server.getLicenseFile()));
+			ok = command.test(AdbClient.connect(server.getAdbApp()));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -383,7 +383,7 @@ public final class SurveyRequestHandler {
 
 	// makeowner: makes the Q. Android app the device owner
 	public final void runTransferStepE(HttpServletResponse res) throws IOException {
-		boolean done = AdbClient.setDeviceOwner(server.getLicenseFile());
+		boolean done = AdbClient.setDeviceOwner(server.getAdbApp());
 		server.writeAdbManager(res.getWriter(), done ? "Q. Android is the device owner now." : "Couldn't make Q. Android the device owner.");
 	}
 
@@ -921,7 +921,7 @@ public final class SurveyRequestHandler {
 		page.setColmap(access.loadOther(survey));
 		page.setColmapLastModified(access.getTimestamp(survey));
 		page.setVarIncSettings(access.getVarIncSettings(survey));
-		page.setOfferSPSS(access.isBusy());
+		page.setOfferSPSS(access.isGtcInstalled());
 
 		List<String> tags = new LinkedList<String>();
 		for (OpenMediaExportTag tag : access.listExportTags(survey))

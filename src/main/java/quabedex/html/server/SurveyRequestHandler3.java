@@ -1021,7 +1021,7 @@ public final class SurveyRequestHandler3
         demoVersion = true;
     }
 
-    private boolean hasLicenseFile()
+    private boolean hasAdbApp()
     {
         if (adbApp == null)
         {
@@ -1031,12 +1031,12 @@ public final class SurveyRequestHandler3
         return adbApp.exists();
     }
 
-    private boolean checkResourceAccess()
+    private boolean isGtcInstalled()
     {
-        return resourceAccess.isBusy();
+        return resourceAccess.isGtcInstalled();
     }
 
-    public final File getLicenseFile()
+    public final File getAdbApp()
     {
         return adbApp;
     }
@@ -1784,14 +1784,14 @@ public final class SurveyRequestHandler3
 							+ "</a>");
 				}
 				if (settings.isTables()) {
-					String title = !checkResourceAccess()
+					String title = !isGtcInstalled()
 							? " tttitle=\"If you want to use this function, you have to connect Q. with the Acme Tabulator GTC program.<br>"
 							+ "Check qonline.cfg for a correct path to your GTC installation and restart Q.\""
 							: "";
 
-					String cls = checkResourceAccess() ? nav_button_class
+					String cls = isGtcInstalled() ? nav_button_class
 							: Ressources.cssClassName(CSS_CLASS.MENU_BUTTON_INACTIVE);
-					String onclick = checkResourceAccess() ? "onclick=\"GUI.menu.tables();\"" : "";
+					String onclick = isGtcInstalled() ? "onclick=\"GUI.menu.tables();\"" : "";
 
 					page.addLine("<a" + title + " class=\"" + cls + "\" " + onclick + ">"
 							+ Ressources.renderElement(
@@ -1819,7 +1819,7 @@ public final class SurveyRequestHandler3
 								CSS_CLASS.NONE)
 						+ "</a>");
 
-				if (BuildFlags.isClientBuild() && hasLicenseFile()) {
+				if (BuildFlags.isClientBuild() && hasAdbApp()) {
 					page.addLine("      <a class=\"" + nav_button_class
 							+ "\" onclick=\"showInFrame('qmenu', 'androidmenu')\">"
 							+ Ressources.renderElement(
@@ -2250,7 +2250,7 @@ public final class SurveyRequestHandler3
             html.addLine("    </table>");
             // The Android section only appears in client builds with a license file. Any failure
             // to reach the device is shown as "No device connected" rather than as an error.
-            if (BuildFlags.isClientBuild() && hasLicenseFile())
+            if (BuildFlags.isClientBuild() && hasAdbApp())
             {
                 AndroidDevice aDev = new AndroidDevice();
                 try
