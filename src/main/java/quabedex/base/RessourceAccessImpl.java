@@ -85,27 +85,27 @@ public class RessourceAccessImpl implements RessourceAccess {
 	private File gtcApp;
 	
 	//Pfade
-	private String surveysDir;
+	private String archiveDir;
 	private String backupDir;
 	private String baseDir;
 	private String configDir;
 	private String tmpDir;
-	private String languageDir;
+	private String modelDir;
 	private String robotDir;
 	
 	private final Lock lock = new ReentrantLock();
 	
 	//Constructor
 	
-	public RessourceAccessImpl(SurveyRequestHandler3 serverConfig, String baseDir, String root, String configDir, String surveysDir, String backupDir, String languageDir, String tmpDir, Logger errorHandler, File gtcApp, String robotDir) {
+	public RessourceAccessImpl(SurveyRequestHandler3 serverConfig, String baseDir, String mediaDir, String configDir, String archiveDir, String backupDir, String modelDir, String tmpDir, Logger errorHandler, File gtcApp, String robotDir) {
 		this.serverConfig = serverConfig;
 		this.gtcApp = gtcApp;
 		this.errorHandler = errorHandler;
 		logger = this.errorHandler.getPrinter();
-		this.surveysDir = surveysDir;
+		this.archiveDir = archiveDir;
 		this.backupDir = backupDir;
 		this.baseDir = baseDir;
-		this.languageDir = languageDir;
+		this.modelDir = modelDir;
 		this.configDir = configDir;
 		this.robotDir = robotDir;
 		this.tmpDir = tmpDir;
@@ -113,7 +113,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 		dataStore = new SurveyLogStore(this.baseDir, logger);
 		idManager = new IdManager(this.baseDir, this);
 		quotaManager = new QuotaStore(this.baseDir, this, this.errorHandler);
-		textStore = new FileStore2(root);
+		textStore = new FileStore2(mediaDir);
 		identifierStore = new FileStore(this.baseDir, this, this.errorHandler);
 		statusStore = new ActiveFlagStore(this.baseDir, logger);
 		userDataStore = new TitleStore(this.baseDir, logger);
@@ -127,15 +127,15 @@ public class RessourceAccessImpl implements RessourceAccess {
 		resultFileStore = new GtcDataStore(baseDir, this, this.errorHandler, gtcApp);
 		this.cacheStore = new SurveyCache(baseDir);
 		counterStore = new CountFileStore(baseDir);
-		surveySettingsStore = new SurveyFolderStore(this.baseDir, languageDir, root);
+		surveySettingsStore = new SurveyFolderStore(this.baseDir, modelDir, mediaDir);
 	}
 
 	@Override
 	public final boolean isAvailable(String id2) {
 		List<String> ids = new LinkedList<String>();
 		
-		if (surveysDir != null) {
-			File f = new File(surveysDir);
+		if (archiveDir != null) {
+			File f = new File(archiveDir);
 			if (f.exists() && f.isDirectory()) {
 				for (File s : f.listFiles()) {
 					if (s.isDirectory()) {

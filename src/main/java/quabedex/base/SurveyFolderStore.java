@@ -12,21 +12,21 @@ import quabedex.base.misc.FileUtils;
 final class SurveyFolderStore 
 {
 	private String surveyRoot;
-	private String archiveDir;
-	private String stagingDir;
+	private String mediaDir;
+	private String modelDir;
 	
-	SurveyFolderStore(String surveyRoot, String stagingDir, String archiveDir) 
+	SurveyFolderStore(String surveyRoot, String modelDir, String mediaDir) 
 	{
 		this.surveyRoot = surveyRoot;
-		this.archiveDir = archiveDir;
-		this.stagingDir = stagingDir;
+		this.mediaDir = mediaDir;
+		this.modelDir = modelDir;
 	}
 
 	public synchronized final List<String> listSurveys() 
 	{
 		List<String> names=new LinkedList<String>();
 		
-		File dir=new File(stagingDir);
+		File dir=new File(modelDir);
 		if (!dir.exists()) return names;
 		
 		for (File f:dir.listFiles())
@@ -50,12 +50,12 @@ final class SurveyFolderStore
 		return settings;
 	}
 
-	public synchronized final boolean importSurvey(String surveyName, String uploadName) 
+	public synchronized final boolean importSurvey(String surveyName, String modelName) 
 	{
-		File src=RessourceAccessImpl.buildPath(new String[]{stagingDir,uploadName,uploadName});
+		File src=RessourceAccessImpl.buildPath(new String[]{modelDir,modelName,modelName});
 		File dest=RessourceAccessImpl.buildPath(new String[]{surveyRoot,surveyName});
-		File md=RessourceAccessImpl.buildPath(new String[]{stagingDir,uploadName,"media",uploadName});
-		File mdDest=RessourceAccessImpl.buildPath(new String[]{archiveDir,surveyName});
+		File md=RessourceAccessImpl.buildPath(new String[]{modelDir,modelName,"media",modelName});
+		File mdDest=RessourceAccessImpl.buildPath(new String[]{mediaDir,surveyName});
 
         try 
         {
