@@ -47,7 +47,7 @@ public final class SurveyInterview {
 	private SurveySettings surveySettings;
 	private static HashMap<String, SCRIPT_ACTION> actionMap = null;
 	private static HashMap<String, SCRIPT_COMMAND> commandMap = null;
-	private String blockName;
+	private String serverName;
 
 	private Valued customObject;
 	private boolean writeRescueData;
@@ -185,13 +185,13 @@ public final class SurveyInterview {
 	 */
 	public SurveyInterview(SurveyHost surveyHost, ScreenDefinition screenDefinition, String[] surveyArgs,
 			String sourcePath, ResourceWrapper dataSource, String surveyName, String respIdDefault,
-			String caseIdDefault, String jsessionId, Resettable tokenStream, String blockName, String userAgent,
+			String caseIdDefault, String jsessionId, Resettable tokenStream, String serverName, String userAgent,
 			String ipAddress, Logger logger) {
 		try {
 			this.surveyContext = surveyHost;
 			this.dataSource = dataSource;
 			this.logger = logger;
-			this.blockName = blockName;
+			this.serverName = serverName;
 
 			this.arrayInitMode = 1;
 
@@ -2660,8 +2660,8 @@ public final class SurveyInterview {
 		return loaded;
 	}
 
-	public final String getBlockName() {
-		return this.blockName;
+	public final String getServerName() {
+		return this.serverName;
 	}
 
 	public final String getPreviousScreen() {

@@ -226,7 +226,7 @@ public final class HtmlScreen extends Screen2 {
 
         // The servername field is written only when the context has a server name.
         String istr;
-        if ((istr = context.getBlockName()) != null) {
+        if ((istr = context.getServerName()) != null) {
             hh.addLine(
                     "<input type=\"hidden\" name=\"servername\" value=\""
                     + istr + "\">");

@@ -57,10 +57,10 @@ import quabedex.html.server.SurveyRequestHandler3;
 
 public class QuestionnaireView implements SurveyHost {
 
-	private String questionnaireName;
+	private String serverName;
 	private String scriptName;
-	private String sessionId;
-	private String pageId;
+	private String respId;
+	private String caseId;
 
 	private SurveyRequestHandler3 server;
 	
@@ -79,17 +79,17 @@ public class QuestionnaireView implements SurveyHost {
 
 	private HtmlSurveyState templateParser;
 
-	public QuestionnaireView(SurveyRequestHandler3 server, String questionnaireName, ResourceWrapper questionnaire, String scriptName, String sessionId, String pageId, String jsonData, String templateName, String language, String[] params, String dataDir) {
-		this(server, server.getLogger(), questionnaireName, questionnaire, scriptName, sessionId, pageId, jsonData, templateName, language, params, dataDir);
+	public QuestionnaireView(SurveyRequestHandler3 server, String serverName, ResourceWrapper questionnaire, String scriptName, String respId, String caseId, String userAgent, String ipAddress, String jsessionId, String[] defines, String whitelist) {
+		this(server, server.getLogger(), serverName, questionnaire, scriptName, respId, caseId, userAgent, ipAddress, jsessionId, defines, whitelist);
 	}
 	
-	public QuestionnaireView(SurveyRequestHandler3 server, Logger logger, String questionnaireName, ResourceWrapper questionnaire, String scriptName, String sessionId, String pageId, String jsonData, String templateName, String language, String[] params, String dataDir) {
-		this.questionnaireName = questionnaireName;
-		Resettable form = server.getResourceAccess().createForm(scriptName, logger, params);
-		initialize(server, logger, questionnaire, scriptName, sessionId, pageId, jsonData, templateName, form, language, params, dataDir);	
+	public QuestionnaireView(SurveyRequestHandler3 server, Logger logger, String serverName, ResourceWrapper questionnaire, String scriptName, String respId, String caseId, String userAgent, String ipAddress, String jsessionId, String[] defines, String whitelist) {
+		this.serverName = serverName;
+		Resettable form = server.getResourceAccess().createForm(scriptName, logger, defines);
+		initialize(server, logger, questionnaire, scriptName, respId, caseId, userAgent, ipAddress, form, jsessionId, defines, whitelist);	
 	}
 
-	private void initialize(SurveyRequestHandler3 server, Logger logger, ResourceWrapper questionnaire, String scriptName, String sessionId, String pageId, String jsonData, String templateName, Resettable form, String language, String[] params, String dataDir) {
+	private void initialize(SurveyRequestHandler3 server, Logger logger, ResourceWrapper questionnaire, String scriptName, String respId, String caseId, String userAgent, String ipAddress, Resettable form, String jsessionId, String[] defines, String whitelist) {
 		this.logger = logger;
 		if (form == null) {
 			this.logger.error("fatal skript parsing error");
@@ -99,14 +99,14 @@ public class QuestionnaireView implements SurveyHost {
 			savedData = new TimeStamp();
 			sessionData = savedData;
 			this.questionnaire = questionnaire;
-			this.pageId = pageId;
-			this.sessionId = sessionId;
+			this.caseId = caseId;
+			this.respId = respId;
 			RessourceAccess resourceAccess = this.server.getResourceAccess();
 			TemplateSections codeTemplate = new TemplateSections(resourceAccess.loadField(this.scriptName, "template.html"));
 			LinkedList msgDefines = resourceAccess.listEntities(scriptName);
 			templateParser = new HtmlSurveyState(msgDefines);
 			templateParser.setTemplate(codeTemplate);
-			engine = new SurveyInterview(this, templateParser, params, dataDir, this.questionnaire, this.scriptName, this.sessionId, this.pageId, language, form, this.server.getServerName(), jsonData, templateName, this.logger);
+			engine = new SurveyInterview(this, templateParser, defines, whitelist, this.questionnaire, this.scriptName, this.respId, this.caseId, jsessionId, form, this.server.getServerName(), userAgent, ipAddress, this.logger);
 		}
 		// The check needs the engine, so it runs only when a form was parsed. Quotas defined for
 		// the script but absent from the engine's quota map are reported as warnings; removal
@@ -143,15 +143,15 @@ public class QuestionnaireView implements SurveyHost {
 	 */
 	public final void loadState(SurveyState state, EntityMap containerSet, boolean finished) {
 		engine.restoreCase(state, containerSet.getSource());
-		pageId = state.getId();
-		sessionId = state.getRespId();
+		caseId = state.getId();
+		respId = state.getRespId();
 		savedData = new TimeStamp(state.getStartDate());
 		screenKey = state.getCurrent();
 		sessionData = new TimeStamp();
 		// Read-only views and finished sessions do not register an entry, so viewing them leaves
 		// no trace in the script's records.
 		if (!readOnly && !finished) {
-			server.getResourceAccess().registerEntry(scriptName, new Record(sessionId, pageId, 3, 0, null));
+			server.getResourceAccess().registerEntry(scriptName, new Record(respId, caseId, 3, 0, null));
 		}
 		if (finished) {
 			sessionData = new TimeStamp(state.getEndDate());
@@ -231,29 +231,29 @@ public class QuestionnaireView implements SurveyHost {
 			engine.executeTimeoutAction();
 		}
 		// Math.round before the int cast turns a stored double such as 0.9999 into 1 rather than
-		// 0; the session counts as resumable whenever _resume is anything but 1, and the timeout
+		// 0; the case counts as completed whenever _resume is anything but 1, and the timeout
 		// or completed action above may already have changed it from the value set above.
-		boolean resume = (int) Math.round(resumeVar.getValue().value) != 1;
+		boolean completed = (int) Math.round(resumeVar.getValue().value) != 1;
 		if (!readOnly) {
 			if (finished) {
 				engine.updateQuotas();
 			}
 			if (isServerResumable()) {
-				SurveyState currentState = createState(resume);
+				SurveyState currentState = createState(completed);
 				// A finished case whose data-write condition is not met is saved into the survey's
 				// nodata folder; every other state is saved with the survey's data.
-				boolean createIfNeeded = !engine.isDataWriteConditionMet() && resume;
+				boolean createIfNeeded = !engine.isDataWriteConditionMet() && completed;
 				server.getResourceAccess().setSurveyEnabled(currentState, createIfNeeded);
 			}
 			// A discarding call, as made by reset, skips the option write, status logging, release
 			// and usage accounting, so the view stays registered with the server.
 			if (!discard) {
-				server.getResourceAccessForSurvey(engine).setOption(scriptName, sessionId, resume);
+				server.getResourceAccessForSurvey(engine).setOption(scriptName, respId, completed);
 				int condition = (int) Math.round(finishedVar.getValue().value);
-				if (resume) {
-					server.logSurveyStatus(scriptName, pageId, sessionId, condition, screenKey);
+				if (completed) {
+					server.logSurveyStatus(scriptName, caseId, respId, condition, screenKey);
 				} else {
-					server.logSurveyResult(scriptName, pageId, sessionId, condition, screenKey);
+					server.logSurveyResult(scriptName, caseId, respId, condition, screenKey);
 				}
 			}
 		}
@@ -294,9 +294,9 @@ public class QuestionnaireView implements SurveyHost {
 			server.forgetCase(this);
 			// Usage is recorded only for writable views that carry a questionnaire name; an empty
 			// or null name records nothing.
-			if (!readOnly && (!CapiActionHandler.isNullOrEmpty(questionnaireName))) {
+			if (!readOnly && (!CapiActionHandler.isNullOrEmpty(serverName))) {
 				double duration = engine.getVariable("_duration").getValue().value;
-				server.addUsage(questionnaireName, scriptName, pageId, duration, resume);
+				server.addUsage(serverName, scriptName, caseId, duration, completed);
 			}
 		}
 	}
@@ -324,7 +324,7 @@ public class QuestionnaireView implements SurveyHost {
 
 	@Override
 	public final String getOwner() {
-		return sessionId;
+		return respId;
 	}
 
 	@Override
@@ -332,8 +332,8 @@ public class QuestionnaireView implements SurveyHost {
 		return scriptName;
 	}
 
-	public final void setPageId(String pageId) {
-		this.pageId = pageId;
+	public final void setCaseId(String caseId) {
+		this.caseId = caseId;
 	}
 	
 	@Override
@@ -354,10 +354,10 @@ public class QuestionnaireView implements SurveyHost {
 	 * The start time comes from the saved data and the end time from the last session activity, so
 	 * a resumed session keeps its original start.
 	 */
-	public final SurveyState createState(boolean incomplete) {
+	public final SurveyState createState(boolean completed) {
 		String start = savedData.toString();
 		String end = sessionData.toString();
-		SurveyState state = new SurveyState(engine, screenKey, start, end, sessionId, engine.getBreakCount(), incomplete);
+		SurveyState state = new SurveyState(engine, screenKey, start, end, respId, engine.getBreakCount(), completed);
 		return state;
 	}
 
@@ -442,7 +442,7 @@ public class QuestionnaireView implements SurveyHost {
 
 	@Override
 	public final String getTitle() {
-		return pageId;
+		return caseId;
 	}
 
 	public final String getScreenKey() {

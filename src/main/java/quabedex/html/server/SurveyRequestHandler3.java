@@ -1298,27 +1298,27 @@ public final class SurveyRequestHandler3
         return adminUrl;
     }
 
-    private QuestionnaireView createQuestionnaireView(String actionId, String documentDir,
-                                                      String question, String defaultLang, String path, String userName, String caseId, String[] surveyState, String pref)
+    private QuestionnaireView createQuestionnaireView(String serverName, String survey,
+                                                      String respId, String caseId, String userAgent, String ipAddress, String jsessionId, String[] defines, String whitelist)
     {
-        return createQuestionnaireView(actionId, documentDir, question, defaultLang, path,
-                userName, caseId, surveyState, pref, false, true);
+        return createQuestionnaireView(serverName, survey, respId, caseId, userAgent,
+                ipAddress, jsessionId, defines, whitelist, false, true);
     }
 
     /**
      * debugLog is passed on as the view's read-only flag; only with createCache is the view
-     * registered under the case id.
+     * registered under the session id.
      */
-    private QuestionnaireView createQuestionnaireView(String actionId, String documentDir,
-                                                      String question, String defaultLang, String path, String userName, String caseId, String[] surveyState, String pref, boolean debugLog, boolean createCache)
+    private QuestionnaireView createQuestionnaireView(String serverName, String survey,
+                                                      String respId, String caseId, String userAgent, String ipAddress, String jsessionId, String[] defines, String whitelist, boolean debugLog, boolean createCache)
     {
-        QuestionnaireView view = new QuestionnaireView(this, actionId, dataManager,
-                documentDir, question, defaultLang, path, userName, caseId, surveyState, pref);
+        QuestionnaireView view = new QuestionnaireView(this, serverName, dataManager,
+                survey, respId, caseId, userAgent, ipAddress, jsessionId, defines, whitelist);
 
         view.setReadOnly(debugLog);
         if (createCache)
         {
-            interviewRegistry.register(view, caseId);
+            interviewRegistry.register(view, jsessionId);
         }
 
         return view;
@@ -4846,13 +4846,13 @@ public final class SurveyRequestHandler3
     final String lUserAgent = SurveyServlet.getUserAgent(pRequest);
     final String lIp = SurveyServlet.getClientIp(pRequest);
     final String lSurvey = pRequest.getParameter("survey");
-    final String lCaseId = pRequest.getParameter("respid");
-    final String lAccessKey = pRequest.getParameter("lfd");
+    final String lRespId = pRequest.getParameter("respid");
+    final String lLfd = pRequest.getParameter("lfd");
     QuestionnaireView lReturn = null;    
     
     // Survey, respid and lfd are all required. Returning here happens before the session mark is
     // set, so there is nothing to clear.
-    if (CapiActionHandler.isNullOrEmpty(lSurvey) || CapiActionHandler.isNullOrEmpty(lCaseId) || CapiActionHandler.isNullOrEmpty(lAccessKey))
+    if (CapiActionHandler.isNullOrEmpty(lSurvey) || CapiActionHandler.isNullOrEmpty(lRespId) || CapiActionHandler.isNullOrEmpty(lLfd))
       return null;
     
     try
@@ -4883,16 +4883,16 @@ public final class SurveyRequestHandler3
       
   		// findAndRename looks up a running view by survey and access key and ties it to the
   		// current session ID, so a view survives a change of session.
-  		if ((lReturn = interviewRegistry.findAndRename(lSurvey, lAccessKey, lSessionID)) == null)
+  		if ((lReturn = interviewRegistry.findAndRename(lSurvey, lLfd, lSessionID)) == null)
   		{
   			// The questionnaire isn't yet running. Create an interview and run it
   			SurveyState lState;
-  			if ((lState = resourceAccess.createSurvey(lSurvey, lCaseId, lAccessKey, false, true)) != null)
+  			if ((lState = resourceAccess.createSurvey(lSurvey, lRespId, lLfd, false, true)) != null)
   			{
   				// Create a new view for this interview instance 
   				String[] lDefines = Arrays.stream(Token.parse(lState.getDefines())).map(d -> d.getText()).toArray(String[]::new);
   			  
-  				lReturn = createQuestionnaireView(pRequest.getServerName(), lSurvey, lCaseId, lAccessKey, lUserAgent, lIp, lSessionID, lDefines, lState.getWhitelist());
+  				lReturn = createQuestionnaireView(pRequest.getServerName(), lSurvey, lRespId, lLfd, lUserAgent, lIp, lSessionID, lDefines, lState.getWhitelist());
   				lReturn.loadState(lState, lExtended);
   				
   				// Run the "when start" and ID check actions
@@ -4974,14 +4974,14 @@ public final class SurveyRequestHandler3
 			else if (!CapiActionHandler.isNullOrEmpty(pRequest.getParameter("qcancel")))
 			  lAction = 3;
 
-			final String lCaseId = pRequest.getParameter("respid"); // ID of the user submitting a request
-			final String lAccessKey = pRequest.getParameter("lfd");
+			final String lRespId = pRequest.getParameter("respid"); // ID of the user submitting a request
+			final String lLfd = pRequest.getParameter("lfd");
 			// Convert Http request parameters to internal record model
 			final RequestParams lScreenData = new RequestParams(pRequest);
 			DatabaseAccess lTempConnection = new DatabaseAccess();
 		  final EntityMap lExtended = new EntityMap(lScreenData);
 			QuestionnaireView lView;
-			if ((lView = interviewRegistry.findAndRename(lSurvey, lAccessKey, lSessionID)) == null)
+			if ((lView = interviewRegistry.findAndRename(lSurvey, lLfd, lSessionID)) == null)
 			{
 				// The questionnaire isn't yet running. Create an interview and run it
 				if (!resourceAccess.hasEntry(lSurvey))
@@ -5002,11 +5002,11 @@ public final class SurveyRequestHandler3
 				}
 
 				SurveyState lState;
-				if ((lState = resourceAccess.createSurvey(lSurvey, lCaseId, lAccessKey, false, true)) != null)
+				if ((lState = resourceAccess.createSurvey(lSurvey, lRespId, lLfd, false, true)) != null)
 				{
 					// Create a new view for this interview instance
 					String[] lDefines = Arrays.stream(Token.parse(lState.getDefines())).map(d -> d.getText()).toArray(String[]::new);
-					lView = createQuestionnaireView(pRequest.getServerName(), lSurvey, lCaseId, lAccessKey, lUserAgent, lIp, lSessionID, lDefines, lState.getWhitelist());
+					lView = createQuestionnaireView(pRequest.getServerName(), lSurvey, lRespId, lLfd, lUserAgent, lIp, lSessionID, lDefines, lState.getWhitelist());
 					lView.loadState(lState, lExtended);
 					
 					// Run the "when start" action
@@ -5139,12 +5139,12 @@ public final class SurveyRequestHandler3
 	  if (company == null)
 	    return;
 	  
-		long lCaseId;
+		long lRespId;
 		
 		// Casenumbers check
 		try
 		{
-			lCaseId = Long.parseLong(pId);
+			lRespId = Long.parseLong(pId);
 		}
 		catch (NumberFormatException lErr) // Invalid case number
 		{
@@ -5152,7 +5152,7 @@ public final class SurveyRequestHandler3
 			return;
 		}
 
-		QCase lQCase = new QCase(lCaseId);
+		QCase lQCase = new QCase(lRespId);
 		lQCase.setCompleted(pCompleted);
 		lQCase.setDate(new Date());
 		// Milliseconds are converted to whole minutes, with one minute added before truncation.
@@ -6888,7 +6888,7 @@ public final class SurveyRequestHandler3
 			// Load runtime data from state.
 			view.loadState(state, configEntities);
 			loadDataFile(configEntities, view);
-			view.setPageId(readOnlyLfd);
+			view.setCaseId(readOnlyLfd);
 
 			// Main block is found by default or by atscreen parameter.
 			Block mainBlock = view.getRuntime().mainBlock;

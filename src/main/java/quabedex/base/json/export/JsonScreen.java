@@ -185,8 +185,8 @@ public class JsonScreen extends JsonQElement {
       putParam("lfd", S.getCaseId());
       putParam("_rpass", I.getRandomId());
       putParam("yOffset", S.getFlags() + "");
-      if (!CapiActionHandler.isNullOrEmpty(I.getBlockName())) {
-        putParam("servername", I.getBlockName());
+      if (!CapiActionHandler.isNullOrEmpty(I.getServerName())) {
+        putParam("servername", I.getServerName());
       }
       // additional templates 
       for (int j = 1; j < 9; j++) {
