@@ -503,15 +503,15 @@ public final class FileStore {
 	
 	
 	
-	private synchronized LinkedList<File> listFilesByRespId(String surveyName,
-			String respId) {
+	private synchronized LinkedList<File> listFilesByLfd(String surveyName,
+			String lfd) {
 		LinkedList<File> files = new LinkedList<File>();
 		File fileH = RessourceAccessImpl.buildPath(new String[]{basePath, surveyName});
 		for (File item : fileH.listFiles()) {
 			Token[] tok = Token.split(item.getName(), '#');
 			boolean isValid = (tok.length == 5);
 			isValid = isValid && tok[0].getText().equals(surveyName);
-			isValid = isValid && tok[2].getText().equals(respId);
+			isValid = isValid && tok[2].getText().equals(lfd);
 			if (isValid) {
 				files.add(item);
 			}
@@ -1092,25 +1092,25 @@ public final class FileStore {
 
 
 	/**
-	 * Moves all files with a particular respondent ID
+	 * Moves all files with a particular case number (lfd)
 	 * from the survey directory to the deleted directory. 
-	 * If no broken or complete data file is found for this respondent,
+	 * If no broken or complete data file is found for this case,
 	 * nothing happens.
 	 * 
 	 * @param surveyName The survey name of the data.
-	 * @param respId the respondent id
+	 * @param lfd the case number
 	 * @return
 	 */
-	public final synchronized boolean moveToDeleted(String surveyName, String respId){
+	public final synchronized boolean moveToDeleted(String surveyName, String lfd){
 		
-		if (CapiActionHandler.isNullOrEmpty(respId)
+		if (CapiActionHandler.isNullOrEmpty(lfd)
 				|| CapiActionHandler.isNullOrEmpty(surveyName)) {
 			return false;
 		}
 
 		boolean success = true;
 		
-		for (File fItem : listFilesByRespId(surveyName, respId)) {
+		for (File fItem : listFilesByLfd(surveyName, lfd)) {
 
 			File fDest = RessourceAccessImpl.buildPath(new String[]{fItem.getParent(),
 					"deleted", fItem.getName()});
@@ -1138,9 +1138,9 @@ public final class FileStore {
 						resourceAccess.setField(surveyName, varSubname);
 					}
 
-					resourceAccess.renameEntry(surveyName, respId);	
+					resourceAccess.renameEntry(surveyName, lfd);	
 
-					resourceAccess.storeMedia(surveyName, MEDIA_TYPE.all, respId, true);
+					resourceAccess.storeMedia(surveyName, MEDIA_TYPE.all, lfd, true);
 
 				}
 			}
