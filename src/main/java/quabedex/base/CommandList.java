@@ -317,7 +317,7 @@ final class CommandList {
             case readdatafile: {
               Token[] mytokens = (((TokenList) tokens[1]).toArray());
               // Needs exactly prefix, separator and field. The description comes from the current
-              // block function name, not from the script.
+              // survey name, not from the script.
               if (mytokens.length == 3) {
                 if (mytokens[1].getType() == 7) {
                   String prefix = mytokens[0].getText();

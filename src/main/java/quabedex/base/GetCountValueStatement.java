@@ -28,9 +28,9 @@ final class GetCountValueStatement implements Action
    private String variableName;
 
    /**
-    * the block function name (mode) of the interview.
+    * the survey name of the interview.
     */
-   private String mode;
+   private String surveyName;
 
    /**
     * ctor.
@@ -48,7 +48,7 @@ final class GetCountValueStatement implements Action
 
    /**
     * prepare for running the statement before execution: resolve the target
-    * variable, the count value name and the mode.
+    * variable, the count value name and the survey name.
     *
     * @param env the runtime shell
     */
@@ -63,7 +63,7 @@ final class GetCountValueStatement implements Action
          variable = env.getVariable(tokens[0].getText());
          if(variable != null)
             this.variableName = tokens[2].getText();
-         this.mode = env.getSurveyName();
+         this.surveyName = env.getSurveyName();
          }
 
       if(variable == null && env.getLogger().isEnabled())
@@ -80,6 +80,6 @@ final class GetCountValueStatement implements Action
       // Does nothing if prepare() found no variable.
       if (this.variable == null)
          return;
-      this.variable.setValue(new Value(this.resource.compareItems(this.variableName, this.mode)));
+      this.variable.setValue(new Value(this.resource.compareItems(this.variableName, this.surveyName)));
       }
    }

@@ -26,7 +26,7 @@ class IncQuotaAction implements Action {
 		this.context = context;
 		this.log = this.context.getLogger();
 		this.access = this.context.getResources();
-		// The quota name is the block function name in effect when the action is constructed, not
+		// The quota name is the survey name in effect when the action is constructed, not
 		// when it runs.
 		this.name = this.context.getSurveyName();
 	}

@@ -5,7 +5,7 @@ final class LrsCheckCondition extends Condition
     private RessourceAccess resources;
     private Variable variable;
     private String levelName;
-    private String blockFunctionName;
+    private String surveyName;
 
     LrsCheckCondition(String varName, String levelName, SurveyInterview context)
     {
@@ -13,7 +13,7 @@ final class LrsCheckCondition extends Condition
         resources = context.getResources();
         variable = context.getVariable(varName);
         this.levelName = levelName;
-        blockFunctionName = context.getSurveyName();
+        surveyName = context.getSurveyName();
     }
 
     @Override
@@ -24,6 +24,6 @@ final class LrsCheckCondition extends Condition
         if (variable == null || !variable.getValue().isSet())
             return false;
         int code = (int) variable.getValue().value;
-        return resources.hasLevel(blockFunctionName, levelName, code);
+        return resources.hasLevel(surveyName, levelName, code);
     }
 }

@@ -1,7 +1,7 @@
 package quabedex.base;
 
 /**
- * Sends getValue() to the resource access under the interview's current block function name,
+ * Sends getValue() to the resource access under the interview's survey name,
  * captured at construction.
  */
 abstract class PrintActionBase implements Action {

@@ -39,7 +39,7 @@ public final class QuotaVariable extends QuestionVariable
 		temp = limit;
 		Token[] rest = Token.subArrayAfter(tokens,index);
 
-		// The quota key is the block function name current at construction time.
+		// The quota key is the survey name current at construction time.
 		quotaKey = context.getSurveyName();
 		expression = new FilterCondition(rest);
 		resource = context.getDataSource();
