@@ -131,7 +131,7 @@ public final class SurveyRequestHandler2
 				out = response.getWriter();
 				if (!isOwnSurvey(user, accessKey))
 				{
-					out.println(new LineBuffer().skipAll());
+					out.println(0);
 					out.println("valid");
 					return;
 				}
@@ -144,7 +144,7 @@ public final class SurveyRequestHandler2
 				out = response.getWriter();
 				if (!isOwnSurvey(user, accessKey))
 				{
-					out.println(new LineBuffer().skipAll());
+					out.println(0);
 					out.println("valid");
 					return;
 				}

@@ -3443,10 +3443,9 @@ public final class SurveyRequestHandler3
 
 	private String readPartText(Map<String,Part> parts, String fieldName) throws IOException {
 		Part part;
-		InputStream inputStream;
 		String type = null;
 		if ((part = parts.get(fieldName)) != null) {
-			byte[] buffer = readFully(inputStream = part.getInputStream());
+			byte[] buffer = readFully(part.getInputStream());
 			type = new String(buffer);
 		}
 		return type;
@@ -3483,10 +3482,9 @@ public final class SurveyRequestHandler3
 			FileTransferType transferType = FileTransferType.fromValue(textFileType);
 			String filename = readPartText(partMap, "filename");
 			String message;
-			InputStream inputStream;
 			switch (transferType) {
 			case ANDROID_DATAFILE: {
-				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
+				byte[] buffer = readFully(uploadPart.getInputStream());
 				String lfdNr = readPartText(partMap, "lfd");
 				File tempFileName = RessourceAccessImpl.buildPath(new String[] { resourceAccess.getVersion(), surveyName, surveyName + "_" + lfdNr + "_upload.zip" });
 				if (!isInsideFolder(RessourceAccessImpl.buildPath(new String[] { resourceAccess.getVersion() }), tempFileName)) {
@@ -3523,13 +3521,13 @@ public final class SurveyRequestHandler3
 				return true;
 			}
 			case MEDIAFILE: {
-				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
+				byte[] buffer = readFully(uploadPart.getInputStream());
 				String newName = getUploadFileName(uploadPart);
 				resourceAccess.writeBytes(surveyName, newName, buffer);
 				return true;
 			}
 			case DATAFILE: {
-				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
+				byte[] buffer = readFully(uploadPart.getInputStream());
 				String newName = getUploadFileName(uploadPart);
 				resourceAccess.storeBytes(surveyName, newName, buffer);
 				break;
@@ -3537,7 +3535,7 @@ public final class SurveyRequestHandler3
 			case SURVEYZIP: {
 				String backupFlag = readPartText(partMap, "backup");
 				boolean isBackup = backupFlag != null && backupFlag.equals("backup");
-				byte[] buffer = readFully(inputStream = uploadPart.getInputStream());
+				byte[] buffer = readFully(uploadPart.getInputStream());
 
 				// find a file name that is not taken yet
 				String draftName = resourceAccess.getVersion() + "/" + filename;
