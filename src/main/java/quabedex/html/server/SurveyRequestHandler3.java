@@ -6154,14 +6154,14 @@ public final class SurveyRequestHandler3
 		}
 	}
 
-	public static User loginAndStore(String username, String password, String serverId, HttpServletRequest httpRequest, RessourceAccess resAccess)
+	public static User loginAndStore(String company, String name, String password, HttpServletRequest httpRequest, RessourceAccess resAccess)
 	{
 		User qlogin = null;
 
 		//store authenticated login in session scope
-		if(username != null && password != null && serverId != null)
+		if(company != null && name != null && password != null)
 		{
-			qlogin = resAccess.createDataRef(username, password, serverId);
+			qlogin = resAccess.createDataRef(company, name, password);
 
 			if(qlogin != null)
 				httpRequest.getSession().setAttribute("qlogin", qlogin);
