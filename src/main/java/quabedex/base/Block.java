@@ -1104,7 +1104,7 @@ public final class Block implements Identified, TextBlockSource
 	 * getter
 	 * @return String key of the SurveyHost
 	 */
-	public final String getPageName() { return context.getKey(); }
+	public final String getPageName() { return context.getSurveyName(); }
 
 	/**
 	 * getter

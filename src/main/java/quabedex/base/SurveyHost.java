@@ -22,17 +22,17 @@ public interface SurveyHost
 	/**
 	 * Geräte-Key
 	 */
-	public String getKey();
+	public String getSurveyName();
 
 	/**
 	 * Nutzerkonto das mit der LFD verknüpft ist
 	 */
-	public  String getOwner();
+	public  String getRespId();
 	
 	/** 
 	* Titel 
 	* */
-	public abstract String getTitle();
+	public abstract String getCaseId();
 
 	public abstract SurveyInterview getRuntime();
 

@@ -471,7 +471,7 @@ public final class SurveyInterview {
 			boolean quotaWriteSet = false;
 			this.writeRescueData = false;
 			this.initQuotaInstantly = false;
-			this.functionName = "Func_" + surveyHost.getKey();
+			this.functionName = "Func_" + surveyHost.getSurveyName();
 			this.blockStore = new NameTree();
 			this.completedExitCode = 1;
 			this.postEditMode = POSTEDIT.none;
@@ -840,7 +840,7 @@ public final class SurveyInterview {
 							QuestionVariable selectedClass = this.findVariable(items[2].getText());
 							if (selectedClass != null) {
 								this.addVariable(new LazyResourceText(identify, itemsStr, selectedClass,
-										this.surveyContext.getKey(), this.surveyContext.getLabelResources(),
+										this.surveyContext.getSurveyName(), this.surveyContext.getLabelResources(),
 										this));
 								ok = true;
 							}
@@ -2272,7 +2272,7 @@ public final class SurveyInterview {
 	}
 
 	public final String getSurveyName() {
-		return this.surveyContext.getKey();
+		return this.surveyContext.getSurveyName();
 	}
 
 	public final ScreenDefinition getScreenDefinition() {

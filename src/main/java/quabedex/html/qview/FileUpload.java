@@ -58,7 +58,7 @@ final class FileUpload extends QuestionView {
         RessourceAccess ra = survey.surveyContext.getLabelResources();
         String ssn = survey.getSurveyName();
         String caseID = survey.getCaseId();
-        String baseName = survey.surveyContext.getKey();
+        String baseName = survey.surveyContext.getSurveyName();
 
         String filename = SurveyRequestHandler3.getUploadFileName(filePart);
 

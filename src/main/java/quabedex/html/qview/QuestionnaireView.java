@@ -323,12 +323,12 @@ public class QuestionnaireView implements SurveyHost {
 	}
 
 	@Override
-	public final String getOwner() {
+	public final String getRespId() {
 		return respId;
 	}
 
 	@Override
-	public final String getKey() {
+	public final String getSurveyName() {
 		return scriptName;
 	}
 
@@ -441,7 +441,7 @@ public class QuestionnaireView implements SurveyHost {
 	}
 
 	@Override
-	public final String getTitle() {
+	public final String getCaseId() {
 		return caseId;
 	}
 

@@ -46,7 +46,7 @@ public final class QViewRegistry
 		QuestionnaireView result = null;
 		for (QuestionnaireView view : this.entries)
 		{
-			if (profileName.equals(view.getTitle()) && survey.equals(view.getKey()))
+			if (profileName.equals(view.getCaseId()) && survey.equals(view.getSurveyName()))
 			{
 				if (!CapiActionHandler.isNullOrEmpty(runName))
 				{
@@ -78,7 +78,7 @@ public final class QViewRegistry
 		Set<String> result = new HashSet<String>();
 		for (QuestionnaireView view : entries)
 		{
-			result.add(view.getOwner());
+			result.add(view.getRespId());
 		}
 		
 		return result;
@@ -90,7 +90,7 @@ public final class QViewRegistry
 		
 		for (QuestionnaireView view : entries)
 		{
-			if (survey.equals(view.getKey()) && profileName.equals(view.getOwner()))
+			if (survey.equals(view.getSurveyName()) && profileName.equals(view.getRespId()))
 			{
 				// rename by new session
 				view.startSession(sessionName);
@@ -106,7 +106,7 @@ public final class QViewRegistry
 		LinkedList<QuestionnaireView> result = new LinkedList<QuestionnaireView>();
 		for (QuestionnaireView qv : entries)
 		{
-			if (key.equals(qv.getKey()))
+			if (key.equals(qv.getSurveyName()))
 			{
 				result.add(qv);
 			}

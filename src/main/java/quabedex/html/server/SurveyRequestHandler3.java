@@ -2685,7 +2685,7 @@ public final class SurveyRequestHandler3
                     {
                         message +=
                                 String.format("<br>%s [%s]", "Couldn't delete running interview.",
-                                              ph.getTitle());
+                                              ph.getCaseId());
                     }
                 }
                 try
@@ -2905,14 +2905,14 @@ public final class SurveyRequestHandler3
 				perc = questData.getProgressCounter().getPercent(scrPos);
 			}
 			
-			if (surveys.containsLine(curView.getKey()) )
+			if (surveys.containsLine(curView.getSurveyName()) )
 			{
 				html.addLine("    <tr>");
-				html.addLine("      <td style=\"text-align:center;\"><input type=\"checkbox\" name=\"cb_interviews\" value=\""+escapeHtml(curView.getKey()+" "+curView.getTitle())+"\"></td>");
+				html.addLine("      <td style=\"text-align:center;\"><input type=\"checkbox\" name=\"cb_interviews\" value=\""+escapeHtml(curView.getSurveyName()+" "+curView.getCaseId())+"\"></td>");
 				html.addLine("      <td>"+nr+"</td>");
-				html.addLine("      <td>"+escapeHtml(String.valueOf(curView.getOwner()))+"</td>");
-				html.addLine("      <td>"+escapeHtml(String.valueOf(curView.getTitle()))+"</td>");
-				html.addLine("      <td>"+escapeHtml(String.valueOf(curView.getKey()))+"</td>");
+				html.addLine("      <td>"+escapeHtml(String.valueOf(curView.getRespId()))+"</td>");
+				html.addLine("      <td>"+escapeHtml(String.valueOf(curView.getCaseId()))+"</td>");
+				html.addLine("      <td>"+escapeHtml(String.valueOf(curView.getSurveyName()))+"</td>");
 				html.addLine("      <td><div class='"+cssClassName(CSS_CLASS.PBAROUT)+"'><div class='"+cssClassName(CSS_CLASS.PBARIN)+"' style='width:"+perc+"%;'></div></div></td>");
 				html.addLine("      <td>"+escapeHtml(scrKey)+"</td>");
 				html.addLine("      <td>"+curView.getSavedData().toString()+"</td>");
@@ -4901,7 +4901,7 @@ public final class SurveyRequestHandler3
 
   				lInterview.runRespondentIdAction();
   				
-  				getResourceAccessForSurvey(lInterview).resetItem(lSurvey, lReturn.getOwner());
+  				getResourceAccessForSurvey(lInterview).resetItem(lSurvey, lReturn.getRespId());
   				 
   				// Make sure that we get a freshly initialized screen 
           Screen2 lFirstT;
@@ -5013,7 +5013,7 @@ public final class SurveyRequestHandler3
 
           lInterview.runRespondentIdAction();
 					
-					getResourceAccessForSurvey(lInterview).resetItem(lSurvey, lView.getOwner());
+					getResourceAccessForSurvey(lInterview).resetItem(lSurvey, lView.getRespId());
 					
 					// Make sure that we get a freshly initialized screen 
           Screen2 lScreen;
@@ -6757,11 +6757,11 @@ public final class SurveyRequestHandler3
 	// Unregisters the view and removes its case cookie if the survey uses cookies.
 	public final void forgetCase(QuestionnaireView view) {
 		interviewRegistry.unregister(view);
-		String survey = view.getKey();
+		String survey = view.getSurveyName();
 		SurveySettings settings;
 
 		if ((settings = resourceAccess.loadSurveySettings(survey)) != null && Boolean.TRUE.equals(settings.getUsesCookies())) {
-			CaseCookie cookie = new CaseCookie(survey, view.getOwner(), Long.parseLong(view.getTitle()));
+			CaseCookie cookie = new CaseCookie(survey, view.getRespId(), Long.parseLong(view.getCaseId()));
 
 			for (int i = caseCookies.size() - 1; i >= 0; i--) {
 				CaseCookie stored = caseCookies.get(i);
@@ -6782,12 +6782,12 @@ public final class SurveyRequestHandler3
 
 		for (QuestionnaireView view : expired) {
 			if (debug)
-				log.println("*** timeout: " + view.getTitle());
+				log.println("*** timeout: " + view.getCaseId());
 
 			view.reloadPage();
 
 			if (debug)
-				log.println("*** *** timeout: " + view.getTitle());
+				log.println("*** *** timeout: " + view.getCaseId());
 		}
 	}
 

@@ -729,7 +729,7 @@ public class WebCatiHandler {
 		RessourceAccess ra=server.getResourceAccess();
         // The stored record is imported into a state snapshot, and the clock variables are removed
         // from it.
-        SurveyState ss=view.createState(ra.importRecord(survey,view.getOwner(),caseid,false));
+        SurveyState ss=view.createState(ra.importRecord(survey,view.getRespId(),caseid,false));
         ss.removeVariable("_finishtime");
         ss.removeVariable("_finishdate");
         ss.removeVariable("_currenttime");

@@ -13,14 +13,14 @@ public class Interview implements Serializable {
 	private long casenumber;
 
 	public Interview(QuestionnaireView qv) {
-		id = qv.getOwner();
-		survey = qv.getKey();
+		id = qv.getRespId();
+		survey = qv.getSurveyName();
 		currentQuestion = qv.getScreenKey();
 		startDate = qv.getSavedData().toString();
 		lastActionDate = qv.getSessionData().toString();
 		try {
 			// The title holds the case number; a non-numeric title gives -1.
-			casenumber = Long.parseLong(qv.getTitle());
+			casenumber = Long.parseLong(qv.getCaseId());
 		} catch (NumberFormatException e) {
 			casenumber = -1;
 		}
