@@ -39,6 +39,7 @@ import quabedex.base.misc.FileUtils;
 import quabedex.base.misc.StreamPrinter;
 import quabedex.base.misc.csvconverter.MediaConverter.RESULT_TYPE;
 import quabedex.base.tokenizer.Token;
+import quabedex.html.server.SurveyRequestHandler3;
 
 final class GtcDataStore {
 
@@ -427,7 +428,7 @@ final class GtcDataStore {
               }
               sb.append( "<th>" + label + "</th>" );
             } else if(v!=null) {
-              sb.append("<td>" + escapeHtml( String.valueOf( v.getValue() ) ) + "</td>");
+              sb.append("<td>" + SurveyRequestHandler3.escapeHtml( String.valueOf( v.getValue() ) ) + "</td>");
             } else {
               sb.append("<td>[MISSING]</td>");
             }
@@ -461,10 +462,6 @@ final class GtcDataStore {
     return foundCases;
   }
   
-  private static String escapeHtml( String s ){
-    return s.replace( "&" , "&amp;" ).replace( "<" , "&lt;" ).replace( ">" , "&gt;" ).replace( "\"" , "&quot;" ).replace( "'" , "&#39;" );
-  }
-
   private Set<Integer> collectExportCaseIds( String survey, String[] tags ){
     Set<Integer> result = new HashSet<Integer>();
     List<String> tagNames = new LinkedList<String>();

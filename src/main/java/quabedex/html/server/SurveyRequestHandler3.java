@@ -5207,7 +5207,7 @@ public final class SurveyRequestHandler3
    * Escapes the five HTML-special characters for use in text and attribute values. null yields an
    * empty string.
    */
-  private static String escapeHtml(String pText)
+  public static String escapeHtml(String pText)
   {
     if (pText == null)
       return "";

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import quabedex.base.enums.IDSTATE;
+import quabedex.html.server.SurveyRequestHandler3;
 
 /**
  * 
@@ -110,7 +111,7 @@ public class DataTablesRequest implements Serializable {
 		row.add(multi);
 		row.add("<div "
 				+ "class='buttons' "
-				+ "qid='" + escapeHtml(entry.id) + "' "
+				+ "qid='" + SurveyRequestHandler3.escapeHtml(entry.id) + "' "
 				+ multiAttr + " "
 				+ "cstate='" + entry.state.name() + "'"
 				+ "></div>"); //...3 = action buttons
@@ -125,13 +126,6 @@ public class DataTablesRequest implements Serializable {
 			}
 		}
 		data.add(row);
-	}
-	
-	private static String escapeHtml(String s) {
-		if (s == null)
-			return null;
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	public final void setRecordsTotal(Integer total) {
