@@ -18,7 +18,6 @@ import de.jalvivan.q.usage.stats.UsageRecord;
 import de.jalvivan.q.webcati.WebCatiHandler;
 
 import java.awt.Desktop;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1561,18 +1560,6 @@ public final class SurveyRequestHandler3
     {
         try { if (statement != null) statement.close(); } catch (Exception ignored) { }
         try { if (connection != null) connection.close(); } catch (Exception ignored) { }
-    }
-
-    private static byte[] readFully(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int n;
-        while ((n = in.read(chunk)) != -1)
-        {
-            out.write(chunk, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static boolean isPlainPathSegment(String value)
@@ -3445,7 +3432,7 @@ public final class SurveyRequestHandler3
 		Part part;
 		String type = null;
 		if ((part = parts.get(fieldName)) != null) {
-			byte[] buffer = readFully(part.getInputStream());
+			byte[] buffer = part.getInputStream().readAllBytes();
 			type = new String(buffer);
 		}
 		return type;
@@ -3484,7 +3471,7 @@ public final class SurveyRequestHandler3
 			String message;
 			switch (transferType) {
 			case ANDROID_DATAFILE: {
-				byte[] buffer = readFully(uploadPart.getInputStream());
+				byte[] buffer = uploadPart.getInputStream().readAllBytes();
 				String lfdNr = readPartText(partMap, "lfd");
 				File tempFileName = RessourceAccessImpl.buildPath(new String[] { resourceAccess.getVersion(), surveyName, surveyName + "_" + lfdNr + "_upload.zip" });
 				if (!isInsideFolder(RessourceAccessImpl.buildPath(new String[] { resourceAccess.getVersion() }), tempFileName)) {
@@ -3521,13 +3508,13 @@ public final class SurveyRequestHandler3
 				return true;
 			}
 			case MEDIAFILE: {
-				byte[] buffer = readFully(uploadPart.getInputStream());
+				byte[] buffer = uploadPart.getInputStream().readAllBytes();
 				String newName = getUploadFileName(uploadPart);
 				resourceAccess.writeBytes(surveyName, newName, buffer);
 				return true;
 			}
 			case DATAFILE: {
-				byte[] buffer = readFully(uploadPart.getInputStream());
+				byte[] buffer = uploadPart.getInputStream().readAllBytes();
 				String newName = getUploadFileName(uploadPart);
 				resourceAccess.storeBytes(surveyName, newName, buffer);
 				break;
@@ -3535,7 +3522,7 @@ public final class SurveyRequestHandler3
 			case SURVEYZIP: {
 				String backupFlag = readPartText(partMap, "backup");
 				boolean isBackup = backupFlag != null && backupFlag.equals("backup");
-				byte[] buffer = readFully(uploadPart.getInputStream());
+				byte[] buffer = uploadPart.getInputStream().readAllBytes();
 
 				// find a file name that is not taken yet
 				String draftName = resourceAccess.getVersion() + "/" + filename;

@@ -7,11 +7,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import quabedex.base.LineBuffer;
 
@@ -38,26 +38,18 @@ public abstract class ServerRequest {
 		// "action=clientrequest&company=c1&clientname=u".
 		String strClientRequest = "action=clientrequest";
 		if (!CapiActionHandler.isNullOrEmpty(this.company)) {
-			strClientRequest += "&company=" + encodeValue(this.company);
+			strClientRequest += "&company=" + URLEncoder.encode(this.company, StandardCharsets.UTF_8);
 		}
 
 		if (!CapiActionHandler.isNullOrEmpty(this.clientName)) {
-			strClientRequest += "&clientname=" + encodeValue(this.clientName);
+			strClientRequest += "&clientname=" + URLEncoder.encode(this.clientName, StandardCharsets.UTF_8);
 		}
 
 		if (!CapiActionHandler.isNullOrEmpty(this.clientPass)) {
-			strClientRequest += "&clientpass=" + encodeValue(this.clientPass);
+			strClientRequest += "&clientpass=" + URLEncoder.encode(this.clientPass, StandardCharsets.UTF_8);
 		}
 
 		return strClientRequest;
-	}
-
-	private static String encodeValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	// parst i.d.R. den Inhalt des kompletten Returns
