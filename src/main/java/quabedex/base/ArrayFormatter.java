@@ -22,8 +22,8 @@ final class ArrayFormatter implements TextBlockSource {
   public final LineBuffer buildBlock() {
     LineBuffer v = new LineBuffer();
     DecimalFormat dff = new DecimalFormat("0");
-    // Only the first countAnswered positions are printed; 1-based indices, non-numbers skipped.
-    int len = array.countAnswered();
+    // Every position is read; 1-based indices, non-numbers skipped.
+    int len = array.size();
     for (int i = 0; i < len; i++) {
       Value x = array.getValue(i + 1);
       if (x.isSet()) {

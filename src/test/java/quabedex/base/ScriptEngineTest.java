@@ -84,6 +84,18 @@ class ScriptEngineTest {
 	}
 
 	@Test
+	void arraySortOrderListsEveryAnsweredPosition() throws Exception {
+		SurveyInterview si = parse(null, "array order[4];", "arraysortorder ord = order;",
+				"singleq q1;", "labels = 1 \"yes\" 2 \"no\";", "block main = (q1);");
+		QArray order = (QArray) si.findVariable("order");
+		order.render(new Value(2), 2);
+		order.render(new Value(1), 4);
+		LineBuffer lines = si.getSortOrder("ord").buildBlock();
+		assertEquals("2", lines.nextLine());
+		assertEquals("1", lines.nextLine());
+	}
+
+	@Test
 	void conditionAndComputeAgainstSetValues() throws Exception {
 		SurveyInterview si = parse(null,
 				"compute a = 0;",
