@@ -14,8 +14,8 @@ import quabedex.html.server.TestServer;
 /**
  * A script of a single and a filtered numeric question run as the server runs a survey; a numeric answer that fails
  * its format or an assertion is asked again, and the finished case holds the values the server stores. A grid
- * question shows its answer cells on its first display; a jump set at run time is stored with the case until it is
- * taken.
+ * question shows its answer cells on its first display; html settings render without a colour list or a multigrid
+ * rule class; a jump set at run time is stored with the case until it is taken.
  */
 class ExampleInterviewTest {
 
@@ -63,6 +63,22 @@ class ExampleInterviewTest {
 			assertTrue(page.contains("Thank you for taking part in this survey."), page);
 			String data = view.createState(true).serialize().toString();
 			assertTrue(data.contains("\"g1.1.1\" \"1\"\n") && data.contains("\"g1.2.1\" \"2\"\n"), data);
+		}
+	}
+
+	@Test
+	void layoutAndGridModeSettingsWithoutTheirExtrasStillRender() throws Exception {
+		try (TestServer server = new TestServer()) {
+			Files.write(server.home.resolve("surveys/demo/text/skript.q"), Arrays.asList(
+					"datawritecondition = true;", "html {layout = 2; multigridq = plain; selectmode = deselect;};",
+					"singleq q1;", "text = \"One\";", "labels = 1 \"yes\" 2 \"no\";",
+					"multigridq g1;", "text = \"Rate\";", "labels = 1 \"tea\" 2 \"coffee\";",
+					"gridlabels = 1 \"good\" 2 \"bad\";", "block main = (q1 g1);"));
+			String page = server.get("action", "startsurvey", "survey", "demo", "idmode", "t");
+			assertTrue(page.contains("<input type=radio name=q1s"), page);
+			page = server.answer(page, "q1s", "1");
+			assertEquals("g1", TestServer.hidden(page, "qname"));
+			assertTrue(page.contains("g1_2_1mg"), page);
 		}
 	}
 

@@ -198,10 +198,13 @@ final class ChoiceView extends QuestionView
 			out.addLine("<colgroup>");
 			String qnamex=question.getName()+"s";
 			colors=context.getColorBuffer(stateKey);
-			// Layout 2 assumes a color buffer exists. Unlike layout 1 it has no null check, and it
-			// uses only the first color.
-			colors.rewind();
-			String color=colors.nextLine();
+			// Layout 2 uses only the first color; without a color list the cells stay transparent.
+			String color="transparent";
+			if (colors!=null)
+			{
+				colors.rewind();
+				color=colors.nextLine();
+			}
 			String html="";
 			Expression title=question.getTitleText();
 			if (title!=null) html=title.toString();

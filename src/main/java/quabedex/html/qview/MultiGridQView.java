@@ -44,14 +44,13 @@ final class MultiGridQView extends AbstractGridQView
     
     extraRule=null;
 
-    // Any multigrid mode other than "default" creates an extra rule instead of the checkbox
-    // groups; groups then stays null.
+    // Any multigrid mode other than "default" creates an extra rule; the checkbox groups are kept
+    // for the body when that rule can't be created.
     String packGrid=context.getMultiGridQMode(stateKey);
 
     if(!packGrid.equals("default"))
       extraRule=CapiActionHandler.createInstance(packGrid);
-    else
-      groups=new LinkedList<CheckboxGroup>();
+    groups=new LinkedList<CheckboxGroup>();
   }
     
   @Override
